@@ -1,0 +1,7 @@
+package com.soldenix.clickmobile.marsupials.API;
+
+/**
+ * Holds no members.
+ */
+public class Services {
+}

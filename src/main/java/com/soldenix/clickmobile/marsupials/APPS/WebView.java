@@ -1,0 +1,7 @@
+package com.soldenix.clickmobile.marsupials.APPS;
+
+/**
+ * Holds no members.
+ */
+public class WebView {
+}

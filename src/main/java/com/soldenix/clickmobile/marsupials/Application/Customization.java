@@ -1,0 +1,7 @@
+package com.soldenix.clickmobile.marsupials.Application;
+
+/**
+ * Holds no members.
+ */
+public class Customization {
+}

@@ -1,0 +1,8 @@
+package com.soldenix.clickmobile.marsupials.DataGateway;
+
+/**
+ * Empty class with no members.
+ */
+public class DataAPI {
+
+}

@@ -1,0 +1,28 @@
+package com.soldenix.clickmobile.marsupials.Events;
+
+import android.content.Intent;
+
+/**
+ * Event with no payload; only the action matters to receivers.
+ */
+public class CookieExpiredEvent implements IEvent
+{
+
+		@Override
+		public Intent toIntent()
+		{
+			Intent unauthorizedIntent = new Intent(getAction());
+			return unauthorizedIntent;
+		}
+
+		@Override
+		public void fromIntent(Intent intent)
+		{
+		}
+
+		@Override
+		public String getAction()
+		{
+			return EventsActions.COOKIE_EXPIRED;
+		}
+}

@@ -1,0 +1,17 @@
+package com.soldenix.clickmobile.marsupials.Events
+
+import android.content.Intent
+
+/**
+ * Carries no data; only the action string signals the grant.
+ */
+class SmsPermissionGranted : IEvent {
+    override fun toIntent(): Intent {
+        return Intent(action)
+    }
+
+    override val action = "smsPermissionGranted"
+
+    override fun fromIntent(intent: Intent?) {
+    }
+}

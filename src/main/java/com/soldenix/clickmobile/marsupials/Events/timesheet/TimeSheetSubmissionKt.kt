@@ -1,0 +1,1 @@
+package com.soldenix.clickmobile.marsupials.Events.timesheet

@@ -1,0 +1,44 @@
+package com.soldenix.clickmobile.marsupials.Notifications
+
+import android.content.Intent
+
+import com.soldenix.clickmobile.marsupials.Events.IEvent
+
+class InAppHostEvent : IEvent {
+    companion object {
+        const val KEY_OPERATION = "operation"
+    }
+
+    lateinit var opertaion: InAppHostOperation
+
+    constructor() {
+        opertaion = InAppHostOperation.NONE
+    }
+
+    constructor(opertaion: InAppHostOperation) {
+        this.opertaion = opertaion
+    }
+
+    /**
+     * Reads the operation from the intent; a missing extra yields NONE.
+     */
+    constructor(intent: Intent) {
+        fromIntent(intent)
+    }
+
+    override val action: String
+        get() = "inAppHostEvent"
+
+    override fun toIntent(): Intent {
+        val intent = Intent(action)
+        // Sends the ordinal, so both sides must share the same enum order.
+        intent.putExtra(KEY_OPERATION, opertaion.ordinal)
+        return intent
+    }
+
+    override fun fromIntent(intent: Intent) {
+        val operationI = intent.getIntExtra(KEY_OPERATION, InAppHostOperation.NONE.ordinal)
+        // An ordinal outside the enum range throws here.
+        opertaion = InAppHostOperation.values()[operationI]
+    }
+}

@@ -1,0 +1,4 @@
+package com.soldenix.clickmobile.marsupials.Security;
+
+public class Permission {
+}

@@ -1,0 +1,11 @@
+package com.soldenix.clickmobile.marsupials.UI.Fragments
+
+import com.soldenix.clickmobile.marsupials.ICallback
+
+/**
+ * Callback that ignores both success and error. Use it only where the result is not needed.
+ */
+internal class BaseCollectionFragmentCallback8 : ICallback<Any> {
+    override fun onSuccess(obj: Any?) {}
+    override fun onError(ex: Exception?) {}
+}

@@ -1,0 +1,8 @@
+package com.soldenix.clickmobile.marsupials.UI;
+
+/**
+ * Has no members.
+ */
+public class GenericUI {
+
+}

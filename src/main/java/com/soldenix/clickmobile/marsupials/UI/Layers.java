@@ -1,0 +1,8 @@
+package com.soldenix.clickmobile.marsupials.UI;
+
+/**
+ * Screen layers
+ */
+public class Layers {
+
+}

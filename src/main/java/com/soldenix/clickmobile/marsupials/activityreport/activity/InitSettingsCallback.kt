@@ -1,0 +1,29 @@
+package com.soldenix.clickmobile.marsupials.activityreport.activity
+
+import com.soldenix.clickmobile.marsupials.ICallback
+import com.soldenix.clickmobile.marsupials.Logs.LogManager
+import com.soldenix.clickmobile.marsupials.Settings.ActivityReportSettings
+
+private const val TAG = "ActivityHandler"
+
+/**
+ * Stores the loaded settings in ActivityHandler; on failure nothing is stored and the message is
+ * only logged at debug level.
+ */
+class InitSettingsCallback : ICallback<ActivityReportSettings> {
+    override fun onSuccess(result: ActivityReportSettings) {
+        ActivityHandler.setASettings(result)
+    }
+
+    /**
+     * The exception may be null, in which case a null message is logged.
+     */
+    override fun onError(e: Exception?) {
+        LogManager.getLogManager()
+            .WriteLog(
+                TAG,
+                LogManager.LogLevel.debug,
+                e?.message
+            )
+    }
+}

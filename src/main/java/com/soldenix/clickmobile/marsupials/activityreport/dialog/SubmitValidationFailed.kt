@@ -1,0 +1,88 @@
+package com.soldenix.clickmobile.marsupials.activityreport.dialog
+
+import android.os.Bundle
+
+import com.soldenix.clickmobile.marsupials.ClickMobileApplication
+import com.soldenix.clickmobile.marsupials.R
+
+import java.io.Serializable
+
+class SubmitValidationFailed : BaseDialog() {
+    var positiveAction: (() -> Unit) = {}
+    var negativeAction: (() -> Unit) = {}
+    var prevent: Boolean = true
+    var errors: Array<String>? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The arguments are read in onCreate so that the actions and flags are restored from the
+        // bundle when the dialog is recreated. Missing values fall back to no-op actions and
+        // prevent = true.
+        positiveAction = arguments?.getSerializable(ARG_POSITIVE) as? (() -> Unit) ?: {}
+        negativeAction = arguments?.getSerializable(ARG_NEGATIVE) as? (() -> Unit) ?: {}
+        prevent = arguments?.getBoolean(ARG_PREVENT) ?: true
+        errors = arguments?.getStringArray(ARG_ERRORS)
+        // When prevent is set, a single acknowledge button is shown; otherwise the user can still
+        // submit the report or cancel.
+        if (prevent) {
+            positiveButtonText = R.string.got_it
+        } else {
+            positiveButtonText = R.string.submit_report
+            negativeButtonText = R.string.cancel
+        }
+    }
+
+    override fun getTitle(): Int? = R.string.submit_validation_failed_dialog_title
+
+    /**
+     * The message shows only the first error, then a space and a suffix. For example, errors
+     * ["Missing hours"] with prevent gives "Missing hours " followed by the prevent suffix. Null
+     * or empty errors leave a leading space.
+     */
+    override fun getMsg(): String =
+        (if (errors == null || errors?.isEmpty() == true) ""
+        else {
+            errors?.get(0) ?: ""
+        }) + " " + if (prevent) {
+            ClickMobileApplication.getAppContext().getString(R.string.activity_report_validation_prevent_suffix)
+        } else {
+            ClickMobileApplication.getAppContext().getString(R.string.activity_report_validation_warn_suffix)
+        }
+
+    /**
+     * The base handling runs first, then the stored action.
+     */
+    override fun onNegativeButtonClicked() {
+        super.onNegativeButtonClicked()
+        negativeAction()
+    }
+
+    /**
+     * The base handling runs first, then the stored action.
+     */
+    override fun onPositiveButtonClicked() {
+        super.onPositiveButtonClicked()
+        positiveAction()
+    }
+
+    companion object {
+        fun new(errors: List<String>, prevent: Boolean, positiveAction: (() -> Unit), negativeAction: (() -> Unit)): SubmitValidationFailed =
+            SubmitValidationFailed().apply {
+                arguments = Bundle().apply {
+                    putStringArray(ARG_ERRORS, errors.toTypedArray())
+                    putBoolean(ARG_PREVENT, prevent)
+                    // Stored as bound references so the actions can go into the bundle
+                    putSerializable(ARG_POSITIVE, positiveAction::invoke as Serializable)
+                    putSerializable(ARG_NEGATIVE, negativeAction::invoke as Serializable)
+                }
+            }
+    }
+}
+
+/**
+ * The key strings match those in SubmitConfirmation but are private to each file.
+ */
+private const val ARG_PREVENT = "prevent"
+private const val ARG_POSITIVE = "positive"
+private const val ARG_NEGATIVE = "negative"
+private const val ARG_ERRORS = "errors"

@@ -1,0 +1,36 @@
+package com.soldenix.clickmobile.marsupials.jobs
+
+/**
+ * Each annotated property is filled from the intent by initWith; defaults apply when absent.
+ */
+class UploadLogsJob(@JobProperty var serverKey: Long = 0,
+                    @JobProperty var from: Long = 0,
+                    @JobProperty var to: Long = 0,
+                    @JobProperty var user: String = "",
+                    @JobProperty var minLogLevel: String = "") : Job() {
+    companion object {
+        private const val TAG = "UploadLogsJob"
+    }
+
+    override fun getActionName(): String {
+        return "UploadLogs"
+    }
+
+    /**
+     * Fixed id shared by every upload-logs job instance.
+     */
+    override fun getJobId(): Int {
+        return 1
+    }
+
+    override fun getServiceClass(): Class<*> {
+        return UploadLogsService::class.java
+    }
+
+    /**
+     * Included in log messages, so keep it free of secrets.
+     */
+    override fun toString(): String {
+        return "user: $user, fromDate: $from, toDate: $to, minLogLevel: $minLogLevel"
+    }
+}
