@@ -1,0 +1,321 @@
+/*
+ * The start: runs the app inside Robolectric, the app's host on these machines. The Application is
+ * created from the manifest, the launcher activity is launched and resumed, and then a user's steps
+ * are read from a steps file (or standard input) and the screen is printed after each one. This
+ * class plays the device and its user only; all app logic stays in the app.
+ *
+ * Steps, one a line ('#' starts a comment):
+ *   type <id> <text>        sets the text of the view with that id name
+ *   click <id or text>      clicks the view with that id name, or the visible view showing that text
+ *   back                    presses the back button
+ *   wait [seconds]          runs the main looper and background work until idle (time-out 15 s)
+ *   screen                  prints the screen
+ *   shot <file.png>         saves a picture of the window
+ */
+package com.soldenix.clickmobile.start;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.soldenix.clickmobile.marsupials.SignInActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Start {
+
+    /** The app's own settings that point it at the server stand-in on this machine. */
+    static final String SERVER_URL = System.getProperty("server.url", "http://127.0.0.1:8089/");
+
+    static String stepsFile;
+
+    public static void main(String[] args) {
+        stepsFile = args.length > 0 ? args[0] : "-";
+        Result result = new JUnitCore().run(Request.method(Device.class, "run"));
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(sdk = 35)
+    @LooperMode(LooperMode.Mode.PAUSED)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Device {
+
+        private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+        @Test
+        public void run() throws Exception {
+            Context app = ApplicationProvider.getApplicationContext();
+            SharedPreferences.Editor server = app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit();
+            server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
+
+            launch(Robolectric.buildActivity(SignInActivity.class,
+                    new Intent(app, SignInActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+            waitIdle(15);
+            printScreen("start");
+
+            BufferedReader in = stepsFile.equals("-") ? new BufferedReader(new InputStreamReader(System.in))
+                    : new BufferedReader(new FileReader(stepsFile));
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                String[] words = line.split("\\s+", 3);
+                try {
+                    step(words);
+                } catch (RuntimeException e) {
+                    System.out.println("! step failed: " + e);
+                }
+                waitIdle(words[0].equals("wait") && words.length > 1 ? Integer.parseInt(words[1]) : 15);
+                printScreen(line);
+            }
+        }
+
+        private void step(String[] words) throws Exception {
+            switch (words[0]) {
+                case "type":
+                    View field = find(words[1]);
+                    ((EditText) field).setText(words.length > 2 ? words[2] : "");
+                    break;
+                case "click":
+                    String target = words.length > 2 ? words[1] + " " + words[2] : words[1];
+                    View view = find(target);
+                    if (!view.performClick() && view instanceof CompoundButton) {
+                        ((CompoundButton) view).toggle();
+                    }
+                    break;
+                case "back":
+                    current().onBackPressed();
+                    break;
+                case "shot":
+                    View root = current().getWindow().getDecorView();
+                    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                            Bitmap.Config.ARGB_8888);
+                    root.draw(new Canvas(bitmap));
+                    try (OutputStream out = new FileOutputStream(words[1])) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    break;
+                case "wait":
+                case "screen":
+                    break;
+                default:
+                    System.out.println("! unknown step: " + words[0]);
+            }
+        }
+
+        private void launch(ActivityController<? extends Activity> controller) {
+            controller.setup();
+            stack.add(controller);
+        }
+
+        private Activity current() {
+            return stack.get(stack.size() - 1).get();
+        }
+
+        /** Runs the main looper and lets background work finish, as a device would between two touches. */
+        private void waitIdle(int seconds) throws InterruptedException {
+            long end = System.currentTimeMillis() + seconds * 1000L;
+            long quietSince = System.currentTimeMillis();
+            while (System.currentTimeMillis() < end) {
+                boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                shadowOf(Looper.getMainLooper()).idle();
+                busy |= followActivities();
+                if (busy) {
+                    quietSince = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - quietSince > 1500) {
+                    return;
+                }
+                Thread.sleep(50);
+            }
+        }
+
+        /** Starts the activities that the app asked for and drops the ones that finished. */
+        private boolean followActivities() {
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) {
+                    System.out.println("> the app asked the device for: " + next);
+                    continue;
+                }
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    if (!stack.isEmpty()) {
+                        stack.get(stack.size() - 1).pause().stop();
+                    }
+                    launch(Robolectric.buildActivity(type, next));
+                    changed = true;
+                } catch (ClassNotFoundException e) {
+                    System.out.println("! no activity " + next.getComponent().getClassName());
+                }
+            }
+            while (stack.size() > 1 && current().isFinishing()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                stack.get(stack.size() - 1).restart().resume();
+                changed = true;
+            }
+            return changed;
+        }
+
+        private View find(String idOrText) {
+            View root = current().getWindow().getDecorView();
+            int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
+            View byId = id == 0 ? null : findShown(root, id);
+            if (byId != null) {
+                return byId;
+            }
+            View byText = findText(root, idOrText);
+            if (byText == null) {
+                throw new IllegalArgumentException("nothing shown with the id or text '" + idOrText + "'");
+            }
+            return byText;
+        }
+
+        private View findShown(View view, int id) {
+            if (!view.isShown()) {
+                return null;
+            }
+            if (view.getId() == id) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        private View findText(View view, String text) {
+            if (!view.isShown()) {
+                return null;
+            }
+            if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+                View clickable = view;
+                while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                    clickable = (View) clickable.getParent();
+                }
+                return clickable.isClickable() ? clickable : view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = findText(((ViewGroup) view).getChildAt(i), text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        private void printScreen(String step) {
+            Activity activity = current();
+            StringBuilder out = new StringBuilder();
+            out.append("=== after: ").append(step).append('\n');
+            out.append("activity: ").append(activity.getClass().getName()).append('\n');
+            if (activity instanceof FragmentActivity) {
+                for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                    appendFragment(out, fragment, "  ");
+                }
+            }
+            appendView(out, activity.getWindow().getDecorView(), "  ");
+            System.out.print(out);
+            System.out.flush();
+        }
+
+        private void appendFragment(StringBuilder out, Fragment fragment, String indent) {
+            if (!fragment.isAdded() || fragment.isHidden()) {
+                return;
+            }
+            out.append(indent).append("fragment: ").append(fragment.getClass().getName()).append('\n');
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                appendFragment(out, child, indent + "  ");
+            }
+        }
+
+        private void appendView(StringBuilder out, View view, String indent) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            String name = idName(view);
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+            if (name != null || (text != null && text.length() > 0)) {
+                out.append(indent).append(name == null ? "-" : name).append(" ").append(view.getClass().getSimpleName());
+                if (text != null) {
+                    out.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+                }
+                if (view instanceof CompoundButton) {
+                    out.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+                }
+                if (!view.isEnabled()) {
+                    out.append(" [disabled]");
+                }
+                out.append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    appendView(out, ((ViewGroup) view).getChildAt(i), name != null ? indent + "  " : indent);
+                }
+            }
+        }
+
+        private String idName(View view) {
+            if (view.getId() == View.NO_ID) {
+                return null;
+            }
+            try {
+                Resources resources = view.getResources();
+                String pkg = resources.getResourcePackageName(view.getId());
+                return pkg.equals("android") ? null : resources.getResourceEntryName(view.getId());
+            } catch (Resources.NotFoundException e) {
+                return null;
+            }
+        }
+    }
+}
