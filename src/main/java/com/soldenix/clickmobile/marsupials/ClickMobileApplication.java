@@ -17,6 +17,7 @@ import android.util.Pair;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.soldenix.clickmobile.marsupials.Application.ApplicationLifecycleHandler;
 import com.soldenix.clickmobile.marsupials.Application.BusinessSettings;
 import com.soldenix.clickmobile.marsupials.Application.State;
 import com.soldenix.clickmobile.marsupials.Application.app_state.AppStateObserver;
@@ -123,6 +124,9 @@ public class ClickMobileApplication extends android.app.Application{
             
             
         };
+        if (BuildConfig.TASK_STATUS_CHANGED_RECEIVER_ENABLED) {
+            Events.getInstance().register(taskStatusChangedReceiver, EventsActions.TASK_STATUS_CHANGED);
+        }
 
         // load DB encryption libraries
         SQLiteDatabase.loadLibs(this);
@@ -147,6 +151,11 @@ public class ClickMobileApplication extends android.app.Application{
 
         if(BuildConfig.APP_LIFECYCLE_OWNER){
             ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppStateObserver());
+        }
+        else {
+            ApplicationLifecycleHandler lifecycleHandler = new ApplicationLifecycleHandler();
+            registerActivityLifecycleCallbacks(lifecycleHandler);
+            registerComponentCallbacks(lifecycleHandler);
         }
 
         getApplicationContext().registerReceiver(new BroadcastReceiver() {

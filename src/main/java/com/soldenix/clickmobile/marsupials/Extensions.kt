@@ -409,10 +409,10 @@ fun saveFileIntoExternalStorageByUri(uri: Uri): File? {
         val file_size = inputStream.available()
         val displayName = getFileName(uri)
 
-        if (LocalStorage().hasAvailableStorage(file_size)) {
+        if (LocalStorage().hasAvailableStorage(file_size.toLong())) {
             try {
                 //copy file to cache directory
-                val newFile = FilesGateway.createTempFile(displayName)
+                val newFile = FilesGateway.createTempFile(displayName!!)
                 val bufferedInputStream = BufferedInputStream(inputStream)
                 val bufferedOutputStream = BufferedOutputStream(FileOutputStream(newFile, false))
                 // Copies in 8 MiB chunks. Only bytesRead bytes of each chunk are written, so the

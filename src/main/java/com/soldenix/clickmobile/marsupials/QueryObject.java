@@ -219,9 +219,9 @@ public class QueryObject {
         return filterObject;
     }
 
-    public void set_filterList(ArrayList<Object> filterObject) throws Exception{
+    public void set_filterList(ArrayList<?> filterObject) throws Exception{
         try {
-            this.filterObject = filterObject;
+            this.filterObject = (ArrayList<Object>) filterObject;
             validate();
         }
         catch (Exception ex){

@@ -20,7 +20,7 @@ class SaveCredentialsRunnable(
 
     override fun run() {
         try {
-            activity.createUserInstance(userName, SaveCredentialsCallback(this))
+            activity.createUserInstance(userName, SignInActivity.SaveCredentialsCallback(activity, userName, userFullName, password, userPrincipalName, analyticsProviders, callback))
         } catch (e: Exception) {
             GlobalScope.launch(Dispatchers.Main) {
                 // Only constructs the failure object; its constructor is expected to report the

@@ -1,6 +1,7 @@
 package com.soldenix.clickmobile.marsupials
 
 import com.soldenix.clickmobile.marsupials.Networking.Network
+import com.soldenix.clickmobile.marsupials.Security.AuthenticationObject
 
 import java.util.HashMap
 
@@ -15,11 +16,11 @@ import org.json.JSONObject
  * credentials. Failures are passed on to the wrapped callback.
  */
 class SaveUserFromAuthenticationCallback(
-    private val activity: SignInActivity,
-    private val callback: ICallback<Any>,
-    private val network: Network,
-    private val userName: String,
-    private val password: String) : ICallback<Any>
+    val activity: SignInActivity,
+    val callback: ICallback<AuthenticationObject?>,
+    val network: Network,
+    val userName: String,
+    val password: String) : ICallback<Any>
 {
     override fun onSuccess(result: Any)
     {
@@ -32,7 +33,7 @@ class SaveUserFromAuthenticationCallback(
             val userPrincipalName = jsonObject.getString("UserPrincipalName")
             val userFullName = jsonObject.getString("FullName")
 
-            network.getTenantInfo(false, GetTenantInfoCallback(this, userPrincipalName, userFullName))
+            network.getTenantInfo(false, TenantInfoCallback(this, userPrincipalName, userFullName))
 
         } catch (exception: JSONException) {
             callback.onError(Exception("Get current user failed"))
@@ -50,7 +51,7 @@ class SaveUserFromAuthenticationCallback(
         // Saving runs in GlobalScope, so it is not cancelled when the activity finishes.
         GlobalScope.launch {
             activity.saveCredentials(userName, password, userPrincipalName, userFullName,
-                analyticsProviders, SaveUserCredentialsCallback())
+                analyticsProviders, SaveUserCallback(SaveUserTask(this@SaveUserFromAuthenticationCallback, userName)))
         }
     }
 }

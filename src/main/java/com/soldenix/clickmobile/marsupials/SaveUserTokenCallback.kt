@@ -9,7 +9,7 @@ class SaveUserTokenCallback(private val parent: SaveUserCallback) : ICallback<St
      */
     override fun onSuccess(result: String?) {
         if (result != null) {
-            LogManager.getLogManager().WriteLog("Extensions", LogManager.LogLevel.info, "Send token, user: " + parent.parent.parent.activity.currentUserName)
+            LogManager.getLogManager().WriteLog("Extensions", LogManager.LogLevel.info, "Send token, user: " + parent.parent.parent.activity.getCurrentUserName())
             parent.parent.parent.network.updateToken(result, TokenUpdateCallback())
         }
     }

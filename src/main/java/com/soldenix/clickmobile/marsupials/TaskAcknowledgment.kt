@@ -401,7 +401,7 @@ class TaskAcknowledgment : TasksUpdatesListener {
                     // timeReportSettings is read right after the request is made. The time
                     // properties are set only if the settings callback has already run by this
                     // point; otherwise they are left unchanged.
-                    timeReportSettings?.calcTimeProperties(toStatus, durationInSeconds) { propertyName, propertyValue ->
+                    timeReportSettings?.calcTimeProperties(toStatus, durationInSeconds.toLong()) { propertyName, propertyValue ->
                         daoObject.SetPropertyValue(propertyName, propertyValue)
                     }
                     callback.onSuccess(daoObject)

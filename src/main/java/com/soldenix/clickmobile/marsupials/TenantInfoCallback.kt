@@ -8,7 +8,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class TenantInfoCallback(
-        private val parent: SaveUserFromAuthentication,
+        private val parent: SaveUserFromAuthenticationCallback,
         private val userPrincipalName: String,
         private val userFullName: String) : ICallback<TenantInfo> {
 
@@ -20,7 +20,7 @@ class TenantInfoCallback(
         if (result.hasMixPanelAnalyticsKey())
             // The key is required once hasMixPanelAnalyticsKey() reports true; a null value throws
             // before anything is saved.
-            analyticsProviders["MP"] = result.analyticsKey ?: throw NullPointerException()
+            analyticsProviders["MP"] = result.getAnalyticsKey() ?: throw NullPointerException()
         // Refreshing the app key runs off the caller's thread and is finished before the user is
         // saved.
         GlobalScope.launch {

@@ -29,7 +29,7 @@ class Attachments {
             newAttachment.SetPropertyValue(PROPERTY_FILE_NAME, file.name)
             // A random UUID keeps the key unique even when two attachments share a file name; the
             // result is escaped before storage.
-            newAttachment.SetPropertyValue(PROPERTY_EXTERNAL_KEY, specialCharactersEscaping("(S3)" + UUID.randomUUID() + "(S3)" + '_' + file.name))
+            newAttachment.SetPropertyValue(PROPERTY_EXTERNAL_KEY, ("(S3)" + UUID.randomUUID() + "(S3)" + '_' + file.name).specialCharactersEscaping())
             // The size is cut to Int, so files over about 2 GB get a wrong value.
             newAttachment.SetPropertyValue(PROPERTY_FILE_SIZE, file.length().toInt())
             // Stored as null when no user is logged in.

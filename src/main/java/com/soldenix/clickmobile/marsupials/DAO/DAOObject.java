@@ -114,8 +114,8 @@ public class DAOObject extends DAOBase implements Parcelable {
     }
 
     public DAOObject duplicate() throws Exception {
-        // Wraps the same JSONObject, not a copy, so edits through either object show in both.
-        return new DAOObject(this.mJsonData);
+        // Wraps a copy of the JSONObject, so edits to the duplicate leave this object unchanged.
+        return new DAOObject(new JSONObject(this.mJsonData.toString()));
     }
 
     public String getName() {

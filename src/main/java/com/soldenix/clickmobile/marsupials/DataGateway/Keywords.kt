@@ -271,11 +271,11 @@ class Keywords {
                             if (_daoObject != null) {
                                 var propVal = ""
                                 if (subObjectPropName != null) {
-                                    propVal = _daoObject.GetPropertyValue(subObjectPropName)?.toString() ?: ""
+                                    propVal = _daoObject.GetPropertyValue<Any?>(subObjectPropName)?.toString() ?: ""
                                 } else {
                                     // Without a sub-property the related object's "Name" property
                                     // is shown.
-                                    propVal = _daoObject.GetPropertyValue("Name")?.toString() ?: ""
+                                    propVal = _daoObject.GetPropertyValue<Any?>("Name")?.toString() ?: ""
                                 }
                                 keysCacheMap?.put(mapKey, propVal)
                                 callback.onSuccess(propVal)

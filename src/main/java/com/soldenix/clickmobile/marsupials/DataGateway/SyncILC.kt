@@ -79,7 +79,7 @@ internal class SyncILC {
             LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.info, "$LOGS_SYNC_TYPE_FULL_PREFIX, Get ILC Settings succeeded, settings: $settings")
             var totalItemsSynced = 0
             val metricTimer = Metrics.getInstance().start("ILC", "ILC Full Sync Duration")
-            settings.indirectMap.forEach {
+            settings.getIndirectMap().forEach {
                 val collection = it.key
                 LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.info, "$LOGS_SYNC_TYPE_FULL_PREFIX, referenced collection: $collection")
                 val indirectProperties = it.value

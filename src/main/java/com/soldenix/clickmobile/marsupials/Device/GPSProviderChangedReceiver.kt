@@ -15,7 +15,7 @@ class GPSProviderChangedReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         val event = GPSChangedEvent()
         // A new DeviceInfo is made per broadcast; the intent and context arguments are not used.
-        event.gpsEnabled = DeviceInfo().isGpsEnabled
+        event.isGpsEnabled = DeviceInfo().isGpsEnabled
 
         Events.getInstance().post(event)
     }

@@ -37,6 +37,5 @@ class FileTransferEvent (
         file = if (filePath == null) null else File(filePath)
     }
 
-    override val action: String
-        get() = "fileTransfer"
+    override fun getAction() = "fileTransfer"
 }

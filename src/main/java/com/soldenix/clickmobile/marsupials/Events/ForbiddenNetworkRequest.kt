@@ -13,5 +13,5 @@ class ForbiddenNetworkRequest : IEvent {
     override fun fromIntent(intent: Intent?) {
     }
 
-    override val action = "ForbiddenNetworkRequest"
+    override fun getAction() = "ForbiddenNetworkRequest"
 }

@@ -30,6 +30,5 @@ class FormSaveCompletedEvent (
         properties = JSONObject(propString)
     }
 
-    override val action: String
-        get() = "formSaveCompleted"
+    override fun getAction() = "formSaveCompleted"
 }

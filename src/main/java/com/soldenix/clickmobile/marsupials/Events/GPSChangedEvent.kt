@@ -24,6 +24,5 @@ class GPSChangedEvent: IEvent {
 		isGpsEnabled = intent?.getBooleanExtra(IS_GPS_ENABLED, false) ?: false
 	}
 
-	override val action: String
-		get() = "gpsProviderChanged"
+	override fun getAction() = "gpsProviderChanged"
 }

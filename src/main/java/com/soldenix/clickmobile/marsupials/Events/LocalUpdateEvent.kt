@@ -41,6 +41,5 @@ class LocalUpdateEvent (
         daoKeys = intent.getIntArrayExtra(KEY_DAO)
     }
 
-    override val action: String
-        get() = "localUpdate"
+    override fun getAction() = "localUpdate"
 }

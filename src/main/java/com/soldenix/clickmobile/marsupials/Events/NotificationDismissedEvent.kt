@@ -29,6 +29,5 @@ class NotificationDismissedEvent(
         id = intent?.getIntExtra(ID, 0) ?: 0
     }
 
-    override val action: String
-        get() = "notificationDismissed"
+    override fun getAction() = "notificationDismissed"
 }

@@ -51,7 +51,6 @@ class ObjectKeyReplacedEvent : IEvent {
         return replacements
     }
 
-    override val action: String
-        get() = "objKeyChanged"
+    override fun getAction() = "objKeyChanged"
 
 }

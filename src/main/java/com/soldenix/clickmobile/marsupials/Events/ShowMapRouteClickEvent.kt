@@ -64,6 +64,5 @@ class ShowMapRouteClickEvent : IEvent {
         }
     }
 
-    override val action: String
-        get() = "showMapRouteClicked"
+    override fun getAction() = "showMapRouteClicked"
 }

@@ -51,5 +51,4 @@ class ShowOnMapClickEvent : IEvent {
         }
     }
 
-    override val action: String
-        get() = "showOnMapClicked"}
+    override fun getAction() = "showOnMapClicked"}

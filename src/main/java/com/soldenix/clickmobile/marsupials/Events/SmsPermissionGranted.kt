@@ -10,7 +10,7 @@ class SmsPermissionGranted : IEvent {
         return Intent(action)
     }
 
-    override val action = "smsPermissionGranted"
+    override fun getAction() = "smsPermissionGranted"
 
     override fun fromIntent(intent: Intent?) {
     }

@@ -30,8 +30,7 @@ class SyncStateChanged: IEvent {
         this.state = intent?.getSerializableExtra(KEY_STATE) as Sync.SyncStateType
     }
 
-    override val action: String
-        get() = "sync_state_changed"
+    override fun getAction() = "sync_state_changed"
 
     val syncState:Sync.SyncStateType
         get() = state

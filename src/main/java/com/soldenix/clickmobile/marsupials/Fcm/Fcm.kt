@@ -80,7 +80,7 @@ class Fcm {
         }
 
         @JvmStatic
-        fun getToken(callback: ICallback<String>) {
+        fun getToken(callback: ICallback<in String>) {
 
             // Runs off the caller's thread; the callback is invoked on whichever thread the
             // coroutine resumes on.

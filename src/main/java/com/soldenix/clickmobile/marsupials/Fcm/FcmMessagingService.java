@@ -203,7 +203,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                                                         } else {
 
                                                             // notify that the object was removed locally
-                                                            Set<Integer> localWorkOrdersToRemove = new HashSet<>(1);
+                                                            HashSet<Integer> localWorkOrdersToRemove = new HashSet<>(1);
                                                             localWorkOrdersToRemove.add(dao_key);
                                                             // The key goes in the removed-set slot of the event
                                                             // (third argument), unlike syncObject, which passes
@@ -346,7 +346,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             @Override
             public void onSuccess(Object syncedObject) {
                 LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.debug, "update item succeeded");
-                Set<Integer> localWorkOrdersToRemove = new HashSet<>(1);
+                HashSet<Integer> localWorkOrdersToRemove = new HashSet<>(1);
                 localWorkOrdersToRemove.add(dao_key);
                 Events.getInstance().post(new CollectionSyncedEvent(dao_collection, localWorkOrdersToRemove, null));
 

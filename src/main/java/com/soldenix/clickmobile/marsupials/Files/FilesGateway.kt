@@ -102,14 +102,14 @@ object FilesGateway {
                 )
                 // The URL is derived from the file name, which is also used as the attachment's
                 // ExternalKey_SO when looking it up below.
-                val providerUrl: String = onlineStorageProvider.getFileUrl(file.name)
+                val providerUrl: String? = onlineStorageProvider.getFileUrl(file.name)
                 // The attachment record is updated only when the provider gives a well-formed URL;
                 // otherwise the upload stays complete but the record keeps its old URL.
                 if (URLUtil.isValidUrl(providerUrl)) {
                     LogManager.getLogManager().WriteLog(TAG, LogLevel.info, "file url is valid")
                     val query = QueryObject()
                     query.set_ObjectType("Attachment")
-                    query.set_filterList(ArrayList())
+                    query.set_filterList(ArrayList<Any>())
                     query.get_filterList().add(
                         "ExternalKey_SO = '" + file.name + "'"
                     )

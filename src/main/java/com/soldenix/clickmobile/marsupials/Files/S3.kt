@@ -78,7 +78,7 @@ class S3 : IOnlineStorageProvider {
         }
 
         val awsCredentials = credentials.run {
-            BasicSessionCredentials(accessKeyId, secretAccessKey, token)
+            BasicSessionCredentials(AccessKeyId, SecretAccessKey, Token)
         }
 
         this.s3Client = AmazonS3Client(awsCredentials)
@@ -96,7 +96,7 @@ class S3 : IOnlineStorageProvider {
         utility = TransferUtility.builder()
                 .context(ctx)
                 .s3Client(s3Client!!)
-                .defaultBucket(credentials.bucket)
+                .defaultBucket(credentials.Bucket)
                 .build()
     }
 
@@ -338,7 +338,7 @@ class S3 : IOnlineStorageProvider {
     }
 
 
-    override fun setUploadsListener(listener: ITransferListener?) {
+    override fun setUploadsListener(listener: ITransferListener) {
         allUploadsListener = listener
 
     }
@@ -368,7 +368,7 @@ class S3 : IOnlineStorageProvider {
 
         // An empty string means no URL is available, not a failure.
         if (credentials == null) return ""
-        return s3Client?.getResourceUrl(credentials?.bucket, buildKey(objectKey)) ?: ""
+        return s3Client?.getResourceUrl(credentials?.Bucket, buildKey(objectKey)) ?: ""
     }
 
     /**

@@ -56,7 +56,7 @@ class DefaultInAppNotification(private val title: String, private val textMsg: S
         positiveButton?.setButtonText(text)
         positiveButton?.visibility = View.VISIBLE
         positiveButtonListener = listener
-        positiveButton?.setListener(listener)
+        positiveButton?.listener = listener
         positiveTimeLimit = timeLimitSeconds
         positiveTimeLimitStartSeconds = timerStart
     }

@@ -26,8 +26,7 @@ class InAppHostEvent : IEvent {
         fromIntent(intent)
     }
 
-    override val action: String
-        get() = "inAppHostEvent"
+    override fun getAction() = "inAppHostEvent"
 
     override fun toIntent(): Intent {
         val intent = Intent(action)

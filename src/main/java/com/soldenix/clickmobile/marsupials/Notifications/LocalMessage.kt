@@ -25,7 +25,7 @@ abstract class LocalMessage<P : LocalPushPerformer> {
      */
     private var createdAt: Long = System.currentTimeMillis()
 
-    abstract fun buildInAppNotification(layoutInflater: LayoutInflater?): InAppNotification
+    abstract fun buildInAppNotification(layoutInflater: LayoutInflater): InAppNotification
 
     abstract fun buildSystemNotification(notificationBuilder: NotificationCompat.Builder)
 
@@ -39,7 +39,7 @@ abstract class LocalMessage<P : LocalPushPerformer> {
 
     abstract fun hasTimeLimitAction() : Boolean
 
-    abstract fun getTimeLimitAction() : LocalPushAction
+    abstract val timeLimitAction : LocalPushAction?
 
     /**
      * The creation time is added after the subclass state, so a subclass key with the same name is

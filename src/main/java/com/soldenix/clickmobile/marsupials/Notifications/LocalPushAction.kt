@@ -16,7 +16,8 @@ open class LocalPushAction(val name: Int,
                       val extraData: Bundle,
                       val notificationId : Int = -1,
                       var timeLimitSeconds: Long = TIME_NO_LIMIT,
-                      var autoCancel : Boolean = true) {
+                      var autoCancel : Boolean = true,
+                      val stillFoundInAppAfterTimeLimit : Boolean = false) {
 
     /**
      * Sent with the intent and restored from it; the service sets it to false when the time limit

@@ -12,7 +12,14 @@ import com.soldenix.clickmobile.marsupials.Events.NotificationDismissedEvent
 
 abstract class LocalPushPerformer : BroadcastReceiver() {
 
-    protected var ctx : Context = ClickMobileApplication.getAppContext()
+    private var receivedCtx : Context? = null
+    /**
+     * The application context is read when first needed, not when the receiver is built: a host
+     * may build manifest receivers before the application is created.
+     */
+    protected var ctx : Context
+        get() = receivedCtx ?: ClickMobileApplication.getAppContext()
+        set(value) { receivedCtx = value }
 
     /**
      * The receiver's context replaces the application context before the action runs, so
@@ -33,7 +40,7 @@ abstract class LocalPushPerformer : BroadcastReceiver() {
         onActionReceived(action)
         if (action.autoCancel) {
             NotificationManagerCompat.from(ctx).cancel(action.notificationId)
-            LocalPush.getInAppHost()?.removeCurrent()
+            LocalPush.inAppHost?.removeCurrent()
             LocalPush.removeMessage(action.notificationId)
             // Posting the dismissal also stops a running progress countdown for this notification.
             Events.getInstance().post(NotificationDismissedEvent(action.notificationId))

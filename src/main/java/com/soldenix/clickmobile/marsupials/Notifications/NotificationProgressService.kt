@@ -81,7 +81,7 @@ class NotificationProgressService : Service() {
             // A new start replaces any countdown already running.
             timer?.cancelCounter()
 
-            val timeLimitAction = msg.getTimeLimitAction();
+            val timeLimitAction = msg.timeLimitAction;
 
             if(timeLimitAction == null) {
                 LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.error, "NotificationProgress is triggered but getTimeLimitAction return null");

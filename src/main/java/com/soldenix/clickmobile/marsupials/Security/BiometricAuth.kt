@@ -126,13 +126,13 @@ class BiometricAuth(fragmentActivity: FragmentActivity, negativeButtonText:Int =
         return deviceInfo.hasFingerPrintSensor()
     }
 
-    override fun getDeviceConfigurationsNeeds(): Pair<String?, Intent?> {
+    override fun getDeviceConfigurationsNeeds(): Pair<String, Intent>? {
         // Setup is complete only with both a secure lock screen and enrolled fingerprints;
         // otherwise the caller gets a message and an intent to the security settings.
         return if (deviceInfo.hasSecuredLockScreen() && deviceInfo.hasFingerPrintsEnrolled()) {
             super.getDeviceConfigurationsNeeds()
         } else {
-            val pair: Pair<String?, Intent?>
+            val pair: Pair<String, Intent>
             val intent = Intent()
             intent.action = Settings.ACTION_SECURITY_SETTINGS
             pair = Pair(ClickMobileApplication.getAppContext().getString(R.string.finger_print_missing_configuration_msg), intent)
@@ -166,6 +166,3 @@ class BiometricAuth(fragmentActivity: FragmentActivity, negativeButtonText:Int =
 
 }
 
-class LockoutException: Exception()
-class NoBiometricsEnrolled: Exception()
-class NegativeButtonClicked: Exception()

@@ -23,7 +23,7 @@ internal class FormAuth : ILoginProvider {
     /**
      * validate current token is valid against server
      */
-    override fun validateToken(token: String, callback: ICallback<*>) {
+    override fun validateToken(token: String?, callback: ICallback<*>) {
         // The online check comes first, so an offline device gets an error at once and no request
         // is sent.
         if (mDeviceInfo.isOnline) {

@@ -36,7 +36,7 @@ interface IHardwareAuthentication {
     /**
      * The listener receives help tips produced during the operation.
      */
-    fun setHelpTipsListener (listener: HelpListener): Unit
+    fun setHelpTipsListener (listener: HelpListener?): Unit
 
     /**
      * @return pair of string and intent. intent is the intent to navigate to perform the needed operation

@@ -9,7 +9,7 @@ import com.soldenix.clickmobile.marsupials.Networking.CookiesStorage
  * Interface for different security mechanism
  */
 internal interface ILoginProvider {
-    fun validateToken(token: String, callback: ICallback<*>)
+    fun validateToken(token: String?, callback: ICallback<*>)
     fun signIn(userName: String, password: String, callback: ICallback<AuthenticationObject>)
     fun signOut(userName: String, callback: ICallback<*>)
     fun changePassword(userName: String, oldPassword: String, newPassword: String, callback: ICallback<*>)

@@ -28,7 +28,7 @@ class SsoLoginProvider : ISsoLoginProvider<SsoLoginProvider.VerifySsoResult> {
     private val headersMap = HashMap<String, String>()
 
     override fun validateToken(token: String?, callback: ICallback<*>) {
-        if (!deviceInfo.isOnline()) {
+        if (!deviceInfo.isOnline) {
             callback.onError(Exception("Device offline, TDSMfaV2Auth can't validate token without network"))
             return
         }
@@ -184,7 +184,7 @@ class SsoLoginProvider : ISsoLoginProvider<SsoLoginProvider.VerifySsoResult> {
         headersMap.clear()
 
         val signOut: () -> Unit = {
-            if (deviceInfo.isOnline()) {
+            if (deviceInfo.isOnline) {
                 // In case that its online log off from server to delete token too
                 communication.sendRestStringRequest(Communication.HttpRequestMethod.GET,
                     loginSettings.getLoginUrl() + "/logout.html", HashMap(), object : ICallback<Any> {

@@ -27,7 +27,7 @@ internal class TDSBasicAuth : ILoginProvider {
     override fun validateToken(token: String?, callback: ICallback<*>) {
 
         // check if we have network connection
-        if (!deviceInfo.isOnline()) {
+        if (!deviceInfo.isOnline) {
             callback.onError(Exception("Device offline, TDSBasicAuth can't validate token without network"))
             return
         }

@@ -26,7 +26,7 @@ internal class TDSMfaAuth : ILoginProvider {
     override fun validateToken(token: String?, callback: ICallback<*>) {
 
         // check if we have network connection
-        if (!deviceInfo.isOnline()) {
+        if (!deviceInfo.isOnline) {
             callback.onError(Exception("Device offline, TDSBasicAuth can't validate token without network"))
             return
         }

@@ -44,7 +44,7 @@ class TDSMfaV2Auth : MfaLoginProvider {
 
 
     override fun validateToken(token : String?, callback: ICallback<*>) {
-        if (!deviceInfo.isOnline()) {
+        if (!deviceInfo.isOnline) {
             callback.onError(Exception("Device offline, TDSMfaV2Auth can't validate token without network"))
             return
         }
@@ -224,7 +224,7 @@ class TDSMfaV2Auth : MfaLoginProvider {
         val map = hashMapOf<String, String>()
 
         val performSignOut = {
-            if (deviceInfo.isOnline()) {
+            if (deviceInfo.isOnline) {
                 communication.sendRestStringRequest(Communication.HttpRequestMethod.GET,
                     loginSettings.getLoginUrl()+"/logout.html", map, object : ICallback<Any> {
                         override fun onSuccess(result: Any) {

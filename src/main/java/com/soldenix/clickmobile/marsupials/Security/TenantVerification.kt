@@ -34,7 +34,7 @@ class TenantVerification {
      * Marks the stored URLs as a custom environment, unlike the ones fetched in getTenantInfo.
      */
     fun createCustomEnv(loginUrl: String, soUrl: String, resetUrl: String = "") {
-        val tei = TenantEnvironmentInfo(loginUrl, soUrl, resetPWD = false)
+        val tei = TenantEnvironmentInfo(loginUrl, soUrl, false, resetUrl)
         loginSettings.setCustomUrls(tei.loginUrl, tei.soUrl, tei.resetPWD)
         loginSettings.setCustomEnv(true)
     }

@@ -7,6 +7,6 @@ class Derivations {
      * Returns an empty list when no items are loaded or none match.
      */
     fun byCollection(fromCollection: String): List<DerivationsItem> {
-        return derivationsItems?.filter { obj: DerivationsItem -> obj.fromCollection == fromCollection } ?: ArrayList()
+        return derivationsItems?.filter { obj: DerivationsItem -> obj.getFromCollection() == fromCollection } ?: ArrayList()
     }
 }

@@ -32,7 +32,7 @@ class AdapterClickListener(private val adapter: AttachmentsView.Adapter) : View.
 
             R.id.up_down_file_status -> {
                 if (adapter.attachmentsView.isEnabled) {
-                    if (!adapter.attachmentsView.mDeviceInfo.isOnline()) {
+                    if (!adapter.attachmentsView.mDeviceInfo.isOnline) {
                         Toast.makeText(adapter.attachmentsView.context,
                             adapter.attachmentsView.context
                                 .getString(R.string.unable_offline),
@@ -42,7 +42,7 @@ class AdapterClickListener(private val adapter: AttachmentsView.Adapter) : View.
                         // second tap does not start another transfer; the online check repeats the
                         // outer one.
                         if (!adapter.attachmentsView.clickedPositions.contains(position) &&
-                            adapter.attachmentsView.mDeviceInfo.isOnline()) {
+                            adapter.attachmentsView.mDeviceInfo.isOnline) {
 
                             adapter.attachmentsView.clickedPositions.add(position)
 
@@ -53,7 +53,7 @@ class AdapterClickListener(private val adapter: AttachmentsView.Adapter) : View.
                             }
 
                         } else {
-                            if (!adapter.attachmentsView.mDeviceInfo.isOnline()) {
+                            if (!adapter.attachmentsView.mDeviceInfo.isOnline) {
                                 Toast.makeText(adapter.attachmentsView.context,
                                     adapter.attachmentsView.context
                                         .getString(R.string.unable_offline),

@@ -20,7 +20,7 @@ class AdapterLongClickListener(private val adapter: AttachmentsView.Adapter) : V
         val dao = adapter.attachmentsView.daoArray[position]
         val fileFullName = dao.GetPropertyValue<String>("ExternalKey_SO") ?: ""
 
-        if (isImage(File(fileFullName))) {
+        if (File(fileFullName).isImage()) {
             LogManager.getLogManager().WriteLog("AttachmentsView", LogManager.LogLevel.debug, "Preview attachment image")
             AttachmentImageDialog(view.context, dao).show()
         } else {

@@ -38,9 +38,9 @@ class AttachmentThumbnail(ctx: Context, attr: AttributeSet) : AppCompatImageView
         // A missing ExternalKey_SO property becomes an empty path. The extension icon and the
         // isImage check then run on that path.
         val file = File(dao.GetPropertyValue<String>("ExternalKey_SO") ?: "")
-        setImageResource(getExtensionIcon(file))
+        setImageResource(file.getExtensionIcon())
         contentDescription = "thumbnail:$pos:${file.extension}"
-        isImage = isImage(file)
+        isImage = file.isImage()
         // Before the first layout the size is zero, so decoding waits for onSizeChanged, which
         // loads the thumbnail again.
         if(measuredWidth > 0 && measuredHeight > 0) {

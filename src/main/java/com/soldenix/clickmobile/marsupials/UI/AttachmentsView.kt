@@ -51,6 +51,7 @@ import java.io.File
 import java.util.ArrayList
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 import org.json.JSONArray
@@ -509,7 +510,7 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
                 LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.error, "File of size ${fileSizeKB} is larger then limit ${maxFileSizeInKB}")
                 sendAnalyticsAttachmentActions(
                         ANALYTICS_OPERATION_UPLOAD_FILE,
-                        getExtension(FilesGateway.getFile(attachment)),
+                        FilesGateway.getFile(attachment).getExtension(),
                         "Attachment failed to upload - size limit",
                         FilesGateway.getFileSizeInKB(attachment).toDouble(),
                         0.0
@@ -521,7 +522,7 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
             LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.error, "file type not approved allow list")
             sendAnalyticsAttachmentActions(
                     ANALYTICS_OPERATION_UPLOAD_FILE,
-                    getExtension(FilesGateway.getFile(attachment)),
+                    FilesGateway.getFile(attachment).getExtension(),
                     "Attachment failed to upload - File type configuration",
                     FilesGateway.getFileSizeInKB(attachment).toDouble(),
                     0.0
@@ -701,8 +702,9 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
 
     inner class Adapter : RecyclerView.Adapter<ViewHolder>()
     {
-        private val clickListener: View.OnClickListener = ItemClickListener(this)
-        private val longClickListener : View.OnLongClickListener = ItemLongClickListener(this)
+        val attachmentsView: AttachmentsView get() = this@AttachmentsView
+        private val clickListener: View.OnClickListener = AdapterClickListener(this)
+        private val longClickListener : View.OnLongClickListener = AdapterLongClickListener(this)
 
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -765,7 +767,7 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
             holder.stateText.visibility = VISIBLE
 
             // Offline rows show the offline cloud instead of the retry text.
-            if (!mDeviceInfo.isOnline()) {
+            if (!mDeviceInfo.isOnline) {
                 holder.offlineCloude.visibility = VISIBLE
                 holder.retry.visibility = GONE
             } else {
@@ -783,7 +785,7 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
                 holder.upDownFileStatus.setBackgroundColor(ContextCompat.getColor(context, R.color.attachment_up_down_background))
                 holder.retry.setText(R.string.state_download_again)
                 holder.retry.visibility = GONE
-                if (mDeviceInfo.isOnline()) {
+                if (mDeviceInfo.isOnline) {
                     holder.stateText.visibility = VISIBLE
                 }
                 holder.arrowImage.setImageResource(R.drawable.download)
@@ -812,7 +814,7 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
                 holder.retry.visibility = GONE
                 holder.stateText.text = this@AttachmentsView.getContext().getString(R.string.state_upload)
                 holder.stateText.contentDescription = "upload:$pos"
-                if (mDeviceInfo.isOnline()) {
+                if (mDeviceInfo.isOnline) {
                     holder.stateText.visibility = VISIBLE
                 }
             }
@@ -906,7 +908,7 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
         fun getFileTypeForAutomation(dao: DAOObject): String {
             val file: File = File(dao.GetPropertyValue("ExternalKey_SO") as String? ?: "")
 
-            return when (getExtensionIcon(file)) {
+            return when (file.getExtensionIcon()) {
                 R.drawable.doc -> "doc"
                 R.drawable.pic -> "pic"
                 R.drawable.ppt -> "ppt"
@@ -920,20 +922,20 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
             val operationId = Metrics.getInstance().start("Data loading", "Download File")
             // When offline, the download goes ahead only if the file already exists locally;
             // otherwise a toast is shown and nothing else happens.
-            if (!mDeviceInfo.isOnline() && !FilesGateway.isFileExist(dao)) {
+            if (!mDeviceInfo.isOnline && !FilesGateway.isFileExist(dao)) {
                 Toast.makeText(this@AttachmentsView.context, context.getString(R.string.unable_offline), Toast.LENGTH_SHORT).show()
                 return
             }
-            FilesGateway.getAttachmentFile(dao, listener = DownloadAttachmentTransferListener(this , pos, operationId))
+            FilesGateway.getAttachmentFile(dao, listener = DownloadAttachmentListener(this , pos, Ref.IntRef().also { it.element = operationId }))
         }
 
         fun openAttachment(dao: DAOObject, pos: Int) {
-            FilesGateway.getAttachmentFile(dao, listener = OpenAttachmentTransferListener(this, pos, dao))
+            FilesGateway.getAttachmentFile(dao, listener = OpenAttachmentListener(this, pos, dao))
         }
 
         private fun uploadAttachment(dao: DAOObject, pos: Int)
         {
-            if (!mDeviceInfo.isOnline()) {
+            if (!mDeviceInfo.isOnline) {
                 Toast.makeText(this@AttachmentsView.context, context.getString(R.string.unable_offline), Toast.LENGTH_SHORT).show()
                 return
             }
@@ -941,7 +943,7 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
 
             var fullfilePath: String = dao.GetPropertyValue("ExternalKey_SO") as String? ?: ""
             var file: File = File(fullfilePath)
-            FilesGateway.upload(fullfilePath, dao, UploadAttachmentTransferListener(this, pos , operationId))
+            FilesGateway.upload(fullfilePath, dao, UploadAttachmentListener(this, pos , Ref.IntRef().also { it.element = operationId }))
         }
 
         /**

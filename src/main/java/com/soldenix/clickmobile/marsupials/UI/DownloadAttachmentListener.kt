@@ -27,7 +27,7 @@ class DownloadAttachmentListener(private val adapter: AttachmentsView.Adapter, p
         adapter.attachmentsView.transferringList[position] = false
         adapter.notifyItemChanged(position)
         val sizeInKb = FilesGateway.getFileSizeInKB(file)
-        val fileExt = getExtension(file)
+        val fileExt = file.getExtension()
         // Reading the duration also deletes the metric, so each metric id is reported once.
         val time = Metrics.getInstance().getDurationAndDelete(downloadMetricID.element)
         adapter.attachmentsView.sendAnalyticsAttachmentActions("Download",fileExt, "Download Successful",sizeInKb.toDouble(),time)
@@ -60,7 +60,7 @@ class DownloadAttachmentListener(private val adapter: AttachmentsView.Adapter, p
         adapter.attachmentsView.transferringList[position] = false
         adapter.notifyItemChanged(position)
         val sizeInKb = FilesGateway.getFileSizeInKB(file)
-        val fileExt = getExtension(file)
+        val fileExt = file.getExtension()
         val time = Metrics.getInstance().getDurationAndDelete(downloadMetricID.element)
         adapter.attachmentsView.sendAnalyticsAttachmentActions("Download", fileExt, "Download Failed",sizeInKb.toDouble(),time)
     }

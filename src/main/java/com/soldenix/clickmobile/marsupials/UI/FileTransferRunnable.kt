@@ -18,7 +18,7 @@ class FileTransferRunnable (private val listener: FileTransferEventListener,
         {
             val fileGUID = e.file!!.getName()
             // Only visible rows are searched; an off-screen row is redrawn when it is bound again.
-            for(pos in listener.view.visibleItemsRange)
+            for(pos in listener.view.getVisibleItemsRange())
             {
                 //find the position for the file we did download
                 val dao = listener.view.daoArray[pos]

@@ -30,7 +30,7 @@ class GetAttachments (val tableName : String, val jsonArray : JSONArray, val cal
             val filterKeys = Arrays.toString(keys)
             // An empty jsonArray gives "[]" and so an empty IN list.
             val result = filterKeys.substring(1, filterKeys.length - 1)
-            queryObject._filterList = ArrayList()
+            queryObject.set_filterList(ArrayList<Any>())
             queryObject._filterList.add("Key IN ($result)")
 
             // Update query object with sort settings by only calling onSuccess of the callback

@@ -11,8 +11,10 @@ interface IPropertyView<T> {
      * for a NumericPropertyEditView, it could be an Int.  Every implementation of the IPropertyView
      * interface should have a type it stores.
      */
-    @set:Throws(JSONException::class)
-    var value: T
+    fun getValue(): T
+
+    @Throws(JSONException::class)
+    fun setValue(value: T)
 
     /**
      * Load any kind of data that is needed by the view, from database, network, etc.  This method
@@ -34,7 +36,7 @@ interface IPropertyView<T> {
     /**
      * Determine if the control has a value. Can be used together with hasValidValue for various levels of validation.
      */
-    val isEmpty: Boolean
+    fun isEmpty(): Boolean
 
     /**
      * Change the UI to highlight a mandatory field as empty (for example, by some color/outline/etc).

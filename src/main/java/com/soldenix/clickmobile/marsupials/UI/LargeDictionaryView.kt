@@ -39,7 +39,7 @@ class LargeDictionaryView(context: Context, val collectionName: String): Propert
     private var collectionSyncedReceiver: BroadcastReceiver =  object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val event = CollectionSyncedEvent(intent)
-            if (event.deletedKeys.contains(value) || event.updatedKeys.contains(value)) {
+            if (event.deletedKeys.contains(getValue()) || event.updatedKeys.contains(getValue())) {
                 LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.info, "$collectionName is synced and the synced objects are in thi ui, refreshing...")
                 loadData()
             }
@@ -62,7 +62,7 @@ class LargeDictionaryView(context: Context, val collectionName: String): Propert
         displayTextView?.setHint(R.string.tap_to_add)
         displayTextView?.setTextAppearance(R.style.propertyText)
         displayTextView?.setOnClickListener {
-            listener?.onSelectItemClicked(value)
+            listener?.onSelectItemClicked(getValue())
         }
 
         return displayTextView!!
@@ -86,13 +86,13 @@ class LargeDictionaryView(context: Context, val collectionName: String): Propert
      * job can be cancelled on detach.
      */
     override fun loadData() {
-        if (value == -1) {
+        if (getValue() == -1) {
             displayItem(null)
         } else {
             getDataDeferred = GlobalScope.async {
                 val queryObject = QueryObject()
                 queryObject.set_ObjectType(collectionName)
-                queryObject.set_ObjectKey(value)
+                queryObject.set_ObjectKey(getValue())
 
                 DataGateway.getInstance().getBussinessObject(queryObject, object : ICallback<DAOObject> {
                     override fun onSuccess(result: DAOObject?) {

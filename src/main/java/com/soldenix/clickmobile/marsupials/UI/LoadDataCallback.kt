@@ -26,7 +26,7 @@ class LoadDataCallback (val view: AttachmentsView) : ICallback<DAOArray> {
 
         }
 
-        view.dataLoading = false
+        view.isDataLoading = false
         // The fileTransfer receiver is registered only when there are items and handlerThread is
         // null.
         if (view.daoArray.size > 0 && view.handlerThread == null) {
@@ -40,7 +40,7 @@ class LoadDataCallback (val view: AttachmentsView) : ICallback<DAOArray> {
      * On error the list is replaced with an empty one rather than keeping stale rows.
      */
     override fun onError(error: Exception?) {
-        view.dataLoading = false
+        view.isDataLoading = false
         view.daoArray = DAOArray()
         view.adapter?.notifyDataSetChanged()
     }

@@ -447,7 +447,7 @@ class MultiValueView(context: Context, val objectType: String, private val prope
                 // keys is rebuilt from the returned objects in query order, so keys that were not
                 // found are dropped and the order follows the sort setting instead of the order
                 // passed to setValue.
-                keys = IntArray(data.size())
+                keys = IntArray(data.size)
                 var index = 0
                 for (obj in data) {
                     val daoObject = obj as DAOObject
@@ -483,14 +483,14 @@ class MultiValueView(context: Context, val objectType: String, private val prope
                     val rep = localIntent.getReplacement(item.first.key)
                     if (rep != null) {
                         try {
-                            item.first.SetPropertyValue("Key", rep.getToKey())
+                            item.first.SetPropertyValue("Key", rep.toKey)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
                         for (i in keys!!.indices) {
-                            if (keys!![i] == rep.getFromKey()) {
-                                keys!![i] = rep.getToKey()
+                            if (keys!![i] == rep.fromKey) {
+                                keys!![i] = rep.toKey
                                 // This call needs a listener; if none is set, it throws here after
                                 // keys has already been changed.
                                 mMultiValueViewListener!!.onKeyReplaced(propertyName, this@MultiValueView)

@@ -38,7 +38,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class OneToOneView(context: Context, internal var objectType: String, private val propertyName: String) :
-    RelativeLayout(context), IPropertyView {
+    RelativeLayout(context), IPropertyView<Any?> {
 
     private var item: Pair<Int, String>? = null
 
@@ -108,7 +108,7 @@ class OneToOneView(context: Context, internal var objectType: String, private va
             // Here value is the current itemKey boxed as Int, so only a sync that deleted or
             // updated the shown object triggers a reload; with itemKey -1 nothing matches unless
             // the event lists -1.
-            if (event.deletedKeys.contains(value) || event.updatedKeys.contains(value)) {
+            if (event.deletedKeys.contains(getValue()) || event.updatedKeys.contains(getValue())) {
                 LogManager.getLogManager().WriteLog(
                     TAG, LogManager.LogLevel.info, "$objectType is synced and the synced objects are in thi ui, refreshing..."
                 )
@@ -223,7 +223,7 @@ class OneToOneView(context: Context, internal var objectType: String, private va
                             mOneToOneViewListener!!.onEditClicked()
                         }
                     } else {
-                        mOneToOneViewListener!!.onItemClicked(objectType, value!!)
+                        mOneToOneViewListener!!.onItemClicked(objectType, getValue()!!)
                     }
                 }
             }

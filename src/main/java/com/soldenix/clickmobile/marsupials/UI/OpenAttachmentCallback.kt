@@ -32,7 +32,7 @@ internal class OpenAttachmentCallback(private val adapter: AttachmentsView.Adapt
                 .setMessage(String.format(adapter.attachmentsView.context.getString(R.string.attachment_open_no_app_open_market, file.extension)))
                 .setPositiveButton(R.string.yes) { _, _ ->
                     LogManager.getLogManager().WriteLog("AttachmentsView", LogManager.LogLevel.debug, "Open google play")
-                    createMarketIntent(adapter.attachmentsView.context, file)
+                    adapter.attachmentsView.context.createMarketIntent(file)
                 }.setNegativeButton(R.string.no) { _, _ -> LogManager.getLogManager().WriteLog("AttachmentsView", LogManager.LogLevel.debug, "user selected not to open market") }.show()
         } else {
             LogManager.getLogManager().WriteLog("AttachmentsView", LogManager.LogLevel.debug, "There is no app for open attachment type " + file.extension)

@@ -24,7 +24,7 @@ class OpenAttachmentListener(private val adapter: AttachmentsView.Adapter, priva
         adapter.attachmentsView.sendAnalyticsAttachmentActions("Attachment Open", file.extension)
         // Images open in the in-app "ai" screen, which needs a fragment manager; other files go to
         // an intent chooser.
-        if (file.isImage) {
+        if (file.isImage()) {
             LogManager.getLogManager().WriteLog("AttachmentsView", LogManager.LogLevel.debug, "Open attachment image")
             if (adapter.attachmentsView.fm != null) {
                 UI.getInstance().initScreen(adapter.attachmentsView.fm!!, "ai", AttachmentImageFragment.createArgs(dao))
@@ -35,7 +35,7 @@ class OpenAttachmentListener(private val adapter: AttachmentsView.Adapter, priva
             LogManager.getLogManager().WriteLog("AttachmentsView", LogManager.LogLevel.debug, "Create attachment intent chooser")
             // A missing FileName property becomes an empty string, so createIntent always gets a
             // non-null name.
-            createIntent(adapter.attachmentsView.context, file, dao.GetPropertyValue("FileName") as String? ?: "", OpenAttachmentCompleteCallback(this, file))
+            adapter.attachmentsView.context.createIntent(file, dao.GetPropertyValue("FileName") as String? ?: "", OpenAttachmentCallback(adapter, pos, file))
         }
     }
 

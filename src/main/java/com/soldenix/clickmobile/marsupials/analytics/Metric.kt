@@ -34,7 +34,7 @@ class Metric {
      * began.
      */
     var startAt: Long
-    constructor(id: Int=-1, context: String="", operation: String = "",
+    @JvmOverloads constructor(id: Int=-1, context: String="", operation: String = "",
                 duration: Long = 0, startAt: Long = System.currentTimeMillis()) {
         this.id = id
         this.context = context

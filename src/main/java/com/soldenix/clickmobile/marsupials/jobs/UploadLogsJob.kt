@@ -12,18 +12,18 @@ class UploadLogsJob(@JobProperty var serverKey: Long = 0,
         private const val TAG = "UploadLogsJob"
     }
 
-    override fun getActionName(): String {
+    override val actionName: String get() {
         return "UploadLogs"
     }
 
     /**
      * Fixed id shared by every upload-logs job instance.
      */
-    override fun getJobId(): Int {
+    override val jobId: Int get() {
         return 1
     }
 
-    override fun getServiceClass(): Class<*> {
+    override val serviceClass: Class<*> get() {
         return UploadLogsService::class.java
     }
 

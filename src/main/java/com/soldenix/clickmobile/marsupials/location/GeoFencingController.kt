@@ -101,7 +101,7 @@ object GeoFencingController {
                         val geoObjects = convertDaoArray(collection, result)
 
                         // add them
-                        val radius = locationBasedSettings?.getRadiusInMeters() ?: 100
+                        val radius = locationBasedSettings?.radiusInMeters ?: 100
                         // When the settings give no radius, a radius of 100 meters is used.
                         provider.setGeofences(geoObjects, radius)
 
@@ -207,8 +207,8 @@ object GeoFencingController {
                     if (hasValidLocation(dao, latProp, lonProp)) {
                         // Coordinates are stored as integers in millionths of a degree, e.g.
                         // 32085300 becomes 32.0853.
-                        val lat = (dao.GetPropertyValue(latProp)!! as Int) / 1E6
-                        val lon = (dao.GetPropertyValue(lonProp)!! as Int) / 1E6
+                        val lat = (dao.GetPropertyValue<Any>(latProp)!! as Int) / 1E6
+                        val lon = (dao.GetPropertyValue<Any>(lonProp)!! as Int) / 1E6
 
                         // A successor without a valid location is dropped from the link, which
                         // then falls back to an empty collection name and key 0 rather than
@@ -273,12 +273,12 @@ object GeoFencingController {
     }
 
     internal fun getLatProperty(collection: String): String? {
-        return moduleSettings?.getMapSettings()?.getLatitudeProperty()
+        return moduleSettings?.getMapSettings()?.latitudeProperty
             ?: if (collection == "Task") TASK_DEF_LAT else null
     }
 
     internal fun getLonProperty(collection: String): String? {
-        return moduleSettings?.getMapSettings()?.getLongitudeProperty()
+        return moduleSettings?.getMapSettings()?.longitudeProperty
             ?: if (collection == "Task") TASK_DEF_LON else null
     }
 
@@ -405,7 +405,7 @@ object GeoFencingController {
     fun setRadius(radius: Float) {
         // With no location settings loaded yet, the radius is not stored, and the refresh falls
         // back to the default radius.
-        locationBasedSettings?.setRadiusInMeters(radius.toInt())
+        locationBasedSettings?.radiusInMeters = radius.toInt()
         // Restarting unregisters and then re-registers the receivers before refreshing, so the new
         // radius is applied to a fresh set of geofences. The logout receiver is registered again
         // on each restart.

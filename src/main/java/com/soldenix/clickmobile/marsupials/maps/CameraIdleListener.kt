@@ -12,7 +12,7 @@ class CameraIdleListener(private val loaded: MapLoadedCallback) : GoogleMap.OnCa
         // Labels from the info markers and the route texts are handled together in one visibility
         // pass.
         loaded.readyCallback.runnable.fragment.handleTextVisibility(
-                loaded.readyCallback.runnable.fragment.mInfoMarkers + routeTexts
+                ArrayList(loaded.readyCallback.runnable.fragment.mInfoMarkers + routeTexts)
         )
     }
 }

@@ -336,7 +336,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.post(ViewCreatedRunnable(this))
+        view.post(MapAsyncRunnable(this))
     }
 
     /**
@@ -518,7 +518,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
                 hideButton(currentLocationBtn)
             googleMap?.isMyLocationEnabled = false
             val gpsSettings = gpsSettings
-            if (gpsSettings != null && gpsSettings.isGPSOn) {
+            if (gpsSettings != null && gpsSettings.isGPSOn()) {
                 showButton(gpsDisabledBtn)
             } else {
                 hideButton(gpsDisabledBtn)
@@ -712,49 +712,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
             // Location is activated only for one update and deactivated again once it arrives.
             // Every failure path still calls onRouteLoadingFinish so that the route button is
             // re-enabled.
-            Locations.api.activate(true, object : ICallback<Leaf> {
-                override fun onSuccess(leaf: Leaf?) {
-
-                    Locations.api.CurrLocationLead = leaf
-                    Locations.api.requestLocationUpdate(object : ICallback<LocationUnit> {
-                        override fun onSuccess(locationUnit: LocationUnit?) {
-
-                            Locations.api.activate(false, null)
-                            if (locationUnit != null) {
-                                // The route runs from the current position through all in-route
-                                // markers.
-                                Direction.instance.getRoute(LocationUnit(locationUnit.latitude, locationUnit.longitude), SingleRouteData(mRouteMarkers), object : ICallback<Route> {
-                                    override fun onSuccess(route: Route?) {
-                                        if (route != null)
-                                            drawRoute(route)
-                                        onRouteLoadingFinish()
-                                    }
-
-
-                                    override fun onError(error: Exception?) {
-                                        LogManager.getLogManager().WriteLog(ARouteCallback.TAG, LogManager.LogLevel.error, "error in getting route, ${error?.message}")
-                                        onRouteLoadingFinish()
-                                    }
-                                })
-                            } else {
-                                onRouteLoadingFinish()
-                            }
-                        }
-
-                        override fun onError(error: Exception?) {
-                            LogManager.getLogManager().WriteLog(ARouteCallback.TAG, LogManager.LogLevel.error, "updating location has error")
-                            LogManager.getLogManager().WriteLog(ARouteCallback.TAG, LogManager.LogLevel.error, error?.message)
-                            onRouteLoadingFinish()
-                        }
-                    }, true, containerId)
-
-
-                }
-
-                override fun onError(error: Exception?) {
-                    onRouteLoadingFinish()
-                }
-            })
+            Locations.api.activate(true, RouteLocationCallback(this))
 
         } else {
             handleGpsDisabled()
@@ -779,68 +737,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
             onRouteLoadingStart()
             analytics(prefix = "QuickActionBottomSheet",
                     operation = GoogleMapFragment.ANALYTICS_OPERATION_SHOW_SINGLE_ROUTE)
-            Locations.api.activate(true, object : ICallback<Leaf> {
-                override fun onSuccess(leaf: Leaf?) {
-
-                    Locations.api.CurrLocationLead = leaf
-                    Locations.api.requestLocationUpdate(object : ICallback<LocationUnit> {
-                        override fun onSuccess(locationUnit: LocationUnit?) {
-
-                            Locations.api.activate(false, null)
-                            if (locationUnit != null) {
-
-                                val primaryLoc = Location("processRouteToMarker")
-                                primaryLoc.latitude = locationUnit.latitude
-                                primaryLoc.longitude = locationUnit.longitude
-
-                                val secondLoc = Location("processRouteToMarkerLast")
-                                secondLoc.latitude = loc.latitude
-                                secondLoc.longitude = loc.longitude
-
-                                val distance = primaryLoc.distanceTo(secondLoc)
-
-                                // When the user is already within the closest-location radius of
-                                // the target, no route is requested and a message is shown
-                                // instead.
-                                if (distance <= AppSettings.closestLocationRadius.toFloat()) {
-                                    onRouteLoadingFinish()
-                                    Toast.makeText(activity, R.string.quick_action_already_located_msg,
-                                            Toast.LENGTH_LONG).show()
-                                } else {
-                                    Direction.instance.getRoute(LocationUnit(locationUnit.latitude, locationUnit.longitude), LocationUnit(loc.latitude, loc.longitude), object : ICallback<Route> {
-                                        override fun onSuccess(route: Route?) {
-                                            if (route != null)
-                                                drawRoute(route)
-
-                                            onRouteLoadingFinish()
-                                        }
-
-
-                                        override fun onError(error: Exception?) {
-                                            LogManager.getLogManager().WriteLog(ARouteCallback.TAG, LogManager.LogLevel.error, "error in getting route, ${error?.message}")
-                                            onRouteLoadingFinish()
-                                        }
-                                    })
-                                }
-                            } else {
-                                onRouteLoadingFinish()
-                            }
-                        }
-
-                        override fun onError(error: Exception?) {
-                            LogManager.getLogManager().WriteLog(ARouteCallback.TAG, LogManager.LogLevel.error, "updating location has error")
-                            LogManager.getLogManager().WriteLog(ARouteCallback.TAG, LogManager.LogLevel.error, error?.message)
-                            onRouteLoadingFinish()
-                        }
-                    }, true, containerId)
-
-
-                }
-
-                override fun onError(error: Exception?) {
-                    onRouteLoadingFinish()
-                }
-            })
+            Locations.api.activate(true, RouteToMarkerCallback(this, loc, daoObject!!))
 
         } else
             handleGpsDisabled()
@@ -865,8 +762,6 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
                 // distance and duration of every segment
                 val distanceInMeter = routeSegment.distanceMeters
                 val durationInSeconds = routeSegment.durationSeconds
-
-                routeSegment.stepForRoutDataMarker
 
                 val steps = routeSegment.steps
                 val units = ArrayList<LocationUnit>()
@@ -917,7 +812,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
             val distanceInMeter = route.distance
             val durationInSeconds = route.duration
             lineOptions!!.let {
-                showRouteInfoMarkers(it, distanceInMeter, durationInSeconds, 1)
+                showRouteInfoMarkers(it, distanceInMeter, durationInSeconds.toLong(), 1)
 
                 routePolyline.add(it)
                 stylePolyline(it)
@@ -980,7 +875,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
 
             val distanceInfo = LocationUnit().calculateDistanceInfo(distance)
 
-            val distanceStr = AppSettings.distanceUnit.format(distance = distanceInfo)
+            val distanceStr = AppSettings.distanceUnit.format(distanceInfo)
 
             val markerToShowRouteText = MarkerOptions()
             markerToShowRouteText.position(location)
@@ -1078,7 +973,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
      * Buttons are shown and hidden by scale rather than visibility. The enabled flag is switched
      * at once, before the animation ends.
      */
-    private fun showButton(b: View, scale: Float = 1f) {
+    internal fun showButton(b: View, scale: Float = 1f) {
         b.animate().scaleX(scale).scaleY(scale).setInterpolator(FastOutSlowInInterpolator()).setDuration(ANIM_BUTTON_VISIBILITY_DUR).setStartDelay(ANIM_DELAY).start()
         b.isEnabled = true
         b.bringToFront()
@@ -1190,7 +1085,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
         if (animate) googleMap?.animateCamera(u) else googleMap?.moveCamera(u)
     }
 
-    private fun centerOnMultipleMarkers(userLocation: LatLng, markers: List<LatLng>, animate: Boolean = true) {
+    internal fun centerOnMultipleMarkers(userLocation: LatLng, markers: List<LatLng>, animate: Boolean = true) {
         val builder = LatLngBounds.Builder()
         builder.include(userLocation)
         for (marker in markers) {
@@ -1243,7 +1138,8 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
      * A focusable drop-down for the map type and traffic options. Its size comes from the layout
      * params of the inflated root.
      */
-    internal inner class MapTypePopup(selectedType: Int) : PopupWindow(context) {
+    inner class MapTypePopup(selectedType: Int) : PopupWindow(context) {
+        val fragment: GoogleMapFragment get() = this@GoogleMapFragment
 
         private var typeDefault: View
         private var typeDefaultTextView: TextView
@@ -1281,14 +1177,14 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
             showTrafficTextView = contentView.findViewById(R.id.map_show_traffic_text)
             showTrafficSwitch = contentView.findViewById(R.id.map_show_traffic_switch)
 
-            typeDefault.setOnClickListener(MapTypeDefaultClick(this))
-            typeTerrain.setOnClickListener(MapTypeTerrainClick(this))
-            typeSatellite.setOnClickListener(MapTypeSatelliteClick(this))
+            typeDefault.setOnClickListener(MapTypePopupClickListener1(this))
+            typeTerrain.setOnClickListener(MapTypePopupClickListener2(this))
+            typeSatellite.setOnClickListener(MapTypePopupClickListener3(this))
 
             if (isShowingTraffic) {
                 showTrafficSwitch.isChecked = true
             }
-            showTrafficSwitch.setOnCheckedChangeListener(ShowTrafficChangeListener(this))
+            showTrafficSwitch.setOnCheckedChangeListener(MapTypePopupTrafficListener(this))
 
             elevation = 10f
 

@@ -7,18 +7,18 @@ import com.soldenix.clickmobile.marsupials.location.LocationUnit
  * Map operations handed to callers through IMapCallBack.onReady.
  */
 interface IMapAPIsProvider {
-    val isReady: Boolean
+    fun isReady(): Boolean
 
-    val isRouteActive: Boolean
+    fun isRouteActive(): Boolean
 
     fun isRouteActiveOnSameTask(daoObject: DAOObject): Boolean
 
     /**
      * Nullable, so callers must handle a map with no zoom value.
      */
-    val currentZoom: Float?
+    fun getCurrentZoom(): Float?
 
-    val centeredLocation: LocationUnit?
+    fun getCenteredLocation(): LocationUnit?
 
     fun showRoute()
 

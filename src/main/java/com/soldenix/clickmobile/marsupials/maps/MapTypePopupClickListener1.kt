@@ -6,6 +6,6 @@ class MapTypePopupClickListener1(private val popup: GoogleMapFragment.MapTypePop
     override fun onClick(v: View?) {
         // Selects map-type option 1 in the popup, then records a "Change style" analytics event.
         popup.setSelected(1)
-        popup.fragment.analytics(eventAction = "Change style")
+        popup.fragment.analytics(operation = "Change style")
     }
 }

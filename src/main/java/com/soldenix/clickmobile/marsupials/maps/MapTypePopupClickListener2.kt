@@ -7,6 +7,6 @@ class MapTypePopupClickListener2(val popup: GoogleMapFragment.MapTypePopup) : Vi
         // Selects option 3 even though this is listener 2; the numbering of the classes and of the
         // options does not match.
         popup.setSelected(3)
-        popup.fragment.analytics(eventAction = "Change style")
+        popup.fragment.analytics(operation = "Change style")
     }
 }

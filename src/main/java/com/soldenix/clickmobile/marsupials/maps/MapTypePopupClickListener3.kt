@@ -6,6 +6,6 @@ class MapTypePopupClickListener3(val popup: GoogleMapFragment.MapTypePopup) : Vi
     override fun onClick(v: View?) {
         // Selects option 2 even though this is listener 3.
         popup.setSelected(2)
-        popup.fragment.analytics(eventAction = "Change style")
+        popup.fragment.analytics(operation = "Change style")
     }
 }

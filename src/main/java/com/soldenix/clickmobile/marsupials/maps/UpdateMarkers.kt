@@ -1,5 +1,6 @@
 package com.soldenix.clickmobile.marsupials.maps
 
+import java.lang.ref.WeakReference
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListUpdateCallback
 import kotlinx.coroutines.Dispatchers
@@ -45,5 +46,14 @@ internal fun GoogleMapFragment.updateMarkers(markersCopy: ArrayList<MapMarker>) 
                 addMarkers(markersCopy)
             }
         }
+    }
+}
+
+/**
+ * Holds the fragment weakly, so a destroyed fragment is not kept alive while its markers are set.
+ */
+internal class SetMarkersTask(private val weakReference: WeakReference<GoogleMapFragment>, private val markers: ArrayList<MapMarker>) : Runnable {
+    override fun run() {
+        weakReference.get()?.updateMarkers(markers)
     }
 }

@@ -66,8 +66,8 @@ class ActivitiesValidator(collectionName: String,
         // In order for this validation to work,
         // Start/Finish must be convertable (both both exists and parsed well)
         val activity = ReportActivity(daoObject)
-        val start = activity.startTime
-        val finish = activity.endTime
+        val start = activity.getStartTime()
+        val finish = activity.getEndTime()
         // The order check runs even when the mandatory-date check above has already added an
         // error. Both messages can then appear for the same activity.
         if (start != null && finish!=null) {
@@ -161,7 +161,7 @@ class ActivitiesValidator(collectionName: String,
             // extras object counts as an update.
             val doWhenInSubmittedTimeFrame = {
                 // In case of update, the timesheet is locked therefore 'update' error is shown
-                if (extras?.isNewObject() == true) {
+                if (extras?.isNewObject == true) {
                     LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.info, "Activity validation: allow create in submitted time frame: failed, there is submitted time sheet")
                     errorsList.add(ClickMobileApplication.getAppContext().getString(R.string.create_activity_error_timesheet_submitted))
                 } else {
@@ -269,7 +269,7 @@ class ActivitiesValidator(collectionName: String,
     private fun hasValidStartDate(daoObject: DAOObject): Boolean {
         return try {
             val activity = ReportActivity(daoObject)
-            val startDateVal = activity.startTime
+            val startDateVal = activity.getStartTime()
             // A converted value of zero or less counts as missing. An unparsable value that throws
             // also counts as missing, because the exception is caught.
             null != startDateVal && TimeUtils.convertDAOObjectDateString(ClickMobileApplication.getAppContext(), startDateVal) > 0
@@ -289,7 +289,7 @@ class ActivitiesValidator(collectionName: String,
     private fun hasValidFinishDate(daoObject: DAOObject): Boolean {
         return try {
             val activity = ReportActivity(daoObject)
-            val finishDate = activity.endTime
+            val finishDate = activity.getEndTime()
             // Same rule as for the start date: null, a result of zero or less, or an exception all
             // mean no valid finish date.
             null != finishDate && TimeUtils.convertDAOObjectDateString(ClickMobileApplication.getAppContext(), finishDate) > 0

@@ -181,7 +181,7 @@ open class ObjectValidator {
         val result = ArrayList<String>(0)
 
         mandatoryFields.forEach {
-            val value = daoObject.GetPropertyValue(it)
+            val value = daoObject.GetPropertyValue<Any?>(it)
             val type = daoObject.GetDAOScheme().GetPropertyType(it)
 
             if (isEmpty(value, type)) {

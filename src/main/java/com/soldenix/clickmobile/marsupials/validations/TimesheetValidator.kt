@@ -29,7 +29,7 @@ class TimesheetValidator(
      * Runs the time-spent check and then the overlap check, returning all their messages together;
      * an empty list means the timesheet passed.
      */
-    override suspend fun additionalValidations(daoObject: DAOObject?): List<String> {
+    override suspend fun additionalValidations(daoObject: DAOObject): List<String> {
         var errors = ArrayList<String>()
         LogManager.getLogManager()
             .WriteLog(
@@ -77,7 +77,7 @@ class TimesheetValidator(
     }
 
     @Throws(Exception::class)
-    private fun validateOverlaps(settings: ActivityReportSettings, timeSheet: DAOObject?): List<String>{
+    private fun validateOverlaps(settings: ActivityReportSettings, timeSheet: DAOObject): List<String>{
 
         var errors = ArrayList<String>();
         // preventOverlap is force-unwrapped, so settings without that value throw here instead of
@@ -92,7 +92,7 @@ class TimesheetValidator(
             val keys = TimeSheet.getActivitiesKeys(timeSheet)
             // Any collision at all produces one generic overlap message; the collision details go
             // only to the log.
-            val collisions: SparseArray<LongArray> = DataGateway.getInstance().findActivitiesCollisions(keys)
+            val collisions: SparseArray<ArrayList<Int>> = DataGateway.getInstance().findActivitiesCollisions(keys)
 
             if (collisions.size() > 0) {
                 LogManager.getLogManager()
@@ -107,7 +107,7 @@ class TimesheetValidator(
         return errors
     }
 
-    private fun validateTimeSpent(settings: ActivityReportSettings, timeSheet: DAOObject?): List<String>{
+    private fun validateTimeSpent(settings: ActivityReportSettings, timeSheet: DAOObject): List<String>{
 
         val errors: MutableList<String> = java.util.ArrayList()
         // Time-spent checking runs only when it is switched on and both a limit and a group are
@@ -133,7 +133,7 @@ class TimesheetValidator(
         } else {
             val timeSheetPageset = settings.activityGroups
             val groups = timeSheetPageset?.activityGroupsArray
-            val group1: Group? = groups?.firstOrNull { x -> x.getTitle() == group }
+            val group1: Group? = groups?.firstOrNull { x -> x.title == group }
             if (group1 != null) {
                 durationOfGroup(group1, timeSheet)
             } else 0f
@@ -154,7 +154,7 @@ class TimesheetValidator(
         return errors
     }
 
-    private fun durationOfAllActivities(timeSheet: DAOObject?): Float {
+    private fun durationOfAllActivities(timeSheet: DAOObject): Float {
         var duration = 0f
         val activities = getActivitiesForValidation(timeSheet, null)
         if (activities == null)
@@ -162,7 +162,7 @@ class TimesheetValidator(
         else {
             for (activity in activities) {
                 val reportActivity = ReportActivity(activity)
-                val d = reportActivity.duration
+                val d = reportActivity.getDuration()
                 // The duration pair is whole hours plus minutes, folded into decimal hours: 2 h 30
                 // min adds 2 + 30/60 = 2.5, which is the unit compared against timeSpentMax.
                 duration += d.first + d.second / 60f
@@ -171,7 +171,7 @@ class TimesheetValidator(
         return duration
     }
 
-    private fun durationOfGroup(group: Group?, timeSheet: DAOObject?): Float {
+    private fun durationOfGroup(group: Group?, timeSheet: DAOObject): Float {
         var duration = 0f
         var activityTypesKeys: MutableList<Int>? = null
         if (group?.propertie?.type_so != null) {
@@ -179,7 +179,7 @@ class TimesheetValidator(
             val typesInQuery = types?.map { x -> "'$x'" }
 
             val query = QueryObject()
-            val propList: MutableMap<String, QueryObject.PropertyType> =
+            val propList: HashMap<String, QueryObject.PropertyType> =
                 HashMap<String, QueryObject.PropertyType>()
             propList["Key"] = QueryObject.PropertyType.Key
             query.set_properties(propList)
@@ -187,7 +187,7 @@ class TimesheetValidator(
                 DataGateway.getInstance()
                     .getRelatedObjectName("Activity_SO", "Type_SO")
             )
-            val queryFilter: MutableList<String> = java.util.ArrayList()
+            val queryFilter = java.util.ArrayList<String>()
             // Names are wrapped in single quotes because they are string values in the IN list,
             // unlike the numeric keys used for activities.
             queryFilter.add("Name IN (" + TextUtils.join(",", typesInQuery) + ")")
@@ -237,7 +237,7 @@ class TimesheetValidator(
                 val activityType = activity.GetPropertyValue("Type_SO") as Int?
                 if (activityTypesKeys.contains(activityType)) {
                     val reportActivity = ReportActivity(activity)
-                    val d = reportActivity.duration
+                    val d = reportActivity.getDuration()
                     duration += d.first + d.second / 60f
                 }
             }
@@ -246,7 +246,7 @@ class TimesheetValidator(
         return duration
     }
 
-    private fun getActivitiesForValidation(timeSheet: DAOObject?, activityTypeKeys: List<Int>?): DAOArray? {
+    private fun getActivitiesForValidation(timeSheet: DAOObject, activityTypeKeys: List<Int>?): DAOArray? {
         var activities: DAOArray? = null;
         // Activities passed in through the extras take precedence over a database query, and they
         // are used unfiltered, so the caller decides which activities are checked.
@@ -258,7 +258,7 @@ class TimesheetValidator(
             val activityKeys = TimeSheet.getActivitiesKeys(timeSheet)?.takeIf { it.isNotEmpty() } ?: return activities
             val query = QueryObject()
             query.set_ObjectType("Activity_SO")
-            val queryFilter: MutableList<String> = java.util.ArrayList()
+            val queryFilter = java.util.ArrayList<String>()
             val keysInQuery = activityKeys.map{ it.toString()}
             queryFilter.add("Key IN (" + TextUtils.join(",", keysInQuery) + ")")
             if (activityTypeKeys != null && activityTypeKeys.isNotEmpty()) {

@@ -22,6 +22,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -32,7 +33,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.soldenix.clickmobile.marsupials.SignInActivity;
+import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
+import com.soldenix.clickmobile.stubs.server.Server;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,13 +63,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Start {
 
-    /** The app's own settings that point it at the server stand-in on this machine. */
-    static final String SERVER_URL = System.getProperty("server.url", "http://127.0.0.1:8089/");
+    /**
+     * The app's own settings point it at the server stand-in on this machine: the host name is
+     * mapped to 127.0.0.1 by the hosts file that the start command gives the JVM (start/hosts).
+     */
+    static final String SERVER_URL = "http://tenant.cloud.fieldservice.example:" + Server.DEFAULT_PORT + "/";
 
-    static String stepsFile;
-
-    public static void main(String[] args) {
-        stepsFile = args.length > 0 ? args[0] : "-";
+    public static void main(String[] args) throws Exception {
+        System.setProperty("start.steps", args.length > 0 ? args[0] : "-");
+        Server.start(Server.DEFAULT_PORT);
+        AndroidKeyStoreProvider.install();
         Result result = new JUnitCore().run(Request.method(Device.class, "run"));
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -88,11 +94,12 @@ public class Start {
             SharedPreferences.Editor server = app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit();
             server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
 
-            launch(Robolectric.buildActivity(SignInActivity.class,
-                    new Intent(app, SignInActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            launch(Robolectric.buildActivity(activityClass(launcher), launcher));
             waitIdle(15);
             printScreen("start");
 
+            String stepsFile = System.getProperty("start.steps");
             BufferedReader in = stepsFile.equals("-") ? new BufferedReader(new InputStreamReader(System.in))
                     : new BufferedReader(new FileReader(stepsFile));
             String line;
@@ -121,7 +128,9 @@ public class Start {
                 case "click":
                     String target = words.length > 2 ? words[1] + " " + words[2] : words[1];
                     View view = find(target);
-                    if (!view.performClick() && view instanceof CompoundButton) {
+                    if (!view.isEnabled()) {
+                        System.out.println("! '" + target + "' is disabled");
+                    } else if (!view.performClick() && view instanceof CompoundButton) {
                         ((CompoundButton) view).toggle();
                     }
                     break;
@@ -150,6 +159,11 @@ public class Start {
             stack.add(controller);
         }
 
+        @SuppressWarnings("unchecked")
+        private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        }
+
         private Activity current() {
             return stack.get(stack.size() - 1).get();
         }
@@ -159,8 +173,12 @@ public class Start {
             long end = System.currentTimeMillis() + seconds * 1000L;
             long quietSince = System.currentTimeMillis();
             while (System.currentTimeMillis() < end) {
-                boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-                shadowOf(Looper.getMainLooper()).idle();
+                // Work is pending while the main looper has a task now or due within 5 s.
+                long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+                boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+                        || (next > 0 && next - SystemClock.uptimeMillis() < 5000);
+                // The device's clock moves on with the time waited, so delayed posts come due.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 busy |= followActivities();
                 if (busy) {
                     quietSince = System.currentTimeMillis();
@@ -181,8 +199,7 @@ public class Start {
                     continue;
                 }
                 try {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    Class<? extends Activity> type = activityClass(next);
                     if (!stack.isEmpty()) {
                         stack.get(stack.size() - 1).pause().stop();
                     }

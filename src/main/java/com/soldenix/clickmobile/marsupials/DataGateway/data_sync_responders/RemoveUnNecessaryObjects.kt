@@ -67,19 +67,19 @@ class RemoveUnNecessaryObjects : IDataSyncResponder {
 
                     // Only the Key property is read because only keys are needed to build the
                     // delete.
-                    val properties = HashMap<String, Any>(1)
+                    val properties = HashMap<String, QueryObject.PropertyType>(1)
                     properties.put("Key", QueryObject.PropertyType.Key)
                     queryObj.set_properties(properties)
 
                     dal.GetBussinessObjects(queryObj, object : ICallback<DAOArray> {
                         override fun onSuccess(getObjectsResult: DAOArray?) {
-                            if (getObjectsResult != null && getObjectsResult.size() != 0) {
-                                LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.info, "$collection: get objects result that not exist in ListOfAllObjectKeys size is ${getObjectsResult.size()}")
-                                LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.info,"$collection: execute delete query to delete ${getObjectsResult.size()} objects")
+                            if (getObjectsResult != null && getObjectsResult.size != 0) {
+                                LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.info, "$collection: get objects result that not exist in ListOfAllObjectKeys size is ${getObjectsResult.size}")
+                                LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.info,"$collection: execute delete query to delete ${getObjectsResult.size} objects")
 
                                 // Keys are gathered first, then deleted with one IN query instead
                                 // of per object.
-                                val set = HashSet<Any>(getObjectsResult.size())
+                                val set = HashSet<Int>(getObjectsResult.size)
                                 try {
                                     for (obj in getObjectsResult) {
                                         set.add(obj.key)

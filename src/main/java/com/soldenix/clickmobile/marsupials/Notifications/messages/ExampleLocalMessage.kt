@@ -42,7 +42,7 @@ class ExampleLocalMessage : LocalMessage<ExamplePerformer>() {
      * Taken once at construction, so the tray actions share this instance, while each
      * getActionsPerformer call builds a new ExamplePerformer.
      */
-    private val performer = actionsPerformer
+    private val performer = getActionsPerformer()
 
     // save/restore example
     private var dataState = JSONObject().apply {
@@ -107,12 +107,12 @@ class ExampleLocalMessage : LocalMessage<ExamplePerformer>() {
             object : ProgressButtonListener {
                 // A click and the timer running out both lead to okAction, so the timeout behaves
                 // like a press.
-                override fun onClick(progressButton: ProgressButton) {
+                override fun onClick(progressButton: ProgressButton?) {
                     // perform default action
                     defaultInApp.performer?.performAction(okAction)
                 }
 
-                override fun onTimerFinished(progressButton: ProgressButton) {
+                override fun onTimerFinished(progressButton: ProgressButton?) {
                     // time has run out on the button, perform timeLimitAction
                     defaultInApp.performer?.performAction(okAction)
                 }

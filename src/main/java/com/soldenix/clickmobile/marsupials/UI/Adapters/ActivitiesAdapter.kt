@@ -57,7 +57,7 @@ class ActivitiesAdapter(
     override fun onBindViewHolder(holder: ViewHolder, pos: Int) {
         // Rows are only bound once recycler settings exist. Otherwise the holder keeps whatever
         // content it last had.
-        if (holder is ActivityHolder && getRecyclerViewSettings() != null) {
+        if (holder is ActivityHolder && recyclerViewSettings != null) {
             val addSpacer = holder.itemView.findViewById<View>(R.id.extra_space)
             if (addSpacer != null) {
                 // The spacer is shown only under the last row, keeping it clear of anything
@@ -99,17 +99,17 @@ class ActivitiesAdapter(
                         // When the end is before the start this goes negative and is shown like
                         // zero below.
                         val duration = TimeUnit.MILLISECONDS.toSeconds(e - s)
-                        val text = getTimeFormatter().format(s) + " - " + getTimeFormatter().format(e)
+                        val text = timeFormatter.format(s) + " - " + timeFormatter.format(e)
                         Pair(text, duration)
                     }
                     startTime != null -> {
                         val s = TimeUtils.convertDAOObjectDateString(ClickMobileApplication.getAppContext(), startTime)
-                        val text = getTimeFormatter().format(s)
+                        val text = timeFormatter.format(s)
                         Pair(text, 0L)
                     }
                     endTime != null -> {
                         val e = TimeUtils.convertDAOObjectDateString(ClickMobileApplication.getAppContext(), endTime)
-                        val text = getTimeFormatter().format(e)
+                        val text = timeFormatter.format(e)
                         Pair(text, 0L)
                     }
                     else -> {
@@ -141,7 +141,7 @@ class ActivitiesAdapter(
 
                 // Selection styling is applied after the attached styling, so while
                 // multi-selection is active it overrides the gray icon.
-                if (isMultiSelectionActivated()) {
+                if (isMultiSelectionActivated) {
                     if (isSelected(item.getKey())) {
                         activityHolder.activityIcon?.let { it.setImageResource(R.drawable.ic_activity_checked) }
                         activityHolder.container?.let {
@@ -165,7 +165,7 @@ class ActivitiesAdapter(
                 // A long press is what starts multi-selection, so attached rows can never begin a
                 // selection. The listener is cleared explicitly because recycled views keep the
                 // one from their earlier bind.
-                if (isMultiSelectionEnabled() && !isActivityAttachedToTimeSheet) {
+                if (isMultiSelectionEnabled && !isActivityAttachedToTimeSheet) {
                     holder.itemView.setOnLongClickListener(longClickListener)
                 } else {
                     holder.itemView.setOnLongClickListener(null)
@@ -178,7 +178,7 @@ class ActivitiesAdapter(
         View.OnClickListener { v ->
             if (v.tag is ClickInfo) {
                 val info: ClickInfo = v.tag as ClickInfo
-                if (isMultiSelectionActivated()) {
+                if (isMultiSelectionActivated) {
                     if (!info.isAttachedToTimeSheet) {
                         this.onItemClicked(info.daoObject, info.adapterPosition, info.clickedView)
                     } else {
@@ -242,3 +242,10 @@ class ActivitiesAdapter(
         val activityIcon: ImageView? = view.findViewById<ImageView>(R.id.icon)
     }
 }
+
+private const val NORMAL = android.R.color.white
+/**
+ * Kept as a raw number rather than an R reference, so it only matches the resource table it was
+ * built against.
+ */
+private const val SELECTED = 2131099887

@@ -8,6 +8,8 @@ import com.soldenix.clickmobile.marsupials.Settings.TimeReportSettings
 
 import java.util.HashMap
 
+private const val TAG = "SingleCollectiomRecyclerAdapter"
+
 /**
  * Runnable that collects time report property changes for a Task item, then hands them to
  * saveChanges together with the new value's key and the previous key.
@@ -28,7 +30,7 @@ internal class ChangeStatusTask(
                     if (result != null) {
                         // A missing Duration counts as 0 for the time calculation.
                         val duration = adapterItem.GetPropertyValue("Duration") as Int? ?: 0
-                        result.calcTimeProperties(daoObject.name, duration)
+                        result.calcTimeProperties(daoObject.name, duration.toLong())
                         { name, value -> timeReportChanges[name] = value }
                     }
 

@@ -12,7 +12,7 @@ internal class ExpandVisibilityRunnable(private val holder: SingleCollectiomRecy
         val isCollapsed =
             holder.secondaryTitle != null && holder.secondaryTitle!!.lineCount > 1 || (holder.description?.text ?: "").isNotEmpty()
 
-        holder.expand.visibility = when (isCollapsed) {
+        holder.expand?.visibility = when (isCollapsed) {
             true -> View.VISIBLE
             false -> View.GONE
         }

@@ -40,7 +40,7 @@ internal class OnBindViewHolderCallback(private val adapter: SingleCollectiomRec
      */
     private fun setStatusEnabled() = GlobalScope.launch(Dispatchers.Main) {
         holder.status?.visibility = View.VISIBLE
-        holder.status?.isEnabled = !adapter.getForceQuickStatusChangeDisable()
+        holder.status?.isEnabled = !adapter.forceQuickStatusChangeDisable
 
         holder.status?.setOnClickListener(adapter.subViewClickListener)
 
@@ -48,7 +48,7 @@ internal class OnBindViewHolderCallback(private val adapter: SingleCollectiomRec
 
     private fun setStatusDisabled() {
         GlobalScope.launch(Dispatchers.Main) {
-            holder.status?.setEllipsizedText("")
+            holder.status?.text = ""
             holder.status?.isEnabled = false
         }
 

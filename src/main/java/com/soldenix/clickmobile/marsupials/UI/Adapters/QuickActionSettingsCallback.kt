@@ -7,6 +7,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+/**
+ * Carries the adapter whose status visibility is set from the form settings.
+ */
+internal class QuickActionEnabledRequest(val adapter: SingleCollectiomRecyclerAdapter?)
+
 internal class QuickActionSettingsCallback(private val request: QuickActionEnabledRequest) : ICallback<SettingsForm> {
 
     /**
@@ -21,8 +26,8 @@ internal class QuickActionSettingsCallback(private val request: QuickActionEnabl
                 for (field in tab.fields) {
 
 
-                    if (field.propertyName == request.adapter!!.getRecyclerViewSettings()?.getPropertyStatusProperty()) {
-                        request.adapter!!.setStatusPropertyVisibility(field.properties.visibilityCondition)
+                    if (field.propertyName == request.adapter!!.recyclerViewSettings?.getPropertyStatusProperty()) {
+                        request.adapter!!.statusPropertyVisibility = field.properties.visibilityCondition
                     }
                 }
             }}catch(ex:Exception)

@@ -119,7 +119,7 @@ internal class RowClickListener(
 
                     // A status property that is null gives the key -1; a value that is not a whole
                     // number makes toInt throw, and the outer catch logs it.
-                    val key = dao.GetPropertyValue(name)?.toString() ?: "-1"
+                    val key = dao.GetPropertyValue<Any>(name)?.toString() ?: "-1"
                     val currentStatusKey = key.toInt()
                     adapter.closeQuickActionPopup()
                     // Metrics start
@@ -146,7 +146,7 @@ internal class RowClickListener(
                                     val activityName = adapter.objectName
                                     adapter.popup = QuickStatusBottomSheet()
                                     adapter.popup!!.init(activityName, name, relatedObjectName, -1, currentStatusKey, adapter.extractCallId(dao), result, object :
-                                            QuickStatusBottomSheet.IQuickStatusChangePopup {
+                                            ItemSaveHandler(adapter, name, intTag), QuickStatusBottomSheet.IQuickStatusChangePopup {
                                         override fun onStatusSelected(statusObject: DAOObject) {
                                             try {
                                                 adapter.sendAnalyticsStatusChange("Task List", adapter.objectName)
@@ -185,12 +185,12 @@ internal class RowClickListener(
                                             // The save is handed to the worker handler, and from
                                             // there it runs in a coroutine, so it never blocks the
                                             // main thread.
-                                            adapter.mWorkerHandler.post { saveChanges(currentStatus, dao, prevStatus, null) }
+                                            adapter.mWorkerHandler.post(ChangeStatusTask(this, dao, currentStatus, prevStatus))
                                         }
 
-                                        fun saveChanges(status: DAOObject, dao: DAOObject, prevStatus: Int, colChanges: HashMap<String, String>?) {
+                                        override fun saveChanges(status: DAOObject, dao: DAOObject, prevStatus: Int, colChanges: HashMap<String, String>?) {
                                             GlobalScope.launch {
-                                                saveChangesTask(dao, status, colChanges, prevStatus)
+                                                saveChangesSuspend(dao, status, colChanges, prevStatus)
                                             }
                                         }
                                     })

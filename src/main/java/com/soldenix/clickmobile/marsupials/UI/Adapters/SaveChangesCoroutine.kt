@@ -26,14 +26,14 @@ internal suspend fun ItemSaveHandler.saveChangesSuspend(
 ) {
     try {
         // A null validator or a null result counts as invalid and goes to the form screen branch.
-        val coppiedObj = outer.outer.outer.mObjectValidator?.validate(adapterItem)
+        val coppiedObj = adapter.mObjectValidator?.validate(adapterItem)
         if (coppiedObj != null && coppiedObj.isValid) {
             val jsonObject = JSONObject()
             jsonObject.put("@objectType", adapterItem.GetCollectionName())
             jsonObject.put("Key", adapterItem.key)
             // Only the object type, the Key, the edited property and the time report values are
             // sent, so the update holds just the changed fields.
-            jsonObject.put(outer.propertyName, daoObject.key)
+            jsonObject.put(propertyName, daoObject.key)
             //add time report changes if exists.
             timeReportChanges?.forEach { (name, value) -> jsonObject.put(name, value) }
 
@@ -49,7 +49,7 @@ internal suspend fun ItemSaveHandler.saveChangesSuspend(
                                 for (changedEntry in timeReportChanges) {
                                     // The row is looked up again for each entry by position, and a
                                     // missing row is skipped.
-                                    val itemToUpdate: DAOObject? = outer.outer.outer.getItem(outer.position)
+                                    val itemToUpdate: DAOObject? = adapter.getItem(position)
                                     itemToUpdate?.run { this.SetPropertyValue(changedEntry.key, changedEntry.value) }
                                 }
                             }
@@ -60,7 +60,7 @@ internal suspend fun ItemSaveHandler.saveChangesSuspend(
                                 "get module settings (for check if sort property changed)"
                             )
                             BusinessSettings.getInstance()
-                                .getModuleSettings(outer.outer.outer.objectName, object : ICallback<SettingsGroup?> {
+                                .getModuleSettings(adapter.objectName, object : ICallback<SettingsGroup?> {
                                     override fun onSuccess(settingsGroup: SettingsGroup?) {
                                         LogManager.getLogManager().WriteLog(
                                             TAG!!,
@@ -70,7 +70,7 @@ internal suspend fun ItemSaveHandler.saveChangesSuspend(
                                         // A missing settings group or entry gives an empty sort
                                         // property name.
                                         val settings: Settings? =
-                                            settingsGroup?.getSettingsByName(outer.outer.outer.objectName)
+                                            settingsGroup?.getSettingsByName(adapter.objectName)
                                         val propertySortProperty: String = settings?.getPropertySortProperty() ?: ""
                                         // The sort listener fires only when the saved JSON holds
                                         // the module's sort property.
@@ -91,12 +91,12 @@ internal suspend fun ItemSaveHandler.saveChangesSuspend(
                                     private fun refreshUi(sortPropertyChanged: Boolean = false) {
                                         // Adapter and listener calls are posted to the main
                                         // handler because this callback may run on another thread.
-                                        outer.outer.outer.mMainHandler.post {
+                                        adapter.mMainHandler.post {
                                             if (sortPropertyChanged) {
-                                                outer.outer.outer.listener
+                                                adapter.listener
                                                     ?.onSortPropertyChanged()
                                             }
-                                            outer.outer.outer.notifyDataSetChanged()
+                                            adapter.notifyDataSetChanged()
                                         }
                                     }
                                 })
@@ -120,13 +120,13 @@ internal suspend fun ItemSaveHandler.saveChangesSuspend(
                         )
                         // A failed save rolls the row back to prevKey on the main thread so the
                         // list does not show a value that was never stored.
-                        outer.outer.outer.mMainHandler.post {
+                        adapter.mMainHandler.post {
                             try {
-                                val obj: DAOObject? = outer.outer.outer.getItem(outer.position)
+                                val obj: DAOObject? = adapter.getItem(position)
                                 obj?.run {
-                                    SetPropertyValue(outer.propertyName, prevKey)
+                                    SetPropertyValue(propertyName, prevKey)
                                 }
-                                outer.outer.outer.notifyDataSetChanged()
+                                adapter.notifyDataSetChanged()
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -141,11 +141,11 @@ internal suspend fun ItemSaveHandler.saveChangesSuspend(
             )
             // An invalid object is not saved. The form screen opens with the new key and the time
             // report values preset, so the user can complete the missing fields.
-            outer.outer.outer.mMainHandler.post(Runnable {
+            adapter.mMainHandler.post(Runnable {
                 //local variable for displaying childs.
                 val childsMap = Bundle()
                 //save main property changes.
-                childsMap.putInt(outer.propertyName, daoObject.getKey())
+                childsMap.putInt(propertyName, daoObject.getKey())
 
                 //must add the time report changes.
                 if (timeReportChanges != null) {
@@ -154,7 +154,7 @@ internal suspend fun ItemSaveHandler.saveChangesSuspend(
                     }
                 }
                 UI.getInstance()
-                    .initFormScreen(outer.outer.outer.fm, adapterItem.GetCollectionName(), adapterItem.key, childsMap, true)
+                    .initFormScreen(adapter.fm, adapterItem.GetCollectionName(), adapterItem.key, childsMap, true)
             })
         }
     } catch (e: Exception) {
@@ -164,11 +164,11 @@ internal suspend fun ItemSaveHandler.saveChangesSuspend(
             "Can't create new object with dirty properties."
         )
         // Any exception while building or sending the update also rolls the row back to prevKey.
-        outer.outer.outer.mMainHandler.post {
+        adapter.mMainHandler.post {
             try {
-                val itemToUpdate: DAOObject? = outer.outer.outer.getItem(outer.position)
-                itemToUpdate?.run { this.SetPropertyValue(outer.propertyName, prevKey) }
-                outer.outer.outer.notifyDataSetChanged()
+                val itemToUpdate: DAOObject? = adapter.getItem(position)
+                itemToUpdate?.run { this.SetPropertyValue(propertyName, prevKey) }
+                adapter.notifyDataSetChanged()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -19,5 +19,5 @@ private suspend fun SingleCollectiomRecyclerAdapter.setQuickActionEnabled() {
 
     // Form settings are requested even when the validator lookup failed, so the callback must cope
     // with a null mObjectValidator.
-    BusinessSettings.getInstance().getFormSettings(this.objectName, quickActionCallback(this))
+    BusinessSettings.getInstance().getFormSettings(this.objectName, QuickActionSettingsCallback(QuickActionEnabledRequest(this)))
 }

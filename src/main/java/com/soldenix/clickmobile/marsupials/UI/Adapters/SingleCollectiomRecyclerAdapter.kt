@@ -45,6 +45,7 @@ import com.soldenix.clickmobile.marsupials.validations.ObjectValidator
 import com.soldenix.clickmobile.marsupials.validations.ValidatorsFactory
 
 import java.text.DateFormat
+import java.util.TimeZone
 
 import kotlin.reflect.KClass
 
@@ -90,16 +91,16 @@ open class SingleCollectiomRecyclerAdapter(
     }
 
     var popup: QuickStatusBottomSheet? = null
-    protected var quickActionPopUp: QuickActionBottomSheet? = null
+    internal var quickActionPopUp: QuickActionBottomSheet? = null
 
     val automationSearchPrefix = if (isSearchMode) SEARCH_PREFIX else ""
 
     private val differ = DiffCallback()
 
-    protected var subViewClickListener: View.OnClickListener? = null
+    internal var subViewClickListener: View.OnClickListener? = null
 
     var recyclerViewSettings: Settings? = null
-    protected var settingsTaskStatus: SettingsTaskStatus? = null
+    internal var settingsTaskStatus: SettingsTaskStatus? = null
     /**
      * Returns null rather than throwing when settings were never set or were cleared by clean.
      */
@@ -144,7 +145,7 @@ open class SingleCollectiomRecyclerAdapter(
     class ColorAnimationInfo(var position: Int, var fromColor: Int, var toColor: Int)
 
     @Suppress("PropertyName")
-    protected var mObjectValidator: ObjectValidator? = null
+    internal var mObjectValidator: ObjectValidator? = null
     private var mSettingsChangedReceiver: BroadcastReceiver? = null
 
     protected val timeFormatter: DateFormat by lazy { DateFormat.getTimeInstance(DateFormat.SHORT) }
@@ -156,8 +157,8 @@ open class SingleCollectiomRecyclerAdapter(
      * outlives the adapter.
      */
     private val mWorkerThread = HandlerThread("${TAG}").apply { start() }
-    private val mMainHandler = Handler(Looper.getMainLooper())
-    private val mWorkerHandler = Handler(mWorkerThread.looper)
+    internal val mMainHandler = Handler(Looper.getMainLooper())
+    internal val mWorkerHandler = Handler(mWorkerThread.looper)
 
     private val layoutInflater: LayoutInflater =
         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -179,7 +180,7 @@ open class SingleCollectiomRecyclerAdapter(
 
     fun extractCallId(daoObject: DAOObject): String = daoObject.GetPropertyValue<String>("CallID") ?: ""
 
-    protected fun sendAnalyticsStatusChange(statusChangeMethod: String, daoObjectType: String) {
+    internal fun sendAnalyticsStatusChange(statusChangeMethod: String, daoObjectType: String) {
         val strings = Bundle()
         strings.putString(ANALYTICS_PROP_OBJECT_TYPE, daoObjectType)
         strings.putString(ANALYTICS_PROP_STATUS_CHANGE_METHOD, statusChangeMethod)
@@ -188,7 +189,7 @@ open class SingleCollectiomRecyclerAdapter(
         Analytics.send(ANALYTICS_EVENT_CHANGE_STATUS, "", Bundle(), args, Bundle(), Bundle())
     }
 
-    fun getItemTitle(daoObject: DAOObject) = recyclerViewSettings!!.titleSplit.toDisplayString(
+    fun getItemTitle(daoObject: DAOObject) = toDisplayString(recyclerViewSettings!!.titleSplit,
         daoObject,
         keysCacheMap,
         DataGateway.getInstance()
@@ -216,7 +217,7 @@ open class SingleCollectiomRecyclerAdapter(
 
         //get the secondaryTitle and set text
         holder.secondaryTitle?.also { sText ->
-            sText.text = recyclerViewSettings!!.secondaryTitleSplit.toDisplayString(
+            sText.text = toDisplayString(recyclerViewSettings!!.secondaryTitleSplit,
                 item,
                 keysCacheMap,
                 DataGateway.getInstance()
@@ -226,7 +227,7 @@ open class SingleCollectiomRecyclerAdapter(
 
         //get the description and set text
         holder.description?.also { dText ->
-            dText.text = recyclerViewSettings!!.descriptionSplit.toDisplayString(
+            dText.text = toDisplayString(recyclerViewSettings!!.descriptionSplit,
                 item,
                 keysCacheMap,
                 DataGateway.getInstance()
@@ -243,17 +244,7 @@ open class SingleCollectiomRecyclerAdapter(
                 recyclerViewSettings!!.propertyStatusProperty
             // The callback may fire later from a database lookup; by then the holder may be
             // rebound to another row, so the status text can land on a recycled view.
-            getKeyValue(statusProperty, item, object : ICallback<String> {
-                override fun onSuccess(result: String?) {
-                    holder.status?.text = result
-                    holder.status?.visibility = View.VISIBLE
-                }
-
-                // On error only the text is cleared; visibility is left as it was.
-                override fun onError(e: Exception?) {
-                    holder.status?.text = ""
-                }
-            })
+            getKeyValue(statusProperty, item, OnBindViewHolderCallback(this, holder, pos))
         } else holder.status?.visibility = View.GONE
 
         holder.apply {
@@ -263,7 +254,7 @@ open class SingleCollectiomRecyclerAdapter(
 
         if (this.isMultiSelectionEnabled)
             holder.itemView.setOnLongClickListener {
-                startMultiSelection(item.Key, pos)
+                startMultiSelection(item.key, pos)
 
                 true
             }
@@ -318,7 +309,7 @@ open class SingleCollectiomRecyclerAdapter(
         // The highlight shows only while multi-selection is active, so keys still marked selected
         // are not drawn once the mode is off.
         holder.background?.setBackgroundColor(
-            if (isMultiSelectionActivated && isSelected(item.Key))
+            if (isMultiSelectionActivated && isSelected(item.key))
                 ClickMobileApplication.getAppContext().getColor(R.color.selected)
             else Color.TRANSPARENT
         )
@@ -326,7 +317,7 @@ open class SingleCollectiomRecyclerAdapter(
 
     protected fun onItemClicked(daoObject: DAOObject, adapterPosition: Int, view: View) {
         if (isMultiSelectionActivated) {
-            toggleSelected(daoObject.Key)
+            toggleSelected(daoObject.key)
             notifyItemChanged(adapterPosition)
         } else
             GlobalScope.launch {
@@ -351,7 +342,7 @@ open class SingleCollectiomRecyclerAdapter(
         toggleSelected(itemKey)
     }
 
-    protected open suspend fun isReadOnly(daoObject: DAOObject) = false
+    internal open suspend fun isReadOnly(daoObject: DAOObject) = false
 
     protected fun getKeyValue(propName: String, daoObject: DAOObject, callback: ICallback<String>) {
 
@@ -437,7 +428,7 @@ open class SingleCollectiomRecyclerAdapter(
     fun resolvePosition(key: Int): Int {
         for (index in 0 until itemCount) {
             val item = getItem(index)
-            if (item?.Key == key) return index
+            if (item?.key == key) return index
         }
 
         return -1
@@ -525,25 +516,8 @@ open class SingleCollectiomRecyclerAdapter(
             updateQuickActionPosition(NONE)
         }
 
-        // Expand/collapse and quick actions; the tag holds the adapter position
-        subViewClickListener = object : View.OnClickListener {
-            override fun onClick(v: View) {
-                // Views without an Int tag are ignored.
-                val position = v.tag as? Int ?: return
-                when (v.id) {
-                    R.id.expandDescription -> {
-                        // Only one row is expanded at a time: tapping the expanded row collapses
-                        // it, and tapping another row collapses the old one and expands the new
-                        // one; both rows are rebound.
-                        val previous = expandedPosition
-                        expandedPosition = if (previous == position) NONE else position
-                        if (previous != NONE) notifyItemChanged(previous)
-                        notifyItemChanged(position)
-                    }
-                    R.id.moreActions -> updateQuickActionPosition(position)
-                }
-            }
-        }
+        // Expand/collapse, quick actions and status; the tag holds the adapter position
+        subViewClickListener = RowClickListener(this, context)
     }
 
     private var quickActionPosition = NONE
@@ -713,7 +687,7 @@ open class SingleCollectiomRecyclerAdapter(
          */
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             if (oldItemPosition == newItemPosition)
-                return getItem(oldItemPosition)?.Key == newList[newItemPosition].Key
+                return getItem(oldItemPosition)?.key == newList[newItemPosition].key
 
             return false
         }
@@ -728,6 +702,15 @@ open class SingleCollectiomRecyclerAdapter(
         override fun getOldListSize() = currentList.size
 
         override fun getNewListSize() = newList.size
+    }
+
+    fun rebaseTimeZones() {
+        timeFormatter.timeZone = TimeZone.getDefault()
+        notifyDataSetChanged()
+    }
+
+    private fun DAOObject.replaceKeys(replacements: HashSet<Replacement>) {
+        replacements.firstOrNull { it.fromKey == key }?.let { SetPropertyValue("Key", it.toKey) }
     }
 
     companion object {

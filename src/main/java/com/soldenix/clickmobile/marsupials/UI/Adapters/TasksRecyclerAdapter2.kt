@@ -56,7 +56,7 @@ class TasksRecyclerAdapter2(
                 statusColorChangeAnimator.duration = 350
                 statusColorChangeAnimator.setIntValues(colorAnimationInfo!!.fromColor,
                     colorAnimationInfo.toColor)
-                statusColorChangeAnimator.evaluator = ArgbEvaluator()
+                statusColorChangeAnimator.setEvaluator(ArgbEvaluator())
                 statusColorChangeAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
                     override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
                         val animatedValue: Int = valueAnimator.animatedValue as Int

@@ -6,7 +6,7 @@ import com.soldenix.clickmobile.marsupials.activityreport.activity.ActivityHandl
 class ActivityForm : FormFragment() {
 
     override fun onSettingsFetched(callback: ICallback<Any?>?) {
-        ActivityHandler.isActivityInSubmittedTimeSheet(mDAOObject, object : ICallback<Boolean?> {
+        ActivityHandler.isActivityInSubmittedTimeSheet(mDAOObject, object : ICallback<Boolean> {
             override fun onSuccess(result: Boolean?) {
                 // Only an explicit true disables the form; false or null leaves it editable.
                 if (result == true){

@@ -88,7 +88,7 @@ class AttachmentImageFragment : Fragment(), View.OnTouchListener {
                     override fun doInBackground(vararg params: Void?): Bitmap? {
                         // Decoding runs off the main thread and is sampled to the screen size to
                         // limit bitmap memory.
-                        return imageProcessor.decodeSampledBitmap(file, deviceInfo.screenSize.width, deviceInfo.screenSize.height)
+                        return imageProcessor.decodeSampledBitmap(file, deviceInfo.getScreenSize().width, deviceInfo.getScreenSize().height)
                     }
 
                     override fun onPostExecute(image: Bitmap?) {

@@ -138,18 +138,18 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
 
     private var restoredSelectedFilters: Array<Filter>? = null
 
-    protected val logManager = LogManager.getLogManager()
-    protected val TAG = BaseCollectionFragment::class.java.simpleName
+    internal open val logManager = LogManager.getLogManager()
+    internal open val TAG = BaseCollectionFragment::class.java.simpleName
 
     val automationFormatter = SimpleDateFormat.getInstance() as SimpleDateFormat
 
     private var mapUtilityHelper : MapUtilityHelper? = null
     private var workerThread : HandlerThread? = null
-    private var workerHandler : Handler? = null
-    private var mainHandler: Handler? = null
-    protected val mPendingDaoListMarkers = DAOArray()
+    internal var workerHandler : Handler? = null
+    internal var mainHandler: Handler? = null
+    internal val mPendingDaoListMarkers = DAOArray()
     private var mInAppHostReceiver: BroadcastReceiver? = null
-    private var mapProvider: IMapAPIsProvider? = null
+    internal var mapProvider: IMapAPIsProvider? = null
     private var mSettingsChangedReceiver: BroadcastReceiver? = null
     private var mCollectionSyncedReceiver: BroadcastReceiver? = null
     private var mLocalUpdateReceiver: BroadcastReceiver? = null
@@ -158,8 +158,8 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
     lateinit var mInflatedView: ViewGroup
 
     protected var instanceStateSaved = false
-    protected var mSwipeRefreshLayout: ListFragmentSwipeRefreshLayout? = null
-    private lateinit var mCoordinatorLayout: CoordinatorLayout
+    internal var mSwipeRefreshLayout: ListFragmentSwipeRefreshLayout? = null
+    internal lateinit var mCoordinatorLayout: CoordinatorLayout
     protected var mNoResultsView: View? = null
     protected var mListLoadingView: ListLoadingView? = null
     private var mAddButton: MenuItem? = null
@@ -173,7 +173,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
     private var topContainer: ViewGroup? = null
     private var topContainerBottomDiv: View? = null
 
-    private var mapDefaultHeight:Int
+    internal var mapDefaultHeight:Int
 
     /**
      * Uses the application context because the fragment has no context of its own when
@@ -196,9 +196,9 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
             }
         }
 
-     private lateinit var mapContainer:FrameLayout
-     private lateinit var collapsingToolBar:CollapsingToolbarLayout
-     private lateinit var mAppBar:AppBarLayout
+     internal lateinit var mapContainer:FrameLayout
+     internal lateinit var collapsingToolBar:CollapsingToolbarLayout
+     internal lateinit var mAppBar:AppBarLayout
 
     open fun onContentViewAttached() {}
     abstract fun onSettingsChanged(settingsChangedEvent: SettingsChangedEvent)
@@ -280,36 +280,14 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
             mAppBar.setExpanded(true, false)
 
             mapUtilityHelper = MapUtilityHelper(settings.propertyStatusProperty,
-                obj = settings.mapSettings, settingsTaskStatus = taskColorSettings)
+                mapSettings = settings.mapSettings, statusColorSettings = taskColorSettings)
 
             mapContainer.visibility = View.VISIBLE
             // Read again here from the fragment's own resources, which are available now that a
             // context exists.
             mapDefaultHeight =resources.getDimension(R.dimen.map_height).toInt()
             mapProvider = GoogleMapFragment().also {
-                it.init(object : IMapCallBack {
-                    override fun onReady() {}
-
-                    override fun onMarkerInfoClick(objectKey: String, objectType: String) {}
-
-                    override fun onMapClicked(latitude: Double, longitude: Double) {}
-
-                    override fun onMapLongClicked(latitude: Double, longitude: Double) {}
-
-                    override fun onLocationChanged(location: LocationUnit) {}
-
-                    override fun onLocationChangeEnd(location: LocationUnit) {}
-
-                    override fun onMapZoomChanged() {}
-
-                    override fun onAcquireLocationFailed(isPermissionProblem: Boolean) {}
-
-                    override fun onCenterMap(location: LocationUnit) {}
-
-                    override fun getLogManager(): LogManager {
-                        return logManager
-                    }
-                })
+                it.init(MapCallback(this, settings, taskColorSettings))
             }
 
             val transaction = childFragmentManager.beginTransaction()
@@ -339,10 +317,10 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
      * Wraps the caller's calendar listener. It forwards every callback and also reports date
      * changes to Analytics as a "Calendar" view action.
      */
-    private class CalendarListener(private val base: BaseCollectionFragment, private val toolbarListener: ToolBarCalendarExtensionListener, private val supportedToolBarExtensions: SupportToolBarExtensions) : ToolBarCalendarExtensionListener{
+    private class CalendarListener(private val base: BaseCollectionFragment, private val toolbarListener: ToolBarCalendarExtensionListener, private val supportedToolBarExtensions: SupportToolBarExtensions) : ToolBarCalendarExtensionListener by toolbarListener {
 
-        override fun onDateChanged(date: Long) {
-            toolbarListener.onDateChanged(date)
+        override fun onDateSet(date: Long) {
+            toolbarListener.onDateSet(date)
 
             val b = Bundle()
             val strins = Bundle()
@@ -353,14 +331,6 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
             Analytics.send(BaseCollectionFragment.ANALYTICS_EVENT_VIEW_ACTION,
                     "", Bundle(), b, Bundle(), Bundle())
         }
-
-        override fun onCalendarExtensionDateChanged(date: Long) {
-            toolbarListener.onCalendarExtensionDateChanged(date)
-        }
-
-        override fun onExtensionCollapseStatusChanged(isCollapsed: Boolean) {
-            toolbarListener.onExtensionCollapseStatusChanged(isCollapsed)
-        }
     }
 
     /**
@@ -370,9 +340,9 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
     fun addCalendarView(date:Long , listener: ToolBarCalendarExtensionListener): ToolBarExpandableCalendarExtension?{
         if(activity is SupportToolBarExtensions){
             val extension = activity as SupportToolBarExtensions
-            calendarExt = ToolBarExpandableCalendarExtension(context!!, this.let {CalendarListener(this, listener, extension) })
+            calendarExt = ToolBarExpandableCalendarExtension(context!!, this.let {CalendarListener(this, CalendarToolBarListener(this, listener, extension), extension) })
             extension.attachExtension(calendarExt as ToolBarExtension)
-            calendarExt?.setDate(date)
+            calendarExt?.date = date
             return calendarExt
         }
         return null
@@ -436,7 +406,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
     fun addMarkersToMap(daoObjects: DAOArray?, withComparision : Boolean) {
         if (daoObjects != null && daoObjects.size > 0) {
             val mapProv = mapProvider
-            if (mapProv != null && mapProv.isReady) {
+            if (mapProv != null && mapProv.isReady()) {
                 mapUtilityHelper?.parseMarkers(daoObjects,object: ICallback<List<MapMarker>>{
                     override fun onSuccess(result: List<MapMarker>) {
                         // withComparision uses setMarkers to replace the markers on the map;
@@ -564,7 +534,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
         }
         mKeyReplacedReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent) {
-                onObjectKeyReplaced(ObjectKeyReplacedEvent(intent))
+                onObjectKeyReplaced(ObjectKeyReplacedEvent().apply { fromIntent(intent) })
             }
         }
         mSettingsChangedReceiver = object : BroadcastReceiver() {
@@ -578,6 +548,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
                 when(ev){
                     InAppHostOperation.NOTIFICATION_ADDED -> mAppBar?.setExpanded(false)
                     InAppHostOperation.NOTIFICATION_REMOVED -> mAppBar?.setExpanded(true)
+                    else -> {}
                 }
             }
         }
@@ -628,7 +599,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
     private fun createEssentialViews() {
         mSwipeRefreshLayout = mInflatedView.findViewById(R.id.swipeRefreshLayout)
         mSwipeRefreshLayout?.setColorSchemeColors(Color.BLACK, Color.BLUE, Color.GREEN, Color.YELLOW)
-        mSwipeRefreshLayout?.setGetFirstVisible(::findFirstVisibleItemPosition)
+        mSwipeRefreshLayout?.getFirstVisible = ::findFirstVisibleItemPosition
         // The app bar starts collapsed without animation. restoreAppBarState and createAndAddMap
         // expand it later when needed.
         mAppBar = mInflatedView.findViewById(R.id.appbar)
@@ -636,11 +607,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
     }
 
     open fun createViews() {
-        mOnRefreshListener = SwipeRefreshLayout.OnRefreshListener {
-            if(context!=null) {
-                Sync.getInstance().syncData(ArrayList(getCollectionsForListening().asList()) as List<String>, SyncCallback())
-            }
-        }
+        mOnRefreshListener = PullToRefreshListener(this)
         mSwipeRefreshLayout?.setOnRefreshListener(mOnRefreshListener)
         mSwipeRefreshLayout?.post {
             KeyboardControl.hide(mSwipeRefreshLayout)

@@ -12,7 +12,7 @@ internal class BaseCollectionFragmentReceiver4(val fragment: BaseCollectionFragm
     override fun onReceive(context: Context, intent: Intent) {
         val handler = fragment.workerHandler
         if (handler != null) {
-            handler.post(BaseCollectionFragmentReceiver4Task(this, intent))
+            handler.post(ObjectKeyReplacedTask(fragment, intent))
         }
     }
 }

@@ -65,7 +65,7 @@ abstract class BottomSheetFragment : BottomSheetDialogFragment(), BottomSheetAct
                 if (bottomSheetInternal != null) {
                     // Peek at as many whole rows as fit in 60% of the screen, minus part of the last one
                     var rowsVisible: Float
-                    val screenHeight = (deviceInfo.screenSize.height)*0.60f
+                    val screenHeight = (deviceInfo.getScreenSize().height)*0.60f
                     val rowHeight = resources.getDimension(R.dimen.bottom_sheet_item_layout_height)
                     val titleHeight = titleTextView?.getMeasuredHeight() ?: 0
                     // Example: a 2000 px screen gives 1200, with rowHeight 100 and title 80. (1200

@@ -97,7 +97,7 @@ class LocationOffFragment : Fragment(), View.OnClickListener {
     }
 
     private fun updateGpsState() {
-        gpsBtn?.setEnabled(!deviceInfo.isGpsEnabled())
+        gpsBtn?.setEnabled(!deviceInfo.isGpsEnabled)
     }
 
     override fun onDestroyView() {
@@ -163,7 +163,7 @@ class LocationOffFragment : Fragment(), View.OnClickListener {
         if (requestCode == PERMISSIONS_BACKGROUND_REQUEST_CODE) {
             close()
         }
-        if (requestCode == PERMISSIONS_REQUEST_CODE && deviceInfo.hasLocationAccess() && deviceInfo.isGpsEnabled()) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE && deviceInfo.hasLocationAccess() && deviceInfo.isGpsEnabled) {
             // With foreground access granted on Q or later, background access is offered next
             // instead of closing; updateAccessState has just enabled the button.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && backgroundAccess!!.isEnabled()) {
@@ -178,7 +178,7 @@ class LocationOffFragment : Fragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         updateGpsState()
-        if (requestCode == PERMISSIONS_REQUEST_CODE && deviceInfo.hasLocationAccess() && deviceInfo.isGpsEnabled()) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE && deviceInfo.hasLocationAccess() && deviceInfo.isGpsEnabled) {
             close()
         }
         if(requestCode == PERMISSIONS_BACKGROUND_REQUEST_CODE) {

@@ -34,7 +34,7 @@ class MapActionBottomSheet : BottomSheetFragment() {
     }
 
     override fun show(manager: FragmentManager, listner: BottomSheetListner) {
-        setClickListner(listner)
+        clickListner = listner
         // Uses the fragment's own tag, which is null unless one was set earlier.
         this.show(manager, tag)
     }

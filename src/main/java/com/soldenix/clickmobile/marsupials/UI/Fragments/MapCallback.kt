@@ -29,7 +29,7 @@ internal class MapCallback(
     }
 
     override fun lockPullToRefresh(isLock: Boolean) {
-        fragment!!.mSwipeRefreshLayout?.setLockPullToRefresh(isLock)
+        fragment!!.mSwipeRefreshLayout?.lockPullToRefresh = isLock
     }
 
     override fun onReady(result: IMapAPIsProvider) {
@@ -62,12 +62,12 @@ internal class MapCallback(
         }
     }
 
-    override fun onError(error: java.lang.Exception) {
+    override fun onError(error: java.lang.Exception?) {
         // On failure the map area is hidden and the app bar collapsed, so the list takes the
         // space.
         fragment.mAppBar.setExpanded(false)
         fragment.mapContainer.visibility = View.GONE
-        fragment.logManager.WriteLog(fragment.TAG, LogManager.LogLevel.error, "Error loading map widget : ${error.message}", error.stackTrace)
+        fragment.logManager.WriteLog(fragment.TAG, LogManager.LogLevel.error, "Error loading map widget : ${error?.message}", error?.stackTrace)
     }
 
     override fun onFullScreenModeChanged(isFullScreen: Boolean) {

@@ -15,7 +15,7 @@ internal class PullToRefreshListener(private val fragment:BaseCollectionFragment
 
         // A copy of the listened collections is passed to the sync. This throws if the collection
         // list is null.
-        sync.syncData(fragment!!.collectionsForListening!!.toMutableList(), object: ICallback<Any> {
+        sync.syncData(fragment!!.getCollectionsForListening()!!.toMutableList(), object: ICallback<Any> {
             override fun onSuccess(result: Any?) {
                 // The callback may arrive after the fragment is detached. In that case the spinner
                 // and the logging are skipped.

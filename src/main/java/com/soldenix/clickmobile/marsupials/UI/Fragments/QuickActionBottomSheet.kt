@@ -129,7 +129,7 @@ open class QuickActionBottomSheet : BottomSheetFragment() {
      * transaction tag.
      */
     override fun show(manager: FragmentManager, listner: BottomSheetListner) {
-        this.setClickListner(listner)
+        this.clickListner = listner
         this.show(manager, this.tag)
     }
 
@@ -140,22 +140,22 @@ open class QuickActionBottomSheet : BottomSheetFragment() {
 
     fun getObject(action: String): BottomSheetObject {
         val obj = BottomSheetObject()
-        obj.setName(action)
-        obj.setEnable(isActionEnable(action))
+        obj.name = action
+        obj.isEnable = isActionEnable(action)
         // A disabled item shows its "no ..." label instead of the action name. Click handling
         // matches on the action names, so a disabled label falls through every branch.
-        if (!obj.isEnable()) {
-            obj.setName(getDisableActionName(action))
+        if (!obj.isEnable) {
+            obj.name = getDisableActionName(action)
         }
 
         // The hide route entry is tinted with the primary color to mark that a route is currently
         // displayed.
         if(action == getString(R.string.quick_action_hide_route)){
-            obj.setIconTint(resources.getColor(R.color.colorPrimary, null))
-            obj.setTextTint(resources.getColor(R.color.colorPrimary, null))
+            obj.iconTint = resources.getColor(R.color.colorPrimary, null)
+            obj.textTint = resources.getColor(R.color.colorPrimary, null)
         }
 
-        obj.setImageDrawable(getImage(action))
+        obj.imageDrawable = getImage(action)
 
         return obj
     }

@@ -155,7 +155,7 @@ class QuickStatusBottomSheet : BottomSheetFragment(), DictionaryAsyncLoader.IDic
     }
 
     override fun show(manager: FragmentManager, listner: BottomSheetListner) {
-        setClickListner(listner)
+        clickListner = listner
         // The fragment's own tag is passed on, not a new one.
         super.show(manager, tag)
     }
@@ -175,7 +175,7 @@ class QuickStatusBottomSheet : BottomSheetFragment(), DictionaryAsyncLoader.IDic
             val temp = BottomSheetObject()
             temp.name = daoObject.name
             temp.imageDrawable = resources.getDrawable(R.drawable.status_icon_default, null)
-            temp.enable = true
+            temp.isEnable = true
             // Falls back to dark gray when no settings are loaded or none match the status name.
             temp.iconTint = settingsTaskStatus?.getColor(daoObject.name) ?: Color.DKGRAY
             bottomSheetObjList.add(temp)

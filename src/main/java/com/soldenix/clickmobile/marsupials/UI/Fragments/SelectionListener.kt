@@ -71,7 +71,7 @@ class SelectionListener internal constructor(private val fragment: SingleCollect
                                 val selectedIds: IntArray
                                 var i = 0
 
-                                val selectedKeys = adapter.selectedKeys
+                                val selectedKeys = adapter.getSelectedKeys()
                                 val selectedItemCount: Int = selectedKeys.size
                                 // One selected key is reported as a single delete, any other count
                                 // as multiple deletion.
@@ -107,7 +107,7 @@ class SelectionListener internal constructor(private val fragment: SingleCollect
                                 fragment.updateNoResultVisibility()
                                 // With the last item gone the map has nothing to show, so it is
                                 // removed.
-                                if (fragment.adapter.itemCount == 0 && fragment.hasMap()) fragment.removeMap()
+                                if (fragment.getAdapter().itemCount == 0 && fragment.hasMap()) fragment.removeMap()
                             }
 
                             override fun onCancelClicked() {}
@@ -122,7 +122,7 @@ class SelectionListener internal constructor(private val fragment: SingleCollect
             // Runs on every exit from action mode, including back, so the adapter always leaves
             // selection mode.
             override fun onDestroyActionMode(mode: ActionMode?) {
-                adapter.setMultiSelectionActivated(false)
+                adapter.isMultiSelectionActivated = false
                 adapter.notifyItemRangeChanged(0, adapter.itemCount)
             }
         })

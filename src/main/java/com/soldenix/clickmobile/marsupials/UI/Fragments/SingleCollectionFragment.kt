@@ -57,17 +57,16 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
     private var getSettingsTask: GetModuleSettingsAsync? = null
     private var mGOListLoader: GOListLoader? = null
     private var mRecyclerView: PagingRecyclerView? = null
-    protected var mRecyclerLayoutManager: LinearLayoutManager? = null
+    internal var mRecyclerLayoutManager: LinearLayoutManager? = null
     private var isRefreshed = false
-    var mapProvider: IMapAPIsProvider? = null
     private var mTimeFilterEndProp: String? = null
     private var mTimeFilterStartProp: String? = null
     private var mMetricId: Int = 0
-    protected var settings: Settings? = null
+    internal var settings: Settings? = null
     private val ARG_DATE = "Date"
-    internal val TAG = "GOListFragment"
-    protected var objectName: String = ""
-    private val logManager = LogManager.getLogManager()
+    override val TAG = "GOListFragment"
+    internal var objectName: String = ""
+    override val logManager = LogManager.getLogManager()
     private val deviceInfo: DeviceInfo = DeviceInfo()
     private var mCollectionSyncStateListener: Sync.ICollectionSyncStateListener? = null
     protected var isAnalyticsSent: Boolean = false
@@ -111,59 +110,7 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
         objectName = arguments!!.getString("ObjectName", "")
         isAnalyticsSent = false
 
-        adapterListener = object : SingleCollectiomRecyclerAdapter.AdapterListener {
-            override fun onItemSelected(v: View, obj: DAOObject) {
-            }
-
-            override fun onItemDeleted(v: View?, obj: DAOObject) {
-                setListLoadingView(false)
-            }
-
-            override fun onItemUpdated(obj: DAOObject) {
-                if (!Sync.getInstance().isCollectionSyncing(obj.GetCollectionName())) {
-                    setListLoadingView(false)
-                }
-                refreshMarkers()
-            }
-
-            override fun onItemCopyAttached(obj: DAOObject?) {}
-            override fun showOnMap(obj: DAOObject?, readOnly: Boolean) {}
-            override fun getLocation(): Coordinate? {
-                return if (!deviceInfo.isGpsPermissionEnabled || deviceInfo.lastLocation == null) {
-                    Coordinate(MapsHelper.INVALID_LAT_VALUE, MapsHelper.INVALID_LNG_VALUE)
-                } else {
-                    deviceInfo.lastLocation
-                }
-            }
-
-            override fun openRoute(v: View, obj: DAOObject, readOnly: Boolean) {
-                if (Schemes.getInstance().isOnRouteScheme(objectType = obj.GetCollectionName())) {
-                    obj.GetPropertyValue<Int>("RoutedBy")?.let {
-                        onItemSelected(null, it)
-                    }
-                }
-            }
-
-            override fun openCallForService(v: View, obj: DAOObject, readOnly: Boolean) {
-                obj.GetPropertyValue<Int>("CallforserviceKey")?.let {
-                    onItemSelected(null, it)
-                }
-            }
-
-            override fun openCustomer(v: View, obj: DAOObject, readOnly: Boolean) {
-                obj.GetPropertyValue<Int>("CustomerKey")?.let {
-                    onItemSelected(null, it)
-                }
-            }
-
-            override fun openFormScreen(v: View, obj: DAOObject, readOnly: Boolean) {
-                this@SingleCollectionFragment.openFormScreen(v, obj, readOnly)
-            }
-
-            override fun sendActionPerformedEvent(action: String) {
-                this@SingleCollectionFragment.sendActionPerformedEvent(action)
-            }
-        }
+        adapterListener = SelectionListener(this)
 
         mCollectionSyncStateListener = object : Sync.ICollectionSyncStateListener {
             override fun onCollectionSyncStart() {
@@ -186,11 +133,11 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
 
     override fun getContentView(): View {
         mRecyclerView = LayoutInflater.from(context).inflate(
-                R.layout.single_collection_fragment_layout, contentViewContainer, false) as PagingRecyclerView
+                R.layout.single_collection_fragment_layout, getContentViewContainer(), false) as PagingRecyclerView
         mRecyclerView!!.setAdapter(getAdapter())
         mRecyclerLayoutManager = LinearLayoutManager(context)
         mRecyclerView!!.setLayoutManager(mRecyclerLayoutManager)
-        mRecyclerView!!.setOnPageChangedListener(object : PagingRecyclerView.OnPageChangedListener {
+        mRecyclerView!!.onPageChangedListener = (object : PagingRecyclerView.OnPageChangedListener {
             override fun onPageChanged(pageNumber: Int) {
                 getNextPage()
             }
@@ -236,7 +183,7 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
 
         if (settings == null || !settings.hasMapSettings()) {
             if (hasMap()) {
-                removeMap(defaultLoadingMap = true)
+                removeMap(clearState = true)
                 mapProvider = null
             }
         } else {
@@ -310,7 +257,7 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
             // one item.
             if (getAdapter().itemCount == 0) {
                 if (hasMap()) {
-                    removeMap(defaultLoadingMap = true)
+                    removeMap(clearState = true)
                 }
             } else {
                 if (settings != null && settings!!.hasMapSettings()) {
@@ -405,12 +352,12 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
     /**
      * Returns a one-element array with only this collection's name.
      */
-    override fun getCollectionsForListening(): Array<String?> {
+    override fun getCollectionsForListening(): Array<String> {
         val listeningCollections = arrayOfNulls<String>(1)
         for (i in 0..0) {
             listeningCollections[i] = objectName
         }
-        return listeningCollections
+        return listeningCollections.requireNoNulls()
     }
 
     open fun refreshAfterSync() {
@@ -449,7 +396,7 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
     // refresh the map
     private fun refreshMarkers() {
         val result = DAOArray()
-        val list = mRecyclerAdapter?.getData()
+        val list = mRecyclerAdapter?.data
         if (list != null) {
             result.addAll(list)
             addMarkersToMap(result, true)
@@ -516,7 +463,7 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
      * reloaded in one request and then swapped in. Otherwise the list, markers and paging are
      * cleared and only the first page is loaded.
      */
-    protected fun getData(keepDataForCompare: Boolean = false) {
+    internal fun getData(keepDataForCompare: Boolean = false) {
         if (hideNoResultDuringGettingData) {
             setNoResultsView(false)
         }
@@ -525,7 +472,7 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
         cancelLoader()
 
         if (keepDataForCompare) {
-            getNextPage(mRecyclerView?.getPage(), true)
+            getNextPage(mRecyclerView?.page, true)
         } else {
             clear()
             getNextPage()
@@ -558,7 +505,7 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
             if (getAllPages) {
                 page = 0
             } else {
-                page = mRecyclerView!!.getPageStart()
+                page = mRecyclerView!!.pageStart
             }
 
             // The open-list metric is started only when loading from the top, and
@@ -570,7 +517,7 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
 
             // pagesToFetch is force-unwrapped, so a null page count from the recycler throws here.
             mGOListLoader = GOListLoader(objectName, settings,
-                    getDataFilters(), page!!, mRecyclerView!!.getPageSize() * pagesToFetch!!, this)
+                    getDataFilters(), page!!, mRecyclerView!!.pageSize * pagesToFetch!!, this)
             // Tells onGOListLoaderFinish to replace the adapter data instead of appending to it.
             mGOListLoader!!.forceGetAllPages = getAllPages
             mGOListLoader!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -644,7 +591,7 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
         mapProvider?.clearMarkers()
         mRecyclerAdapter?.notifyDataSetChanged()
         searchAdapter?.notifyDataSetChanged()
-        mRecyclerView?.setPage(0)
+        mRecyclerView?.page = 0
     }
 
     open fun openFormScreen(v: View, obj: DAOObject, readOnly: Boolean) {
@@ -679,7 +626,7 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
         GlobalScope.launch() {
             val scheme = Cache.getInstance().getScheme(objectName)
             if (scheme != null) {
-                val keywordsRelatedObjects = Keywords.getRelatedObjects(scheme, arrayOf<ArrayList<String>?>(settings?.titleSplit, settings?.secondaryTitleSplit, settings?.descriptionSplit))
+                val keywordsRelatedObjects = Keywords.getRelatedObjects(scheme, settings?.titleSplit, settings?.secondaryTitleSplit, settings?.descriptionSplit)
                 if (settings?.hasStatusTransitionProperty() ?: false) {
                     val statusValue = settings!!.propertyStatusProperty
                     if (scheme.GetPropertyType(statusValue) == "Key") {
@@ -691,6 +638,11 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
                 }
             }
         }
+    }
+
+    internal fun refreshDateFields() {
+        mRecyclerAdapter?.rebaseTimeZones()
+        searchAdapter?.rebaseTimeZones()
     }
 
     /**
@@ -714,7 +666,8 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
      * getModuleSettings is called on a background thread. moduleSettings is read in onPostExecute,
      * so the callback is expected to have filled it in by the time doInBackground returns.
      */
-    private inner class GetModuleSettingsAsync : AsyncTask<String, String, String>() {
+    internal inner class GetModuleSettingsAsync : AsyncTask<String, String, String>() {
+        val fragment: SingleCollectionFragment get() = this@SingleCollectionFragment
 
         var moduleSettings: SettingsGroup? = null
 
@@ -763,12 +716,12 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
          */
         fun post(result: SettingsTaskStatus) {
             GlobalScope.launch(Dispatchers.Main) {
-                if (moduleSettings != null && !moduleSettings!!.compare(settings)) {
+                if (moduleSettings != null && moduleSettings!!.getSettingsByName(objectName)?.compare(settings) != true) {
                     //clear data
                     clear()
                 }
                 if (settings == null ||
-                        moduleSettings != null && !moduleSettings!!.compare(settings)) {
+                        moduleSettings != null && moduleSettings!!.getSettingsByName(objectName)?.compare(settings) != true) {
                     setSettings(moduleSettings?.getSettingsByName(objectName), result)
                 }
             }

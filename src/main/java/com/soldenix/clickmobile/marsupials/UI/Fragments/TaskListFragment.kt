@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
 
 class TaskListFragment : SingleCollectionFragment(), ILocationChangeListener {
 
-    private val locationProvider = Locations.getApi()
+    private val locationProvider = Locations.api
     private val deviceInfo = DeviceInfo()
 
     private var calendarExt: ToolBarExpandableCalendarExtension? = null
@@ -59,6 +59,8 @@ class TaskListFragment : SingleCollectionFragment(), ILocationChangeListener {
         }
     private var mTimeFilterStartProp : String? = null
     private var mTimeFilterEndProp : String? = null
+    private var searchTasksMinDate : Long = 0
+    private var searchTasksMaxDate : Long = 0
 
     override fun onLocationChange(location: LocationUnit) {
         // A missing layout manager gives -1 for both positions; they are passed on so the adapters
@@ -89,12 +91,12 @@ class TaskListFragment : SingleCollectionFragment(), ILocationChangeListener {
     }
 
     private fun setCurrentLocation() {
-        Locations.getApi().lastLocation?.let { onLocationChange(it) }
+        Locations.api.lastLocation?.let { onLocationChange(it) }
     }
 
     override fun getContentView(): View {
         val res = super.getContentView()
-        if (mNoResultsView is NoResultsView) (mNoResultsView as? NoResultsView)?.setState(NoResultsView.State.TASK)
+        if (mNoResultsView is NoResultsView) (mNoResultsView as? NoResultsView)?.state = NoResultsView.State.TASK
 
         // The calendar and the dispatch horizon only apply when the schema has the assignment time
         // properties; otherwise the list is left unfiltered by day.
@@ -154,9 +156,9 @@ class TaskListFragment : SingleCollectionFragment(), ILocationChangeListener {
         super.setSettings(settings, result)
         // Multi-selection is turned off in both the list and search adapters after every settings
         // update.
-        getAdapter().setMultiSelectionEnabled(false)
-        getmSearchAdapter().setMultiSelectionEnabled(false)
-        mSwipeRefreshLayout?.setMShouldShowTopContainer(settings != null && settings.hasMapSettings())
+        getAdapter().isMultiSelectionEnabled = false
+        getmSearchAdapter().isMultiSelectionEnabled = false
+        mSwipeRefreshLayout?.mShouldShowTopContainer = (settings != null && settings.hasMapSettings())
     }
 
     private fun hasTimeFilterProps(): Boolean {

@@ -73,7 +73,7 @@ class TestILCFragment : Fragment() {
                         // The steps run off the main thread because the database lookups and the
                         // suspending server calls are made in sequence for each collection.
                         GlobalScope.launch {
-                            for ((indirectCollectionName, indirectMap) in result.indirectMap) {
+                            for ((indirectCollectionName, indirectMap) in result.getIndirectMap()) {
 
                                 logs.appendln("************************************")
 
@@ -201,7 +201,7 @@ class TestILCFragment : Fragment() {
 
                                                     // Update property indirect flag
                                                     for (obj in incrementalKeysServerQuery) {
-                                                        obj.indirect = true
+                                                        obj.isIndirect = true
                                                     }
 
                                                     // Save query results in db
@@ -277,7 +277,7 @@ class TestILCFragment : Fragment() {
                                         // Same indirect flag as in the incremental step, set
                                         // before the objects are saved.
                                         for (obj in missingKeysServerQuery) {
-                                            obj.indirect = true
+                                            obj.isIndirect = true
                                         }
 
                                         // Save query results in db

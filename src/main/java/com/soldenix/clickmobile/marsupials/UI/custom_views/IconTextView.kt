@@ -138,6 +138,12 @@ class IconTextView : LinearLayout {
         textView.text = text
     }
 
+    var text: CharSequence
+        get() = textView.text
+        set(value) {
+            textView.text = value
+        }
+
     fun setTextBold(isBold: Boolean) {
         // A null typeface with a style lets the platform pick the default family in that style.
         textView.setTypeface(null, if (isBold) Typeface.BOLD else Typeface.NORMAL)

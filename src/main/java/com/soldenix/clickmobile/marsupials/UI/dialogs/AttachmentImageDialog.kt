@@ -54,7 +54,7 @@ class AttachmentImageDialog(ctx: Context, private val attachment: DAOObject) : D
                 // memory; onPostExecute updates the views on the main thread.
                 object : AsyncTask<Void?, Void?, Bitmap?>() {
                     override fun doInBackground(vararg p0: Void?): Bitmap? =
-                            imageProcessor.decodeSampledBitmap(file, deviceInfo.screenSize.width, deviceInfo.screenSize.height)
+                            imageProcessor.decodeSampledBitmap(file, deviceInfo.getScreenSize().width, deviceInfo.getScreenSize().height)
                     override fun onPostExecute(image: Bitmap?) {
                         // A null bitmap means the file could not be decoded, so it is reported as
                         // corrupted.

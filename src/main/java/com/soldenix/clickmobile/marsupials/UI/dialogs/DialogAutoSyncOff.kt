@@ -28,7 +28,7 @@ class DialogAutoSyncOff(ctx: Context) : AlertDialog(ctx), DialogInterface.OnClic
      */
     override fun onClick(dialog: DialogInterface?, btn: Int) {
         if (btn == DialogInterface.BUTTON_POSITIVE) {
-            createAutoSuncSettingsIntent(context)
+            context.createAutoSuncSettingsIntent()
         }
     }
 

@@ -32,7 +32,7 @@ import com.soldenix.clickmobile.marsupials.UI.Adapters.TasksRecyclerAdapter2
  * Dialog showing one DAO object as a single-row list, built from the object's collection name; the
  * list fills in asynchronously while the progress bar shows.
  */
-class DialogDisplayDAOObject(context: Context, fm: FragmentManager, daoObject: DAOObject) : AlertDialog(context)
+open class DialogDisplayDAOObject(context: Context, fm: FragmentManager, daoObject: DAOObject) : AlertDialog(context)
 {
     private val TAG = "DialogDisplayDAOObject"
 
@@ -118,8 +118,8 @@ class DialogDisplayDAOObject(context: Context, fm: FragmentManager, daoObject: D
 
                                 // Quick actions and quick status changes are turned off so the row
                                 // can only be viewed here.
-                                adapterHolder[0]!!.setForceQuickActionDisable(true)
-                                adapterHolder[0]!!.setForceQuickStatusChangeDisable(true)
+                                adapterHolder[0]!!.forceQuickActionDisable = true
+                                adapterHolder[0]!!.forceQuickStatusChangeDisable = true
                                 adapterHolder[0]!!.setSettings(settingsHolder[0]!!, taskStatusColorSettings)
 
                                 val DAOTasks = DAOArray()
@@ -145,8 +145,8 @@ class DialogDisplayDAOObject(context: Context, fm: FragmentManager, daoObject: D
                                                            else SingleCollectiomRecyclerAdapter(getContext(), fm, objectType, null)
 
 
-                                        adapterHolder[0]!!.setForceQuickActionDisable(true)
-                                        adapterHolder[0]!!.setForceQuickStatusChangeDisable(true)
+                                        adapterHolder[0]!!.forceQuickActionDisable = true
+                                        adapterHolder[0]!!.forceQuickStatusChangeDisable = true
                                         adapterHolder[0]!!.setSettings(settingsHolder[0]!!, taskStatusColorSettings)
 
                                         val DAOTasksResponse = DAOArray()

@@ -56,7 +56,7 @@ class ExpandableCalendarView @JvmOverloads constructor(ctx: Context, attrs: Attr
             CalendarMode.WEEKLY -> createWeeklyCalendar()
         }
         currentPicker = picker
-        addView(picker.view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        addView(picker.getView(), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
         // The selection is reapplied because a freshly built picker starts on its own default
         // date.

@@ -59,8 +59,8 @@ class WeeklyCalendar @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
         val limitEnd: Int = TimeUtils.computeLastDayOfWeekDiff(daysHorizonCount)
 
         val adapter = DatesAdapter(daysHistoryCount, daysHorizonCount, limitBeginning, limitEnd)
-        adapter.listener = this
-        adapter.dayWidth = dayWidth
+        adapter.setListener(this)
+        adapter.setDayWidth(dayWidth)
         this.adapter = adapter
 
         autoScroll()
@@ -70,10 +70,10 @@ class WeeklyCalendar @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
         val datesAdapter = getDatesAdapter()
 
         if (datesAdapter != null) {
-            val diff = TimeUtils.getDaysDiff(datesAdapter.selectedDate, TimeUtils.currentTime).toInt()
+            val diff = TimeUtils.getDaysDiff(datesAdapter.getSelectedDate(), TimeUtils.currentTime).toInt()
             // The distance is signed so past and future dates each snap to the start of their own
             // week.
-            val months = TimeUtils.computeFirstDayOfWeekDiff(if (datesAdapter.selectedDate < TimeUtils.currentTime) diff * -1 else diff)
+            val months = TimeUtils.computeFirstDayOfWeekDiff(if (datesAdapter.getSelectedDate() < TimeUtils.currentTime) diff * -1 else diff)
             scrollToPosition(datesAdapter.selectedIndex - months)
         }
     }
@@ -93,7 +93,7 @@ class WeeklyCalendar @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
         if (datesAdapter != null) {
             // Without an adapter only the field is kept, and setDaysLimit does not pass it to the
             // adapter it creates.
-            datesAdapter.selectedDate = selectedDate
+            datesAdapter.setSelectedDate(selectedDate)
             autoScroll()
         }
     }

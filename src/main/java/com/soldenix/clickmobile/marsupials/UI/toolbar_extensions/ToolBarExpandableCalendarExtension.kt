@@ -53,7 +53,7 @@ class ToolBarExpandableCalendarExtension(ctx: Context, private val listener : To
         super.onAttached()
         // Starts in weekly mode because startAsCollapsed returns true, so the collapsed height
         // only fits one week.
-        expandableCalendarView.mode = CalendarMode.WEEKLY
+        expandableCalendarView.setMode(CalendarMode.WEEKLY)
     }
 
     override fun onDetached() {
@@ -77,7 +77,7 @@ class ToolBarExpandableCalendarExtension(ctx: Context, private val listener : To
         listener?.onCollapseAnimationEnd()
         // Switches back to weekly only after collapsing finishes, so the month grid stays visible
         // while the view shrinks.
-        expandableCalendarView.mode = CalendarMode.WEEKLY
+        expandableCalendarView.setMode(CalendarMode.WEEKLY)
     }
 
     override fun onExpandAnimationEnd() {
@@ -85,7 +85,7 @@ class ToolBarExpandableCalendarExtension(ctx: Context, private val listener : To
         listener?.onExpandAnimationEnd()
         // Switches to monthly only once fully expanded, so the taller grid does not draw while the
         // space is still growing.
-        expandableCalendarView.mode = CalendarMode.MONTHLY
+        expandableCalendarView.setMode(CalendarMode.MONTHLY)
     }
 
     override fun onExpandAnimationStart() {
@@ -110,14 +110,14 @@ class ToolBarExpandableCalendarExtension(ctx: Context, private val listener : To
         expandedHeight = ctx.resources.getDimension(R.dimen.toolbar_calendar_expanded_height).toInt()
         collapsedHeight = ctx.resources.getDimension(R.dimen.toolbar_calendar_collapsed_height).toInt()
 
-        expandableCalendarView.listener = object : IExpandableCalendarViewListener {
+        expandableCalendarView.setListener(object : IExpandableCalendarViewListener {
             override fun onDateSelected(date: Long) {
                 listener?.onDateSet(date)
                 // Only user selections are tracked in analytics; setting date in code notifies the
                 // listener but sends no event.
                 Analytics.send("Change Display Date", "", Bundle())
             }
-        }
+        })
 
         // Sets the same background again, so the view gets a fresh drawable instance that is not
         // the one held in calendarTransitionDrawable.

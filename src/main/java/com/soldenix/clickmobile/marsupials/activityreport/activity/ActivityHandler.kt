@@ -29,6 +29,11 @@ import java.util.HashMap
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import com.soldenix.clickmobile.marsupials.activityreport.activity.closeCurrentActivity as closeCurrentActivityAction
+import com.soldenix.clickmobile.marsupials.activityreport.activity.completeProperties as completePropertiesAction
+import com.soldenix.clickmobile.marsupials.activityreport.activity.getActivityFormSettings as getActivityFormSettingsAction
+import com.soldenix.clickmobile.marsupials.activityreport.activity.getActivityValidator as getActivityValidatorAction
+import com.soldenix.clickmobile.marsupials.activityreport.activity.getTypeKey as getTypeKeyAction
 
 /**
  * Holds app-wide activity report state; settings are loaded once in init and reloaded on every
@@ -69,6 +74,7 @@ object ActivityHandler {
     }
 
     fun derivation(source: DAOObject, activity: DAOObject, derivationsItems: List<DerivationsItem>) {
+        derivationsItems.forEach { activity.SetPropertyValue(it.getToProperty(), source.GetPropertyValue<Any>(it.getFromProperty())) }
     }
 
     suspend fun isActivityInSubmittedTimeSheet(activityDao: DAOObject): Boolean {
@@ -80,7 +86,7 @@ object ActivityHandler {
         // Runs on GlobalScope, so the callback fires off the caller's thread and is not cancelled
         // with any screen.
         GlobalScope.launch {
-            isActivityInSubmittedTimeSheetCallback(activityDao, callback)
+            isActivityInSubmittedTimeSheetAndReport(activityDao, callback)
         }
     }
     fun isActivityAttached(activity:DAOObject, timeSheet:DAOObject):Boolean
@@ -93,7 +99,7 @@ object ActivityHandler {
 
 
     fun getActivityStartDate(activityDao: DAOObject?): String {
-        val startTime: String? = activityDao?.let { ReportActivity<DAOObject?>(it).startTime }
+        val startTime: String? = activityDao?.let { ReportActivity(it).getStartTime() }
         // The converted value is parsed as epoch milliseconds, so it must be a numeric string; a
         // null activity still goes through the conversion with a null start time.
         var dateFromTimeSheet = TimeUtils.convertDAOObjectDateString(ClickMobileApplication.getAppContext(), startTime)
@@ -108,7 +114,7 @@ object ActivityHandler {
 
         // Period 1 snaps to a weekday of the same week, 2 to a day of the same month; any other
         // value, including missing settings, keeps the activity date.
-        val type = aSettings?.period ?: 0
+        val type = aSettings?.getPeriod() ?: 0
         if (type == 1) {
             calendarAutoStart[Calendar.YEAR] = serverCal[Calendar.YEAR]
             calendarAutoStart[Calendar.MONTH] = serverCal[Calendar.MONTH]
@@ -188,15 +194,15 @@ object ActivityHandler {
         val activity = DAOObject.create("Activity_SO", mobilePropertyName)
         val autoStart = TimeUtils.convertToDAOObjectDateString(start)
         logManager.WriteLog(TAG, logLevel, "createAutomaticActivity: set start time $autoStart")
-        val reportActivity = ReportActivity<DAOObject?>(activity)
-        reportActivity.autoStart = autoStart
+        val reportActivity = ReportActivity(activity)
+        reportActivity.setAutoStart(autoStart)
         // An unknown type name leaves the type unset instead of failing.
         if (type != null) {
             val typeObject = getTypeKey(type)
             val typeKey = typeObject?.key
             if (typeKey != null) {
                 logManager.WriteLog(TAG, logLevel, "createAutomaticActivity: set type, name = $type, key = $typeKey")
-                reportActivity.type = typeKey
+                reportActivity.setType(typeKey)
             }
         }
         // Derivation runs before the rules so the rules see derived values.
@@ -209,12 +215,12 @@ object ActivityHandler {
         // Blocks the calling thread until validation finishes; avoid calling this from the main
         // thread.
         val validationsResult = runBlocking {
-            createAutomaticActivityValidationsResult(activity)
+            ValidationResult(activity).run()
         }
         if (validationsResult.isValid) {
             logManager.WriteLog(TAG, logLevel, "createAutomaticActivity: validations passed, saving the object")
             runBlocking {
-                createAutomaticActivitySave(activity)
+                ObjectSaver(activity).save()
             }
         } else {
             logManager.WriteLog(TAG, LogManager.LogLevel.warning, "createAutomaticActivity: validations failed:\n$validationsResult")
@@ -243,11 +249,8 @@ object ActivityHandler {
         }
     }
 
-    /**
-     * Returns the rules registered under "Timesheet_SO", not "Activity_SO".
-     */
     fun getActivityRules(): IObjectRules {
-        return ObjectRulesFactory.get("Timesheet_SO")
+        return ObjectRulesFactory.get("Activity_SO")
     }
 
     fun getActivityFormSettings(): SettingsForm? {
@@ -267,6 +270,7 @@ object ActivityHandler {
     }
 
     fun closeCurrentActivity() {
+        closeCurrentActivityAction()
     }
 
     fun getCurrentActivity(): Boolean {
@@ -275,7 +279,7 @@ object ActivityHandler {
 
     fun createActivityByStatusChanged(task: DAOObject, taskOriginStatus: Int, taskNewStatus: Int): Unit? {
         return runBlocking {
-            createActivityByStatusChangedAction(task, taskOriginStatus, taskNewStatus)
+            StatusChangedActivity(task, taskOriginStatus, taskNewStatus).run()
         }
     }
 }

@@ -46,7 +46,7 @@ internal fun closeCurrentActivity() {
         // activities are processed strictly one after another and this function returns only when
         // all steps are done.
         runBlocking {
-            closeActivityStep(mmActivity)
+            saveCurrentActivity(mmActivity)
         }
     }
 }

@@ -23,13 +23,13 @@ internal suspend fun completeProperties(activityDao: DAOObject): Boolean {
     )
     // Capacity 3 matches the three properties that can be missing.
     val propertiesToComplete = ArrayList<String>(3)
-    if (activityDao.GetPropertyValue("StartTime_SO") == null) {
+    if (activityDao.GetPropertyValue<Any>("StartTime_SO") == null) {
         propertiesToComplete.add("StartTime_SO")
     }
-    if (activityDao.GetPropertyValue("FinishTime_SO") == null) {
+    if (activityDao.GetPropertyValue<Any>("FinishTime_SO") == null) {
         propertiesToComplete.add("FinishTime_SO")
     }
-    if (activityDao.GetPropertyValue("Type_SO") == null) {
+    if (activityDao.GetPropertyValue<Any>("Type_SO") == null) {
         propertiesToComplete.add("Type_SO")
     }
     // When all three properties are already present, the db is never queried and the result is
@@ -108,7 +108,7 @@ internal suspend fun completeProperties(activityDao: DAOObject): Boolean {
         TAG,
         LogManager.LogLevel.debug,
         "Activity properties completion: filled with properties -> ${propertiesToComplete.map {
-            "prop: $it, value: ${activityDao.GetPropertyValue(it)}"
+            "prop: $it, value: ${activityDao.GetPropertyValue<Any>(it)}"
         }.toTypedArray().contentToString()}"
     )
     // True means the lookup succeeded; properties absent in the db object can still be null after

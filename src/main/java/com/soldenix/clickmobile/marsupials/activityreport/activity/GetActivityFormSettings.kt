@@ -12,6 +12,6 @@ suspend fun getActivityFormSettings() =
         BusinessSettings.getInstance()
             .getFormSettings(
                 ReportActivity.OBJECT_NAME,
-                ActivityFormSettingsCallback(continuation)
+                FormSettingsCallback(continuation)
             )
     }

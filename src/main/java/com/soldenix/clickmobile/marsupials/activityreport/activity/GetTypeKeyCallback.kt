@@ -7,7 +7,7 @@ import com.soldenix.clickmobile.marsupials.Logs.LogManager
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-private const val TAG = "ActivityHandler"
+internal const val TAG = "ActivityHandler"
 
 /**
  * GetTypeKey callback

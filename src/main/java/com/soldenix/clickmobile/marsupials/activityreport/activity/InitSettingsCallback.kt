@@ -4,15 +4,13 @@ import com.soldenix.clickmobile.marsupials.ICallback
 import com.soldenix.clickmobile.marsupials.Logs.LogManager
 import com.soldenix.clickmobile.marsupials.Settings.ActivityReportSettings
 
-private const val TAG = "ActivityHandler"
-
 /**
  * Stores the loaded settings in ActivityHandler; on failure nothing is stored and the message is
  * only logged at debug level.
  */
 class InitSettingsCallback : ICallback<ActivityReportSettings> {
     override fun onSuccess(result: ActivityReportSettings) {
-        ActivityHandler.setASettings(result)
+        ActivityHandler.aSettings = result
     }
 
     /**

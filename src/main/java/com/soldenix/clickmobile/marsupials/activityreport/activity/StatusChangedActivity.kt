@@ -13,7 +13,7 @@ import kotlin.coroutines.suspendCoroutine
  * flow matches by status name.
  */
 internal class StatusChangedActivity(
-    private val task: DAOObject,
+    internal val task: DAOObject,
     private val taskOriginStatus: Int,
     private val taskNewStatus: Int
 ) {
@@ -37,10 +37,10 @@ internal class StatusChangedActivity(
         LogManager.getLogManager().WriteLog("ActivityHandler", LogManager.LogLevel.info, "createActivityByStatusChanged: start the flow process, getting module settings fpr status property name and mobile key property for creation")
         // Module settings give the task property that links to its status object; a null result
         // ends the run without creating anything.
-        val property = suspendCoroutine { continuation ->
+        val property = suspendCoroutine<String?> { continuation ->
             BusinessSettings.getInstance().getModuleSettings(
                 task.GetCollectionName(),
-                ModuleSettingsCallback(continuation, this)
+                StatusPropertyCallback(continuation, this)
             )
         } ?: return
         val queryObject = QueryObject().apply {
@@ -57,7 +57,7 @@ internal class StatusChangedActivity(
         val callbackResult = suspendCoroutine { continuation ->
             DataGateway.getInstance().getBussinessObjectList(
                 queryObject,
-                QueryCallback(continuation)
+                StatusNamesCallback(continuation)
             )
         }
         // The two statuses come back in any order; the one matching the origin status is the "from" side.

@@ -1,6 +1,7 @@
 package com.soldenix.clickmobile.marsupials.activityreport.activity
 
 import com.soldenix.clickmobile.marsupials.DAO.DAOArray
+import com.soldenix.clickmobile.marsupials.DAO.DAOObject
 import com.soldenix.clickmobile.marsupials.ICallback
 import com.soldenix.clickmobile.marsupials.Logs.LogManager
 import kotlin.coroutines.Continuation
@@ -11,18 +12,18 @@ import kotlin.coroutines.resume
  * nulls on any failure, so the awaiting coroutine is never left hanging and never receives an
  * exception.
  */
-internal class StatusNamesCallback(private val continuation: Continuation<Pair<Any?, Any?>>) :
+internal class StatusNamesCallback(private val continuation: Continuation<Pair<DAOObject?, DAOObject?>>) :
     ICallback<DAOArray?> {
     override fun onSuccess(data: DAOArray?) {
         // Exactly two elements are required; an array of one or three is treated as a failure, not
         // partially used.
-        if (data == null || data.size() != 2) {
+        if (data == null || data.size != 2) {
             LogManager.getLogManager().WriteLog(
                 TAG,
                 LogManager.LogLevel.info,
-                "createActivityByStatusChanged: get statuses object to know there names failed, the dao array size is: ${data?.size()}, the expected is 2"
+                "createActivityByStatusChanged: get statuses object to know there names failed, the dao array size is: ${data?.size}, the expected is 2"
             )
-            continuation.resume(Pair<Any?, Any?>(null, null))
+            continuation.resume(Pair<DAOObject?, DAOObject?>(null, null))
         } else {
             LogManager.getLogManager().WriteLog(
                 TAG,
@@ -41,6 +42,6 @@ internal class StatusNamesCallback(private val continuation: Continuation<Pair<A
             "createActivityByStatusChanged: get statuses object to know there names failed: $exception"
         )
         // Errors are swallowed into the null pair, the same outcome as a wrong-sized result.
-        continuation.resume(Pair<Any?, Any?>(null, null))
+        continuation.resume(Pair<DAOObject?, DAOObject?>(null, null))
     }
 }

@@ -12,7 +12,7 @@ import kotlin.coroutines.resume
  */
 internal class StatusPropertyCallback(
     private val continuation: Continuation<String?>,
-    private val createActivityByStatusChangedTask: CreateActivityByStatusChangedTask
+    private val createActivityByStatusChangedTask: StatusChangedActivity
 ) : ICallback<SettingsGroup?> {
     override fun onSuccess(settingsGroup: SettingsGroup?) {
         LogManager.getLogManager().WriteLog(

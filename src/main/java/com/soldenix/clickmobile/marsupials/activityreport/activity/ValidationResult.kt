@@ -7,7 +7,7 @@ internal class ValidationResult(
     private val dao: DAOObject
 ) {
 
-    suspend fun run(): Any? {
+    suspend fun run(): com.soldenix.clickmobile.marsupials.validations.ValidationResult {
         val validator = ValidatorsFactory.getValidator("Activity_SO")
         // Returns whatever the "Activity_SO" validator yields for this object, unchanged.
         return validator.validate(dao)

@@ -11,15 +11,15 @@ interface ISubmitView {
 
     fun hide()
 
-    fun showTotal(total: String, filteredTotal: String)
+    fun showTotal(total: String?, filteredTotal: String?)
 
-    fun preventTimeSheetSubmit(fragmentManager: FragmentManager, errors: List<String>)
+    fun preventTimeSheetSubmit(fragmentManager: FragmentManager?, errors: List<String>)
 
     /**
      * Only one of submitAnyWay or cancel is expected to run, depending on the user's choice.
      */
     fun warnTimeSheetValidationError(
-        fragmentManager: FragmentManager,
+        fragmentManager: FragmentManager?,
         errors: List<String>,
         submitAnyWay: () -> Unit,
         cancel: () -> Unit
@@ -31,23 +31,23 @@ interface ISubmitView {
     /**
      * The submit flag selects whether the offline limit applies to submitting or to un-submitting.
      */
-    fun showOfflineLimit(fragmentManager: FragmentManager, submit: Boolean)
+    fun showOfflineLimit(fragmentManager: FragmentManager?, submit: Boolean)
 
-    fun showUnSubmitFailed(fragmentManager: FragmentManager, msg: String)
+    fun showUnSubmitFailed(fragmentManager: FragmentManager?, msg: String)
 
     fun showUnSubmitSucceeded()
-    fun showActivitiesValidationError(fragmentManager: FragmentManager)
+    fun showActivitiesValidationError(fragmentManager: FragmentManager?)
     fun showSubmitSucceeded()
 
     fun showLoadSettingsError()
-    fun showSubmitFailed(fragmentManager: FragmentManager, msg: String)
+    fun showSubmitFailed(fragmentManager: FragmentManager?, msg: String)
 
-    fun showCollectionUpdated(fragmentManager: FragmentManager, collection: String)
+    fun showCollectionUpdated(fragmentManager: FragmentManager?, collection: String)
     /**
      * hasRunningActivity lets the dialog mention an activity still in progress before submit runs.
      */
     fun showSubmitConfirmation(
-        fragmentManager: FragmentManager,
+        fragmentManager: FragmentManager?,
         hasRunningActivity: Boolean,
         submit: () -> Unit,
         cancel: () -> Unit

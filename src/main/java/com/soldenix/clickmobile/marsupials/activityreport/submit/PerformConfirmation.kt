@@ -11,6 +11,6 @@ internal class PerformConfirmation(private val action: PerformSubmitAction, priv
         action.presenter.view?.showSubmitConfirmation(
                 action.presenter.fragmentManager,
                 runningActivities != null && runningActivities.isNotEmpty(),
-                SubmitConfirmAction, SubmitCancelAction)
+                SubmitPresenterPerformSubmitEvent, SubmitCancelAction)
     }
 }

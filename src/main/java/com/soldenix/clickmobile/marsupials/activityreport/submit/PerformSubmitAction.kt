@@ -6,10 +6,10 @@ import com.soldenix.clickmobile.marsupials.activityreport.timesheet.TimeSheetHan
  * The timeFilter must already be set, as in setTimeSheet, or the non-null assertions throw.
  * Invalid activities block the confirmation entirely.
  */
-internal class PerformSubmitAction(internal val presenter: SubmitPresenter, private val currentState: SubmitButtonState) : () -> Unit {
+internal class PerformSubmitAction(internal val presenter: SubmitPresenter, internal val currentState: SubmitButtonState) : () -> Unit {
     override fun invoke() {
         if (!TimeSheetHandler.isAllActivitiesValid(presenter.timeFilter!!)) {
-            presenter.ui(PerformInvalidAction(this))
+            presenter.ui(SubmitPresenterPerformShowErrors(this))
         } else {
             val runningActivities = TimeSheetHandler.getRunningActivities(presenter.timeFilter!!)
             // Both outcomes go back through presenter.ui, so the dialog or the error is shown on

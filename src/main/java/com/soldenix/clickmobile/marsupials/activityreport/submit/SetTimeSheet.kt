@@ -2,9 +2,10 @@ package com.soldenix.clickmobile.marsupials.activityreport.submit
 
 import com.soldenix.clickmobile.marsupials.DAO.DAOObject
 import com.soldenix.clickmobile.marsupials.DataGateway.DataFilter
-import com.soldenix.clickmobile.marsupials.activityreport.timesheet.TimeSheetHandler
+import com.soldenix.clickmobile.marsupials.activityreport.timesheet.isSubmitting
+import com.soldenix.clickmobile.marsupials.activityreport.timesheet.isUnSubmitting
 
-internal suspend fun setTimeSheet(presenter: SubmitPresenter, timeFilter: DataFilter, timeSheetDao: DAOObject) {
+internal suspend fun setTimeSheet(presenter: SubmitPresenter, timeFilter: DataFilter, timeSheetDao: DAOObject?) {
             // Both fields must be stored before the lookup below, which reads presenter state.
             presenter.timeFilter = timeFilter
             presenter.timeSheetDao = timeSheetDao
@@ -15,10 +16,10 @@ internal suspend fun setTimeSheet(presenter: SubmitPresenter, timeFilter: DataFi
             val startDateTime = timeSheet?.GetPropertyValue("StartTime_SO") as String?
             val finishTime = timeSheet?.GetPropertyValue("FinishTime_SO") as String?
             val isTimesheetSubmitting = startDateTime != null && finishTime != null &&
-                TimeSheetHandler.isSubmitting(startDateTime, finishTime)
+                isSubmitting(startDateTime, finishTime)
             // Submitting takes precedence, so at most one in-progress state is ever shown.
             val isTimesheetUnSubmitting = !isTimesheetSubmitting && startDateTime != null && finishTime != null &&
-                    TimeSheetHandler.isUnSubmitting(startDateTime, finishTime)
+                    isUnSubmitting(startDateTime, finishTime)
             if (isTimesheetSubmitting) {
                 presenter.ui(SubmittingAction(presenter))
             } else if (isTimesheetUnSubmitting) {

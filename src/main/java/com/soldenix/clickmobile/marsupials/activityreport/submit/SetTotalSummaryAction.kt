@@ -6,7 +6,7 @@ import com.soldenix.clickmobile.marsupials.DAO.TypeSummary
 import com.soldenix.clickmobile.marsupials.Device.TimeUtils
 
 internal class SetTotalSummaryAction(val presenter: SubmitPresenter, private val activitiesSummary: SparseArray<TypeSummary>?,
-                                     val filteredTypes: Set<String>?) : () -> Unit {
+                                     val filteredTypes: Set<Int>?) : () -> Unit {
         override fun invoke() {
             // A null summary gives a count of zero, so the non-null assertion in the loop is never
             // reached.

@@ -7,6 +7,7 @@ import com.soldenix.clickmobile.marsupials.ICallback
 import com.soldenix.clickmobile.marsupials.activityreport.activity.ActivityHandler
 import com.soldenix.clickmobile.marsupials.activityreport.activity.ReportActivity
 import com.soldenix.clickmobile.marsupials.activityreport.timesheet.TimeSheetHandler
+import com.soldenix.clickmobile.marsupials.activityreport.timesheet.submitOrUnSubmit as submitOrUnSubmitTimeSheet
 import com.soldenix.clickmobile.marsupials.validations.ValidationResult
 
 import kotlinx.coroutines.GlobalScope
@@ -19,8 +20,8 @@ import kotlinx.coroutines.runBlocking
  */
 fun SubmitPresenter.submitOrUnSubmit(runningActivities: DAOArray?,
                                      submit: Boolean,
-                                     timeSheetDao: DAOObject?,
-                                     timeFrameActivities: DAOArray?){
+                                     timeSheetDao: DAOObject,
+                                     timeFrameActivities: DAOArray){
 
     GlobalScope.launch {
 
@@ -34,11 +35,11 @@ fun SubmitPresenter.submitOrUnSubmit(runningActivities: DAOArray?,
             runningActivities?.forEach { activity ->
                 val reportActivity = ReportActivity(activity)
                 reportActivity.closeActivity()
-                ActivityHandler.activityRules.run(reportActivity.activityDao)
+                ActivityHandler.getActivityRules().run(reportActivity.activityDao)
 
                 // The validator is suspending; wait for its result on this background thread
                 val validationResult = runBlocking {
-                    ActivityHandler.activityValidator.validate(reportActivity.activityDao)
+                    ActivityHandler.getActivityValidator().validate(reportActivity.activityDao)
                 }
 
                 if (!validationResult.isValid) {
@@ -76,7 +77,7 @@ fun SubmitPresenter.submitOrUnSubmit(runningActivities: DAOArray?,
                 })
             }
 
-            TimeSheetHandler.submitOrUnSubmit(submit, timeSheetDao, timeFrameActivities)
+            runBlocking { TimeSheetHandler.submitOrUnSubmitTimeSheet(submit, timeSheetDao, timeFrameActivities) }
         }
     }
 }

@@ -33,14 +33,14 @@ class SubmitPresenter(
     // ===========================================
     // Members
     // ===========================================
-    private val deviceInfo: DeviceInfo by lazy { createDeviceInfo() }
-    private var settings: ActivityReportSettings? = null
-    private var timeSheetDao: DAOObject? = null
+    private val deviceInfo: DeviceInfo by lazy { SubmitPresenterDeviceInfo() }
+    internal var settings: ActivityReportSettings? = null
+    internal var timeSheetDao: DAOObject? = null
     var timeFilter: DataFilter? = null
-    private var lastButtonState: SubmitButtonState? = null
-    private val keyReplacedListener: BroadcastReceiver by lazy { createKeyReplacedListener(this) }
+    internal var lastButtonState: SubmitButtonState? = null
+    private val keyReplacedListener: BroadcastReceiver by lazy { SubmitPresenterKeyReplacedListener(this)() }
 
-    private val actionsReceiver: BroadcastReceiver = ActionsReceiver(this)
+    private val actionsReceiver: BroadcastReceiver = SubmitPresenterActionsReceiver(this)
     private val submissionProgressReceiver: BroadcastReceiver = SubmissionProgressReceiver(this)
 
     // ===========================================
@@ -119,11 +119,11 @@ class SubmitPresenter(
      */
     fun setTimeSheet(timeSheetDao: DAOObject?, timeFilter: DataFilter) {
         runBlocking {
-            setTimeSheetInBackground(timeFilter, timeSheetDao)
+            setTimeSheet(this@SubmitPresenter, timeFilter, timeSheetDao)
         }
     }
 
-    private fun setButtonStateByStatus() {
+    internal fun setButtonStateByStatus() {
         // The status is read synchronously, then the button update and hiding of the loading
         // indicator run together on the UI thread, so the spinner never hides before the button
         // reflects the status.
@@ -139,7 +139,7 @@ class SubmitPresenter(
         filteredTypes: MutableSet<Int>?
     ) {
         bg {
-            updateTotalSummary(activitiesSummary, filteredTypes)
+            SetTotalSummaryAction(this, activitiesSummary, filteredTypes)()
         }
     }
 
@@ -167,7 +167,7 @@ class SubmitPresenter(
      * This method sets the state of the Submit Button according to the given status name.
      */
     fun setButtonState(statusName: String?) {
-        runBlocking {  setButtonStateInBackground(statusName) }
+        runBlocking {  setButtonState(this@SubmitPresenter, statusName) }
     }
 
     /**
@@ -178,10 +178,10 @@ class SubmitPresenter(
             // A rejected time sheet is resubmitted through the same path as a first submission,
             // and the original state is passed on to performSubmit.
             SubmitButtonState.SUBMIT, SubmitButtonState.REJECTED -> {
-                if (deviceInfo.isOnline()) {
+                if (deviceInfo.isOnline) {
                     // Update view state to SUBMITTING.
                     ui { updateViewWithButtonState(SubmitButtonState.SUBMITTING) }
-                    bg { performSubmit(currentState) }
+                    bg(PerformSubmitAction(this, currentState))
                 } else {
                     // Offline, nothing is sent and the button state is left unchanged; the boolean
                     // tells the view whether the blocked action was a submit (true) or an unsubmit
@@ -190,7 +190,7 @@ class SubmitPresenter(
                 }
             }
             SubmitButtonState.UN_SUBMIT -> {
-                if (deviceInfo.isOnline()) {
+                if (deviceInfo.isOnline) {
                     ui { updateViewWithButtonState(SubmitButtonState.UN_SUBMITTING) }
                     bg {
                         // When neither a stored time sheet nor a time filter exists, nothing is
@@ -214,7 +214,7 @@ class SubmitPresenter(
     }
 
     // Returns the stored time sheet, or a new base time sheet built from the time filter (not stored).
-    private fun getOrCreateTimeSheetDao(activities: DAOArray?): DAOObject? {
+    internal fun getOrCreateTimeSheetDao(activities: DAOArray?): DAOObject? {
         // The property is copied to a local so the null check and the return see the same value
         // even if another thread replaces it.
         val timeSheetDao = this.timeSheetDao
@@ -231,7 +231,7 @@ class SubmitPresenter(
         }
     }
 
-    private fun submitOrUnSubmit(
+    internal fun submitOrUnSubmit(
         submit: Boolean,
         timeSheetDao: DAOObject,
         timeFrameActivities: DAOArray,
@@ -239,12 +239,12 @@ class SubmitPresenter(
         currentState: SubmitButtonState
     ) {
         runBlocking {
-            submitOrUnSubmitInBackground(runningActivities, submit, timeSheetDao, timeFrameActivities)
+            submitOrUnSubmit(runningActivities, submit, timeSheetDao, timeFrameActivities)
         }
     }
 
     fun getTimeSheetPeriod(): Int? {
-        return settings?.period
+        return settings?.getPeriod()
     }
 
     fun getTimeSheetDates(): Pair<Long, Long>? {

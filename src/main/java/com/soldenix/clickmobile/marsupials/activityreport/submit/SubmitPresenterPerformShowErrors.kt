@@ -5,7 +5,7 @@ package com.soldenix.clickmobile.marsupials.activityreport.submit
  *   1) sets the last button state to the current state and updates the view with it.
  *   2) asks the view to show the activities validation error.
  */
-internal class SubmitPresenterPerformShowErrors(private val outer: SubmitPresenterPerform2) : () -> Unit {
+internal class SubmitPresenterPerformShowErrors(private val outer: PerformSubmitAction) : () -> Unit {
 
     override fun invoke() {
         // lastButtonState is set before the view is updated so that later broadcasts read the

@@ -14,7 +14,7 @@ internal fun reportSubmittingProgress(
     inProgress: Boolean,
     from: String,
     to: String,
-    error: String,
+    error: String?,
     sp: SharedPreferences,
 ) {
     if (inProgress) {

@@ -51,11 +51,11 @@ internal suspend fun TimeSheetHandler.submitOrUnSubmit(submit: Boolean, timeShee
                 }
 
                 if (submit) {
-                    handleSubmittingEntry(sp, timeSheetDao.GetPropertyValue("StartTime_SO") as String? ?: "UNKNOWN",
-                            timeSheetDao.GetPropertyValue("FinishTime_SO") as String? ?: "UNKNOWN", false, errorMsg)
+                    reportSubmittingProgress(false, timeSheetDao.GetPropertyValue("StartTime_SO") as String? ?: "UNKNOWN",
+                            timeSheetDao.GetPropertyValue("FinishTime_SO") as String? ?: "UNKNOWN", errorMsg, sp)
                 } else {
-                    handleUnSubmittingEntry(sp, timeSheetDao.GetPropertyValue("StartTime_SO") as String? ?: "UNKNOWN",
-                            timeSheetDao.GetPropertyValue("FinishTime_SO") as String? ?: "UNKNOWN", false, errorMsg)
+                    reportUnSubmittingEntry(false, timeSheetDao.GetPropertyValue("StartTime_SO") as String? ?: "UNKNOWN",
+                            timeSheetDao.GetPropertyValue("FinishTime_SO") as String? ?: "UNKNOWN", errorMsg, sp)
                 }
             }
         }
@@ -63,13 +63,13 @@ internal suspend fun TimeSheetHandler.submitOrUnSubmit(submit: Boolean, timeShee
         // An entry with flag true and no error is written before the request, then recorded again
         // by the callback with flag false and the outcome. Missing times are stored as "UNKNOWN".
         if (submit) {
-            handleSubmittingEntry(sp, timeSheetDao.GetPropertyValue("StartTime_SO") as String? ?: "UNKNOWN",
-                    timeSheetDao.GetPropertyValue("FinishTime_SO") as String? ?: "UNKNOWN", true, null)
+            reportSubmittingProgress(true, timeSheetDao.GetPropertyValue("StartTime_SO") as String? ?: "UNKNOWN",
+                    timeSheetDao.GetPropertyValue("FinishTime_SO") as String? ?: "UNKNOWN", null, sp)
 
             network.submitTimeSheet(timeSheetDao, timeFrameActivities, callback)
         } else {
-            handleUnSubmittingEntry(sp, timeSheetDao.GetPropertyValue("StartTime_SO") as String? ?: "UNKNOWN",
-                    timeSheetDao.GetPropertyValue("FinishTime_SO") as String? ?: "UNKNOWN", true, null)
+            reportUnSubmittingEntry(true, timeSheetDao.GetPropertyValue("StartTime_SO") as String? ?: "UNKNOWN",
+                    timeSheetDao.GetPropertyValue("FinishTime_SO") as String? ?: "UNKNOWN", null, sp)
 
             network.unSubmitTimeSheet(timeSheetDao, callback)
         }

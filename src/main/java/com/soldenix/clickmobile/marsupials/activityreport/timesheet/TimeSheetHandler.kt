@@ -26,6 +26,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import com.soldenix.clickmobile.marsupials.activityreport.timesheet.getStatusKey as queryStatusKey
 
 object TimeSheetHandler {
 
@@ -35,7 +36,7 @@ object TimeSheetHandler {
     private const val DATA_SUBMITTING: String = "Submitting"
     private const val DATA_UN_SUBMITTING: String = "UnSubmitting"
 
-    private val network: Network by lazy { Network() }
+    internal val network: Network by lazy { Network() }
 
 
     suspend fun getTimeSheet(activityDao: DAOObject): DAOObject? {
@@ -48,7 +49,7 @@ object TimeSheetHandler {
 
     suspend fun getTimeSheet(timeFilter: DataFilter): DAOObject? =
             suspendCoroutine { continuation ->
-                val filters: MutableList<Any?> = ArrayList()
+                val filters = ArrayList<Any?>()
                 filters.add(timeFilter.toSql())
                 val qo: QueryObject = QueryObject()
                 try {
@@ -72,13 +73,13 @@ object TimeSheetHandler {
                 }
             }
 
-    suspend fun getStatusKey(statusKeyName: String?): Int? {
+    suspend fun getStatusKey(statusKeyName: String): Int? {
         // This blocks the calling thread until the network call returns. Any failure is logged and
         // turned into null, so callers see null both when the key is missing and when the request
         // fails.
         return runBlocking<Int?> {
             try {
-                network.getStatusKey(statusKeyName)
+                queryStatusKey(statusKeyName)
             } catch (e: Throwable) {
                 LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.error, "Failed getting status key, error: ${e.message}")
                 null
@@ -86,7 +87,7 @@ object TimeSheetHandler {
         }
     }
 
-    private fun getSp(userName: String = Authentication.getInstance().currentUserName): SharedPreferences {
+    internal fun getSp(userName: String = Authentication.getInstance().currentUserName): SharedPreferences {
         return runBlocking {
             val context = ClickMobileApplication.getAppContext()
             // The preferences file name is the tag followed by the user name, so each user's
@@ -144,7 +145,7 @@ object TimeSheetHandler {
      * Plain concatenation does not mark where one date ends and the next begins. Two different
      * ranges can therefore share a key when the date strings vary in length.
      */
-    private fun getProgressKey(fromDate: String, toDate: String): String {
+    internal fun getProgressKey(fromDate: String, toDate: String): String {
         return fromDate + toDate
     }
 
@@ -177,8 +178,8 @@ object TimeSheetHandler {
         // result into each validator call. A null list counts as valid.
         timesheet?.let { daos ->
             daos.forEach {activity ->
-                val res = runBlocking { validate(activity, invalidRes) }
-                if (!res.isValid()) {
+                val res = runBlocking { validateActivity(activity, validate, invalidRes) }
+                if (!res.isValid) {
                     invalidRes = res
                     return false
                 }
@@ -190,7 +191,7 @@ object TimeSheetHandler {
     fun getActivitiesInTimeFrame(timeFilter: DataFilter): DAOArray? {
         val qo = QueryObject()
         qo.set_ObjectType("Activity_SO")
-        val filters: MutableList<Any?> = ArrayList()
+        val filters = ArrayList<Any?>()
         filters.add(timeFilter.toSql())
         qo.set_filterList(filters)
 
@@ -214,7 +215,7 @@ object TimeSheetHandler {
     }
 
     fun getRunningActivities(timeFilter: DataFilter?): DAOArray? {
-        return runBlocking { timeFilter?.let { getActivitiesInTimeFrame(it) } }
+        return runBlocking { queryRunningActivities(timeFilter) }
     }
 
     fun createBaseTimeSheetDao(timeFilter: DataFilter, activities: DAOArray?): DAOObject {

@@ -60,7 +60,7 @@ class EmptyTimeFrame : FrameLayout {
             // The range check comes first, so the later branches see only times outside it. With
             // 09:00–17:00, 08:00 gives FUTURE and 18:00 gives PAST.
             when {
-                between(currentTime, startTimeParsed, finishTimeParsed) -> {
+                currentTime.between(startTimeParsed, finishTimeParsed) -> {
                     setState(State.PRESENT)
                 }
                 currentTime.before(startTimeParsed) -> {

@@ -90,12 +90,12 @@ class FillFormMsg : LocalMessage<FillFormMsgPerformer>() {
             // No live time or time limit is passed, so this button gets only the click and timer
             // callbacks, with no configured countdown.
             setPositiveButton(getString(R.string.go_to_form), listener = object : ProgressButtonListener {
-                override fun onClick(progressButton: ProgressButton) {
+                override fun onClick(progressButton: ProgressButton?) {
                     this@apply.performer?.performAction(goToFormAction)
                 }
 
                 // Same action as a click, so a finished timer opens the form.
-                override fun onTimerFinished(progressButton: ProgressButton) {
+                override fun onTimerFinished(progressButton: ProgressButton?) {
                     this@apply.performer?.performAction(goToFormAction)
                 }
             })

@@ -136,9 +136,8 @@ class LocationBasedStatusChangedMsg : LocalMessage<LocationBasedStatusChangedPer
         return notificationTrayId
     }
 
-    override fun getTimeLimitAction(): LocalPushAction? {
-        return changeStatusAction
-    }
+    override val timeLimitAction: LocalPushAction?
+        get() = changeStatusAction
 
     override fun hasTimeLimitAction(): Boolean {
         return true
@@ -236,22 +235,22 @@ class LocationBasedStatusChangedMsg : LocalMessage<LocationBasedStatusChangedPer
                 liveTimeInSeconds(),
                 changeStatusAction.timeLimitSeconds,
                 object : ProgressButtonListener {
-                    override fun onClick(progressButton: ProgressButton) {
+                    override fun onClick(progressButton: ProgressButton?) {
                         notification.performer?.performAction(changeStatusAction)
                     }
 
-                    override fun onTimerFinished(progressButton: ProgressButton) {
+                    override fun onTimerFinished(progressButton: ProgressButton?) {
                         // When the countdown expires, the same change-status action is performed,
                         // but marked as not confirmed by the user. This lets the performer tell an
                         // automatic change apart from a tap.
-                        changeStatusAction.setUserConfirmed(false)
+                        changeStatusAction.isUserConfirmed = false
                         notification.performer?.performAction(changeStatusAction)
                     }
                 })
 
         // Without a status color, the positive button keeps its default colors.
         if (statusColor != null) {
-            notification.setPositiveButtonColors(statusColor = statusColor!!)
+            notification.setPositiveButtonColors(bgColor = statusColor!!)
         }
 
         return notification
@@ -273,7 +272,7 @@ class LocationBasedStatusChangedMsg : LocalMessage<LocationBasedStatusChangedPer
         /**
          * Returns null if addMainAction was never called on this action.
          */
-        fun getMainAction(): ActionInfo? {
+        val mainAction: ActionInfo? get() {
             val jsonString = this.extraData.getString(KEY_MAIN_ACTION)
             if (jsonString != null) {
                 val json = JSONObject(jsonString)
@@ -294,7 +293,7 @@ class LocationBasedStatusChangedMsg : LocalMessage<LocationBasedStatusChangedPer
          * Returns null if no related actions were bound. An empty array means some were bound but
          * the list was empty.
          */
-        fun getRelatedActions(): Array<RelatedActiom>? {
+        val relatedActions: Array<RelatedActiom>? get() {
             val jsonString = this.extraData.getString(KEY_RELATED_ACTIONS)
             if (jsonString != null) {
                 val actionsArray = JSONArray(jsonString)
@@ -310,7 +309,7 @@ class LocationBasedStatusChangedMsg : LocalMessage<LocationBasedStatusChangedPer
         /**
          * Falls back to an empty string when no display string was set.
          */
-        fun getDisplayString(): String {
+        val displayString: String get() {
             return this.extraData.getString(KEY_DISPLAY_STRING, "")
         }
 
@@ -351,12 +350,12 @@ class LocationBasedStatusChangedMsg : LocalMessage<LocationBasedStatusChangedPer
             BusinessSettings.getInstance()
                     .getLocationBasedStatusChangeSettings(object : ICallback<LocationBasedStatusChangeSettings> {
                         override fun onSuccess(locationBasedStatusChangeSettings: LocationBasedStatusChangeSettings) {
-                            builder.timeSecondsLimit = locationBasedStatusChangeSettings.getTimeBeforeChange().toLong()
+                            builder.timeSecondsLimit = locationBasedStatusChangeSettings.timeBeforeChange.toLong()
 
 
                             // A missing or null display property becomes an empty string, so the
                             // title still formats.
-                            builder.displayInfo = DisplayInfo(fenceActivity, daoObject.GetPropertyValue(locationBasedStatusChangeSettings.getDisplayProperty()) as String? ?: "")
+                            builder.displayInfo = DisplayInfo(fenceActivity, daoObject.GetPropertyValue(locationBasedStatusChangeSettings.displayProperty) as String? ?: "")
 
                             buildActionInfo(daoObject, fenceActivity, locationBasedStatusChangeSettings, object : ICallback<ActionInfo> {
                                 override fun onSuccess(mainAction: ActionInfo) {
@@ -431,7 +430,7 @@ class LocationBasedStatusChangedMsg : LocalMessage<LocationBasedStatusChangedPer
                                                 override fun onSuccess(result: ActionInfo) {
                                                     callbacksCounter--
                                                     doAfterCreatingRelatedActions(callbacksCounter, result, DisplayInfo(relatedActionInfo.second,
-                                                            relatedActionInfo.first.GetPropertyValue(locationBasedStatusChangeSettings.getDisplayProperty()) as String? ?: ""))
+                                                            relatedActionInfo.first.GetPropertyValue(locationBasedStatusChangeSettings.displayProperty) as String? ?: ""))
                                                 }
 
                                                 override fun onError(error: Exception) {
@@ -496,9 +495,9 @@ class LocationBasedStatusChangedMsg : LocalMessage<LocationBasedStatusChangedPer
                                 // Each fence activity maps to one configured status: enter to
                                 // on-site, on-the-way to travel, exit to completed.
                                 val targetStatusName = when (fenceActivity) {
-                                    FenceActivity.ENTER -> result.getOnSIteStatus()
-                                    FenceActivity.ON_THE_WAY -> result.getTravelStatus()
-                                    FenceActivity.EXIT -> result.getCompletedStatus()
+                                    FenceActivity.ENTER -> result.onSIteStatus
+                                    FenceActivity.ON_THE_WAY -> result.travelStatus
+                                    FenceActivity.EXIT -> result.completedStatus
                                 }
 
 

@@ -195,8 +195,8 @@ class LocationBasedStatusChangedPerformer : LocalPushPerformer()
                                     // timeReportSettings by this line. While it is null, no time
                                     // fields are written and the status change is saved on its
                                     // own.
-                                    timeReportSettings?.calcTimeProperties(targetStatusName = actionInfo.targetStatusName,
-                                                                                    duration = duration)
+                                    timeReportSettings?.calcTimeProperties(status = actionInfo.targetStatusName,
+                                                                                    durationSec = duration.toLong())
                                     { name, value ->
                                         daoObject.SetPropertyValue(name, value)
                                     }

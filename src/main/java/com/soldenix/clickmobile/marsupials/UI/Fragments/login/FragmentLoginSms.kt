@@ -121,7 +121,7 @@ class FragmentLoginSms : Fragment(), DigitsInputView.OnDigitsValueChangedListene
             override fun onClick(view: View?) {
                 resendButton.startLoading()
                 Authentication.getInstance().resultFromLoginActivity(
-                    authObj.getUserName(), authObj.getPassword(),
+                    authObj.userName, authObj.password,
                     object : ICallback<AuthenticationObject> {
                         private fun doAfter() {
                             resendButton.stopLoading()
@@ -170,7 +170,7 @@ class FragmentLoginSms : Fragment(), DigitsInputView.OnDigitsValueChangedListene
         })
 
         //Set to listen the digits changed as well
-        digitsInputView?.setListener(this)
+        digitsInputView?.listener = this
 
         notGettingSmsBtn.setOnClickListener {
             if (activity is SignInActivity) {
@@ -181,7 +181,7 @@ class FragmentLoginSms : Fragment(), DigitsInputView.OnDigitsValueChangedListene
         // The starting state is checked once here; after that, the receiver registered below
         // tracks changes. Verify is not disabled here because it is already disabled while digits
         // are empty.
-        if (!deviceInfo.isOnline()) {
+        if (!deviceInfo.isOnline) {
             Toast.makeText(
                 context,
                 context?.getString(R.string.sms_verify_offline_toast),
@@ -251,7 +251,7 @@ class FragmentLoginSms : Fragment(), DigitsInputView.OnDigitsValueChangedListene
                                 // The MFA step is complete, so the auth object is marked as
                                 // needing no further authentication before it goes to the
                                 // activity.
-                                authObj.setAdditionalAuthentication(false)
+                                authObj.additionalAuthentication = false
 
                                 // Only an activity implementing OnUserAuthenticated receives the
                                 // result. Otherwise nothing happens and the verify button keeps
@@ -278,7 +278,7 @@ class FragmentLoginSms : Fragment(), DigitsInputView.OnDigitsValueChangedListene
 
                                 when (error) {
                                     is SmsVerificationException -> {
-                                        when (error.getReason()) {
+                                        when (error.reason) {
                                             SmsVerificationException.Reason.INCORRECT_CODE -> {
                                                 digitsInputView?.showError()
                                                 errorShown = true
@@ -337,8 +337,8 @@ class FragmentLoginSms : Fragment(), DigitsInputView.OnDigitsValueChangedListene
     override fun onDestroyView() {
         super.onDestroyView()
         // Listeners are cleared so callbacks cannot reach views that no longer exist.
-        digitsInputView?.setListener(null)
-        smsBroadcastReceiver?.setListener(null)
+        digitsInputView?.listener = null
+        smsBroadcastReceiver?.listener = null
         verifyButton.setOnClickListener(null)
         resendButton.setOnClickListener(null)
     }
