@@ -1,0 +1,92 @@
+package com.soldenix.clickmobile.marsupials;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
+import com.soldenix.clickmobile.stubs.server.Server;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper that plays the device: the server stand-in on a free port of this machine, the app's
+ * settings pointed at it, the launcher activity started through the manifest, and the main looper
+ * run until the app's background work is done.
+ */
+final class AppDevice {
+
+    private static Server server;
+
+    ActivityController<? extends Activity> controller;
+
+    static synchronized Server server() throws IOException {
+        if (server == null) {
+            server = Server.start(0);
+        }
+        return server;
+    }
+
+    /** Starts the launcher activity as the device's launcher does. */
+    @SuppressWarnings("unchecked")
+    Activity launch() throws Exception {
+        AndroidKeyStoreProvider.install();
+        Context app = RuntimeEnvironment.getApplication();
+        String url = "http://127.0.0.1:" + server().port() + "/";
+        app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit()
+                .putString("custom_server_url", url).putString("custom_login_server_url", url).commit();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+        controller = Robolectric.buildActivity(type, launcher).setup();
+        waitIdle();
+        return controller.get();
+    }
+
+    /** Runs the main looper, moving the clock on, until no work is due within 5 s (at most 15 s). */
+    static void waitIdle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+                    || (next > 0 && next - SystemClock.uptimeMillis() < 5000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1000) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    Fragment shownFragment() {
+        return ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragments_container);
+    }
+
+    void type(int id, String text) {
+        ((EditText) controller.get().findViewById(id)).setText(text);
+    }
+
+    void click(int id) throws InterruptedException {
+        View view = controller.get().findViewById(id);
+        if (view.isEnabled()) {
+            view.performClick();
+        }
+        waitIdle();
+    }
+}
