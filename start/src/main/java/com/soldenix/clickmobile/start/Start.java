@@ -67,11 +67,12 @@ public class Start {
      * The app's own settings point it at the server stand-in on this machine: the host name is
      * mapped to 127.0.0.1 by the hosts file that the start command gives the JVM (start/hosts).
      */
-    static final String SERVER_URL = "http://tenant.cloud.fieldservice.example:" + Server.DEFAULT_PORT + "/";
+    static final int SERVER_PORT = Integer.getInteger("server.port", Server.DEFAULT_PORT);
+    static final String SERVER_URL = "http://tenant.cloud.fieldservice.example:" + SERVER_PORT + "/";
 
     public static void main(String[] args) throws Exception {
         System.setProperty("start.steps", args.length > 0 ? args[0] : "-");
-        Server.start(Server.DEFAULT_PORT);
+        Server.start(SERVER_PORT);
         AndroidKeyStoreProvider.install();
         Result result = new JUnitCore().run(Request.method(Device.class, "run"));
         for (Failure failure : result.getFailures()) {
