@@ -5204,7 +5204,7 @@ public class DAL{
 
         ArrayList<String> join = new ArrayList<>();
 
-        sb.append(" JOIN ");
+        sb.append(" LEFT JOIN ");
         sb.append(TABLE);
         sb.append(" ");
         sb.append("Collision");
@@ -5288,6 +5288,11 @@ public class DAL{
                         // dropped while the rows already collected stay in the result.
                         for (HashMap<String, String> row : serverReply) {
                             int originId = Integer.parseInt(String.valueOf(row.get("origin_id")));
+                            // The LEFT JOIN gives an origin with no overlap one row with a null
+                            // coll_id: it has no collision to add.
+                            if (row.get("coll_id") == null) {
+                                continue;
+                            }
                             int colId = Integer.parseInt(String.valueOf(row.get("coll_id")));
 
                             // request from sparse array collision array this activity collided with
