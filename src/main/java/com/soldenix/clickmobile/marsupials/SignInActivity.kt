@@ -24,6 +24,7 @@ import com.soldenix.clickmobile.marsupials.DataGateway.DataGateway
 import com.soldenix.clickmobile.marsupials.DataGateway.Sync
 import com.soldenix.clickmobile.marsupials.Device.DeviceInfo
 import com.soldenix.clickmobile.marsupials.Events.Events
+import com.soldenix.clickmobile.marsupials.Events.EventsActions
 import com.soldenix.clickmobile.marsupials.Events.NetworkChangedEvent
 import com.soldenix.clickmobile.marsupials.Fcm.Fcm
 import com.soldenix.clickmobile.marsupials.Fcm.FcmMessagingService
@@ -328,6 +329,8 @@ class SignInActivity : AppCompatActivity(),
 
     private lateinit var mNetworkChangeListener: BroadcastReceiver
 
+    private lateinit var mCookieExpiredListener: BroadcastReceiver
+
     fun updateOfflineIndicatorVisibility(online: Boolean) {
         offlineIndicator.visibility = if (online) View.GONE else View.VISIBLE
     }
@@ -347,6 +350,14 @@ class SignInActivity : AppCompatActivity(),
             }
         }
         Events.getInstance().register(mNetworkChangeListener, "networkState")
+
+        // A sign-out (after a password change, or on a 401) posts CookieExpiredEvent: back to the user-name step.
+        mCookieExpiredListener = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                backToUserNameFragment(EXTRA_BACK_TO_USERNAME_FRAGMANT, true)
+            }
+        }
+        Events.getInstance().register(mCookieExpiredListener, EventsActions.COOKIE_EXPIRED)
 
         if (savedInstanceState == null) {
             setFragment(LOGIN_USER_NAME)
@@ -447,6 +458,7 @@ class SignInActivity : AppCompatActivity(),
         super.onDestroy()
 
         Events.getInstance().unregister(mNetworkChangeListener)
+        Events.getInstance().unregister(mCookieExpiredListener)
         // The SSO lookup is cancelled so its completion handler does not drive fragment changes on
         // a destroyed activity.
         isSsoUserTask?.cancel()

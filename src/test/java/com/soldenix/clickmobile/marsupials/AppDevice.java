@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -46,7 +48,8 @@ final class AppDevice {
     Activity launch() throws Exception {
         AndroidKeyStoreProvider.install();
         Context app = RuntimeEnvironment.getApplication();
-        String url = "http://127.0.0.1:" + server().port() + "/";
+        // The tenant's host name (start/hosts maps it to 127.0.0.1): Network.changePassword builds its host from it.
+        String url = "http://tenant.cloud.fieldservice.example:" + server().port() + "/";
         app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit()
                 .putString("custom_server_url", url).putString("custom_login_server_url", url).commit();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -80,6 +83,36 @@ final class AppDevice {
 
     void type(int id, String text) {
         ((EditText) controller.get().findViewById(id)).setText(text);
+    }
+
+    /** Launches the app and goes through the user-name and password steps. */
+    void signIn(String userName, String password) throws Exception {
+        launch();
+        type(R.id.login_user_name, userName);
+        click(R.id.login_next);
+        type(R.id.login_password, password);
+        click(R.id.login_next);
+    }
+
+    boolean showsText(String text) {
+        return showsText(controller.get().getWindow().getDecorView(), text);
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    boolean shows(int id) {
+        View view = controller.get().findViewById(id);
+        return view != null && view.isShown();
     }
 
     void click(int id) throws InterruptedException {

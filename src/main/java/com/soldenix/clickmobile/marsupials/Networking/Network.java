@@ -1465,7 +1465,7 @@ public class Network {
                             } else {
                                 ChangePasswordResult.ChangePwdResultStates errorReason =
                                         result.getPwdResultState(result.getErrorReason());
-                                callback.onError(new PasswordChangeException(errorReason, object.toString()));
+                                callback.onError(new PasswordChangeException(errorReason, result.getErrorMessage()));
                             }
                         }
                         catch (JSONException e){

@@ -3,10 +3,14 @@
  * created from the manifest, the launcher activity is launched and resumed, and then a user's steps
  * are read from a steps file (or standard input) and the screen is printed after each one. This
  * class plays the device and its user only; all app logic stays in the app.
+ * The device's Firebase instance ID (Google Play services) is ShadowFirebaseInstanceId.
  *
  * Steps, one a line ('#' starts a comment):
- *   type <id> <text>        sets the text of the view with that id name
+ *   type <id> <text>        sets the text of the view with that id name; on a row of one-character
+ *                           fields (e.g. the SMS code's digits) types one character into each field;
+ *                           {sms} stands for the code of the last SMS the server stand-in sent
  *   click <id or text>      clicks the view with that id name, or the visible view showing that text
+ *                           (a view that takes no clicks passes the tap to the clickable view inside it)
  *   back                    presses the back button
  *   wait [seconds]          runs the main looper and background work until idle (time-out 15 s)
  *   screen                  prints the screen
@@ -72,7 +76,6 @@ public class Start {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("start.steps", args.length > 0 ? args[0] : "-");
-        Server.start(SERVER_PORT);
         AndroidKeyStoreProvider.install();
         Result result = new JUnitCore().run(Request.method(Device.class, "run"));
         for (Failure failure : result.getFailures()) {
@@ -82,7 +85,7 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35)
+    @Config(sdk = 35, shadows = ShadowFirebaseInstanceId.class)
     @LooperMode(LooperMode.Mode.PAUSED)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Device {
@@ -91,6 +94,8 @@ public class Start {
 
         @Test
         public void run() throws Exception {
+            // Started here, inside Robolectric's class loader, so that the steps see the stand-in's SMS.
+            Server.start(SERVER_PORT);
             Context app = ApplicationProvider.getApplicationContext();
             SharedPreferences.Editor server = app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit();
             server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
@@ -124,11 +129,20 @@ public class Start {
             switch (words[0]) {
                 case "type":
                     View field = find(words[1]);
-                    ((EditText) field).setText(words.length > 2 ? words[2] : "");
+                    String text = words.length > 2 ? words[2].replace("{sms}", String.valueOf(Server.lastSmsCode())) : "";
+                    if (field instanceof EditText) {
+                        ((EditText) field).setText(text);
+                    } else {
+                        List<EditText> fields = new ArrayList<>();
+                        collectFields(field, fields);
+                        for (int i = 0; i < fields.size() && i < text.length(); i++) {
+                            fields.get(i).setText(text.substring(i, i + 1));
+                        }
+                    }
                     break;
                 case "click":
                     String target = words.length > 2 ? words[1] + " " + words[2] : words[1];
-                    View view = find(target);
+                    View view = tapped(find(target));
                     if (!view.isEnabled()) {
                         System.out.println("! '" + target + "' is disabled");
                     } else if (!view.performClick() && view instanceof CompoundButton) {
@@ -216,6 +230,29 @@ public class Start {
                 changed = true;
             }
             return changed;
+        }
+
+        /** A tap on a view that takes no clicks itself lands on the topmost clickable view inside it (e.g. LoadingButton's button). */
+        private static View tapped(View view) {
+            if (!view.isClickable() && view instanceof ViewGroup) {
+                for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                    View inner = tapped(((ViewGroup) view).getChildAt(i));
+                    if (inner.isClickable() && inner.isShown()) {
+                        return inner;
+                    }
+                }
+            }
+            return view;
+        }
+
+        private static void collectFields(View view, List<EditText> fields) {
+            if (view instanceof EditText) {
+                fields.add((EditText) view);
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    collectFields(((ViewGroup) view).getChildAt(i), fields);
+                }
+            }
         }
 
         private View find(String idOrText) {
@@ -307,6 +344,9 @@ public class Start {
                 out.append(indent).append(name == null ? "-" : name).append(" ").append(view.getClass().getSimpleName());
                 if (text != null) {
                     out.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+                }
+                if (view instanceof TextView && ((TextView) view).getError() != null) {
+                    out.append(" error \"").append(((TextView) view).getError()).append('"');
                 }
                 if (view instanceof CompoundButton) {
                     out.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");

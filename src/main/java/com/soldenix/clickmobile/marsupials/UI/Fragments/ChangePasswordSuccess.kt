@@ -80,8 +80,9 @@ class ChangePasswordSuccess : Fragment(), PasswordUpdateIntercept, BackPressedIn
     }
 
     fun singOutProcess(){
-        // With no current user nothing is done, and the progress bar stays visible.
-        if(Authentication.getInstance().hasCurrentUser()){
+        // A forced change can come before the user is first saved on this device, so the sign-out
+        // goes by the signed-in user name (what signOut uses) rather than by a saved user.
+        if(Authentication.getInstance().currentUserName.isNotEmpty()){
             Authentication.getInstance().signOut(object : ICallback<Any?> {
                 override fun onSuccess(obj: Any?) {
                     LogManager.getLogManager().WriteLog(

@@ -119,16 +119,17 @@ class FragmentLoginPassword : Fragment(), UserNameTransition {
                             else -> showError()
                         }
                     } else {
-                        showError()
+                        // The login provider hands on the server's "Expired Password" as the message.
+                        showError(if (error.message == EXPIRED_PASSWORD) error.message else null)
                     }
                 }
             }
         })
     }
 
-    private fun showError() {
+    private fun showError(message: String? = null) {
         passwordEdit.setText("")
-        passwordEdit.error = getString(R.string.error_incorrect_password)
+        passwordEdit.error = message ?: getString(R.string.error_incorrect_password)
         passwordEdit.contentDescription = "LoginError: " + passwordEdit.error
     }
 
@@ -142,5 +143,6 @@ class FragmentLoginPassword : Fragment(), UserNameTransition {
         const val ARG_USER_NAME = SignInActivity.ARG_USER_NAME
         const val ARG_DISPLAY_ERROR = "de"
         const val ARG_USE_FINGER_PRINT = "ufp"
+        const val EXPIRED_PASSWORD = "Expired Password"
     }
 }

@@ -68,6 +68,12 @@ public final class Server {
         return socket.getLocalPort();
     }
 
+    /** The code of the last SMS "sent" (its last six characters), as the user reads it in the log; null if none. */
+    public static String lastSmsCode() {
+        String message = Sms.lastMessage;
+        return message == null ? null : message.substring(message.length() - 6);
+    }
+
     public void stop() throws IOException {
         socket.close();
         pool.shutdownNow();

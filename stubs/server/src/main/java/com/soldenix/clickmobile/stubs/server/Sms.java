@@ -7,6 +7,9 @@ package com.soldenix.clickmobile.stubs.server;
 
 final class Sms {
 
+    /** The last message "sent", as the phone shows it (the start and the tests read the code there). */
+    static volatile String lastMessage;
+
     private Sms() {
     }
 
@@ -17,7 +20,8 @@ final class Sms {
             return false;
         }
         // The app's SMS reader takes the last six characters of the message as the code.
-        Server.log("SMS to " + user.phone + " (" + user.name + "): Your ClickMobile verification code is " + code);
+        lastMessage = "Your ClickMobile verification code is " + code;
+        Server.log("SMS to " + user.phone + " (" + user.name + "): " + lastMessage);
         return true;
     }
 }
