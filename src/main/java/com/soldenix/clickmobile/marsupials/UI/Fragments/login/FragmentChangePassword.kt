@@ -1,13 +1,11 @@
 package com.soldenix.clickmobile.marsupials.UI.Fragments.login
 
 import android.os.Bundle
-import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -38,37 +36,13 @@ class FragmentChangePassword : Fragment(), PasswordUpdateIntercept {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = inflater.context
-        val padding = (24 * resources.displayMetrics.density).toInt()
-
-        val layout = LinearLayout(context)
-        layout.orientation = LinearLayout.VERTICAL
-        layout.setPadding(padding, padding, padding, padding)
-
-        val title = TextView(context)
-        title.setText(R.string.change_password_dialog_title)
-        layout.addView(title, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        userNameText = TextView(context)
+        val view = inflater.inflate(R.layout.fragment_change_password, container, false)
+        userNameText = view.findViewById(R.id.user_name)
         userNameText.text = authObj?.userName
-        layout.addView(userNameText, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        newPasswordEdit = EditText(context)
-        newPasswordEdit.id = R.id.login_password
-        newPasswordEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        newPasswordEdit.isSingleLine = true
-        layout.addView(newPasswordEdit, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        errorView = TextView(context)
-        errorView.visibility = View.GONE
-        layout.addView(errorView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        changeButton = Button(context)
-        changeButton.id = R.id.login_next
-        changeButton.setText(R.string.change_password_dialog_button_positive)
-        layout.addView(changeButton, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        return layout
+        newPasswordEdit = view.findViewById(R.id.login_password)
+        errorView = view.findViewById(R.id.error)
+        changeButton = view.findViewById(R.id.login_next)
+        return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

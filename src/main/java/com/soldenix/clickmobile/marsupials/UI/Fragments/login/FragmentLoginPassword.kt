@@ -1,14 +1,12 @@
 package com.soldenix.clickmobile.marsupials.UI.Fragments.login
 
 import android.os.Bundle
-import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -44,32 +42,12 @@ class FragmentLoginPassword : Fragment(), UserNameTransition {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = inflater.context
-        val padding = (24 * resources.displayMetrics.density).toInt()
-
-        val layout = LinearLayout(context)
-        layout.orientation = LinearLayout.VERTICAL
-        layout.setPadding(padding, padding, padding, padding)
-
-        userNameText = TextView(context)
+        val view = inflater.inflate(R.layout.fragment_login_password, container, false)
+        userNameText = view.findViewById(R.id.user_name)
         userNameText.text = userName
-        userNameText.transitionName = FragmentLoginUserName.USER_NAME_TRANSITION
-        layout.addView(userNameText, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        passwordEdit = EditText(context)
-        passwordEdit.id = R.id.login_password
-        passwordEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        passwordEdit.isSingleLine = true
-        passwordEdit.imeOptions = EditorInfo.IME_ACTION_GO
-        passwordEdit.contentDescription = ""
-        layout.addView(passwordEdit, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        signInButton = Button(context)
-        signInButton.id = R.id.login_next
-        signInButton.setText(R.string.ok)
-        layout.addView(signInButton, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        return layout
+        passwordEdit = view.findViewById(R.id.login_password)
+        signInButton = view.findViewById(R.id.login_next)
+        return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

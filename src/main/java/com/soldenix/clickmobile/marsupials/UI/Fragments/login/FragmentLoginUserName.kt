@@ -3,7 +3,6 @@ package com.soldenix.clickmobile.marsupials.UI.Fragments.login
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
-import android.text.InputType
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
@@ -11,7 +10,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -36,32 +34,11 @@ class FragmentLoginUserName : Fragment(), UserNameTransition {
         get() = userNameEdit
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = inflater.context
-        val padding = (24 * resources.displayMetrics.density).toInt()
-
-        val layout = LinearLayout(context)
-        layout.orientation = LinearLayout.VERTICAL
-        layout.setPadding(padding, padding, padding, padding)
-
-        userNameEdit = EditText(context)
-        userNameEdit.id = R.id.login_user_name
-        userNameEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-        userNameEdit.isSingleLine = true
-        userNameEdit.imeOptions = EditorInfo.IME_ACTION_NEXT
-        userNameEdit.transitionName = USER_NAME_TRANSITION
-        userNameEdit.contentDescription = "userName"
-        layout.addView(userNameEdit, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        errorView = TextView(context)
-        errorView.visibility = View.GONE
-        layout.addView(errorView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        nextButton = Button(context)
-        nextButton.id = R.id.login_next
-        nextButton.setText(R.string.ok)
-        layout.addView(nextButton, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        return layout
+        val view = inflater.inflate(R.layout.fragment_login_user_name, container, false)
+        userNameEdit = view.findViewById(R.id.login_user_name)
+        errorView = view.findViewById(R.id.error)
+        nextButton = view.findViewById(R.id.login_next)
+        return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -127,6 +104,5 @@ class FragmentLoginUserName : Fragment(), UserNameTransition {
         const val KEY_DIRTY = "1"
         const val KEY_USER_NAME = "2"
         const val ARG_ERROR = "Error"
-        const val USER_NAME_TRANSITION = "userName"
     }
 }
