@@ -19,7 +19,7 @@ import java.util.concurrent.Executor;
 /**
  * The device's Firebase instance ID, which Google Play services issues and Robolectric lacks: every
  * Firebase app gets this device's push token (the app's placeholder Firebase app id would be refused
- * by the real library, see the report).
+ * by the real library, see README.md).
  */
 @Implements(FirebaseInstanceId.class)
 public class ShadowFirebaseInstanceId {
