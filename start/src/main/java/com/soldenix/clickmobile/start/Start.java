@@ -11,6 +11,11 @@
  *   wait [seconds]          runs the main looper and background work until idle (time-out 15 s)
  *   screen                  prints the screen
  *   shot <file.png>         saves a picture of the window
+ *   web [<name>=<value> ...] the browser engine of the shown WebView: loads the page the app asked it
+ *                           for (loadUrl) from the server, then fills the page's form with the values
+ *                           given and submits it, following redirects; each address is handed to the
+ *                           app's WebViewClient as a browser engine does (shouldOverrideUrlLoading,
+ *                           onPageStarted, onPageFinished); cookies live in the WebView's CookieManager
  */
 package com.soldenix.clickmobile.start;
 
@@ -25,6 +30,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,9 +63,20 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +165,9 @@ public class Start {
                     try (OutputStream out = new FileOutputStream(words[1])) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
+                    break;
+                case "web":
+                    web(words.length > 1 ? String.join(" ", words).substring(4).trim().split("\\s+") : new String[0]);
                     break;
                 case "wait":
                 case "screen":
@@ -264,6 +286,159 @@ public class Start {
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                     View found = findText(((ViewGroup) view).getChildAt(i), text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** The page each WebView shows (address and HTML), as its browser engine loaded it. */
+        private final Map<WebView, String[]> webPages = new HashMap<>();
+        /** The address each WebView was last asked to load by the app (loadUrl), once loaded. */
+        private final Map<WebView, String> webLoaded = new HashMap<>();
+        private final HttpClient webHttp = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
+
+        /** The browser engine of the shown WebView (the host Robolectric lacks): see the step "web". */
+        private void web(String[] fields) throws Exception {
+            WebView view = findWebView(current().getWindow().getDecorView());
+            if (view == null) {
+                throw new IllegalStateException("no WebView shown");
+            }
+            String asked = shadowOf(view).getLastLoadedUrl();
+            if (asked != null && !asked.equals(webLoaded.get(view))) {
+                webLoaded.put(view, asked);
+                webNavigate(view, "GET", asked, null, false);
+            }
+            String[] page = webPages.get(view);
+            if (fields.length == 0 || page == null) {
+                return;
+            }
+            Matcher form = Pattern.compile("(?is)<form([^>]*)>(.*?)</form>").matcher(page[1]);
+            if (!form.find()) {
+                throw new IllegalStateException("the page has no form");
+            }
+            Map<String, String> values = new LinkedHashMap<>();
+            Matcher input = Pattern.compile("(?is)<input([^>]*)>").matcher(form.group(2));
+            while (input.find()) {
+                String name = webAttribute(input.group(1), "name");
+                if (name != null) {
+                    String value = webAttribute(input.group(1), "value");
+                    values.put(name, value == null ? "" : value);
+                }
+            }
+            for (String field : fields) {
+                int eq = field.indexOf('=');
+                if (eq < 0 || !values.containsKey(field.substring(0, eq))) {
+                    throw new IllegalArgumentException("the form has no field '" + field + "', it has " + values.keySet());
+                }
+                values.put(field.substring(0, eq), field.substring(eq + 1));
+            }
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, String> e : values.entrySet()) {
+                body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8))
+                        .append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
+            }
+            String method = webAttribute(form.group(1), "method");
+            String action = webAttribute(form.group(1), "action");
+            String target = URI.create(page[0]).resolve(action == null ? page[0] : action).toString();
+            if (method != null && method.equalsIgnoreCase("post")) {
+                webNavigate(view, "POST", target, body.toString(), false);
+            } else {
+                webNavigate(view, "GET", target.replaceAll("\\?.*", "") + "?" + body, null, true);
+            }
+        }
+
+        /**
+         * Loads an address into the WebView as its browser engine: asks the app's client first for
+         * navigations the page starts (GET) and for each redirect, keeps cookies in the WebView's
+         * CookieManager, and tells the client the page started and finished.
+         */
+        private void webNavigate(WebView view, String method, String url, String body, boolean ask) throws Exception {
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            android.webkit.CookieManager cookies = android.webkit.CookieManager.getInstance();
+            boolean redirect = false;
+            while (true) {
+                if ((ask || redirect) && client != null && client.shouldOverrideUrlLoading(view, webRequest(url, redirect))) {
+                    System.out.println("> web: the app took over " + url);
+                    return;
+                }
+                HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
+                String cookie = cookies.getCookie(url);
+                if (cookie != null && !cookie.isEmpty()) {
+                    request.header("Cookie", cookie);
+                }
+                if (body != null) {
+                    request.header("Content-Type", "application/x-www-form-urlencoded")
+                            .POST(HttpRequest.BodyPublishers.ofString(body));
+                }
+                HttpResponse<String> response = webHttp.send(request.build(), HttpResponse.BodyHandlers.ofString());
+                for (String setCookie : response.headers().allValues("Set-Cookie")) {
+                    cookies.setCookie(url, setCookie);
+                }
+                System.out.println("> web: " + method + " " + url + " -> " + response.statusCode());
+                String location = response.headers().firstValue("Location").orElse(null);
+                if (response.statusCode() / 100 == 3 && location != null) {
+                    url = URI.create(url).resolve(location).toString();
+                    method = "GET";
+                    body = null;
+                    redirect = true;
+                    continue;
+                }
+                webPages.put(view, new String[] {url, response.body()});
+                if (client != null) {
+                    client.onPageStarted(view, url, null);
+                    client.onPageFinished(view, url);
+                }
+                webPrintPage(response.body());
+                return;
+            }
+        }
+
+        private static WebResourceRequest webRequest(String url, boolean redirect) {
+            return new WebResourceRequest() {
+                public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return redirect; }
+                public boolean hasGesture() { return !redirect; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+            };
+        }
+
+        /** Prints the page's text and its form fields, as the user would see them. */
+        private static void webPrintPage(String html) {
+            String text = html.replaceAll("(?is)<title>.*?</title>", " ").replaceAll("(?s)<[^>]*>", " ")
+                    .replace("&hellip;", "...").replaceAll("\\s+", " ").trim();
+            StringBuilder fields = new StringBuilder();
+            Matcher input = Pattern.compile("(?is)<input([^>]*)>").matcher(html);
+            while (input.find()) {
+                String type = webAttribute(input.group(1), "type");
+                if (!"hidden".equalsIgnoreCase(type)) {
+                    fields.append(' ').append(webAttribute(input.group(1), "name")).append('=');
+                    fields.append("password".equalsIgnoreCase(type) ? "" : webAttribute(input.group(1), "value"));
+                }
+            }
+            System.out.println("> web page: \"" + text + "\"" + (fields.length() > 0 ? "; fields:" + fields : ""));
+        }
+
+        private static String webAttribute(String tag, String name) {
+            Matcher m = Pattern.compile("(?is)\\b" + name + "\\s*=\\s*\"([^\"]*)\"").matcher(tag);
+            return m.find() ? m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">")
+                    .replace("&#39;", "'").replace("&amp;", "&") : null;
+        }
+
+        private WebView findWebView(View view) {
+            if (!view.isShown()) {
+                return null;
+            }
+            if (view instanceof WebView) {
+                return (WebView) view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    WebView found = findWebView(((ViewGroup) view).getChildAt(i));
                     if (found != null) {
                         return found;
                     }
