@@ -53,6 +53,7 @@ public class Authentication {
     private static final String TAG = "Authentication";
     private ILoginProvider mILoginProvider;
     private IHardwareAuthentication mIHardwareAuthentication;
+    private FragmentActivity mHardwareAuthenticationActivity;
     private IChangePasswordHandler mIChangePasswordHandler;
 
 
@@ -89,8 +90,11 @@ public class Authentication {
      * @return IHardwareAuthentication
      */
     public IHardwareAuthentication getHardwareAuthentication(FragmentActivity activity) {
-        if (mIHardwareAuthentication == null)
+        // The prompt lives in the activity it was made with, so a later sign-in screen gets its own.
+        if (mIHardwareAuthentication == null || activity != mHardwareAuthenticationActivity) {
             mIHardwareAuthentication = new BiometricAuth(activity, R.string.cancel);
+            mHardwareAuthenticationActivity = activity;
+        }
         return mIHardwareAuthentication;
     }
 

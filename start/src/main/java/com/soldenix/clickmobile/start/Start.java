@@ -16,16 +16,29 @@
  *                           given and submits it, following redirects; each address is handed to the
  *                           app's WebViewClient as a browser engine does (shouldOverrideUrlLoading,
  *                           onPageStarted, onPageFinished); cookies live in the WebView's CookieManager
+ *   launch                  the user leaves the app (its open activities finish, as with back) and taps its
+ *                           icon again: the launcher activity starts anew in the same process, which
+ *                           Android keeps cached
+ *   finger on               the device gets a fingerprint sensor with an enrolled finger and a secure lock
+ *                           screen (a device capability; without it the device has no sensor)
+ *   finger success|fail|cancel  the sensor's answer to the biometric prompt shown: a known finger, an
+ *                           unknown finger (the prompt stays), or the user presses the prompt's button
  */
 package com.soldenix.clickmobile.start;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -57,6 +70,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -75,6 +93,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -168,6 +187,12 @@ public class Start {
                     break;
                 case "web":
                     web(words.length > 1 ? String.join(" ", words).substring(4).trim().split("\\s+") : new String[0]);
+                    break;
+                case "launch":
+                    relaunch();
+                    break;
+                case "finger":
+                    finger(words[1]);
                     break;
                 case "wait":
                 case "screen":
@@ -292,6 +317,55 @@ public class Start {
                 }
             }
             return null;
+        }
+
+        /** The user leaves the app and starts it again from the launcher: see the step "launch". */
+        private void relaunch() throws ClassNotFoundException {
+            while (!stack.isEmpty()) {
+                ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+                if (!top.get().isDestroyed()) {
+                    top.get().finish();
+                    top.pause().stop().destroy();
+                }
+            }
+            Context app = RuntimeEnvironment.getApplication();
+            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            launch(Robolectric.buildActivity(activityClass(launcher), launcher));
+        }
+
+        /** The fingerprint sensor and the system's biometric prompt: see the step "finger". */
+        private void finger(String what) {
+            Context app = RuntimeEnvironment.getApplication();
+            switch (what) {
+                case "on":
+                    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+                    ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+                    sensor.setIsHardwareDetected(true);
+                    sensor.setDefaultFingerprints(1);
+                    shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+                    shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+                    ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+                    break;
+                case "success":
+                    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                    break;
+                case "fail":
+                    ShadowBiometricPrompt.failCurrentSessionOnce();
+                    break;
+                case "cancel":
+                    BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+                    if (prompt == null) {
+                        throw new IllegalStateException("no biometric prompt shown");
+                    }
+                    System.out.println("> finger: the user presses '" + prompt.getNegativeButtonText() + "'");
+                    Object button = ReflectionHelpers.getField(prompt, "mNegativeButtonInfo");
+                    Executor executor = ReflectionHelpers.getField(button, "executor");
+                    DialogInterface.OnClickListener listener = ReflectionHelpers.getField(button, "listener");
+                    executor.execute(() -> listener.onClick(null, DialogInterface.BUTTON_NEGATIVE));
+                    break;
+                default:
+                    throw new IllegalArgumentException("finger on|success|fail|cancel, not " + what);
+            }
         }
 
         /** The page each WebView shows (address and HTML), as its browser engine loaded it. */

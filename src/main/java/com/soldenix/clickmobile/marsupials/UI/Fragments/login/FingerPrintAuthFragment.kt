@@ -71,7 +71,9 @@ class FingerPrintAuthFragment : Fragment(), HelpListener {
     override fun onResume() {
         super.onResume()
         hardwareAuth.setHelpTipsListener(this)
-        hardwareAuth.authenticate(userName, object : ICallback<Any?> {
+        // The prompt adds its own fragment to the activity, which cannot happen while the
+        // activity's fragment manager is still running the transaction that resumes this step.
+        view?.post { if (isResumed) hardwareAuth.authenticate(userName, object : ICallback<Any?> {
             override fun onSuccess(result: Any?) {
                 (activity as? FingerPrintAuthFragmentListener)?.onFingerPrintAuthFragmentSucceeded(userName)
             }
@@ -84,7 +86,7 @@ class FingerPrintAuthFragment : Fragment(), HelpListener {
                     else -> if (isAdded) helpText.setText(R.string.try_again)
                 }
             }
-        })
+        }) }
     }
 
     override fun onPause() {
