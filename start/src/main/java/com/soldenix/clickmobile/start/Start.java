@@ -11,6 +11,9 @@
  *   wait [seconds]          runs the main looper and background work until idle (time-out 15 s)
  *   screen                  prints the screen
  *   shot <file.png>         saves a picture of the window
+ *   network off|on          the device loses or gets back its network (connectivity broadcast)
+ *   menu <id or title>      opens the options menu and picks the item with that id name or title
+ *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
  */
 package com.soldenix.clickmobile.start;
 
@@ -21,14 +24,20 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
@@ -49,6 +58,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -94,6 +106,7 @@ public class Start {
             Context app = ApplicationProvider.getApplicationContext();
             SharedPreferences.Editor server = app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit();
             server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
+            deviceSounds(app);
 
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             launch(Robolectric.buildActivity(activityClass(launcher), launcher));
@@ -147,12 +160,62 @@ public class Start {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
                     break;
+                case "network":
+                    network(words[1].equals("on"));
+                    break;
+                case "menu":
+                    menu(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+                    break;
+                case "scroll":
+                    View list = find(words[1]);
+                    list.scrollBy(0, list.getHeight());
+                    break;
                 case "wait":
                 case "screen":
                     break;
                 default:
                     System.out.println("! unknown step: " + words[0]);
             }
+        }
+
+        /**
+         * The device's connectivity changes as Android reports it: offline there is no active
+         * network, online the active network is a connected Wi-Fi, and CONNECTIVITY_ACTION goes out.
+         */
+        private void network(boolean on) {
+            Context app = ApplicationProvider.getApplicationContext();
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+            Intent broadcast = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+            broadcast.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on);
+            app.sendBroadcast(broadcast);
+        }
+
+        /**
+         * The device's default notification sound, which the settings screen names: Robolectric's
+         * media player plays no file unless it is told about it.
+         */
+        static void deviceSounds(Context app) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+
+        /** The user opens the options menu (menu key or overflow) and picks an item. */
+        private void menu(String idOrTitle) {
+            Activity activity = current();
+            Menu menu = new MenuBuilder(activity);
+            activity.onCreateOptionsMenu(menu);
+            activity.onPrepareOptionsMenu(menu);
+            int id = activity.getResources().getIdentifier(idOrTitle, "id", activity.getPackageName());
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible() && (item.getItemId() == id || idOrTitle.equalsIgnoreCase(String.valueOf(item.getTitle())))) {
+                    activity.onOptionsItemSelected(item);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no menu item '" + idOrTitle + "'");
         }
 
         private void launch(ActivityController<? extends Activity> controller) {
