@@ -388,7 +388,7 @@ public class Authentication {
                 setCurrentUserName(userName);
                 try {
                     AuthenticationObject authenticationObject = new AuthenticationObject(userName, pwd, false, "", "");
-                    createUserInstance(callback);
+                    createUserInstance(null);
                     callback.onSuccess(authenticationObject);
                 } catch (JSONException e) {
                     callback.onError(new Exception("Failed to create user instance"));
