@@ -3,6 +3,9 @@ package com.soldenix.clickmobile.marsupials;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -11,12 +14,16 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.soldenix.clickmobile.marsupials.Security.Authentication;
 import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
 import com.soldenix.clickmobile.stubs.server.Server;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -87,6 +94,43 @@ final class AppDevice {
         if (view.isEnabled()) {
             view.performClick();
         }
+        waitIdle();
+    }
+
+    /** Starts the next activity the app asked for, as the device does, and makes it the current one. */
+    @SuppressWarnings("unchecked")
+    Activity next() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        waitIdle();
+        return controller.get();
+    }
+
+    /** The device loses or gets back its network, as Android reports it (see the start's network step). */
+    static void network(boolean on) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        waitIdle();
+    }
+
+    /** The device's default notification sound, which the settings screen names. */
+    static void notificationSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Signs the user out, so the next test starts from a signed-out app. */
+    static void signOut() throws InterruptedException {
+        Authentication.getInstance().signOut(new ICallback<Object>() {
+            public void onSuccess(Object result) {
+            }
+
+            public void onError(Exception error) {
+            }
+        });
         waitIdle();
     }
 }
