@@ -7,17 +7,19 @@
  * Steps, one a line ('#' starts a comment):
  *   type <id> <text>        sets the text of the view with that id name
  *   click <id or text>      clicks the view with that id name, or the visible view showing that text
- *   back                    presses the back button
+ *   back                    presses the back button (a dialog shown takes it, and the clicks too)
  *   wait [seconds]          runs the main looper and background work until idle (time-out 15 s)
  *   screen                  prints the screen
  *   shot <file.png>         saves a picture of the window
  *   network off|on          the device loses or gets back its network (connectivity broadcast)
  *   menu <id or title>      opens the options menu and picks the item with that id name or title
  *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
+ *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
  */
 package com.soldenix.clickmobile.start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -84,7 +87,10 @@ public class Start {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("start.steps", args.length > 0 ? args[0] : "-");
-        Server.start(SERVER_PORT);
+        Server server = Server.start(SERVER_PORT);
+        // The device runs in Robolectric's class loader, which has its own copy of Server: it reaches
+        // this one through a JDK type.
+        System.getProperties().put("start.server.endSessions", (Runnable) server::endSessions);
         AndroidKeyStoreProvider.install();
         Result result = new JUnitCore().run(Request.method(Device.class, "run"));
         for (Failure failure : result.getFailures()) {
@@ -149,6 +155,10 @@ public class Start {
                     }
                     break;
                 case "back":
+                    if (shownDialog() != null) {
+                        shownDialog().onBackPressed();
+                        break;
+                    }
                     current().onBackPressed();
                     break;
                 case "shot":
@@ -169,6 +179,9 @@ public class Start {
                 case "scroll":
                     View list = find(words[1]);
                     list.scrollBy(0, list.getHeight());
+                    break;
+                case "expire":
+                    ((Runnable) System.getProperties().get("start.server.endSessions")).run();
                     break;
                 case "wait":
                 case "screen":
@@ -199,6 +212,17 @@ public class Start {
         static void deviceSounds(Context app) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+
+        /** The dialog shown last that is still showing, in a window of its own over the activity; null if none. */
+        private static Dialog shownDialog() {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0; i--) {
+                if (dialogs.get(i).isShowing()) {
+                    return dialogs.get(i);
+                }
+            }
+            return null;
         }
 
         /** The user opens the options menu (menu key or overflow) and picks an item. */
@@ -282,7 +306,8 @@ public class Start {
         }
 
         private View find(String idOrText) {
-            View root = current().getWindow().getDecorView();
+            // A dialog shown over the activity takes the touches.
+            View root = (shownDialog() != null ? shownDialog().getWindow() : current().getWindow()).getDecorView();
             int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
             View byId = id == 0 ? null : findShown(root, id);
             if (byId != null) {
@@ -346,6 +371,10 @@ public class Start {
                 }
             }
             appendView(out, activity.getWindow().getDecorView(), "  ");
+            if (shownDialog() != null) {
+                out.append("  dialog: ").append(shownDialog().getClass().getName()).append('\n');
+                appendView(out, shownDialog().getWindow().getDecorView(), "    ");
+            }
             System.out.print(out);
             System.out.flush();
         }

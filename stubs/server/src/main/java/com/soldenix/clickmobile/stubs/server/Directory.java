@@ -183,6 +183,13 @@ final class Directory {
         return tokenId != null && sessions.remove(tokenId) != null;
     }
 
+    /** Ends every live session, as the idle time-out does; returns how many there were. */
+    synchronized int closeAllSessions() {
+        int n = sessions.size();
+        sessions.clear();
+        return n;
+    }
+
     // ---- SMS codes ----
 
     /** Starts a new SMS sign-in for the user; earlier pending ones of the same user stop counting. */

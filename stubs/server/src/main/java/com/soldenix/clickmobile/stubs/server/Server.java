@@ -29,9 +29,11 @@ public final class Server {
     private final ExecutorService pool;
     private final LoginServer login;
     private final SoApi api;
+    private final Directory dir;
 
     private Server(ServerSocket socket, Directory dir) {
         this.socket = socket;
+        this.dir = dir;
         this.login = new LoginServer(dir);
         this.api = new SoApi(dir);
         this.pool = Executors.newCachedThreadPool(r -> {
@@ -62,6 +64,11 @@ public final class Server {
                     + (u.isMfa() ? ", phone " + (u.phone.isEmpty() ? "none" : u.phone) : "")
                     + (u.isSso() ? "" : ", password days left " + u.passwordDaysLeft) + "]");
         return server;
+    }
+
+    /** The server ends every live session (as its idle time-out does): the next call with one gets 401. */
+    public void endSessions() {
+        log("sessions ended: " + dir.closeAllSessions());
     }
 
     public int port() {
