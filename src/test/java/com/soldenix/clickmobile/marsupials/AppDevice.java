@@ -27,6 +27,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +42,9 @@ final class AppDevice {
     private static Server server;
 
     ActivityController<? extends Activity> controller;
+
+    /** The activities this device started; the app's events reach them until they are destroyed. */
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     static synchronized Server server() throws IOException {
         if (server == null) {
@@ -59,6 +64,7 @@ final class AppDevice {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         controller = Robolectric.buildActivity(type, launcher).setup();
+        opened.add(controller);
         waitIdle();
         return controller.get();
     }
@@ -102,6 +108,7 @@ final class AppDevice {
     Activity next() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        opened.add(controller);
         waitIdle();
         return controller.get();
     }
@@ -132,5 +139,14 @@ final class AppDevice {
             }
         });
         waitIdle();
+    }
+
+    /** Ends the activities this device started (as the user leaving the app), so no later test gets their events. */
+    void close() {
+        for (ActivityController<? extends Activity> c : opened) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
     }
 }

@@ -39,6 +39,7 @@ public class OfflineSignInTest {
     @After
     public void signOut() throws InterruptedException {
         AppDevice.signOut();
+        device.close();
     }
 
     @Test

@@ -41,6 +41,7 @@ public class SignOutTest {
     @After
     public void signOut() throws InterruptedException {
         AppDevice.signOut();
+        device.close();
     }
 
     @Test
@@ -72,6 +73,7 @@ public class SignOutTest {
     public void forbiddenRequestShowsItsDialog() {
         Events.getInstance().post(new ForbiddenNetworkRequest());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ForbiddenNetworkRequestDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void assertSignedOutToTheUserNameStep() throws Exception {

@@ -288,6 +288,9 @@ public class Start {
                 }
                 try {
                     Class<? extends Activity> type = activityClass(next);
+                    if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                        clearTask();
+                    }
                     if (!stack.isEmpty()) {
                         stack.get(stack.size() - 1).pause().stop();
                     }
@@ -303,6 +306,17 @@ public class Start {
                 changed = true;
             }
             return changed;
+        }
+
+        /** FLAG_ACTIVITY_CLEAR_TASK: the task's activities end before the new one starts. */
+        private void clearTask() {
+            while (!stack.isEmpty()) {
+                ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+                if (!top.get().isDestroyed()) {
+                    top.get().finish();
+                    top.pause().stop().destroy();
+                }
+            }
         }
 
         private View find(String idOrText) {
