@@ -4,11 +4,11 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.soldenix.clickmobile.marsupials.Events.Events;
 import com.soldenix.clickmobile.marsupials.Events.ForbiddenNetworkRequest;
-import com.soldenix.clickmobile.marsupials.Networking.CookiesStorage;
 import com.soldenix.clickmobile.marsupials.Networking.Network;
 import com.soldenix.clickmobile.marsupials.Security.Authentication;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentLoginUserName;
 import com.soldenix.clickmobile.marsupials.UI.dialogs.ForbiddenNetworkRequestDialog;
+import com.soldenix.clickmobile.stubs.server.Server;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +57,7 @@ public class SignOutTest {
 
     @Test
     public void unauthorizedRequestSignsOutToTheUserNameStep() throws Exception {
-        CookiesStorage.getInstance().removeAll();
+        Server.endSessions();
         new Network().GetCurrentUser(new ICallback<Object>() {
             public void onSuccess(Object result) {
             }

@@ -87,10 +87,6 @@ public class Start {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("start.steps", args.length > 0 ? args[0] : "-");
-        Server server = Server.start(SERVER_PORT);
-        // The device runs in Robolectric's class loader, which has its own copy of Server: it reaches
-        // this one through a JDK type.
-        System.getProperties().put("start.server.endSessions", (Runnable) server::endSessions);
         AndroidKeyStoreProvider.install();
         Result result = new JUnitCore().run(Request.method(Device.class, "run"));
         for (Failure failure : result.getFailures()) {
@@ -109,6 +105,8 @@ public class Start {
 
         @Test
         public void run() throws Exception {
+            // Started here, inside Robolectric's class loader, so that the steps see the stand-in's SMS.
+            Server.start(SERVER_PORT);
             Context app = ApplicationProvider.getApplicationContext();
             SharedPreferences.Editor server = app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit();
             server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
@@ -181,7 +179,7 @@ public class Start {
                     list.scrollBy(0, list.getHeight());
                     break;
                 case "expire":
-                    ((Runnable) System.getProperties().get("start.server.endSessions")).run();
+                    Server.endSessions();
                     break;
                 case "wait":
                 case "screen":

@@ -18,6 +18,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,6 +32,8 @@ public final class Server {
     private final LoginServer login;
     private final SoApi api;
     private final Directory dir;
+
+    private static final List<Server> started = new CopyOnWriteArrayList<>();
 
     private Server(ServerSocket socket, Directory dir) {
         this.socket = socket;
@@ -58,6 +62,7 @@ public final class Server {
     static Server start(int port, Directory dir) throws IOException {
         Server server = new Server(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), dir);
         server.pool.execute(server::acceptLoop);
+        started.add(server);
         log("server stand-in on http://127.0.0.1:" + server.port() + "/ (login server and SO API)");
         for (Directory.User u : dir.users())
             log("  user " + u.name + " / " + u.password + "  [" + u.login + (u.blocked ? ", blocked" : "")
@@ -66,9 +71,11 @@ public final class Server {
         return server;
     }
 
-    /** The server ends every live session (as its idle time-out does): the next call with one gets 401. */
-    public void endSessions() {
-        log("sessions ended: " + dir.closeAllSessions());
+    /** The servers started here end every live session (as their idle time-out does): the next call with one gets 401. */
+    public static void endSessions() {
+        for (Server server : started) {
+            log("sessions ended: " + server.dir.closeAllSessions());
+        }
     }
 
     public int port() {
