@@ -3,6 +3,9 @@ package com.soldenix.clickmobile.marsupials;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -13,15 +16,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.soldenix.clickmobile.marsupials.Security.Authentication;
 import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
 import com.soldenix.clickmobile.stubs.server.Server;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +44,9 @@ final class AppDevice {
     private static Server server;
 
     ActivityController<? extends Activity> controller;
+
+    /** The activities this device started; the app's events reach them until they are destroyed. */
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     static synchronized Server server() throws IOException {
         if (server == null) {
@@ -55,6 +67,7 @@ final class AppDevice {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         controller = Robolectric.buildActivity(type, launcher).setup();
+        opened.add(controller);
         waitIdle();
         return controller.get();
     }
@@ -121,5 +134,52 @@ final class AppDevice {
             view.performClick();
         }
         waitIdle();
+    }
+
+    /** Starts the next activity the app asked for, as the device does, and makes it the current one. */
+    @SuppressWarnings("unchecked")
+    Activity next() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        opened.add(controller);
+        waitIdle();
+        return controller.get();
+    }
+
+    /** The device loses or gets back its network, as Android reports it (see the start's network step). */
+    static void network(boolean on) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        waitIdle();
+    }
+
+    /** The device's default notification sound, which the settings screen names. */
+    static void notificationSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Signs the user out, so the next test starts from a signed-out app. */
+    static void signOut() throws InterruptedException {
+        Authentication.getInstance().signOut(new ICallback<Object>() {
+            public void onSuccess(Object result) {
+            }
+
+            public void onError(Exception error) {
+            }
+        });
+        waitIdle();
+    }
+
+    /** Ends the activities this device started (as the user leaving the app), so no later test gets their events. */
+    void close() {
+        for (ActivityController<? extends Activity> c : opened) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
     }
 }

@@ -11,7 +11,7 @@
  *                           {sms} stands for the code of the last SMS the server stand-in sent
  *   click <id or text>      clicks the view with that id name, or the visible view showing that text
  *                           (a view that takes no clicks passes the tap to the clickable view inside it)
- *   back                    presses the back button
+ *   back                    presses the back button (a dialog shown takes it, and the clicks too)
  *   wait [seconds]          runs the main looper and background work until idle (time-out 15 s)
  *   screen                  prints the screen
  *   shot <file.png>         saves a picture of the window
@@ -27,11 +27,16 @@
  *                           screen (a device capability; without it the device has no sensor)
  *   finger success|fail|cancel  the sensor's answer to the biometric prompt shown: a known finger, an
  *                           unknown finger (the prompt stays), or the user presses the prompt's button
+ *   network off|on          the device loses or gets back its network (connectivity broadcast)
+ *   menu <id or title>      opens the options menu and picks the item with that id name or title
+ *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
+ *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
  */
 package com.soldenix.clickmobile.start;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,8 +48,13 @@ import android.graphics.Canvas;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -54,6 +64,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
@@ -79,6 +90,10 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -137,6 +152,7 @@ public class Start {
             Context app = ApplicationProvider.getApplicationContext();
             SharedPreferences.Editor server = app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit();
             server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
+            deviceSounds(app);
 
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             launch(Robolectric.buildActivity(activityClass(launcher), launcher));
@@ -188,6 +204,10 @@ public class Start {
                     }
                     break;
                 case "back":
+                    if (shownDialog() != null) {
+                        shownDialog().onBackPressed();
+                        break;
+                    }
                     current().onBackPressed();
                     break;
                 case "shot":
@@ -208,12 +228,76 @@ public class Start {
                 case "finger":
                     finger(words[1]);
                     break;
+                case "network":
+                    network(words[1].equals("on"));
+                    break;
+                case "menu":
+                    menu(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+                    break;
+                case "scroll":
+                    View list = find(words[1]);
+                    list.scrollBy(0, list.getHeight());
+                    break;
+                case "expire":
+                    Server.endSessions();
+                    break;
                 case "wait":
                 case "screen":
                     break;
                 default:
                     System.out.println("! unknown step: " + words[0]);
             }
+        }
+
+        /**
+         * The device's connectivity changes as Android reports it: offline there is no active
+         * network, online the active network is a connected Wi-Fi, and CONNECTIVITY_ACTION goes out.
+         */
+        private void network(boolean on) {
+            Context app = ApplicationProvider.getApplicationContext();
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+            Intent broadcast = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+            broadcast.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on);
+            app.sendBroadcast(broadcast);
+        }
+
+        /**
+         * The device's default notification sound, which the settings screen names: Robolectric's
+         * media player plays no file unless it is told about it.
+         */
+        static void deviceSounds(Context app) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+
+        /** The dialog shown last that is still showing, in a window of its own over the activity; null if none. */
+        private static Dialog shownDialog() {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0; i--) {
+                if (dialogs.get(i).isShowing()) {
+                    return dialogs.get(i);
+                }
+            }
+            return null;
+        }
+
+        /** The user opens the options menu (menu key or overflow) and picks an item. */
+        private void menu(String idOrTitle) {
+            Activity activity = current();
+            Menu menu = new MenuBuilder(activity);
+            activity.onCreateOptionsMenu(menu);
+            activity.onPrepareOptionsMenu(menu);
+            int id = activity.getResources().getIdentifier(idOrTitle, "id", activity.getPackageName());
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible() && (item.getItemId() == id || idOrTitle.equalsIgnoreCase(String.valueOf(item.getTitle())))) {
+                    activity.onOptionsItemSelected(item);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no menu item '" + idOrTitle + "'");
         }
 
         private void launch(ActivityController<? extends Activity> controller) {
@@ -262,6 +346,9 @@ public class Start {
                 }
                 try {
                     Class<? extends Activity> type = activityClass(next);
+                    if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                        clearTask();
+                    }
                     if (!stack.isEmpty()) {
                         stack.get(stack.size() - 1).pause().stop();
                     }
@@ -302,8 +389,20 @@ public class Start {
             }
         }
 
+        /** FLAG_ACTIVITY_CLEAR_TASK: the task's activities end before the new one starts. */
+        private void clearTask() {
+            while (!stack.isEmpty()) {
+                ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+                if (!top.get().isDestroyed()) {
+                    top.get().finish();
+                    top.pause().stop().destroy();
+                }
+            }
+        }
+
         private View find(String idOrText) {
-            View root = current().getWindow().getDecorView();
+            // A dialog shown over the activity takes the touches.
+            View root = (shownDialog() != null ? shownDialog().getWindow() : current().getWindow()).getDecorView();
             int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
             View byId = id == 0 ? null : findShown(root, id);
             if (byId != null) {
@@ -569,6 +668,10 @@ public class Start {
                 }
             }
             appendView(out, activity.getWindow().getDecorView(), "  ");
+            if (shownDialog() != null) {
+                out.append("  dialog: ").append(shownDialog().getClass().getName()).append('\n');
+                appendView(out, shownDialog().getWindow().getDecorView(), "    ");
+            }
             System.out.print(out);
             System.out.flush();
         }

@@ -18,6 +18,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,9 +31,13 @@ public final class Server {
     private final ExecutorService pool;
     private final LoginServer login;
     private final SoApi api;
+    private final Directory dir;
+
+    private static final List<Server> started = new CopyOnWriteArrayList<>();
 
     private Server(ServerSocket socket, Directory dir) {
         this.socket = socket;
+        this.dir = dir;
         this.login = new LoginServer(dir);
         this.api = new SoApi(dir);
         this.pool = Executors.newCachedThreadPool(r -> {
@@ -56,12 +62,20 @@ public final class Server {
     static Server start(int port, Directory dir) throws IOException {
         Server server = new Server(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), dir);
         server.pool.execute(server::acceptLoop);
+        started.add(server);
         log("server stand-in on http://127.0.0.1:" + server.port() + "/ (login server and SO API)");
         for (Directory.User u : dir.users())
             log("  user " + u.name + " / " + u.password + "  [" + u.login + (u.blocked ? ", blocked" : "")
                     + (u.isMfa() ? ", phone " + (u.phone.isEmpty() ? "none" : u.phone) : "")
                     + (u.isSso() ? "" : ", password days left " + u.passwordDaysLeft) + "]");
         return server;
+    }
+
+    /** The servers started here end every live session (as their idle time-out does): the next call with one gets 401. */
+    public static void endSessions() {
+        for (Server server : started) {
+            log("sessions ended: " + server.dir.closeAllSessions());
+        }
     }
 
     public int port() {
