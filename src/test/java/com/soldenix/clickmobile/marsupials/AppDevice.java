@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +149,16 @@ final class AppDevice {
     }
 
     /** The device loses or gets back its network, as Android reports it (see the start's network step). */
+    private static final ProxySelector DEVICE_NETWORK = ProxySelector.getDefault();
+
+    /** Each test's device starts with its network, as Robolectric's connectivity does. */
+    AppDevice() {
+        ProxySelector.setDefault(DEVICE_NETWORK);
+    }
+
     static void network(boolean on) throws InterruptedException {
+        // Without a network every connection fails: it goes to a port where nothing listens.
+        ProxySelector.setDefault(on ? DEVICE_NETWORK : ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
                 ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)

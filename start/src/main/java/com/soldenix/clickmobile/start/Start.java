@@ -100,6 +100,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -253,7 +255,11 @@ public class Start {
          * The device's connectivity changes as Android reports it: offline there is no active
          * network, online the active network is a connected Wi-Fi, and CONNECTIVITY_ACTION goes out.
          */
+        private static final ProxySelector DEVICE_NETWORK = ProxySelector.getDefault();
+
         private void network(boolean on) {
+            // Without a network every connection fails: it goes to a port where nothing listens.
+            ProxySelector.setDefault(on ? DEVICE_NETWORK : ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
             Context app = ApplicationProvider.getApplicationContext();
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -362,6 +368,13 @@ public class Start {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
                 stack.get(stack.size() - 1).restart().resume();
                 changed = true;
+            }
+            // An activity that finished under another one is destroyed too, as Android does.
+            for (int i = stack.size() - 2; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    stack.remove(i).destroy();
+                    changed = true;
+                }
             }
             return changed;
         }
