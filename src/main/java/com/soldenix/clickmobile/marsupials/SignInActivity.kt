@@ -206,6 +206,9 @@ class SignInActivity : AppCompatActivity(),
                                     args
                                 )
                             } else {
+                                // A user who is not SSO signs in with the TDS provider again, also
+                                // after an SSO user signed in on this device.
+                                ClickMobileApplication.setAuthProvider(ClickMobileApplication.AUTH_TDS_MFA)
                                 // Fingerprint is offered only when it is both enabled for this
                                 // user and registered in hardware; the button text then offers
                                 // password as the alternative.

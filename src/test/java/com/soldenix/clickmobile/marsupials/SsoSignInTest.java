@@ -45,6 +45,18 @@ public class SsoSignInTest {
         assertEquals(SsoLoginProvider.ERROR_SSO_MISMATCH, device.shownFragment().getArguments().getString("Error"));
     }
 
+    @Test
+    public void aPasswordUserSignsInAfterAnSsoUserOnTheSameDevice() throws Exception {
+        signInOnTheSsoPageOfCarol("carol@acme.example", "Carol#2024");
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AppDevice.signOut();
+
+        device.signIn("alice@acme.example", "Alice#2024");
+
+        assertEquals(ClickMobile.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /**
      * carol goes to the SSO step; the page the app loads is filled in and sent as a browser engine
      * would, and the address it leads to (landing.html with the code) is handed to the app's client.
