@@ -8,6 +8,8 @@ import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentChangePass
 import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentLoginPassword;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentLoginUserName;
 
+import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

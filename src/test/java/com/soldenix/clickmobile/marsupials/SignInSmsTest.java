@@ -9,6 +9,8 @@ import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentLoginUserN
 import com.soldenix.clickmobile.marsupials.UI.custom_views.DigitsInputView;
 import com.soldenix.clickmobile.stubs.server.Server;
 
+import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

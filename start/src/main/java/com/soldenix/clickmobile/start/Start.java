@@ -72,6 +72,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
 import com.soldenix.clickmobile.stubs.server.Server;
 
+import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;

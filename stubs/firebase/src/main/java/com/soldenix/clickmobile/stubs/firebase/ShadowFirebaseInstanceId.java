@@ -1,4 +1,4 @@
-package com.soldenix.clickmobile.marsupials;
+package com.soldenix.clickmobile.stubs.firebase;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.concurrent.Executor;
 
 /**
+ * Stand-in for the device's Firebase instance ID, a Robolectric shadow used by the start and the tests.
  * The device's Firebase instance ID, which Google Play services issues and Robolectric lacks: every
  * Firebase app gets this device's push token (the app's placeholder Firebase app id would be refused
  * by the real library, see README.md).
@@ -24,7 +25,7 @@ import java.util.concurrent.Executor;
 @Implements(FirebaseInstanceId.class)
 public class ShadowFirebaseInstanceId {
 
-    static final String TOKEN = "device-fcm-token";
+    public static final String TOKEN = "device-fcm-token";
 
     @Implementation
     protected void __constructor__(FirebaseApp app, Metadata metadata, Executor a, Executor b, Provider<?> c, Provider<?> d,
