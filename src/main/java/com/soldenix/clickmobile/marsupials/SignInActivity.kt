@@ -354,7 +354,7 @@ class SignInActivity : AppCompatActivity(),
         }
         Events.getInstance().register(mNetworkChangeListener, "networkState")
 
-        // A sign-out (after a password change, or on a 401) posts CookieExpiredEvent: back to the user-name step.
+        // The session ends (ChangePasswordSuccess after a password change, or a 401): back to the user-name step.
         mCookieExpiredListener = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 backToUserNameFragment(EXTRA_BACK_TO_USERNAME_FRAGMANT, true)

@@ -4371,7 +4371,9 @@ public class DAL{
                             // A value that does not parse becomes 0 instead of skipping the row,
                             // so a bad column reads as 0, or as the epoch for Timestamp.
                             float locationValue = 0;
+                            double timestamp = 0;
                             try { locationValue = Float.parseFloat(entry.getValue());
+                                timestamp = Double.parseDouble(entry.getValue());
                             } catch (Exception e) { }
                             switch (entry.getKey()) {
                                 case "Latitude": loc.setLatitude(locationValue); break;
@@ -4380,7 +4382,7 @@ public class DAL{
                                 case "Heading": loc.setHeading(locationValue); break;
                                 case "Speed": loc.setSpeed(locationValue); break;
                                 case "Accuracy": loc.setAccuracy(locationValue); break;
-                                case "Timestamp": loc.setDateTaken(new Date((long)Double.parseDouble(entry.getValue()))); break;
+                                case "Timestamp": loc.setDateTaken(new Date((long)timestamp)); break;
                             }
                         }
                         locations.add(loc);

@@ -709,7 +709,6 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
         }
         if (deviceInfo.hasLocationAccess() && deviceInfo.isGpsEnabled) {
             onRouteLoadingStart()
-            // Location is activated only for one update and deactivated again once it arrives.
             // Every failure path still calls onRouteLoadingFinish so that the route button is
             // re-enabled.
             Locations.api.activate(true, RouteLocationCallback(this))
@@ -737,7 +736,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
             onRouteLoadingStart()
             analytics(prefix = "QuickActionBottomSheet",
                     operation = GoogleMapFragment.ANALYTICS_OPERATION_SHOW_SINGLE_ROUTE)
-            Locations.api.activate(true, RouteToMarkerCallback(this, loc, daoObject!!))
+            Locations.api.activate(true, RouteToMarkerCallback(this, loc, daoObject))
 
         } else
             handleGpsDisabled()

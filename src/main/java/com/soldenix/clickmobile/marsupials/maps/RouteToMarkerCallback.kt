@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.LatLng
  * route.
  */
 class RouteToMarkerCallback(private val fragment: GoogleMapFragment, private val loc: LatLng,
-                            private val daoObject: DAOObject) : ICallback<Boolean> {
+                            private val daoObject: DAOObject?) : ICallback<Boolean> {
 
     override fun onSuccess(result: Boolean?) {
         val lastLocation = Locations.api.lastLocation

@@ -108,7 +108,6 @@ class FragmentLoginPassword : Fragment(), UserNameTransition {
     private fun showError(message: String? = null) {
         passwordEdit.setText("")
         passwordEdit.error = message ?: getString(R.string.error_incorrect_password)
-        passwordEdit.contentDescription = "LoginError: " + passwordEdit.error
     }
 
     override fun onDestroyView() {
