@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -42,29 +41,12 @@ class FingerPrintAuthFragment : Fragment(), HelpListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = inflater.context
-        val padding = (24 * resources.displayMetrics.density).toInt()
-
-        val layout = LinearLayout(context)
-        layout.orientation = LinearLayout.VERTICAL
-        layout.setPadding(padding, padding, padding, padding)
-
-        val title = TextView(context)
-        title.setText(R.string.biometric_title)
-        layout.addView(title, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        val userNameText = TextView(context)
-        userNameText.text = userName
-        layout.addView(userNameText, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        helpText = TextView(context)
-        layout.addView(helpText, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
-        val button = Button(context)
+        val layout = inflater.inflate(R.layout.fragment_finger_print_auth, container, false)
+        layout.findViewById<TextView>(R.id.user_name).text = userName
+        helpText = layout.findViewById(R.id.finger_print_help)
+        val button = layout.findViewById<Button>(R.id.finger_print_button)
         button.setText(buttonTextResId)
         button.setOnClickListener { leave() }
-        layout.addView(button, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-
         return layout
     }
 
