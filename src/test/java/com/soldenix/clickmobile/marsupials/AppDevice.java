@@ -20,6 +20,7 @@ import com.soldenix.clickmobile.marsupials.Security.Authentication;
 import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
 import com.soldenix.clickmobile.stubs.server.Server;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,9 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test helper that plays the device: the server stand-in on a free port of this machine, the app's
  * settings pointed at it, the launcher activity started through the manifest, and the main looper
- * run until the app's background work is done.
+ * run until the app's background work is done. As a test's rule it leaves the app signed out, its
+ * activities ended, so that no later test gets their events or the signed-in user.
  */
-final class AppDevice {
+final class AppDevice extends ExternalResource {
 
     private static Server server;
 
@@ -185,8 +187,13 @@ final class AppDevice {
         waitIdle();
     }
 
-    /** Ends the activities this device started (as the user leaving the app), so no later test gets their events. */
-    void close() {
+    @Override
+    protected void after() {
+        try {
+            signOut();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (ActivityController<? extends Activity> c : opened) {
             if (!c.get().isDestroyed()) {
                 c.pause().stop().destroy();

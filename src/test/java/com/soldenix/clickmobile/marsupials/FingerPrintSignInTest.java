@@ -10,6 +10,7 @@ import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FingerPrintAuthFra
 import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentLoginPassword;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,8 @@ public class FingerPrintSignInTest {
 
     private static final String ALICE = "alice@acme.example";
 
-    private final AppDevice device = new AppDevice();
+    @Rule
+    public final AppDevice device = new AppDevice();
 
     /** The device has a fingerprint sensor. */
     @Before

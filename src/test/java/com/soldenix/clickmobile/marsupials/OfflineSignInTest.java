@@ -3,8 +3,8 @@ package com.soldenix.clickmobile.marsupials;
 import com.soldenix.clickmobile.marsupials.Security.Authentication;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentLoginPassword;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSignInTest {
 
-    private final AppDevice device = new AppDevice();
+    @Rule
+    public final AppDevice device = new AppDevice();
 
     /** alice signs in online once (her credentials are stored), signs out, goes offline and gives her name again. */
     @Before
@@ -34,12 +35,6 @@ public class OfflineSignInTest {
         device.launch();
         device.type(R.id.login_user_name, "alice@acme.example");
         device.click(R.id.login_next);
-    }
-
-    @After
-    public void signOut() throws InterruptedException {
-        AppDevice.signOut();
-        device.close();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.soldenix.clickmobile.marsupials;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentLoginPassword;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentLoginUserName;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +14,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
 
-    private final AppDevice device = new AppDevice();
+    @Rule
+    public final AppDevice device = new AppDevice();
 
     @Test
     public void launcherShowsTheUserNameStepAndGoesOnOnlyWithAValidName() throws Exception {

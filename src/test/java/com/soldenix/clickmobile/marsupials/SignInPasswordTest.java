@@ -10,6 +10,7 @@ import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentLoginUserN
 
 import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowFirebaseInstanceId.class)
 public class SignInPasswordTest {
 
-    private final AppDevice device = new AppDevice();
+    @Rule
+    public final AppDevice device = new AppDevice();
 
     @Test
     public void passwordSignInOpensTheMainScreenFromLogin() throws Exception {

@@ -11,6 +11,7 @@ import com.soldenix.clickmobile.stubs.server.Server;
 
 import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowFirebaseInstanceId.class)
 public class SignInSmsTest {
 
-    private final AppDevice device = new AppDevice();
+    @Rule
+    public final AppDevice device = new AppDevice();
 
     @Test
     public void smsCodeFromTheServerSignsIn() throws Exception {

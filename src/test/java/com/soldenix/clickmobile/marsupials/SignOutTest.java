@@ -10,8 +10,8 @@ import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentLoginUserN
 import com.soldenix.clickmobile.marsupials.UI.dialogs.ForbiddenNetworkRequestDialog;
 import com.soldenix.clickmobile.stubs.server.Server;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 
-    private final AppDevice device = new AppDevice();
+    @Rule
+    public final AppDevice device = new AppDevice();
     private ClickMobile main;
 
     @Before
@@ -36,12 +37,6 @@ public class SignOutTest {
         device.type(R.id.login_password, "Alice#2024");
         device.click(R.id.login_next);
         main = (ClickMobile) device.next();
-    }
-
-    @After
-    public void signOut() throws InterruptedException {
-        AppDevice.signOut();
-        device.close();
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.soldenix.clickmobile.marsupials.Security.SsoLoginProvider;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentLoginUserName;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.login.FragmentUserIsSso;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SsoSignInTest {
 
-    private final AppDevice device = new AppDevice();
+    @Rule
+    public final AppDevice device = new AppDevice();
 
     @Test
     public void ssoUserSignsInOnTheSsoPageAndReachesTheMainScreen() throws Exception {
