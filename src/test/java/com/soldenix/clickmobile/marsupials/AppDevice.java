@@ -153,11 +153,6 @@ final class AppDevice extends ExternalResource {
     /** The device loses or gets back its network, as Android reports it (see the start's network step). */
     private static final ProxySelector DEVICE_NETWORK = ProxySelector.getDefault();
 
-    /** Each test's device starts with its network, as Robolectric's connectivity does. */
-    AppDevice() {
-        ProxySelector.setDefault(DEVICE_NETWORK);
-    }
-
     static void network(boolean on) throws InterruptedException {
         // Without a network every connection fails: it goes to a port where nothing listens.
         ProxySelector.setDefault(on ? DEVICE_NETWORK : ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
@@ -199,5 +194,7 @@ final class AppDevice extends ExternalResource {
                 c.pause().stop().destroy();
             }
         }
+        // The next test's device starts with its network, as Robolectric's connectivity does.
+        ProxySelector.setDefault(DEVICE_NETWORK);
     }
 }
