@@ -19,14 +19,8 @@ public class VolleyWrapperJsonArrayRequest extends VolleyWrapperRequest<JSONArra
     Response<JSONArray> parseResponse(com.android.volley.NetworkResponse response) {
         try {
             // An empty or missing body succeeds with a null array, so listeners must handle null.
-            if (response.data == null || response.data.length == 0)
-                return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
-
-            String jsonString =
-                    new String(response.data,
-                            HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
-
-            return Response.success(new JSONArray(jsonString), HttpHeaderParser.parseCacheHeaders(response));
+            String text = bodyText(response);
+            return Response.success(text == null ? null : new JSONArray(text), HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (Exception e) {
             return Response.error(new ParseError(e));

@@ -19,14 +19,8 @@ public class VolleyWrapperJsonObjectRequest extends VolleyWrapperRequest<JSONObj
     Response<JSONObject> parseResponse(com.android.volley.NetworkResponse response) {
         try {
             // An empty or missing body succeeds with a null object, so listeners must handle null.
-            if (response.data == null || response.data.length == 0)
-                return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
-
-            String jsonString =
-                    new String(response.data,
-                            HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
-
-            return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
+            String text = bodyText(response);
+            return Response.success(text == null ? null : new JSONObject(text), HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (Exception e) {
             return Response.error(new ParseError(e));

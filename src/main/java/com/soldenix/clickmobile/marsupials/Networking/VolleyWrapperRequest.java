@@ -3,6 +3,7 @@ package com.soldenix.clickmobile.marsupials.Networking;
 import com.android.volley.AuthFailureError;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.soldenix.clickmobile.marsupials.Events.CookieExpiredEvent;
 import com.soldenix.clickmobile.marsupials.Events.Events;
@@ -11,6 +12,7 @@ import com.soldenix.clickmobile.marsupials.Logs.LogManager;
 import com.soldenix.clickmobile.marsupials.Security.Authentication;
 import com.soldenix.clickmobile.marsupials.Security.UnAuthorizedException;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 /**
@@ -66,6 +68,17 @@ public abstract class VolleyWrapperRequest<T> extends JsonRequest<T> {
         }
 
         return parseResponse(response);
+    }
+
+    /**
+     * The response body as text, in the charset of its Content-Type (else the protocol charset);
+     * null when the body is empty or missing.
+     */
+    static String bodyText(com.android.volley.NetworkResponse response) throws UnsupportedEncodingException {
+        if (response.data == null || response.data.length == 0) {
+            return null;
+        }
+        return new String(response.data, HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
     }
 
     /**
