@@ -121,6 +121,11 @@ final class Call {
         return null;
     }
 
+    /** The request body as text (UTF-8). */
+    String body() {
+        return new String(body, StandardCharsets.UTF_8);
+    }
+
     Map<String, String> form() throws IOException {
         return parseParams(new String(body, StandardCharsets.UTF_8));
     }
@@ -189,6 +194,7 @@ final class Call {
             case 401: return "Unauthorized";
             case 403: return "Forbidden";
             case 404: return "Not Found";
+            case 500: return "Internal Server Error";
             default: return "Internal Server Error";
         }
     }

@@ -1,15 +1,18 @@
 /*
  * Stand-in for the app's server: the login server and the SO API on one port of 127.0.0.1, for
  * the app's settings custom_login_server_url = custom_server_url = http://127.0.0.1:8089/.
- * Users and tenant come from users.properties (see Directory); each request gets one log line on
- * stdout, and so does each SMS "sent" (the SMS code is read there).
+ * Users and tenant come from users.properties (see Directory), the tenant's settings, schema and
+ * objects from tenant.json (see Tenant); each request gets one log line on stdout, and so does each
+ * SMS "sent" (the SMS code is read there), each log the app sends and each change to the data.
  *
  * A plain socket server rather than com.sun.net.httpserver.HttpServer: the app's URLs carry a
  * doubled slash ("http://127.0.0.1:8089/" + "/logout.html"), and HttpServer reads "//logout.html"
  * as a host name with an empty path and answers 404 before any handler sees it.
  *
- * Run:  java -cp stubs/server/target/classes com.soldenix.clickmobile.stubs.server.Server [port] [users.properties]
+ * Run:  java -cp stubs/server/target/classes com.soldenix.clickmobile.stubs.server.Server [port] [users.properties] [tenant.json]
  * In-process:  Server s = Server.start(8089); ... s.stop();   (port 0 picks a free port, see port())
+ * The office changing data while it runs (for the start's steps and tests): Server.setProperty,
+ * Server.deleteObject; read access: Server.objects, Server.object, Server.logs, Server.metrics.
  */
 package com.soldenix.clickmobile.stubs.server;
 
@@ -18,7 +21,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,14 +37,18 @@ public final class Server {
     private final LoginServer login;
     private final SoApi api;
     private final Directory dir;
+    private final Tenant tenant;
+    private final DataApi data;
 
     private static final List<Server> started = new CopyOnWriteArrayList<>();
 
-    private Server(ServerSocket socket, Directory dir) {
+    private Server(ServerSocket socket, Directory dir, Tenant tenant) {
         this.socket = socket;
         this.dir = dir;
+        this.tenant = tenant;
         this.login = new LoginServer(dir);
-        this.api = new SoApi(dir);
+        this.data = new DataApi(tenant);
+        this.api = new SoApi(dir, data);
         this.pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "server-stand-in");
             t.setDaemon(true);
@@ -50,17 +59,18 @@ public final class Server {
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         Directory dir = args.length > 1 ? Directory.load(Path.of(args[1])) : Directory.loadDefault();
-        start(port, dir);
+        Tenant tenant = args.length > 2 ? Tenant.load(Path.of(args[2])) : Tenant.loadDefault();
+        start(port, dir, tenant);
         Thread.currentThread().join();   // the server's threads are daemons; keep the process up
     }
 
-    /** Starts the server with the bundled users.properties. */
+    /** Starts the server with the bundled users.properties and tenant.json. */
     public static Server start(int port) throws IOException {
-        return start(port, Directory.loadDefault());
+        return start(port, Directory.loadDefault(), Tenant.loadDefault());
     }
 
-    static Server start(int port, Directory dir) throws IOException {
-        Server server = new Server(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), dir);
+    static Server start(int port, Directory dir, Tenant tenant) throws IOException {
+        Server server = new Server(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), dir, tenant);
         server.pool.execute(server::acceptLoop);
         started.add(server);
         log("server stand-in on http://127.0.0.1:" + server.port() + "/ (login server and SO API)");
@@ -68,6 +78,10 @@ public final class Server {
             log("  user " + u.name + " / " + u.password + "  [" + u.login + (u.blocked ? ", blocked" : "")
                     + (u.isMfa() ? ", phone " + (u.phone.isEmpty() ? "none" : u.phone) : "")
                     + (u.isSso() ? "" : ", password days left " + u.passwordDaysLeft) + "]");
+        StringBuilder counts = new StringBuilder();
+        for (String c : tenant.collectionNames())
+            counts.append(counts.length() == 0 ? "" : ", ").append(c).append(" ").append(tenant.find(c, r -> true).size());
+        log("  tenant data (time zone " + tenant.zone + "): " + counts);
         return server;
     }
 
@@ -76,6 +90,68 @@ public final class Server {
         for (Server server : started) {
             log("sessions ended: " + server.dir.closeAllSessions());
         }
+    }
+
+    // ---- the office changes the tenant's data while the server runs (start steps, tests) ----
+
+    /**
+     * Sets a property of an existing object, as the office would: the text is read in the
+     * property's type (a number for Long, Double and key properties, true/false, a date
+     * yyyy-MM-ddTHH:mm:ss or "+0d 14:00", keys "1,2" for a list of keys; null clears it); the
+     * object's Revision goes up by one and its modification time is now, so the app's next sync
+     * gets it. Creates nothing: an unknown collection, object or property throws IllegalArgumentException.
+     */
+    public static void setProperty(String collection, int key, String property, String value) {
+        for (Server server : started) {
+            try {
+                Map<String, Object> o = server.tenant.setProperty(collection, key, property, value);
+                log("office: " + collection + " " + key + " " + property + " = " + value + " (revision " + o.get("Revision") + ")");
+            } catch (Tenant.DataException e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
+            }
+        }
+    }
+
+    /** Deletes an object, as the office would; the app's next sync gets its key as deleted. */
+    public static void deleteObject(String collection, int key) {
+        for (Server server : started) {
+            try {
+                server.tenant.delete(collection, key);
+                log("office: deleted " + collection + " " + key);
+            } catch (Tenant.DataException e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
+            }
+        }
+    }
+
+    /** The objects of a collection as the SO API serves them (copies), of the last server started. */
+    public static List<Map<String, Object>> objects(String collection) {
+        return last().tenant.find(collection, r -> true);
+    }
+
+    /** One object as served (a copy), or null. */
+    public static Map<String, Object> object(String collection, int key) {
+        return last().tenant.get(collection, key);
+    }
+
+    /** The logs the app sent to CenterLog, in order (each with "User" added). */
+    public static List<Map<String, Object>> logs() {
+        return new ArrayList<>(last().data.logs);
+    }
+
+    /** The metrics the app sent (CenterLog, channel METRIC). */
+    public static List<Map<String, Object>> metrics() {
+        return new ArrayList<>(last().data.metrics);
+    }
+
+    /** The schedule update and schedule idle requests the app sent. */
+    public static List<Map<String, Object>> scheduleRequests() {
+        return new ArrayList<>(last().data.scheduleRequests);
+    }
+
+    private static Server last() {
+        if (started.isEmpty()) throw new IllegalStateException("no server started");
+        return started.get(started.size() - 1);
     }
 
     public int port() {
@@ -89,6 +165,7 @@ public final class Server {
     }
 
     public void stop() throws IOException {
+        started.remove(this);
         socket.close();
         pool.shutdownNow();
     }

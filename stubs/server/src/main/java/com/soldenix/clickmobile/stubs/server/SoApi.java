@@ -8,6 +8,7 @@
  *   POST   Push?DeviceType=9&DeviceToken=..           registers the device's push token
  *   DELETE Push?&DeviceToken=..                       removes it
  *   GET    Services/ServerTime                        {ServerTime: "yyyy-MM-dd'T'HH:mm:ss"}
+ * and the data calls (objects, settings, schema, sync, logs; see DataApi).
  * Anything else under /SO/api/ gets 404 and a log line saying it is not served.
  */
 package com.soldenix.clickmobile.stubs.server;
@@ -22,9 +23,11 @@ final class SoApi {
     private static final String ENGINEER_PROPS = "CMServices/EngineerPropertiesNative/";
 
     private final Directory dir;
+    private final DataApi data;
 
-    SoApi(Directory dir) {
+    SoApi(Directory dir, DataApi data) {
         this.dir = dir;
+        this.data = data;
     }
 
     boolean handle(Call c) throws IOException {
@@ -77,8 +80,9 @@ final class SoApi {
         } else if (key.equals("GET Services/ServerTime")) {
             String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
             c.json(200, Call.obj("ServerTime", now));
-        } else {
-            c.note("not served by the stand-in").text(404, "Not served by the server stand-in: " + c.method + " " + api);
+        } else if (!data.handle(c, u, api)) {
+            c.note("not served by the stand-in").json(404, Json.write(Json.map("ExceptionMessage",
+                    "Not served by the server stand-in: " + c.method + " " + api, "InternalCode", 0L)));
         }
         return true;
     }
