@@ -489,19 +489,29 @@ final class Tenant {
 
     // ---- serving ----
 
-    /** A copy of the object with its key references as {Key, @DisplayString} (the display string read now). */
+    /**
+     * A copy of the object with every property of the schema, in schema order, and its key
+     * references as {Key, @DisplayString} (the display string read now). A property without a
+     * value is served empty: "" for String and Date, [] for MultiValue, null for the others. The
+     * app needs that: it bulk-inserts a collection with the columns of its first object (so every
+     * object must carry the same properties), stores a JSON null of a text column as the text
+     * "null", and cannot read a Date "null" back (the whole object is then lost).
+     */
     private Map<String, Object> served(Collection c, Map<String, Object> values) {
         Map<String, Object> out = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            Prop p = c.schema.get(e.getKey());
-            Object v = e.getValue();
-            if (p != null && v != null && p.type.equals("Key")) v = served(p, v);
-            else if (p != null && v instanceof List && p.type.equals("MultiValue")) {
+        out.put("@objectType", c.name);
+        for (Prop p : c.schema.values()) {
+            Object v = values.get(p.name);
+            if (v == null) {
+                v = p.type.equals("String") || p.type.equals("Date") ? "" : p.type.equals("MultiValue") ? new ArrayList<>() : null;
+            } else if (p.type.equals("Key")) {
+                v = served(p, v);
+            } else if (p.type.equals("MultiValue")) {
                 List<Object> refs = new ArrayList<>();
                 for (Object o : (List<?>) v) refs.add(served(p, o));
                 v = refs;
             }
-            out.put(e.getKey(), v);
+            out.put(p.name, v);
         }
         return out;
     }
