@@ -1,29 +1,61 @@
 package com.soldenix.clickmobile.marsupials
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.ValueAnimator
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 
+import com.soldenix.clickmobile.marsupials.Application.Application
+import com.soldenix.clickmobile.marsupials.Application.BusinessSettings
+import com.soldenix.clickmobile.marsupials.Application.UI
+import com.soldenix.clickmobile.marsupials.DataGateway.Sync
 import com.soldenix.clickmobile.marsupials.Events.Events
 import com.soldenix.clickmobile.marsupials.Events.EventsActions
+import com.soldenix.clickmobile.marsupials.Settings.SettingsGroup
+import com.soldenix.clickmobile.marsupials.UI.BackPressedIntercept
+import com.soldenix.clickmobile.marsupials.UI.Fragments.AppLoaderFragment
+import com.soldenix.clickmobile.marsupials.UI.Fragments.EmptySettingsFragment
+import com.soldenix.clickmobile.marsupials.UI.Fragments.MainScreenFragment
 import com.soldenix.clickmobile.marsupials.UI.dialogs.ForbiddenNetworkRequestDialog
+import com.soldenix.clickmobile.marsupials.UI.toolbar_extensions.SupportToolBarExtensions
+import com.soldenix.clickmobile.marsupials.UI.toolbar_extensions.ToolBarExtension
 
 /**
- * Main activity opened after sign-in, from notifications and from deep links. Its screens are
- * placed in R.id.activityContent.
+ * Main activity opened after sign-in, from notifications and from deep links. It starts the app
+ * module (Application/Application), which checks the signed-in user, then shows the main screen:
+ * the modules of the settings, the loader while the first sync brings them, or the empty screen
+ * when the settings have none. Its screens are placed in R.id.activityContent by Application/UI.
  */
-class ClickMobile : AppCompatActivity() {
+class ClickMobile : AppCompatActivity(), Application.IApplicationListener, SupportToolBarExtensions {
 
     /**
      * The result a selection screen hands back when it closes.
      */
     var selectionResult: SelectionResult? = null
+
+    private var application: Application? = null
+    private var initialized = false
+    /** The first sync was asked for because no settings were stored yet. */
+    private var firstSyncRequested = false
+
+    private lateinit var titleView: TextView
+    private lateinit var subTitleView: TextView
+    private lateinit var extensionContainer: FrameLayout
+    private val extensions = ArrayList<ToolBarExtension>()
+    private var extensionExpanded = false
 
     /**
      * The user was signed out (401 or "unauthorized"): back to sign-in, clearing this task and the
@@ -31,10 +63,7 @@ class ClickMobile : AppCompatActivity() {
      */
     private val mCookieExpiredReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val signInIntent = Intent(this@ClickMobile, SignInActivity::class.java)
-            signInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            startActivity(signInIntent)
-            finish()
+            goToSignIn()
         }
     }
 
@@ -44,19 +73,209 @@ class ClickMobile : AppCompatActivity() {
         }
     }
 
+    /** New settings may add or remove the main screen's modules. */
+    private val mSettingsChangedReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            val current = UI.getInstance().getCurrentFragment(supportFragmentManager)
+            if (initialized && (current is MainScreenFragment || current is EmptySettingsFragment || current is AppLoaderFragment)) {
+                showMainScreen()
+            }
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val content = FrameLayout(this)
-        content.id = R.id.activityContent
-        setContentView(content)
+        setContentView(R.layout.activity_click_mobile)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        titleView = findViewById(R.id.toolBarTitle)
+        subTitleView = findViewById(R.id.toolBarSubTitle)
+        extensionContainer = findViewById(R.id.toolBarExtension)
+        titleView.text = title
+        // A tap on the title opens or closes the calendar that a list attached under the toolbar.
+        findViewById<View>(R.id.toolBarTitleContainer).setOnClickListener { toggleExtension() }
+
         Events.getInstance().register(mCookieExpiredReceiver, EventsActions.COOKIE_EXPIRED)
         Events.getInstance().register(mForbiddenNetworkRequestReceiver, EventsActions.FORBIDDEN_NETWORK_REQUEST)
+        Events.getInstance().register(mSettingsChangedReceiver, EventsActions.SETTINGS_CHANGED)
+
+        UI.getInstance().initScreen(supportFragmentManager, UI.SCREEN_NAME_AUTHENTICATING, Bundle())
+        // Right after sign-in the user was just authenticated; otherwise the stored session is checked.
+        application = Application(this, intent.getBooleanExtra("fromLogin", false))
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        application?.destroy()
         Events.getInstance().unregister(mCookieExpiredReceiver)
         Events.getInstance().unregister(mForbiddenNetworkRequestReceiver)
+        Events.getInstance().unregister(mSettingsChangedReceiver)
+    }
+
+    override fun onInitializeSucceed() {
+        if (isFinishing || isDestroyed) {
+            return
+        }
+        initialized = true
+        ClickMobileApplication.startPeriodicSync()
+        ClickMobileApplication.startLocationTracking()
+        ClickMobileApplication.registerObjectsUpdatesListeners()
+        showMainScreen()
+    }
+
+    override fun onInitializeFailed() {
+        goToSignIn()
+    }
+
+    private fun goToSignIn() {
+        val signInIntent = Intent(this, SignInActivity::class.java)
+        signInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        startActivity(signInIntent)
+        finish()
+    }
+
+    /**
+     * The main screen's modules come from the stored settings: none stored yet (the first sign-in)
+     * shows the loader while the first sync brings them; settings without modules show the empty
+     * screen.
+     */
+    private fun showMainScreen() {
+        Thread {
+            val settings = BusinessSettings.getInstance()
+            if (settings.userSettingsLastUpdate.isNullOrEmpty() && !firstSyncRequested) {
+                firstSyncRequested = true
+                showScreen(UI.SCREEN_NAME_APP_LOADER)
+                // New settings end in "settings_changed", which shows the main screen again.
+                runOnUiThread {
+                    Sync.getInstance().runSync(object : ICallback<Any> {
+                        override fun onSuccess(result: Any?) {
+                            showMainScreen()
+                        }
+
+                        override fun onError(e: Exception?) {
+                            showScreen(UI.SCREEN_NAME_EMPTY_SETTINGS)
+                        }
+                    })
+                }
+                return@Thread
+            }
+            settings.getModuleSettings("mainScreen", object : ICallback<SettingsGroup> {
+                override fun onSuccess(result: SettingsGroup) {
+                    showScreen(if (result.settingsGroup.isEmpty()) UI.SCREEN_NAME_EMPTY_SETTINGS else UI.SCREEN_NAME_HOME)
+                }
+
+                override fun onError(e: Exception) {
+                    showScreen(UI.SCREEN_NAME_EMPTY_SETTINGS)
+                }
+            })
+        }.start()
+    }
+
+    private fun showScreen(screenName: String) {
+        runOnUiThread {
+            if (!isFinishing && !isDestroyed) {
+                UI.getInstance().initScreen(supportFragmentManager, screenName, Bundle())
+            }
+        }
+    }
+
+    override fun onBackPressed() {
+        val current = UI.getInstance().getCurrentFragment(supportFragmentManager)
+        if (current != null && !allowsBack(current)) {
+            return
+        }
+        // Lists and reports replace the main screen without a back entry: back returns to it.
+        if (initialized && supportFragmentManager.backStackEntryCount == 0 && current != null
+                && current !is MainScreenFragment && current !is EmptySettingsFragment) {
+            showMainScreen()
+            return
+        }
+        super.onBackPressed()
+    }
+
+    private fun allowsBack(fragment: Fragment): Boolean {
+        if (fragment is BackPressedIntercept && !fragment.allowBackPressed()) {
+            return false
+        }
+        return fragment.childFragmentManager.fragments.all { allowsBack(it) }
+    }
+
+    override fun onTitleChanged(title: CharSequence?, color: Int) {
+        super.onTitleChanged(title, color)
+        if (::titleView.isInitialized) {
+            titleView.text = title
+        }
+    }
+
+    override fun setSubTitleText(text: String, contentDescription: String) {
+        subTitleView.text = text
+        subTitleView.contentDescription = contentDescription
+        subTitleView.visibility = View.VISIBLE
+    }
+
+    override fun setExtensionVisibility(extension: ToolBarExtension, visible: Boolean) {
+        if (extensions.lastOrNull() === extension) {
+            extensionContainer.visibility = if (visible) View.VISIBLE else View.GONE
+        }
+    }
+
+    override fun attachExtension(extension: ToolBarExtension) {
+        extensions.remove(extension)
+        extensions.add(extension)
+        showExtension(extension)
+        extension.onAttached()
+    }
+
+    override fun detachExtension(extension: ToolBarExtension) {
+        if (!extensions.remove(extension)) {
+            return
+        }
+        extensionContainer.removeView(extension.getExpandableView())
+        extension.onDetached()
+        val last = extensions.lastOrNull()
+        if (last != null) {
+            showExtension(last)
+        } else {
+            extensionContainer.visibility = View.GONE
+            subTitleView.visibility = View.GONE
+        }
+    }
+
+    private fun showExtension(extension: ToolBarExtension) {
+        extensionExpanded = !extension.startAsCollapsed()
+        val view = extension.getExpandableView()
+        (view.parent as? ViewGroup)?.removeView(view)
+        extensionContainer.removeAllViews()
+        extensionContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,
+                if (extensionExpanded) extension.getExpandableFixedHeight() else extension.getMinimumHeight())
+        extensionContainer.visibility = View.VISIBLE
+    }
+
+    /** Opens the shown extension to its full height, or closes it to its minimum one. */
+    private fun toggleExtension() {
+        val extension = extensions.lastOrNull() ?: return
+        val view = extension.getExpandableView()
+        val expand = !extensionExpanded
+        extensionExpanded = expand
+        val from = view.height
+        val to = if (expand) extension.getExpandableFixedHeight() else extension.getMinimumHeight()
+        ValueAnimator.ofInt(from, to).apply {
+            duration = 250
+            addUpdateListener {
+                view.layoutParams.height = it.animatedValue as Int
+                view.requestLayout()
+            }
+            addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationStart(animation: Animator) {
+                    if (expand) extension.onExpandAnimationStart() else extension.onCollapseAnimationStart()
+                }
+
+                override fun onAnimationEnd(animation: Animator) {
+                    if (expand) extension.onExpandAnimationEnd() else extension.onCollapseAnimationEnd()
+                }
+            })
+            start()
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -67,7 +286,8 @@ class ClickMobile : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_settings) {
             startActivity(Intent(this, SettingsActivity::class.java))
+            return true
         }
-        return true
+        return super.onOptionsItemSelected(item)
     }
 }

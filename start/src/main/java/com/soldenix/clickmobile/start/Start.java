@@ -31,10 +31,20 @@
  *   menu <id or title>      opens the options menu and picks the item with that id name or title
  *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
+ *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
+ *                           periodic sync comes due or a sync is requested
  */
 package com.soldenix.clickmobile.start;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.app.KeyguardManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -245,6 +255,11 @@ public class Start {
                 case "expire":
                     Server.endSessions();
                     break;
+                case "sync":
+                    if (!syncManager()) {
+                        System.out.println("! no sync account with a periodic sync");
+                    }
+                    break;
                 case "wait":
                 case "screen":
                     break;
@@ -341,6 +356,35 @@ public class Start {
                 }
                 Thread.sleep(50);
             }
+        }
+
+        /**
+         * Android's sync manager, a host Robolectric lacks: for each of the app's sync accounts that is
+         * syncable with automatic sync and a periodic sync, it binds the app's sync service and starts a
+         * sync (ISyncAdapter.startSync, whose thread calls onPerformSync). Returns whether one started.
+         */
+        private boolean syncManager() throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            Resources res = app.getResources();
+            String authority = res.getString(res.getIdentifier("sync_adapter_authority", "string", app.getPackageName()));
+            String type = res.getString(res.getIdentifier("sync_account_type", "string", app.getPackageName()));
+            boolean started = false;
+            for (Account account : AccountManager.get(app).getAccountsByType(type)) {
+                boolean periodic = ContentResolver.getIsSyncable(account, authority) > 0
+                        && ContentResolver.getSyncAutomatically(account, authority)
+                        && !ContentResolver.getPeriodicSyncs(account, authority).isEmpty();
+                if (periodic) {
+                    System.out.println("> sync manager: sync of " + account.name + " for " + authority);
+                    Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+                    ResolveInfo service = app.getPackageManager().resolveService(bind, 0);
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(service.serviceInfo.name);
+                    IBinder binder = Robolectric.buildService(serviceClass, bind).create().get().onBind(bind);
+                    ISyncAdapter.Stub.asInterface(binder).startSync(null, authority, account, new Bundle());
+                    started = true;
+                }
+            }
+            return started;
         }
 
         /** Starts the activities that the app asked for and drops the ones that finished. */
