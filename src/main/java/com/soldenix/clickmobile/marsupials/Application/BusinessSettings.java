@@ -915,9 +915,8 @@ public class BusinessSettings {
     }
 
     public void getStatusTransitionSettings(String activityName, final ICallback<StatusTransitionSettings> iCallback) {
-        // The cache key is the activity name plus a fixed suffix, so each activity caches its own
-        // transition settings.
-        final String cacheKey = activityName + "statusTransitionSettings";
+        // The cache key is the settings name, under which Sync caches the transitions it syncs.
+        final String cacheKey = getStatusTransitionSettingsName(activityName);
         if (Cache.getInstance().has(cacheKey)) {
             iCallback.onSuccess((StatusTransitionSettings) Cache.getInstance().get(cacheKey));
             logManager.WriteLog(TAG, LogManager.LogLevel.debug, "Get status transition settings from cache (" + activityName + ")");

@@ -19,7 +19,8 @@ data class DateRangeFilter(
         val startDay = " datetime('${fromDate.replace("'", "''")}','start of day') "
         val endDay = " datetime('${toDate.replace("'", "''")}','start of day') "
         val propStart = " datetime($startPropName, $offset, 'start of day') "
-        val propEnd = " datetime($startPropName, $offset, 'start of day') "
+        // An object still running (no end yet) ends, so far, where it starts.
+        val propEnd = " datetime(ifnull($endPropName, $startPropName), $offset, 'start of day') "
         // The comparison is by whole days, so both bounds are inclusive.
         return "$propStart >= $startDay AND $propEnd <= $endDay"
     }

@@ -1592,7 +1592,9 @@ public class Sync {
                                     }
                                     deleteDirtyProps(set);
                                     if (set.getRevision() != -1) {
-                                        getDal().updateObjectRevisionInSO(daoObject.GetCollectionName(), daoObject.getKey(), set.getRevision());
+                                        // A created object's row now carries the server's key.
+                                        int storedKey = daoObject.hasTempKey() ? set.getReturnedKeyFromServer() : preUpdatedKey;
+                                        getDal().updateObjectRevisionInSO(daoObject.GetCollectionName(), storedKey, set.getRevision());
                                     }
                                 } catch (UserLoggedOutException e) {
                                     error[0] = e;
@@ -1949,6 +1951,9 @@ public class Sync {
                                     // in ListOfDeleteKey is deleted, and only after all deletes
                                     // report does the upsert of changed objects run.
                                     new AsyncTask<Void, Object, Void>() {
+                                        // The deleted keys go to the screens with the synced event.
+                                        final HashSet<Integer> deletedKeys = new HashSet<>();
+
                                         @Override
                                         protected Void doInBackground(Void... voids) {
                                             try {
@@ -1960,6 +1965,7 @@ public class Sync {
                                                     final List<Exception> exceptions = new ArrayList<>(1);
 
                                                     for (int deletedInd = 0; deletedInd < deletedKeysList.length(); deletedInd++) {
+                                                        deletedKeys.add(deletedKeysList.getInt(deletedInd));
                                                         getDal().deleteBusinessObjects(deletedKeysList.getInt(deletedInd), objectName, new ICallback<Integer>() {
                                                             @Override
                                                             public void onSuccess(Integer result) {
@@ -1981,10 +1987,9 @@ public class Sync {
                                                 } else {
                                                     setObjects(objectName, finalObjectList, false, lastUpdateTime, callback);
                                                 }
-                                            } catch (JSONException e) {
+                                            } catch (JSONException | UserLoggedOutException e) {
                                                 e.printStackTrace();
-                                            } catch (UserLoggedOutException e) {
-                                                e.printStackTrace();
+                                                publishProgress(e);
                                             }
                                             return null;
                                         }
@@ -1996,7 +2001,7 @@ public class Sync {
                                             // succeeded. An Exception value means at least one
                                             // failed.
                                             if (values[0] instanceof Boolean) {
-                                                setObjects(objectName, finalObjectList, false, lastUpdateTime, callback);
+                                                setObjects(false, objectName, finalObjectList, false, lastUpdateTime, deletedKeys.isEmpty() ? null : deletedKeys, callback);
                                             } else if (values[0] instanceof Exception) {
                                                 callback.onError((Exception) values[0]);
                                                 removeSyncingCollection(objectName, false);
@@ -2095,8 +2100,7 @@ public class Sync {
 
                     } else {
                         // An empty list still advances the last-modified time and reports
-                        // completion.
-                        publishProgress();
+                        // completion, once, when that time is written.
                         setCollectionModifiedTime();
                     }
 

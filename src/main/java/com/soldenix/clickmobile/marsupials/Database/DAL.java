@@ -20,6 +20,7 @@ import com.soldenix.clickmobile.marsupials.DataGateway.Cache;
 import com.soldenix.clickmobile.marsupials.QueryObject;
 import com.soldenix.clickmobile.marsupials.R;
 import java.util.Map;
+import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import android.text.TextUtils;
@@ -209,6 +210,20 @@ public class DAL{
     	if(USER_DB != null && USER_DB instanceof SQLiteDB)
         {
     		((SQLiteDB)USER_DB).setWorkingCopy();
+    		// The copy starts without the local state that the settings rebuild copies into it from
+    		// the live database (BusinessSettings), so none of it is doubled.
+    		for (String table : new String[]{"DirtyProperties", "Locations", "Metrics", "Draft"}) {
+    			USER_DB.DeleteData(table, null, new ICallback<Integer>() {
+    				@Override
+    				public void onSuccess(Integer result) {
+    				}
+
+    				@Override
+    				public void onError(Exception e) {
+    					LogManager.getLogManager().WriteLog("DAL", LogManager.LogLevel.error, "clear working copy failed: " + e.getMessage());
+    				}
+    			});
+    		}
         }
     	
     }
@@ -1412,7 +1427,7 @@ public class DAL{
           }
           colList.put("DeviceInfo", new Pair<>(String.valueOf(report.mDeviceInfo), SQLiteDB.DataType.TEXT));
           colList.put("Error_Message", new Pair<>(String.valueOf(report.mLogMessage), SQLiteDB.DataType.TEXT));
-          colList.put("Stack", new Pair<>(String.valueOf(report.stackTraceElement), SQLiteDB.DataType.TEXT));
+          colList.put("Stack", new Pair<>(report.stackTraceElement == null ? "null" : TextUtils.join("\n", report.stackTraceElement), SQLiteDB.DataType.TEXT));
           colList.put("Exception", new Pair<>(String.valueOf(report.mException), SQLiteDB.DataType.TEXT));
           colList.put("Origin", new Pair<>(String.valueOf(report.mOrigin), SQLiteDB.DataType.TEXT));
           DB_M_LOG.InsertData("Logs", colList, new ICallback<Cursor>() {
@@ -2634,6 +2649,7 @@ public class DAL{
             newRow.put("ChangeSet", new Pair<Object, SQLiteDB.DataType>(row.get("ChangeSet"), SQLiteDB.DataType.INTEGER));
             newRow.put("CM_isDeleted", new Pair<Object, SQLiteDB.DataType>(row.get("CM_isDeleted"), SQLiteDB.DataType.TEXT));
             newRow.put("Action", new Pair<Object, SQLiteDB.DataType>(row.get("Action"), SQLiteDB.DataType.INTEGER));
+            newRow.put("CM_isIndirect", new Pair<Object, SQLiteDB.DataType>(row.get("CM_isIndirect"), SQLiteDB.DataType.INTEGER));
 
             columnsWithValue.add(newRow);
         }
@@ -3137,33 +3153,59 @@ public class DAL{
 
     private void replaceKey(final String tableName, final String columnName, final int tempKey, final int newKey) {
 
-        // SQL replace works on the text form of the column, so tempKey -5 with newKey 1234 turns
-        // "-5" into "1234" inside JSON text as well as in a plain integer column. A shorter temp
-        // key such as -1 would also match inside -12, which is why temp keys start below -1 but
-        // still can collide with longer ones.
-        String replaceString = "replace(" + columnName + "," + tempKey + "," + newKey + ")";
+        // The temp key is replaced where it stands as a whole number, in a plain integer column as
+        // well as inside JSON text, and not where its digits start a longer key (-3 in -31) or sit
+        // in a date ("2024-12-31").
+        final Pattern keyPattern = Pattern.compile("(?<!\\d)" + tempKey + "(?!\\d)");
+        for (Map.Entry<String, String> row : getRowsWithKey(tableName, columnName, keyPattern, tempKey).entrySet()) {
+            final HashMap<String, Pair<?, SQLiteDB.DataType>> updatedHashMap = new HashMap<>(1);
+            updatedHashMap.put(columnName, new Pair<>(keyPattern.matcher(row.getValue()).replaceAll(String.valueOf(newKey)), SQLiteDB.DataType.TEXT));
 
-        final HashMap<String, Pair<?, SQLiteDB.DataType>> updatedHashMap = new HashMap<>(1);
-        updatedHashMap.put(columnName, new Pair<>(replaceString, SQLiteDB.DataType.INTEGER));
+            ArrayList<String> whereClauses = new ArrayList<>(1);
+            whereClauses.add("rowid = " + row.getKey());
+            getUserDb().UpdateData(tableName, updatedHashMap, whereClauses, new ICallback<Cursor>() {
 
+                @Override
+                public void onSuccess(Cursor result) {
+                    LogManager.getLogManager().WriteLog("DAL", LogManager.LogLevel.debug, "Replace keys in " + tableName + " succeeded");
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    LogManager.getLogManager().WriteLog("DAL", LogManager.LogLevel.error, "Replace keys in " + tableName + " failed: " + e.getMessage(), e.getStackTrace());
+                }
+            });
+        }
+    }
+
+    /**
+     * The rows (rowid to value) of a table whose column holds the key as a whole number; the LIKE
+     * filter finds the candidates, the pattern keeps those where the key is not part of a longer
+     * number.
+     */
+    private HashMap<String, String> getRowsWithKey(String tableName, String columnName, final Pattern keyPattern, int key) {
+        final HashMap<String, String> rows = new HashMap<>();
+        ArrayList<String> columns = new ArrayList<>(2);
+        columns.add("rowid AS CM_rowid");
+        columns.add(columnName + " AS CM_value");
         ArrayList<String> whereClauses = new ArrayList<>(1);
-        // The LIKE filter restricts the update to rows whose text contains the temp key; it has
-        // the same substring matching as replace.
-        whereClauses.add(columnName + " LIKE '%" + tempKey + "%'");
-        getUserDb().UpdateData(tableName, updatedHashMap, whereClauses, new ICallback<Cursor>() {
-
+        whereClauses.add(columnName + " LIKE '%" + key + "%'");
+        getUserDb().SelectData(tableName, columns, whereClauses, null, new ICallback<ArrayList<HashMap<String, String>>>() {
             @Override
-            public void onSuccess(Cursor result) {
-                LogManager.getLogManager().WriteLog("DAL", LogManager.LogLevel.debug, "Replace keys in " + tableName + " succeeded");
+            public void onSuccess(ArrayList<HashMap<String, String>> result) {
+                for (HashMap<String, String> row : result) {
+                    if (row.get("CM_value") != null && keyPattern.matcher(row.get("CM_value")).find()) {
+                        rows.put(row.get("CM_rowid"), row.get("CM_value"));
+                    }
+                }
             }
 
             @Override
             public void onError(Exception e) {
-                LogManager.getLogManager().WriteLog("DAL", LogManager.LogLevel.error, "Replace keys in " + tableName + " failed: " + e.getMessage(), e.getStackTrace());
+                LogManager.getLogManager().WriteLog("DAL", LogManager.LogLevel.error, "Find key in " + tableName + " failed: " + e.getMessage(), e.getStackTrace());
             }
         });
-        updatedHashMap.clear();
-        whereClauses.clear();
+        return rows;
     }
 
     /**
@@ -3184,9 +3226,10 @@ public class DAL{
                     whereClause.clear();
                     String tableName = reference.getRelevantTable();
                     String columnName = reference.getRelevantColumn();
-                    // Rows are matched by substring, so a row referencing the key inside a JSON
-                    // array is deleted as a whole.
-                    whereClause.add(columnName + " LIKE '%" + newObjectKey + "%'");
+                    // A row referencing the key, alone or inside a JSON array, is deleted as a
+                    // whole; a longer key that starts with the same digits does not match.
+                    Pattern keyPattern = Pattern.compile("(?<!\\d)" + newObjectKey + "(?!\\d)");
+                    whereClause.add("rowid IN (" + TextUtils.join(",", getRowsWithKey(tableName, columnName, keyPattern, newObjectKey).keySet()) + ")");
                     getUserDb().DeleteData(tableName, whereClause, new ICallback<Integer>() {
                         @Override
                         public void onSuccess(Integer result) {
@@ -3866,8 +3909,11 @@ public class DAL{
 				{
 					parsedObj = GetDataFromCorserInSOType(itemData, propertyName, type);
 					// Stored dates are in the engineer's time zone and are converted back here.
-					// ConvertColumnsToSQLType does the reverse when writing.
-					if (parsedObj != null && !String.valueOf(parsedObj).isEmpty())
+					// ConvertColumnsToSQLType does the reverse when writing; a date that was null
+					// is stored as the text "null" and read back as no value.
+					if ("null".equals(parsedObj))
+						parsedObj = null;
+					else if (parsedObj != null && !String.valueOf(parsedObj).isEmpty())
 						parsedObj = engineerTimeZoneConversion.fromEngineerTimeZone(String.valueOf(parsedObj));
 				}
 				else
@@ -4003,7 +4049,7 @@ public class DAL{
 					// For date columns the raw value replaces this string form and is then
 					// converted to the engineer's time zone.
 					object = value != null ? value.toString() : null;
-					if (engineerTimeZoneConversion != null && "Date".equalsIgnoreCase(schemeCol.first))
+					if (engineerTimeZoneConversion != null && "Date".equalsIgnoreCase(schemeCol.first) && value != JSONObject.NULL)
 					{
 						object = modelData.GetPropertyValue(col);
 						if (object != null && !String.valueOf(object).isEmpty())

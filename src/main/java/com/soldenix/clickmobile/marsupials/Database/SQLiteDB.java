@@ -208,7 +208,7 @@ public class SQLiteDB implements IDBManager
             {
                 orderByInput.add(entry.getKey() + " COLLATE NOCASE " + entry.getValue());
             }
-            orderByQuery = " ORDER BY " + TextUtils.join("COLLATE NOCASE ", orderByInput);
+            orderByQuery = " ORDER BY " + TextUtils.join(", ", orderByInput);
         }
 
         String whereQuery = "";
@@ -232,7 +232,7 @@ public class SQLiteDB implements IDBManager
             groupByQuery = "Group By " + TextUtils.join(",", groupBy);
         }
 
-        selectQuery = "Select " + TextUtils.join(" , ", queryParams) + " from '" + tableName + "' " + joinQuery + " " + whereQuery + " " + orderByQuery + " " + groupByQuery;
+        selectQuery = "Select " + TextUtils.join(" , ", queryParams) + " from '" + tableName + "' " + joinQuery + " " + whereQuery + " " + groupByQuery + " " + orderByQuery;
         return selectQuery;
     }
 

@@ -147,8 +147,9 @@ public class LogManager {
                         Date to,
                         String filters,
                         final ICallback<ArrayList<CenterLog>> callback){
-        // dal is set only by the first background write, so calling this before any log was
-        // written hits a null field.
+        if (dal == null) {
+            dal = new DAL(DAL.DBType.LOG);
+        }
         dal.getLogs(userName, from, to,filters, new ICallback<ArrayList<CenterLog>>() {
             @Override
             public void onSuccess(ArrayList<CenterLog> result) {

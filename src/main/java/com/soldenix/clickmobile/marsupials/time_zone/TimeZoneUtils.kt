@@ -87,10 +87,10 @@ class TimeZoneUtils {
         }
 
         fun getHoursOffset(srcTimeZone: TimeZone, destTimeZone: TimeZone) : Float {
-            val srcMinutesOffset: Long = TimeUnit.MILLISECONDS.toMinutes(
-                srcTimeZone.rawOffset.toLong() + srcTimeZone.dstSavings )
-            val destMinutesOffset: Long = TimeUnit.MILLISECONDS.toMinutes(
-                destTimeZone.rawOffset.toLong() + destTimeZone.dstSavings)
+            // Each zone's offset now, with daylight saving time only where it is in force now.
+            val now = System.currentTimeMillis()
+            val srcMinutesOffset: Long = TimeUnit.MILLISECONDS.toMinutes(srcTimeZone.getOffset(now).toLong())
+            val destMinutesOffset: Long = TimeUnit.MILLISECONDS.toMinutes(destTimeZone.getOffset(now).toLong())
             // Positive when the source zone is ahead of the destination, e.g. UTC+2 vs UTC gives
             // 2.0.
             return (  (srcMinutesOffset / 60f) - (destMinutesOffset / 60f))

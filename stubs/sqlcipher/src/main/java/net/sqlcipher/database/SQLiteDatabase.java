@@ -64,6 +64,11 @@ public class SQLiteDatabase {
     }
 
     private void exportTo(String schema) {
+        // As SQLCipher's export, the copy keeps the database's auto_vacuum mode (set before its tables).
+        try (Cursor c = db.rawQuery("PRAGMA main.auto_vacuum", null)) {
+            c.moveToFirst();
+            db.execSQL("PRAGMA " + schema + ".auto_vacuum = " + c.getInt(0));
+        }
         List<String[]> objects = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT type, name, sql FROM main.sqlite_master WHERE sql IS NOT NULL "
                 + "AND name NOT LIKE 'sqlite_%' ORDER BY type = 'table' DESC", null)) {
