@@ -484,13 +484,13 @@ public class DAOObject extends DAOBase implements Parcelable {
                     case "Double":
                     case "Boolean":
                     case "Date":
-                        String strVal1 = String.valueOf(this.GetPropertyValue(propName));
+                        String strVal1 = String.valueOf((Object) this.GetPropertyValue(propName));
                         // Missing values and JSON null both read as "null", so they count as equal
                         // to an empty string.
                         if (strVal1.equalsIgnoreCase("null")) {
                             strVal1 = "";
                         }
-                        String strVal2 = String.valueOf(object.GetPropertyValue(propName));
+                        String strVal2 = String.valueOf((Object) object.GetPropertyValue(propName));
                         if (strVal2.equalsIgnoreCase("null")) {
                             strVal2 = "";
                         }

@@ -2292,7 +2292,7 @@ public class DAL{
                                 filterList.add(" AND ");
                                 filterList.add(" Revision ");
                                 filterList.add(" < ");
-                                filterList.add(DatabaseUtils.sqlEscapeString(String.valueOf(daoObject.GetPropertyValue("Revision"))));
+                                filterList.add(DatabaseUtils.sqlEscapeString(String.valueOf((Object) daoObject.GetPropertyValue("Revision"))));
                             }
 
                             // An unviewed row receiving a sync update keeps its CM_isViewed value,
@@ -4173,10 +4173,10 @@ public class DAL{
             String whereKey = "Key=" + object.getKey();
             // Also match by the form's mobile key property when it has a value
             if (schema != null && schema.getMobileKeyProperty() != null && !schema.getMobileKeyProperty().isEmpty() &&
-                    object.GetPropertyValue(schema.getMobileKeyProperty()) != null && !String.valueOf(object.GetPropertyValue(schema.getMobileKeyProperty())).isEmpty()) {
+                    object.GetPropertyValue(schema.getMobileKeyProperty()) != null && !String.valueOf((Object) object.GetPropertyValue(schema.getMobileKeyProperty())).isEmpty()) {
                 // Quotes in the value are doubled so it stays a single SQL string literal; e.g. a
                 // value ab'c gives "MobileKey='ab''c'".
-                String whereVal = schema.getMobileKeyProperty() + "='" + String.valueOf(object.GetPropertyValue(schema.getMobileKeyProperty())).replace("'", "''") + "'";
+                String whereVal = schema.getMobileKeyProperty() + "='" + String.valueOf((Object) object.GetPropertyValue(schema.getMobileKeyProperty())).replace("'", "''") + "'";
                 // Parentheses keep the OR grouped if more conditions are later ANDed onto this
                 // list, e.g. "(Key=5 or MobileKey='x')".
                 whereKey = "(" + whereKey + " or " + whereVal + ")";

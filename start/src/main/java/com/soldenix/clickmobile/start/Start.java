@@ -70,6 +70,7 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -211,8 +212,13 @@ public class Start {
                 case "click":
                     String target = words.length > 2 ? words[1] + " " + words[2] : words[1];
                     View view = tapped(find(target));
+                    AdapterView<?> rows = listOf(view);
                     if (!view.isEnabled()) {
                         System.out.println("! '" + target + "' is disabled");
+                    } else if (rows != null) {
+                        // A tap on a row of a list goes to the list, which tells its item-click listener.
+                        int position = rows.getPositionForView(view);
+                        rows.performItemClick(view, position, rows.getItemIdAtPosition(position));
                     } else if (!view.performClick() && view instanceof CompoundButton) {
                         ((CompoundButton) view).toggle();
                     }
@@ -438,6 +444,19 @@ public class Start {
             return view;
         }
 
+        /** The list (ListView, GridView) whose row holds the view when the view takes no clicks itself; null otherwise. */
+        private static AdapterView<?> listOf(View view) {
+            if (view.isClickable()) {
+                return null;
+            }
+            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+                if (v.getParent() instanceof AdapterView) {
+                    return (AdapterView<?>) v.getParent();
+                }
+            }
+            return null;
+        }
+
         private static void collectFields(View view, List<EditText> fields) {
             if (view instanceof EditText) {
                 fields.add((EditText) view);
@@ -498,7 +517,7 @@ public class Start {
             }
             if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
                 View clickable = view;
-                while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
                     clickable = (View) clickable.getParent();
                 }
                 return clickable.isClickable() ? clickable : view;
@@ -775,7 +794,8 @@ public class Start {
         }
 
         private String idName(View view) {
-            if (view.getId() == View.NO_ID) {
+            // Ids outside any package (a ListFragment's own 0x00ff000n) name no resource.
+            if (view.getId() == View.NO_ID || (view.getId() >>> 24) == 0) {
                 return null;
             }
             try {

@@ -468,7 +468,7 @@ public class GOListAdapter extends ArrayAdapter<DAOObject> {
                         case "Date":
                             Date date;
                             try {
-                                date = simpleDateFormat.parse(String.valueOf(daoObject.GetPropertyValue(propertyName)));
+                                date = simpleDateFormat.parse(String.valueOf((Object) daoObject.GetPropertyValue(propertyName)));
                                 values[j] = DateFormat.getDateTimeInstance().format(date);
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -505,7 +505,7 @@ public class GOListAdapter extends ArrayAdapter<DAOObject> {
 
                             break;
                         default:
-                            String value = String.valueOf(daoObject.GetPropertyValue(propertyName));
+                            String value = String.valueOf((Object) daoObject.GetPropertyValue(propertyName));
                             // Both spellings of null coming from String.valueOf or the stored data
                             // are shown as blank.
                             if (value.equals("null") || value.equals("NULL")) {
@@ -571,7 +571,7 @@ public class GOListAdapter extends ArrayAdapter<DAOObject> {
                 DataGateway.getInstance().getBussinessObject(qo, new ICallback<DAOObject>() {
                     @Override
                     public void onSuccess(DAOObject daoObject) {
-                        String name = String.valueOf(daoObject.GetPropertyValue("Name"));
+                        String name = String.valueOf((Object) daoObject.GetPropertyValue("Name"));
                         keysCacheMap.put(cacheKey,name);
                         callback.onSuccess(name);
                     }
@@ -675,7 +675,7 @@ public class GOListAdapter extends ArrayAdapter<DAOObject> {
                     closeQuickActionPopup();
                     // Parsing goes through the string form, so a null status value throws
                     // NumberFormatException and no popup opens.
-                    int objectKey = Integer.valueOf(String.valueOf(daoObject.GetPropertyValue(propertyName)));
+                    int objectKey = Integer.valueOf(String.valueOf((Object) daoObject.GetPropertyValue(propertyName)));
                     popup = new QuickStatusChangePopup(view.getContext(),
                             propertyName,
                             statusObjectType, -1, objectKey, new QuickStatusChangePopup.IQuickStatusChangePopup() {

@@ -105,7 +105,7 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
                         number.setInputType(InputType.TYPE_CLASS_NUMBER);
                         // String.valueOf turns a null property value into the text "null" rather
                         // than failing.
-                        number.setText(String.valueOf(daoObject.GetPropertyValue(propName)));
+                        number.setText(String.valueOf((Object) daoObject.GetPropertyValue(propName)));
                         number.setContentDescription("" + propName + ":" + pos);
                         // The control's id is the list position, so ids repeat across rows of
                         // different adapters but stay distinct within this list.
@@ -130,7 +130,7 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
                         //string
                         EditText string = new EditText(getContext());
 
-                        string.setText(String.valueOf(daoObject.GetPropertyValue(propName)));
+                        string.setText(String.valueOf((Object) daoObject.GetPropertyValue(propName)));
                         string.setId(pos);
                         string.setContentDescription("" + propName + ":" + pos);
                         propertyUI = string;
@@ -141,7 +141,7 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
                         //date
                         EditText date = new EditText(getContext());
                         date.setInputType(InputType.TYPE_CLASS_DATETIME);
-                        date.setText(String.valueOf(daoObject.GetPropertyValue(propName)));
+                        date.setText(String.valueOf((Object) daoObject.GetPropertyValue(propName)));
                         date.setContentDescription("" + propName + ":" + pos);
                         date.setId(pos);
                         date.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
                         EditText decimal = new EditText(getContext());
                         decimal.setInputType(
                                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                        decimal.setText(String.valueOf(daoObject.GetPropertyValue(propName)));
+                        decimal.setText(String.valueOf((Object) daoObject.GetPropertyValue(propName)));
                         decimal.setContentDescription("" + propName + ":" + pos);
                         decimal.setId(pos);
                         propertyUI = decimal;
@@ -169,7 +169,7 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
                         EditText time = new EditText(getContext());
                         // Types 6 to 9 have no case and fall to the default, which only logs.
                         time.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
-                        time.setText(String.valueOf(daoObject.GetPropertyValue(propName)));
+                        time.setText(String.valueOf((Object) daoObject.GetPropertyValue(propName)));
                         time.setContentDescription("" + propName + ":" + pos);
                         time.setId(pos);
                         propertyUI = time;

@@ -595,7 +595,7 @@ public class DALFragment extends Fragment {
                 @Override
                 public void onSuccess(DAOObject resultFromDB) {
                     // The text shown is built from the queried object, not from resultFromDB.
-                    mTextViewResult.setText("this is from the get GO... Key: " + String.valueOf(data.GetPropertyValue("Key")) + ", Name: " + String.valueOf(data.GetPropertyValue("Name")));
+                    mTextViewResult.setText("this is from the get GO... Key: " + String.valueOf((Object) data.GetPropertyValue("Key")) + ", Name: " + String.valueOf((Object) data.GetPropertyValue("Name")));
                 }
 
                 @Override

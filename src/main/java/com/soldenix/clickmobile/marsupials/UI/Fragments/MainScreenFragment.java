@@ -10,6 +10,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.soldenix.clickmobile.marsupials.Application.UI;
 import com.soldenix.clickmobile.marsupials.DataGateway.MainScreenLoader;
 import com.soldenix.clickmobile.marsupials.R;
 import com.soldenix.clickmobile.marsupials.Settings.Settings;
@@ -52,7 +53,7 @@ public class MainScreenFragment extends ListFragment
     }
 
     /**
-     * Builds an argument bundle holding the property name of the clicked item.
+     * Opens the list of the clicked module's objects.
      */
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
@@ -60,6 +61,7 @@ public class MainScreenFragment extends ListFragment
         Settings zone = (Settings) getListAdapter().getItem(position);
         Bundle bundle = new Bundle();
         bundle.putString("ObjectName", zone.getPropertyName());
+        UI.getInstance().initScreen(getActivity().getSupportFragmentManager(), UI.SCREEN_NAME_GO_LIST, bundle);
     }
 
     /*

@@ -710,13 +710,13 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
         }
 
         /**
-         * The data is cleared before the new settings are applied, so rows built under the old
-         * settings are not kept. The settings are applied when none are set yet or when the loaded
-         * ones differ.
+         * The data is cleared before new settings replace the ones applied, so rows built under the
+         * old settings are not kept. The settings are applied when none are set yet or when the
+         * loaded ones differ.
          */
         fun post(result: SettingsTaskStatus) {
             GlobalScope.launch(Dispatchers.Main) {
-                if (moduleSettings != null && moduleSettings!!.getSettingsByName(objectName)?.compare(settings) != true) {
+                if (settings != null && moduleSettings != null && moduleSettings!!.getSettingsByName(objectName)?.compare(settings) != true) {
                     //clear data
                     clear()
                 }
