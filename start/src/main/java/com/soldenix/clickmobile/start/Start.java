@@ -31,10 +31,20 @@
  *   menu <id or title>      opens the options menu and picks the item with that id name or title
  *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
+ *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
+ *                           periodic sync comes due or a sync is requested
  */
 package com.soldenix.clickmobile.start;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.app.KeyguardManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -60,6 +70,7 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -201,8 +212,13 @@ public class Start {
                 case "click":
                     String target = words.length > 2 ? words[1] + " " + words[2] : words[1];
                     View view = tapped(find(target));
+                    AdapterView<?> rows = listOf(view);
                     if (!view.isEnabled()) {
                         System.out.println("! '" + target + "' is disabled");
+                    } else if (rows != null) {
+                        // A tap on a row of a list goes to the list, which tells its item-click listener.
+                        int position = rows.getPositionForView(view);
+                        rows.performItemClick(view, position, rows.getItemIdAtPosition(position));
                     } else if (!view.performClick() && view instanceof CompoundButton) {
                         ((CompoundButton) view).toggle();
                     }
@@ -244,6 +260,11 @@ public class Start {
                     break;
                 case "expire":
                     Server.endSessions();
+                    break;
+                case "sync":
+                    if (!syncManager()) {
+                        System.out.println("! no sync account with a periodic sync");
+                    }
                     break;
                 case "wait":
                 case "screen":
@@ -343,6 +364,35 @@ public class Start {
             }
         }
 
+        /**
+         * Android's sync manager, a host Robolectric lacks: for each of the app's sync accounts that is
+         * syncable with automatic sync and a periodic sync, it binds the app's sync service and starts a
+         * sync (ISyncAdapter.startSync, whose thread calls onPerformSync). Returns whether one started.
+         */
+        private boolean syncManager() throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            Resources res = app.getResources();
+            String authority = res.getString(res.getIdentifier("sync_adapter_authority", "string", app.getPackageName()));
+            String type = res.getString(res.getIdentifier("sync_account_type", "string", app.getPackageName()));
+            boolean started = false;
+            for (Account account : AccountManager.get(app).getAccountsByType(type)) {
+                boolean periodic = ContentResolver.getIsSyncable(account, authority) > 0
+                        && ContentResolver.getSyncAutomatically(account, authority)
+                        && !ContentResolver.getPeriodicSyncs(account, authority).isEmpty();
+                if (periodic) {
+                    System.out.println("> sync manager: sync of " + account.name + " for " + authority);
+                    Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+                    ResolveInfo service = app.getPackageManager().resolveService(bind, 0);
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(service.serviceInfo.name);
+                    IBinder binder = Robolectric.buildService(serviceClass, bind).create().get().onBind(bind);
+                    ISyncAdapter.Stub.asInterface(binder).startSync(null, authority, account, new Bundle());
+                    started = true;
+                }
+            }
+            return started;
+        }
+
         /** Starts the activities that the app asked for and drops the ones that finished. */
         private boolean followActivities() {
             boolean changed = false;
@@ -392,6 +442,19 @@ public class Start {
                 }
             }
             return view;
+        }
+
+        /** The list (ListView, GridView) whose row holds the view when the view takes no clicks itself; null otherwise. */
+        private static AdapterView<?> listOf(View view) {
+            if (view.isClickable()) {
+                return null;
+            }
+            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+                if (v.getParent() instanceof AdapterView) {
+                    return (AdapterView<?>) v.getParent();
+                }
+            }
+            return null;
         }
 
         private static void collectFields(View view, List<EditText> fields) {
@@ -454,7 +517,7 @@ public class Start {
             }
             if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
                 View clickable = view;
-                while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
                     clickable = (View) clickable.getParent();
                 }
                 return clickable.isClickable() ? clickable : view;
@@ -731,7 +794,8 @@ public class Start {
         }
 
         private String idName(View view) {
-            if (view.getId() == View.NO_ID) {
+            // Ids outside any package (a ListFragment's own 0x00ff000n) name no resource.
+            if (view.getId() == View.NO_ID || (view.getId() >>> 24) == 0) {
                 return null;
             }
             try {
