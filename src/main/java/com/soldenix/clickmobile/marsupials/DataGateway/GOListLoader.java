@@ -46,15 +46,13 @@ public class GOListLoader extends AsyncTask<Void, Void, DAOArray> {
     }
 
     private void insertToQueryMap(String stringToParse, DAOObject item) {
-        // Length of "[" + objectName + "." once the escaping backslashes count; with objectName
-        // "Task" this is 6, while the bracket-split token "Task.Region" needs the 5-character
-        // prefix "Task." stripped.
+        // "[" + objectName + "\\." is 7 characters for "Task" (the backslash counts), less 2 gives
+        // 5: the length of the prefix "Task." that the bracket-split token "Task.Region" carries.
         int expressionLength = String.valueOf("[" + objectName + "\\.").length() - 2;
         String[] splitExpression = stringToParse.split("\\[|\\]");
         for (String expression : splitExpression) {
             if (expression.contains(objectName + ".")) {
-                // Because of the offset above the property name loses its first character, e.g.
-                // "Task.Region" yields "egion".
+                // "Task.Region" yields "Region".
                 String expreshionPropertyName = expression.substring(expressionLength, expression.length());
                 if (daoSchema.containProperty(expreshionPropertyName) && daoSchema.GetPropertyType(expreshionPropertyName).equals("Key")) {
                     if (item.GetPropertyValue(expreshionPropertyName) != null) {

@@ -99,6 +99,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -386,7 +387,13 @@ public class Start {
                     @SuppressWarnings("unchecked")
                     Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(service.serviceInfo.name);
                     IBinder binder = Robolectric.buildService(serviceClass, bind).create().get().onBind(bind);
-                    ISyncAdapter.Stub.asInterface(binder).startSync(null, authority, account, new Bundle());
+                    // The call comes from the system (the adapter refuses any other caller).
+                    ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+                    try {
+                        ISyncAdapter.Stub.asInterface(binder).startSync(null, authority, account, new Bundle());
+                    } finally {
+                        ShadowBinder.reset();
+                    }
                     started = true;
                 }
             }

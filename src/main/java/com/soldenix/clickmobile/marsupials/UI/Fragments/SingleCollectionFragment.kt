@@ -711,8 +711,8 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
 
         /**
          * The data is cleared before new settings replace the ones applied, so rows built under the
-         * old settings are not kept. The settings are applied when none are set yet or when the
-         * loaded ones differ.
+         * old settings are not kept. The settings are applied, and the list loaded, when none are
+         * set yet or when the loaded ones differ.
          */
         fun post(result: SettingsTaskStatus) {
             GlobalScope.launch(Dispatchers.Main) {
@@ -722,7 +722,8 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
                 }
                 if (settings == null ||
                         moduleSettings != null && moduleSettings!!.getSettingsByName(objectName)?.compare(settings) != true) {
-                    setSettings(moduleSettings?.getSettingsByName(objectName), result)
+                    // Applies them and loads the list under them.
+                    postModuleSettings(this@GetModuleSettingsAsync, result)
                 }
             }
         }
