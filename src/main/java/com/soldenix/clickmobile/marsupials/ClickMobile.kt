@@ -161,7 +161,7 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
             }
             settings.getModuleSettings("mainScreen", object : ICallback<SettingsGroup> {
                 override fun onSuccess(result: SettingsGroup) {
-                    showScreen(if (result.settingsGroup.isEmpty()) UI.SCREEN_NAME_EMPTY_SETTINGS else UI.SCREEN_NAME_HOME)
+                    showScreen(if (result.settingsGroup.values.none { it.isVisible }) UI.SCREEN_NAME_EMPTY_SETTINGS else UI.SCREEN_NAME_HOME)
                 }
 
                 override fun onError(e: Exception) {

@@ -16,8 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Loads the "mainScreen" module settings off the main thread and returns them keyed by property
- * name, in ascending property index order.
+ * Loads the "mainScreen" module settings off the main thread and returns the visible ones keyed by
+ * property name, in ascending property index order.
  */
 public class MainScreenLoader extends AsyncTaskLoader<SettingsGroup> {
 
@@ -60,7 +60,10 @@ public class MainScreenLoader extends AsyncTaskLoader<SettingsGroup> {
                 // later one replaces the earlier value and the key keeps its first slot.
                 LinkedHashMap<String, Settings> settingsMap = new LinkedHashMap<>(values.size());
                 for (Settings settings : values) {
-                    settingsMap.put(settings.getPropertyName(), settings);
+                    // A module that the settings do not show stays off the main screen.
+                    if (settings.isVisible()) {
+                        settingsMap.put(settings.getPropertyName(), settings);
+                    }
                 }
 
                 // The old map is emptied before it is replaced. This runs after the values were

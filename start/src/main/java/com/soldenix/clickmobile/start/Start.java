@@ -49,7 +49,9 @@ import android.app.KeyguardManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -70,6 +72,7 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -169,6 +172,7 @@ public class Start {
             SharedPreferences.Editor server = app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit();
             server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
             deviceSounds(app);
+            deviceApps(app);
 
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             launch(Robolectric.buildActivity(activityClass(launcher), launcher));
@@ -257,7 +261,11 @@ public class Start {
                     break;
                 case "scroll":
                     View list = find(words[1]);
-                    list.scrollBy(0, list.getHeight());
+                    if (list instanceof AbsListView) {
+                        ((AbsListView) list).scrollListBy(list.getHeight());
+                    } else {
+                        list.scrollBy(0, list.getHeight());
+                    }
                     break;
                 case "expire":
                     Server.endSessions();
@@ -300,6 +308,35 @@ public class Start {
         static void deviceSounds(Context app) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+
+        /**
+         * The device's other apps, which Robolectric lacks: each takes the intents it would take on a
+         * phone (package, activity, action, URI scheme). The app finds them with resolveActivity, and
+         * the intent it sends them is printed as the result.
+         */
+        private static final String[][] DEVICE_APPS = {
+                {"com.android.dialer", "Phone", Intent.ACTION_DIAL, "tel"},
+                {"com.android.messaging", "Messages", Intent.ACTION_VIEW, "sms"},
+                {"com.android.email", "Email", Intent.ACTION_VIEW, "mailto"},
+                {"com.google.android.apps.maps", "Maps", Intent.ACTION_VIEW, "geo"},
+        };
+
+        static void deviceApps(Context app) {
+            for (String[] deviceApp : DEVICE_APPS) {
+                ComponentName activity = new ComponentName(deviceApp[0], deviceApp[0] + "." + deviceApp[1]);
+                IntentFilter filter = new IntentFilter(deviceApp[2]);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataScheme(deviceApp[3]);
+                shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+                shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+            }
+        }
+
+        /** " -> <app>" for the device app that takes the intent, or "" when none does. */
+        private static String appFor(Intent intent) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            return info == null ? "" : " -> " + info.activityInfo.packageName;
         }
 
         /** The dialog shown last that is still showing, in a window of its own over the activity; null if none. */
@@ -406,7 +443,9 @@ public class Start {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null) {
-                    System.out.println("> the app asked the device for: " + next);
+                    System.out.println("> the app asked the device for: action=" + next.getAction() + " data=" + next.getDataString()
+                            + (next.getType() != null ? " type=" + next.getType() : "")
+                            + (next.getExtras() != null ? " extras=" + next.getExtras() : "") + appFor(next));
                     continue;
                 }
                 try {
@@ -489,7 +528,17 @@ public class Start {
             // A dialog shown over the activity takes the touches.
             View root = (shownDialog() != null ? shownDialog().getWindow() : current().getWindow()).getDecorView();
             int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
-            View byId = id == 0 ? null : findShown(root, id);
+            // A list screen's list has Android's own id ("list").
+            int androidId;
+            try {
+                androidId = android.R.id.class.getField(idOrText).getInt(null);
+            } catch (ReflectiveOperationException e) {
+                androidId = 0;
+            }
+            View byId = id != 0 ? findShown(root, id) : null;
+            if (byId == null && androidId != 0) {
+                byId = findShown(root, androidId);
+            }
             if (byId != null) {
                 return byId;
             }
@@ -499,6 +548,7 @@ public class Start {
             }
             return byText;
         }
+
 
         private View findShown(View view, int id) {
             if (!view.isShown()) {
@@ -815,3 +865,4 @@ public class Start {
         }
     }
 }
+

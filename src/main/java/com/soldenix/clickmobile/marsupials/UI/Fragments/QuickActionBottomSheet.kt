@@ -255,7 +255,7 @@ open class QuickActionBottomSheet : BottomSheetFragment() {
         } else if(action == getString(R.string.quick_action_show_route)){
             return getString(R.string.quick_action_show_route)
         } else if(action == getString(R.string.quick_action_hide_route)){
-            getString(R.string.quick_action_hide_route)
+            return getString(R.string.quick_action_hide_route)
         }
 
         return getString(R.string.quick_action_no_phone_number)
