@@ -24,14 +24,27 @@ import com.soldenix.clickmobile.marsupials.Application.UI
 import com.soldenix.clickmobile.marsupials.DataGateway.Sync
 import com.soldenix.clickmobile.marsupials.Events.Events
 import com.soldenix.clickmobile.marsupials.Events.EventsActions
+import com.soldenix.clickmobile.marsupials.Events.SyncToServerFailed
+import com.soldenix.clickmobile.marsupials.Fcm.FcmMessagingService
+import com.soldenix.clickmobile.marsupials.Notifications.messages.location_based.FillFormMsgPerformer
+import com.soldenix.clickmobile.marsupials.Security.Authentication
 import com.soldenix.clickmobile.marsupials.Settings.SettingsGroup
 import com.soldenix.clickmobile.marsupials.UI.BackPressedIntercept
 import com.soldenix.clickmobile.marsupials.UI.Fragments.AppLoaderFragment
 import com.soldenix.clickmobile.marsupials.UI.Fragments.EmptySettingsFragment
 import com.soldenix.clickmobile.marsupials.UI.Fragments.MainScreenFragment
 import com.soldenix.clickmobile.marsupials.UI.dialogs.ForbiddenNetworkRequestDialog
+import com.soldenix.clickmobile.marsupials.UI.dialogs.ObjectUpdatedDialog
+import com.soldenix.clickmobile.marsupials.UI.dialogs.SyncToServerFailedDialog
 import com.soldenix.clickmobile.marsupials.UI.toolbar_extensions.SupportToolBarExtensions
 import com.soldenix.clickmobile.marsupials.UI.toolbar_extensions.ToolBarExtension
+import com.soldenix.clickmobile.marsupials.deep_linking.OpenCollection
+import com.soldenix.clickmobile.marsupials.deep_linking.OpenObject
+import com.soldenix.clickmobile.marsupials.deep_linking.UpdateObject
+import com.soldenix.clickmobile.marsupials.deep_linking.clearDeepLinking
+import com.soldenix.clickmobile.marsupials.deep_linking.isDeepLinking
+import com.soldenix.clickmobile.marsupials.deep_linking.toDeepLink
+import com.soldenix.clickmobile.marsupials.jobs.Job
 
 /**
  * Main activity opened after sign-in, from notifications and from deep links. It starts the app
@@ -48,6 +61,8 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
 
     private var application: Application? = null
     private var initialized = false
+    /** The opening intent waits for the main screen, which its screens go on top of. */
+    private var intentPending = false
     /** The first sync was asked for because no settings were stored yet. */
     private var firstSyncRequested = false
 
@@ -70,6 +85,17 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
     private val mForbiddenNetworkRequestReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             ForbiddenNetworkRequestDialog(this@ClickMobile).show()
+        }
+    }
+
+    /** An object that the server refused: the user sees it with the error. */
+    private val mSyncToServerFailedReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            val event = SyncToServerFailed()
+            event.fromIntent(intent)
+            for (daoObject in event.daoObjects) {
+                SyncToServerFailedDialog(this@ClickMobile, supportFragmentManager, daoObject).show()
+            }
         }
     }
 
@@ -98,6 +124,7 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
         Events.getInstance().register(mCookieExpiredReceiver, EventsActions.COOKIE_EXPIRED)
         Events.getInstance().register(mForbiddenNetworkRequestReceiver, EventsActions.FORBIDDEN_NETWORK_REQUEST)
         Events.getInstance().register(mSettingsChangedReceiver, EventsActions.SETTINGS_CHANGED)
+        Events.getInstance().register(mSyncToServerFailedReceiver, EventsActions.SYNC_TO_SERVER_FAILED)
 
         UI.getInstance().initScreen(supportFragmentManager, UI.SCREEN_NAME_AUTHENTICATING, Bundle())
         // Right after sign-in the user was just authenticated; otherwise the stored session is checked.
@@ -110,6 +137,16 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
         Events.getInstance().unregister(mCookieExpiredReceiver)
         Events.getInstance().unregister(mForbiddenNetworkRequestReceiver)
         Events.getInstance().unregister(mSettingsChangedReceiver)
+        Events.getInstance().unregister(mSyncToServerFailedReceiver)
+    }
+
+    /** Pushes and jobs reopen this screen (SINGLE_TOP | CLEAR_TOP) with what they ask for. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (initialized && !intentPending) {
+            handleIntentActions(intent)
+        }
     }
 
     override fun onInitializeSucceed() {
@@ -120,7 +157,55 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
         ClickMobileApplication.startPeriodicSync()
         ClickMobileApplication.startLocationTracking()
         ClickMobileApplication.registerObjectsUpdatesListeners()
+        intentPending = true
         showMainScreen()
+    }
+
+    /**
+     * What the intent that opened this screen asks for, on top of the main screen: the object of a
+     * push (its form, or the notice that it was deleted), a job to run again, the form of a fill-form
+     * message, or a deep link's collection or object. Each is handled once.
+     */
+    private fun handleIntentActions(intent: Intent) {
+        val fm = supportFragmentManager
+        if (FcmMessagingService.isSyncNotificationIntent(intent)) {
+            val data = FcmMessagingService.SyncNotificationData(intent)
+            if (data.user.equals(Authentication.getInstance().currentUserName, ignoreCase = true)) {
+                FcmMessagingService.cancelNotification(this, data.key)
+                if (data.isDeleted) {
+                    ObjectUpdatedDialog(this, true).apply {
+                        setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
+                    }.show()
+                } else {
+                    UI.getInstance().initFormScreen(fm, data.objectType, data.key, false)
+                }
+            }
+            data.removeExtras(intent)
+            intent.action = null
+        } else if (Job.isJobNotificationIntent(intent)) {
+            Job.handleNotificationIntent(intent)
+            intent.action = null
+        }
+        FillFormMsgPerformer.extractAction(intent)?.let { action ->
+            val presets = Bundle()
+            val (statusKey, statusProperty) = action.statusInfo
+            if (statusKey != null && statusProperty != null) {
+                presets.putInt(statusProperty, statusKey.toInt())
+            }
+            UI.getInstance().initFormScreen(fm, action.collection, action.key.toInt(), presets, true)
+            intent.removeExtra(FillFormMsgPerformer.KEY_GO_TO_FORM_ACTION_INFO)
+            intent.removeExtra(FillFormMsgPerformer.KEY_NOTIFICATION_ID)
+        }
+        if (intent.isDeepLinking()) {
+            when (val link = intent.toDeepLink()) {
+                is OpenCollection -> UI.getInstance().initScreen(fm, UI.SCREEN_NAME_GO_LIST,
+                        Bundle().apply { putString(UI.ARG_OBJECT_NAME, link.collection) })
+                is OpenObject -> UI.getInstance().initFormScreen(fm, link.collection, link.key, false)
+                is UpdateObject -> UI.getInstance().initFormScreen(fm, link.collection, link.key, link.values, false)
+                null -> {}
+            }
+            intent.clearDeepLinking()
+        }
     }
 
     override fun onInitializeFailed() {
@@ -175,6 +260,11 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
         runOnUiThread {
             if (!isFinishing && !isDestroyed) {
                 UI.getInstance().initScreen(supportFragmentManager, screenName, Bundle())
+                // What the opening intent asks for goes on top of the main screen.
+                if (intentPending && screenName != UI.SCREEN_NAME_APP_LOADER) {
+                    intentPending = false
+                    handleIntentActions(intent)
+                }
             }
         }
     }

@@ -11,6 +11,8 @@
  *                           {sms} stands for the code of the last SMS the server stand-in sent
  *   click <id or text>      clicks the view with that id name, or the visible view showing that text
  *                           (a view that takes no clicks passes the tap to the clickable view inside it)
+ *   longclick <id or text>  presses and holds the view, as click finds it
+ *   pull <id>               drags the view down from its top, as a user pulls a list to refresh it
  *   back                    presses the back button (a dialog shown takes it, and the clicks too)
  *   wait [seconds]          runs the main looper and background work until idle (time-out 15 s)
  *   screen                  prints the screen
@@ -31,6 +33,8 @@
  *   menu <id or title>      opens the options menu and picks the item with that id name or title
  *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
+ *   server set <collection> <key> <property>=<value>   the office changes an object on the server
+ *   server delete <collection> <key>   the office deletes an object on the server
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
  */
@@ -66,6 +70,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,6 +233,23 @@ public class Start {
                         ((CompoundButton) view).toggle();
                     }
                     break;
+                case "pull":
+                    // The finger goes down in the view's middle and drags down by the view's height, as to
+                    // refresh a list.
+                    View pulled = find(words[1]);
+                    long down = SystemClock.uptimeMillis();
+                    float x = pulled.getWidth() / 2f;
+                    float y = pulled.getHeight() / 2f;
+                    pulled.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                    for (int i = 1; i <= 10; i++) {
+                        pulled.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y + i * pulled.getHeight() / 10f, 0));
+                    }
+                    pulled.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, y + pulled.getHeight(), 0));
+                    break;
+                case "longclick":
+                    String pressed = words.length > 2 ? words[1] + " " + words[2] : words[1];
+                    tapped(find(pressed)).performLongClick();
+                    break;
                 case "back":
                     if (shownDialog() != null) {
                         shownDialog().onBackPressed();
@@ -269,6 +291,19 @@ public class Start {
                     break;
                 case "expire":
                     Server.endSessions();
+                    break;
+                case "server":
+                    // The office changes the server's data: server set <collection> <key> <property>=<value>,
+                    // server delete <collection> <key>.
+                    String[] office = words[2].split("\\s+", 3);
+                    if (words[1].equals("set")) {
+                        int eq = office[2].indexOf('=');
+                        Server.setProperty(office[0], Integer.parseInt(office[1]), office[2].substring(0, eq), office[2].substring(eq + 1));
+                    } else if (words[1].equals("delete")) {
+                        Server.deleteObject(office[0], Integer.parseInt(office[1]));
+                    } else {
+                        throw new IllegalArgumentException("server set|delete, not " + words[1]);
+                    }
                     break;
                 case "sync":
                     if (!syncManager()) {

@@ -686,9 +686,8 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
             if(clearState)
                 mapState?.clearLocation()
             else mapState?.saveLocation(it.getCenteredLocation(),it.getCurrentZoom(), it.isRouteActive())
-            activity?.run {
-                UI.getInstance().remove(this.supportFragmentManager,it as Fragment)
-            }
+            // The map is this fragment's child (createAndAddMap).
+            UI.getInstance().remove(childFragmentManager, it as Fragment)
             mapProvider = null
         }
         enableToolBarScroll(true)

@@ -149,6 +149,8 @@ class QuickStatusBottomSheet : BottomSheetFragment(), DictionaryAsyncLoader.IDic
             }
         }
 
+        // The rows and the statuses that onClick looks up by row index are the reloaded ones.
+        this.daoArray = daoArray
         mAdapter!!.clear()
         mAdapter!!.notifyDataSetChanged()
         mAdapter!!.setItems(convertDaoArrayToBottomSheetObjArray(daoArray))
