@@ -572,6 +572,31 @@ public class BusinessSettings {
         return dictNames;
     }
 
+    /**
+     * The dictionaries that the general settings sync on demand (ManualSyncDictionaries), the large
+     * ones: a form picks their items in a search list rather than a drop-down. Read on the caller's
+     * thread; none when the settings have no such list.
+     */
+    public List<String> getManualSyncDictionaries() {
+        final List<String> dictNames = new ArrayList<>();
+        mDal.getSettings(GENERAL, new ICallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                try {
+                    JSONObject body = new JSONObject(getSettingsJson(json).getString("Body"));
+                    dictNames.addAll(extractDictionariesNames(body.getJSONObject("DictionariesSettings").getJSONArray("ManualSyncDictionaries")));
+                } catch (Exception e) {
+                    logManager.WriteLog(TAG, LogManager.LogLevel.error, "no manual sync dictionaries: " + e);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
+        return dictNames;
+    }
+
     private List<String> extractDictionariesNames(JSONArray dictArray) throws JSONException {
         List<String> dictNames = new ArrayList<>();
         for (int i = 0, len = dictArray.length(); i < len; ++i) {

@@ -109,11 +109,10 @@ public class SettingsForm implements IComparator<SettingsForm> {
         if (mandatoryTempTab != null) {
             mandatoryTabs.add(mandatoryTempTab);
         }
-        // The arguments are swapped in the body, so fields end up sorted by descending index;
-        // indexes 1, 3, 2 become 3, 2, 1.
+        // Fields are laid out by ascending index; indexes 1, 3, 2 become 1, 2, 3.
         Collections.sort(tab.fields, new Comparator<FormField>() {
             @Override
-            public int compare(FormField tab2, FormField tab1) {
+            public int compare(FormField tab1, FormField tab2) {
                 Integer in1 = tab1.getProperties().getIndex();
                 Integer in2 = tab2.getProperties().getIndex();
                 return in1.compareTo(in2);

@@ -259,7 +259,9 @@ public class DateView extends PropertyView<String> implements DatePickerDialog.O
             mValue = cal.getTimeInMillis();
         }
 
+        // The time of day may have been set above, so both labels show the new value.
         updateDateText();
+        updateTimeText();
         postChanges();
     }
 

@@ -40,7 +40,7 @@ public class FKView extends PropertyView<Integer> implements AdapterView.OnItemS
 	String mCollectionName;
 	boolean isCreation;
 	private BroadcastReceiver mCollectionSyncedReceiver;
-    private int statusFlowId;
+    private int statusFlowId = -1;
 
 	public FKView(Context context, boolean isCreation, String collectionName) {
 		super(context);
@@ -165,8 +165,8 @@ public class FKView extends PropertyView<Integer> implements AdapterView.OnItemS
             mAdapter.notifyDataSetChanged();
 
             // Needs setFormField to have been called, or mFormField is null and the exception is
-            // only logged. A status flow id other than -1 is passed in place of the selected key,
-            // but the field defaults to 0, not -1, until set.
+            // only logged. A status flow id other than -1 (none set) is passed in place of the
+            // selected key.
             DictionaryAsyncLoader dictionaryAsyncLoader = new DictionaryAsyncLoader(
                     isCreation,
                     mFormField.isStatusProperty(),

@@ -386,9 +386,9 @@ class MultiValueView(context: Context, val objectType: String, private val prope
         // is still refreshed with whatever could be loaded.
         GlobalScope.launch {
             val tmpItems = ArrayList<Pair<DAOObject, String>>(0)
-            // With no keys the coroutine returns before calling setItems, so the rows already
-            // shown stay on screen.
+            // With no keys the rows already shown are cleared.
             if (keys == null || keys!!.size == 0) {
+                GlobalScope.launch(Dispatchers.Main) { this@MultiValueView.setItems(tmpItems) }
                 return@launch
             }
             var settings : Settings? = null

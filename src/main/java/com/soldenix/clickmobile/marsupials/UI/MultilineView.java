@@ -130,9 +130,8 @@ public class MultilineView extends FrameLayout implements IPropertyView<String>,
         mTitle.setEnabled(enabled);
         mTextField.setEnabled(enabled);
 
-        // Each call with false adds another overlay, while the enabled branch removes only the
-        // first one found by tag, so repeated disabling stacks overlays.
-        if (!enabled) {
+        // Disabling adds one overlay, which enabling removes.
+        if (!enabled && findViewWithTag(COPY_TEXT_VIEW) == null) {
             View copyTextView = new View(getContext());
             copyTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             // The overlay fills this frame and is brought to the front, so it takes touches meant
@@ -152,7 +151,7 @@ public class MultilineView extends FrameLayout implements IPropertyView<String>,
 
             addView(copyTextView);
             copyTextView.bringToFront();
-        } else {
+        } else if (enabled) {
             // Looked up by tag because the overlay is not kept in a field; a missing overlay, as
             // on the first call from init, is simply skipped.
             View copyTextView = findViewWithTag(COPY_TEXT_VIEW);
@@ -208,6 +207,7 @@ public class MultilineView extends FrameLayout implements IPropertyView<String>,
      */
     public void setMaxLength(int maxLength) {
         mLengthLimitIndicator.setMaxLength(maxLength);
+        mLengthLimitIndicator.setVisibility(VISIBLE);
 
         mTextField.addTextChangedListener(this);
 

@@ -133,11 +133,10 @@ public abstract class PropertyView<T> extends FrameLayout implements IPropertyVi
         if (mValueView instanceof TextView)
             ((TextView) mValueView).setTextColor(getTextColor(getContext(), enabled));
 
-        // A disabled text value gets a full-size overlay brought to the front that catches touches
-        // and copies the text on long press; repeated disabling adds more overlays, and enabling
-        // removes only the first one found by tag.
+        // A disabled text value gets one full-size overlay brought to the front that catches touches
+        // and copies the text on long press; enabling removes it.
         if (mValueView instanceof TextView) {
-            if (!enabled) {
+            if (!enabled && findViewWithTag(COPY_TEXT_VIEW) == null) {
                 final TextView mTextField = (TextView) mValueView;
                 View copyTextView = new View(getContext());
                 copyTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -155,7 +154,7 @@ public abstract class PropertyView<T> extends FrameLayout implements IPropertyVi
 
                 addView(copyTextView);
                 copyTextView.bringToFront();
-            } else {
+            } else if (enabled) {
                 View copyTextView = findViewWithTag(COPY_TEXT_VIEW);
                 if (copyTextView != null)
                     removeView(copyTextView);

@@ -55,13 +55,14 @@ public class SingleLineView extends PropertyView<String> implements TextWatcher 
     }
 
     /**
-     * Registers this view as the text watcher and refreshes the count at once, so existing text is
-     * counted. Each call adds the watcher again, so calling it more than once registers
+     * Registers this view as the text watcher, shows the counter and refreshes the count at once,
+     * so existing text is counted. Each call adds the watcher again, so calling it more than once registers
      * duplicates.
      */
     public void setMaxLength(int length) {
         mTextField.addTextChangedListener(this);
         getLengthLimitIndicator().setMaxLength(length);
+        getLengthLimitIndicator().setVisibility(VISIBLE);
         afterTextChanged(mTextField.getText());
     }
 

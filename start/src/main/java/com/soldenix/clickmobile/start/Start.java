@@ -6,11 +6,15 @@
  * The device's Firebase instance ID (Google Play services) is ShadowFirebaseInstanceId.
  *
  * Steps, one a line ('#' starts a comment):
- *   type <id> <text>        sets the text of the view with that id name; on a row of one-character
- *                           fields (e.g. the SMS code's digits) types one character into each field;
+ *   type <id> <text>        sets the text of the view with that id name (or content description, as a
+ *                           form's field names its property); on a row of one-character fields (e.g. the
+ *                           SMS code's digits) types one character into each field;
  *                           {sms} stands for the code of the last SMS the server stand-in sent
- *   click <id or text>      clicks the view with that id name, or the visible view showing that text
- *                           (a view that takes no clicks passes the tap to the clickable view inside it)
+ *   click <id or text>      clicks the view with that id name or content description, or the visible view
+ *                           showing that text (a view that takes no clicks passes the tap to the clickable
+ *                           view inside it)
+ *   pick <id> <item>        opens the drop-down list (Spinner) of the view with that id name or content
+ *                           description and picks the item showing that text
  *   longclick <id or text>  presses and holds the view, as click finds it
  *   pull <id>               drags the view down from its top, as a user pulls a list to refresh it
  *   back                    presses the back button (a dialog shown takes it, and the clicks too)
@@ -209,11 +213,11 @@ public class Start {
                 case "type":
                     View field = find(words[1]);
                     String text = words.length > 2 ? words[2].replace("{sms}", String.valueOf(Server.lastSmsCode())) : "";
-                    if (field instanceof EditText) {
-                        ((EditText) field).setText(text);
+                    List<EditText> fields = new ArrayList<>();
+                    collectFields(field, fields);
+                    if (fields.size() == 1) {
+                        fields.get(0).setText(text);
                     } else {
-                        List<EditText> fields = new ArrayList<>();
-                        collectFields(field, fields);
                         for (int i = 0; i < fields.size() && i < text.length(); i++) {
                             fields.get(i).setText(text.substring(i, i + 1));
                         }
@@ -229,9 +233,13 @@ public class Start {
                         // A tap on a row of a list goes to the list, which tells its item-click listener.
                         int position = rows.getPositionForView(view);
                         rows.performItemClick(view, position, rows.getItemIdAtPosition(position));
-                    } else if (!view.performClick() && view instanceof CompoundButton) {
-                        ((CompoundButton) view).toggle();
+                    } else {
+                        // A switch or check box toggles itself when clicked.
+                        view.performClick();
                     }
+                    break;
+                case "pick":
+                    pick(find(words[1]), words.length > 2 ? words[2] : "");
                     break;
                 case "pull":
                     // The finger goes down in the view's middle and drags down by the view's height, as to
@@ -323,6 +331,35 @@ public class Start {
          * network, online the active network is a connected Wi-Fi, and CONNECTIVITY_ACTION goes out.
          */
         private static final ProxySelector DEVICE_NETWORK = ProxySelector.getDefault();
+
+        /**
+         * The user opens a drop-down list and taps the item showing the text: its popup is a window
+         * that the steps do not reach, so the list selects the item as the tap would.
+         */
+        private static void pick(View view, String item) {
+            List<AdapterView<?>> lists = new ArrayList<>();
+            collectLists(view, lists);
+            for (AdapterView<?> list : lists) {
+                for (int i = 0; i < list.getCount(); i++) {
+                    View row = list.getAdapter().getView(i, null, list);
+                    if (row instanceof TextView && item.equalsIgnoreCase(((TextView) row).getText().toString().trim())) {
+                        list.setSelection(i);
+                        return;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("no drop-down item '" + item + "'");
+        }
+
+        private static void collectLists(View view, List<AdapterView<?>> lists) {
+            if (view instanceof AdapterView) {
+                lists.add((AdapterView<?>) view);
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    collectLists(((ViewGroup) view).getChildAt(i), lists);
+                }
+            }
+        }
 
         private void network(boolean on) {
             // Without a network every connection fails: it goes to a port where nothing listens.
@@ -574,6 +611,9 @@ public class Start {
             if (byId == null && androidId != 0) {
                 byId = findShown(root, androidId);
             }
+            if (byId == null) {
+                byId = findDescription(root, idOrText);
+            }
             if (byId != null) {
                 return byId;
             }
@@ -595,6 +635,24 @@ public class Start {
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                     View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        private View findDescription(View view, String description) {
+            if (!view.isShown()) {
+                return null;
+            }
+            if (description.equals(String.valueOf(view.getContentDescription()))) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = findDescription(((ViewGroup) view).getChildAt(i), description);
                     if (found != null) {
                         return found;
                     }

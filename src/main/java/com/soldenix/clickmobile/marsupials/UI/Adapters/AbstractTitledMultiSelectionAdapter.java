@@ -56,11 +56,9 @@ public abstract class AbstractTitledMultiSelectionAdapter<D, VH extends Recycler
         // Clears the lists that were previously passed in, since the adapter keeps the caller's
         // lists rather than copies.
         clear();
-        setSelectedList(selectedData);
-        // The entire list is set after the selected list, so removeAll in setSelectedList runs
-        // against the old, already cleared list and selected items are not removed from the new
-        // one.
+        // The entire list is set first, so setSelectedList removes the selected items from it.
         setEntireList(entireData);
+        setSelectedList(selectedData);
         notifyDataSetChanged();
     }
 
@@ -76,10 +74,10 @@ public abstract class AbstractTitledMultiSelectionAdapter<D, VH extends Recycler
 
     public void setSelectedList(ArrayList<D> items) {
         mSelectedData = items;
-        mSelectedData.add(0, null);
-        // Also removes the entire list's null title row, because the selected list now contains
-        // null too.
+        // The selected items leave the entire list before the title placeholder is added, so the
+        // entire list keeps its own title row.
         mEntireData.removeAll(mSelectedData);
+        mSelectedData.add(0, null);
     }
     
     public ArrayList<D> getSelectedItems() {

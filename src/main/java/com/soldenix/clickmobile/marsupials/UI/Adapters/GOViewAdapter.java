@@ -65,9 +65,9 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
         try {
             JSONObject object = getItem(position);
             LinearLayout container = (LinearLayout) v.findViewById(R.id.go_view_item_value_container);
-            // A fresh control is added on every call, so a recycled row's container gains one more
-            // child each time it is bound.
+            // A fresh control replaces the one of a recycled row.
             View property = createPropertyUI(object, position);
+            container.removeAllViews();
             if (property != null) {
                 container.addView(property);
                 // Date properties (type 4) also open the picker when the surrounding container is

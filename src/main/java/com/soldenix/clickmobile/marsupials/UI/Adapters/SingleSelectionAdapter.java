@@ -157,14 +157,12 @@ public class SingleSelectionAdapter extends RecyclerView.Adapter<SingleSelection
                 holder.textview.setText(SelectionFragment.getItemText(item, displayAttrs));
 
             holder.radioButton.setChecked(selectedKey == item.getKey());
-            holder.rightArrow.setVisibility(View.VISIBLE);
+            // An item's arrow opens it, when item clicks are enabled; the "none" row has none.
+            holder.rightArrow.setVisibility((itemClickEnabled ? View.VISIBLE : View.INVISIBLE));
         }
 
         int pos = holder.getAdapterPosition();
 
-        // Overrides the visibility set in either branch above, so the "none" row still shows the
-        // arrow whenever item clicks are enabled.
-        holder.rightArrow.setVisibility((itemClickEnabled ? View.VISIBLE : View.INVISIBLE));
         // Each clickable view carries its adapter position so the shared onClick can find its
         // item.
         holder.rightArrow.setTag(pos);

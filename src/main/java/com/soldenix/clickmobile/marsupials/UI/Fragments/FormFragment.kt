@@ -1,7 +1,13 @@
 package com.soldenix.clickmobile.marsupials.UI.Fragments
 
-import android.app.AlertDialog
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.text.Editable
+import android.text.InputFilter
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -15,24 +21,34 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.soldenix.clickmobile.marsupials.Application.BusinessSettings
 import com.soldenix.clickmobile.marsupials.Application.UI
+import com.soldenix.clickmobile.marsupials.Automation
+import com.soldenix.clickmobile.marsupials.ClickMobile
+import com.soldenix.clickmobile.marsupials.ConditionExpression
 import com.soldenix.clickmobile.marsupials.DAO.DAOObject
+import com.soldenix.clickmobile.marsupials.DataGateway.Cache
 import com.soldenix.clickmobile.marsupials.DataGateway.DataGateway
 import com.soldenix.clickmobile.marsupials.Events.Events
 import com.soldenix.clickmobile.marsupials.Events.FormSaveCompletedEvent
+import com.soldenix.clickmobile.marsupials.Events.PropertyValueChangedEvent
+import com.soldenix.clickmobile.marsupials.Events.TabPropertyCahngedEvent
 import com.soldenix.clickmobile.marsupials.ICallback
 import com.soldenix.clickmobile.marsupials.Logs.LogManager
 import com.soldenix.clickmobile.marsupials.QueryObject
 import com.soldenix.clickmobile.marsupials.R
+import com.soldenix.clickmobile.marsupials.SelectionResult
 import com.soldenix.clickmobile.marsupials.Settings.SettingsForm
 import com.soldenix.clickmobile.marsupials.UI.AttachmentsView
+import com.soldenix.clickmobile.marsupials.UI.BackPressedIntercept
 import com.soldenix.clickmobile.marsupials.UI.BooleanView
 import com.soldenix.clickmobile.marsupials.UI.DateView
 import com.soldenix.clickmobile.marsupials.UI.DoubleView
 import com.soldenix.clickmobile.marsupials.UI.DurationView
 import com.soldenix.clickmobile.marsupials.UI.FKView
 import com.soldenix.clickmobile.marsupials.UI.FormField
+import com.soldenix.clickmobile.marsupials.UI.FormTab
 import com.soldenix.clickmobile.marsupials.UI.IPropertyView
 import com.soldenix.clickmobile.marsupials.UI.LabelView
+import com.soldenix.clickmobile.marsupials.UI.LargeDictionaryView
 import com.soldenix.clickmobile.marsupials.UI.LinkLabelView
 import com.soldenix.clickmobile.marsupials.UI.LongView
 import com.soldenix.clickmobile.marsupials.UI.MultiValueView
@@ -41,16 +57,25 @@ import com.soldenix.clickmobile.marsupials.UI.OneToOneView
 import com.soldenix.clickmobile.marsupials.UI.PropertyView
 import com.soldenix.clickmobile.marsupials.UI.SignatureView
 import com.soldenix.clickmobile.marsupials.UI.SingleLineView
+import com.soldenix.clickmobile.marsupials.UI.dialogs.DialogDiscardChanges
+import com.soldenix.clickmobile.marsupials.UI.dialogs.DialogFormValidationError
 import com.soldenix.clickmobile.marsupials.property.PropertyType
+import com.soldenix.clickmobile.marsupials.validations.ExpressionsInterpreter
+import com.soldenix.clickmobile.marsupials.validations.ObjectValidator
+import com.soldenix.clickmobile.marsupials.validations.ValidationResult
+import com.soldenix.clickmobile.marsupials.validations.ValidatorsFactory
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Form screen of one business object: its fields, laid out tab after tab as the form settings
- * define them, are filled from the object and written back to it on save. A key of -1 opens a new
- * object; the "extraData" bundle presets property values.
+ * Form screen of one business object (screen GOViewScreen): its fields, laid out tab after tab as
+ * the form settings define them, show the object's values, and the user's changes are kept apart
+ * (mChanges) until save writes them to the object. The fields' rules (visible, enabled, mandatory,
+ * multiline, new-visible expressions) are evaluated by ExpressionsInterpreter and evaluated again
+ * when a property they name changes (propertyValueChanged events) or their tab changes
+ * (tabPropertyChanged). A key of -1 opens a new object; the "extraData" bundle presets values.
  */
-open class FormFragment : Fragment() {
+open class FormFragment : Fragment(), BackPressedIntercept, DialogDiscardChanges.DialogDiscardChangesListener {
 
     /**
      * Put in the target fragment's arguments under "ObjectState" after a save.
@@ -61,12 +86,18 @@ open class FormFragment : Fragment() {
 
     protected lateinit var mDAOObject: DAOObject
     protected var mSettingsForm: SettingsForm? = null
+    /** The values the user changed, by property name, not yet written to the object. */
+    private val mChanges = HashMap<String, Any?>()
     private var objectName: String = ""
     private var objectKey: Int = -1
     private var isForceDisabled = false
     private var isNewObject = false
-    private lateinit var fieldsContainer: LinearLayout
+    private var isLeaving = false
+    private var largeDictionaries: List<String> = emptyList()
+    private var interpreter: ExpressionsInterpreter? = null
+    private var fieldsContainer: LinearLayout? = null
     private val fieldViews = LinkedHashMap<FormField, IPropertyView<*>>()
+    private val tabViews = HashMap<FormTab, TextView>()
     private val logManager = LogManager.getLogManager()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -80,18 +111,27 @@ open class FormFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val scrollView = ScrollView(context)
-        fieldsContainer = LinearLayout(context)
-        fieldsContainer.orientation = LinearLayout.VERTICAL
+        // The fields are built again from the object and the changes, not from saved view states
+        // (the multi-line fields share one id).
+        fieldsContainer = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            isSaveFromParentEnabled = false
+        }
         scrollView.addView(fieldsContainer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         return scrollView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Back from a selection screen or another form: the object and the changes are kept.
+        if (::mDAOObject.isInitialized) {
+            buildForm()
+            return
+        }
         BusinessSettings.getInstance().getFormSettings(objectName, object : ICallback<SettingsForm> {
             override fun onSuccess(result: SettingsForm?) {
                 mSettingsForm = result
-                loadObject()
+                Thread { loadObject() }.start()
             }
 
             override fun onError(error: Exception?) {
@@ -101,6 +141,7 @@ open class FormFragment : Fragment() {
     }
 
     private fun loadObject() {
+        largeDictionaries = BusinessSettings.getInstance().manualSyncDictionaries
         if (isNewObject) {
             try {
                 mDAOObject = DAOObject.create(objectName, mSettingsForm?.mobileKeyProperty ?: "")
@@ -128,22 +169,30 @@ open class FormFragment : Fragment() {
     }
 
     private fun onObjectLoaded() {
-        // Values handed in by the caller, for example a status picked in a list, replace the
-        // stored ones before the fields are shown.
+        interpreter = ExpressionsInterpreter(mDAOObject, mChanges)
+        // Values handed in by the caller, for example a status picked in a list, are changes the
+        // user has still to save.
         arguments?.getBundle("extraData")?.let { extraData ->
             for (name in extraData.keySet()) {
-                extraData.get(name)?.let { mDAOObject.SetPropertyValue(name, it) }
+                mChanges[name] = extraData.get(name)
             }
         }
         onSettingsFetched(object : ICallback<Any?> {
             override fun onSuccess(result: Any?) {
-                activity?.runOnUiThread { if (isAdded) buildForm() }
+                activity?.runOnUiThread { if (view != null) onFormReady() }
             }
 
             override fun onError(error: Exception?) {
-                activity?.runOnUiThread { if (isAdded) buildForm() }
+                activity?.runOnUiThread { if (view != null) onFormReady() }
             }
         })
+    }
+
+    private fun onFormReady() {
+        buildForm()
+        activity?.invalidateOptionsMenu()
+        // A form opened for an object that failed validation shows what is missing at once.
+        if (arguments?.getBoolean("validate", false) == true) validate(null)
     }
 
     /**
@@ -157,88 +206,377 @@ open class FormFragment : Fragment() {
         isForceDisabled = true
     }
 
+    private fun isEditable() = !isForceDisabled && mSettingsForm?.isReadOnly == false
+
+    // region Building the fields
+
     private fun buildForm() {
         val settingsForm = mSettingsForm ?: return
+        val container = fieldsContainer ?: return
         activity?.title = settingsForm.formText
-        fieldsContainer.removeAllViews()
+        container.removeAllViews()
         fieldViews.clear()
-        val editable = !isForceDisabled && !settingsForm.isReadOnly
+        tabViews.clear()
         for (tab in settingsForm.tabs) {
-            if (!tab.isVisible) continue
-            if (settingsForm.tabs.size > 1) {
-                val tabTitle = TextView(context)
-                tabTitle.text = tab.name
-                tabTitle.setTextAppearance(R.style.propertyText)
-                fieldsContainer.addView(tabTitle)
-            }
+            val tabTitle = TextView(context)
+            tabTitle.text = tab.name
+            tabTitle.setTextAppearance(R.style.propertyText)
+            tabViews[tab] = tabTitle
+            container.addView(tabTitle)
+            tab.setmPropertyChangedReceiver(receiver { applyTabRules(tab, true) })
+            tab.registerToPropertyChangedEvent(tab.conditionExpressionVisible)
+            tab.registerToPropertyChangedEvent(tab.conditionExpressionEnable)
             for (field in tab.fields) {
-                if (!field.properties.isVisible) continue
                 val view = createFieldView(field) ?: continue
                 fieldViews[field] = view
-                (view as View).contentDescription = field.propertyName
-                view.isEnabled = editable && tab.isEnabled && field.properties.isEnabled
-                setFieldValue(field, view)
-                view.setMandatory(field.properties.isMandatory)
-                fieldsContainer.addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                Automation.setDescription(view as View, field.propertyName ?: field.properties.text)
+                container.addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                field.setmPropertyChangedReceiver(receiver { applyFieldRules(field) })
+                for (condition in fieldConditions(field)) field.registerToPropertyChangedEvent(condition)
+                field.setmTabPropertyChangedReceiver(receiver { intent ->
+                    if (TabPropertyCahngedEvent(intent).propertyName == tab.name) applyFieldRules(field)
+                })
+                field.registerTabPropertyChangedEvent()
+            }
+            applyTabRules(tab, false)
+        }
+        fieldViews.keys.forEach { applyFieldRules(it) }
+    }
+
+    private fun receiver(onChange: (Intent) -> Unit) = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent) {
+            if (view != null) onChange(intent)
+        }
+    }
+
+    private fun fieldConditions(field: FormField): List<ConditionExpression> = with(field.properties) {
+        listOfNotNull(visibilityCondition, enabledCondition, mandatoryCondition, multiLineCondition, newVisibleCondition,
+            enableUploadCondition, downloadVisibleCondition, removeVisibleCondition)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mSettingsForm?.tabs?.forEach { tab ->
+            tab.unregisterPropertyChangedEvents()
+            tab.fields.forEach {
+                it.unregisterPropertyChangedEvent()
+                it.unregisterTabPropertyChangedEvent()
             }
         }
-        // A form opened for an object that failed validation shows the missing fields at once.
-        if (arguments?.getBoolean("validate", false) == true) checkMandatory()
+        fieldViews.clear()
+        fieldsContainer = null
     }
 
     private fun createFieldView(field: FormField): IPropertyView<*>? {
         val ctx = context ?: return null
-        val text = field.properties.text
+        val properties = field.properties
+        val name = field.propertyName
         val view: IPropertyView<*> = when (field.propertyType) {
-            PropertyType.Long -> LongView(ctx)
-            PropertyType.Boolean -> BooleanView(ctx)
-            PropertyType.String -> if (field.properties.isMultiline) MultilineView(ctx) else SingleLineView(ctx)
-            PropertyType.Date -> DateView(ctx).also { it.init(field) }
-            PropertyType.Double -> DoubleView(ctx)
-            PropertyType.Foreign_Key -> FKView(ctx, isNewObject, objectName).also { it.setFormField(field) }
-            PropertyType.Duration -> DurationView(ctx)
-            PropertyType.Signature -> SignatureView(ctx, field.properties.signatureSize, object : SignatureView.SignatureViewListener {
-                override fun onSignatureViewValueChanged(view: SignatureView, oldValue: String?) {}
-            })
+            PropertyType.Long -> LongView(ctx).also {
+                if (properties.intMinimum != Int.MIN_VALUE || properties.intMaximum != Int.MAX_VALUE) it.setMinMax(properties.intMinimum, properties.intMaximum)
+                if (properties.intMinimum < 0) it.addFlagSigned()
+                watch(it.valueView as TextView, name) { if (it.isEmpty()) null else it.getValue() }
+            }
+            PropertyType.Double -> DoubleView(ctx).also {
+                if (properties.floatMinimum != DEFAULT_FLOAT_MIN || properties.floatMaximum != DEFAULT_FLOAT_MAX) it.setMinMax(properties.floatMinimum, properties.floatMaximum)
+                if (properties.floatMinimum < 0) it.addFlagSigned()
+                watch(it.valueView as TextView, name) { if (it.isEmpty()) null else it.getValue() }
+            }
+            PropertyType.String -> if (properties.isMultiline || properties.hasMultiLineCondition()) {
+                MultilineView(ctx).also {
+                    it.setMaxLines(properties.numberOfRows)
+                    if (field.maxLength != Int.MAX_VALUE) limitLength(it, field.maxLength)
+                    watch(it.textField, name) { it.getValue() }
+                }
+            } else {
+                SingleLineView(ctx).also {
+                    if (field.maxLength != Int.MAX_VALUE) limitLength(it, field.maxLength)
+                    watch(it.valueView as TextView, name) { it.getValue() }
+                }
+            }
+            PropertyType.Date -> DateView(ctx).also {
+                it.init(field)
+                it.setOnDateSetListener { _, daoDate, _ -> changed(name, daoDate) }
+            }
+            PropertyType.Duration -> DurationView(ctx).also {
+                it.setOnDurationSetListener { _, seconds -> changed(name, seconds) }
+            }
+            PropertyType.Boolean -> BooleanView(ctx).also {
+                it.setName(properties.text)
+                it.setOnCheckedChangeListener { _, checked -> changed(name, checked) }
+            }
+            PropertyType.Foreign_Key -> if (largeDictionaries.contains(field.relationTable)) {
+                LargeDictionaryView(ctx, field.relationTable).also {
+                    it.stringIdentifier = field.displayedAttributeArray
+                    it.listener = object : LargeDictionaryView.Listener {
+                        override fun onSelectItemClicked(value: Int) = openLargeDictionary(field, value)
+                    }
+                }
+            } else {
+                FKView(ctx, isNewObject, objectName).also {
+                    it.setFormField(field)
+                    it.setStringIdentifier(field.displayedAttributeArray)
+                    // A status lists the statuses that the stored one may change to.
+                    if (field.isStatusProperty) it.setStatusFlowId(keyOf(mDAOObject.GetPropertyValue<Any?>(name)))
+                    it.setOnFKViewItemSelectedListener { _, _, key ->
+                        changed(name, key)
+                        childrenOf(name).forEach { child -> (fieldViews[child] as? FKView)?.setParentKey(key) }
+                    }
+                }
+            }
+            PropertyType.Signature -> SignatureView(ctx, properties.signatureSize, object : SignatureView.SignatureViewListener {
+                override fun onSignatureViewValueChanged(view: SignatureView, oldValue: String?) = changed(name, view.getValue())
+            }).also {
+                it.setName(properties.text)
+                it.setMaxLength(field.maxLength)
+            }
             PropertyType.Label -> LabelView(ctx)
-            PropertyType.LinkLabel -> LinkLabelView(ctx)
-            PropertyType.LinkedBusinessView -> OneToOneView(ctx, DataGateway.getInstance().getRelatedObjectName(objectName, field.propertyName) ?: "", field.propertyName)
-            PropertyType.Multi_ValueOfLinkedBusinessViews -> MultiValueView(ctx, DataGateway.getInstance().getRelatedObjectName(objectName, field.propertyName) ?: "", field.propertyName)
+            PropertyType.LinkLabel -> LinkLabelView(ctx).also { link ->
+                link.uri = properties.innerSettings
+                link.setOnClickListener { link.uri?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } }
+            }
+            PropertyType.LinkedBusinessView -> OneToOneView(ctx, relatedObjectName(field), name).also {
+                it.setName(properties.text)
+                it.setStringIdentifier(relatedStringIdentifier(field), field.displayedAttributeArray)
+                it.setOneToOneViewListener(object : OneToOneView.OneToOneViewListener {
+                    override fun onEditClicked() = openSelection(field, UI.SCREEN_NAME_SINGLE_SELECTION, listOfNotNull(it.getValue()).filter { key -> key != -1 })
+                    override fun onItemClicked(type: String, key: Int) = openItem(field, type, key)
+                    override fun onKeyReplaced(propertyName: String, view: OneToOneView) = changed(propertyName, view.getValue())
+                })
+            }
+            PropertyType.Multi_ValueOfLinkedBusinessViews -> MultiValueView(ctx, relatedObjectName(field), name).also {
+                it.setName(properties.text)
+                it.setStringIdentifier(relatedStringIdentifier(field), field.displayedAttributeArray)
+                it.setMultiValueViewListener(object : MultiValueView.MultiValueViewListener {
+                    override fun onMultiValueEditClicked() = openSelection(field, UI.SCREEN_NAME_MULTIPLE_SELECTION, it.keys?.toList() ?: emptyList())
+                    override fun onMultiValueItemClicked(type: String, key: Int) = openItem(field, type, key)
+                    override fun onKeyReplaced(propertyName: String, view: MultiValueView) = changed(propertyName, view.getValue())
+                })
+            }
+            // The files of the field are the attachments issue's: this places the field.
             PropertyType.Multi_ValueOfAttachments -> AttachmentsView(ctx, field, null).also { it.fm = parentFragmentManager }
             else -> return null
         }
         when (view) {
-            is PropertyView<*> -> view.setName(text)
-            is BooleanView -> view.setName(text)
-            is MultilineView -> view.setName(text)
+            is PropertyView<*> -> view.setName(properties.text).also { view.setIcon(properties.icon) }
+            is MultilineView -> view.setName(properties.text).also { view.setIcon(properties.icon) }
+            is LabelView -> view.setValue(properties.text)
         }
+        setFieldValue(field, view)
         return view
+    }
+
+    /** A text field of limited length takes no more and counts what is left. */
+    private fun limitLength(view: View, maxLength: Int) {
+        val filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
+        if (view is SingleLineView) view.setFilters(filters).also { view.setMaxLength(maxLength) }
+        if (view is MultilineView) view.setFilters(filters).also { view.setMaxLength(maxLength) }
+    }
+
+    /** Text changes of an edit field are changes of its property. */
+    private fun watch(textView: TextView, name: String?, value: () -> Any?) {
+        textView.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) = changed(name, value())
+        })
     }
 
     @Suppress("UNCHECKED_CAST")
     private fun setFieldValue(field: FormField, view: IPropertyView<*>) {
         val name = field.propertyName ?: return
-        val value = mDAOObject.GetPropertyValue<Any>(name)
+        val value = valueOf(name)
         try {
             when (view) {
                 is LongView -> (value as? Number)?.let { view.setValue(it.toLong()) }
                 is DoubleView -> (value as? Number)?.let { view.setValue(it.toDouble()) }
                 is DurationView -> (value as? Number)?.let { view.setValue(it.toInt()) }
-                is FKView -> view.setValue((value as? Number)?.toInt() ?: -1)
+                is FKView -> view.setValue(parentKey(field), keyOf(value))
+                is LargeDictionaryView -> view.setValue(keyOf(value))
                 is BooleanView -> view.setValue(value as? Boolean ?: false)
-                is OneToOneView -> view.setValue((value as? Number)?.toInt() ?: -1)
+                is OneToOneView -> view.setValue(keyOf(value))
                 is MultiValueView -> view.setValue(value as? JSONArray ?: JSONArray())
                 is AttachmentsView -> view.setValue(value as? JSONArray ?: JSONArray())
-                else -> (view as IPropertyView<String>).setValue(value?.toString() ?: "")
+                is SignatureView, is DateView, is SingleLineView, is MultilineView ->
+                    if (value != null && value != JSONObject.NULL) (view as IPropertyView<String>).setValue(value.toString())
             }
         } catch (e: Exception) {
             logManager.WriteLog(TAG, LogManager.LogLevel.error, "set value of $name failed", e.stackTrace, e)
         }
     }
 
+    /** The value the form shows for a property: the user's change, else the object's value. */
+    private fun valueOf(name: String?): Any? = if (mChanges.containsKey(name)) mChanges[name] else mDAOObject.GetPropertyValue<Any?>(name)
+
+    private fun keyOf(value: Any?): Int = (value as? Number)?.toInt() ?: (value as? JSONObject)?.optInt(DAOObject.KEY, -1) ?: -1
+
+    private fun relatedObjectName(field: FormField) = DataGateway.getInstance().getRelatedObjectName(objectName, field.propertyName) ?: ""
+
+    private fun relatedStringIdentifier(field: FormField) = DataGateway.getInstance().getRelatedStringIdentifier(objectName, field.propertyName) ?: DAOObject.NAME
+
+    /** The property of this object that holds the parent dictionary's key of a dependent field. */
+    private fun parentProperty(field: FormField): String? = field.properties.parentDictionaryTableName?.let {
+        Cache.getInstance().getScheme(objectName)?.getPropertyNameByTable(it)
+    }
+
+    private fun parentKey(field: FormField) = parentProperty(field)?.let { keyOf(valueOf(it)) } ?: -1
+
+    private fun childrenOf(name: String?): List<FormField> {
+        val children = mSettingsForm?.parentChildMap?.get(name) ?: return emptyList()
+        return fieldViews.keys.filter { children.contains(it.propertyName) }
+    }
+
+    // endregion
+
+    // region Rules
+
+    private fun holds(condition: ConditionExpression?, default: Boolean): Boolean = when {
+        condition == null -> default
+        condition.hasExpression() -> interpreter?.evaluateExpression(condition.expression) ?: default
+        else -> condition.propertyBoolean
+    }
+
+    /**
+     * A tab's visibility and enabled state follow its expressions; its fields hear of a change by
+     * the tabPropertyChanged event that names the tab.
+     */
+    private fun applyTabRules(tab: FormTab, post: Boolean) {
+        val visible = holds(tab.conditionExpressionVisible, true)
+        val enabled = holds(tab.conditionExpressionEnable, true)
+        val changed = visible != tab.isVisible || enabled != tab.isEnabled
+        tab.isVisible = visible
+        tab.isEnabled = enabled
+        tabViews[tab]?.visibility = if (visible && (mSettingsForm?.tabs?.size ?: 0) > 1) View.VISIBLE else View.GONE
+        if (post && changed) Events.getInstance().post(TabPropertyCahngedEvent(tab.name, visible && enabled))
+    }
+
+    private fun applyFieldRules(field: FormField) {
+        val view = fieldViews[field] ?: return
+        val properties = field.properties
+        properties.isVisible = holds(properties.visibilityCondition, true)
+        properties.isEnabled = holds(properties.enabledCondition, true)
+        properties.setMandatory(holds(properties.mandatoryCondition, false))
+        properties.setNewVisible(holds(properties.newVisibleCondition, true))
+        val shown = field.isFormTabVisible && properties.isVisible && (!isNewObject || properties.isNewVisible)
+        val enabled = isEditable() && field.mFormTab.isEnabled && properties.isEnabled
+        (view as View).visibility = if (shown) View.VISIBLE else View.GONE
+        if (view.isEnabled != enabled) view.isEnabled = enabled
+        view.setMandatory(properties.isMandatory)
+        if (view is MultilineView && properties.hasMultiLineCondition()) {
+            view.setMaxLines(if (holds(properties.multiLineCondition, false)) properties.numberOfRows else 1)
+        }
+        if (view is AttachmentsView) {
+            // The attachments field hears its own rules as property changes of its name.
+            mapOf("enableUpload" to properties.enableUploadCondition, "enableDownload" to properties.downloadVisibleCondition,
+                "enableDelete" to properties.removeVisibleCondition).forEach { (rule, condition) ->
+                Events.getInstance().post(PropertyValueChangedEvent(field.propertyName + rule, holds(condition, true).toString()))
+            }
+        }
+    }
+
+    /**
+     * A view's value changed: the change is kept (or dropped when the object's value is back), and
+     * the rules that name the property hear of it.
+     */
+    private fun changed(name: String?, value: Any?) {
+        name ?: return
+        val stored = text(mDAOObject.GetPropertyValue<Any?>(name))
+        // A key of -1 is no key, as the object holds none.
+        if (text(value) == stored || (value == -1 && stored.isEmpty())) mChanges.remove(name) else mChanges[name] = value
+        // A field that was found missing is no longer highlighted once the user fills it.
+        fieldViews.entries.firstOrNull { it.key.propertyName == name }?.value?.highlightMandatory(false)
+        Events.getInstance().post(PropertyValueChangedEvent(name, text(value)))
+    }
+
+    private fun text(value: Any?): String = when (value) {
+        null, JSONObject.NULL -> ""
+        is JSONObject -> value.optString(DAOObject.KEY)
+        is JSONArray -> (0 until value.length()).joinToString(",") { value.optJSONObject(it)?.optString(DAOObject.KEY) ?: "" }
+        else -> value.toString()
+    }
+
+    // endregion
+
+    // region Selection screens
+
+    /**
+     * Opens the selection screen of a linked business view field with the field's rules: add new
+     * (AddVisible), edit an item (UpdateVisible), none when the field is not mandatory.
+     */
+    private fun openSelection(field: FormField, screen: String, selectedKeys: List<Int>) {
+        val args = selectionArguments(field, relatedObjectName(field), selectedKeys)
+        args.putString(SelectionFragment.EXTRA_STRING_IDENTIFIER, relatedStringIdentifier(field))
+        args.putBoolean(SelectionFragment.IS_BUSINESS_VIEW, true)
+        args.putBoolean(SelectionFragment.EXTRA_CREATE_NEW_ENABLED, holds(field.properties.addVisibleCondition, true))
+        args.putBoolean(SelectionFragment.EXTRA_ALLOW_EDIT, holds(field.properties.updateVisibleCondition, true))
+        UI.getInstance().initScreen(parentFragmentManager, screen, args)
+    }
+
+    /** A large dictionary's items are picked in a search list, filtered as its drop-down would be. */
+    private fun openLargeDictionary(field: FormField, value: Int) {
+        val args = selectionArguments(field, field.relationTable, if (value == -1) emptyList() else listOf(value))
+        args.putString(SelectionFragment.EXTRA_STRING_IDENTIFIER, field.displayedAttributeArray.firstOrNull() ?: DAOObject.NAME)
+        args.putBoolean(SelectionFragment.EXTRA_CREATE_NEW_ENABLED, false)
+        if (field.isStatusProperty) {
+            LDSelectionFrag.addFlowTransitionFilter(args, isNewObject, keyOf(mDAOObject.GetPropertyValue<Any?>(field.propertyName)), objectName)
+        }
+        if (field.properties.hasParentDictionary()) {
+            LDSelectionFrag.addParentDependency(args, field.properties.parentDictionaryTableName, parentKey(field), field.relationTable)
+        }
+        UI.getInstance().initScreen(parentFragmentManager, UI.SCREEN_NAME_LARGE_DICTIONARY_SINGLE_SELECTION, args)
+    }
+
+    private fun selectionArguments(field: FormField, objectType: String, selectedKeys: List<Int>) = Bundle().apply {
+        putString(SelectionFragment.EXTRA_PROP_NAME, field.propertyName)
+        putString(SelectionFragment.EXTRA_PROP_DISPLAY_NAME, field.properties.text)
+        putString(SelectionFragment.EXTRA_OBJECT_TYPE, objectType)
+        putStringArray(SelectionFragment.EXTRA_DISPLAY_ATTRIBUTES, field.displayedAttributeArray)
+        putInt(SelectionFragment.EXTRA_SOURCE_OBJECT_KEY, mDAOObject.key)
+        putIntArray(SelectionFragment.EXTRA_ORIG_SELECTED_KEYS, selectedKeys.toIntArray())
+        putBoolean(SelectionFragment.EXTRA_ALLOW_SELECTION, true)
+        putBoolean(SelectionFragment.EXTRA_ALLOW_UNSELECTION, !field.properties.isMandatory)
+        putBoolean(SingleSelectionFragment.EXTRA_NONE_ENABLED_KEY, !field.properties.isMandatory)
+    }
+
+    private fun openItem(field: FormField, type: String, key: Int) {
+        UI.getInstance().initFormScreen(parentFragmentManager, type, key, !holds(field.properties.updateVisibleCondition, true))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val clickMobile = activity as? ClickMobile ?: return
+        clickMobile.selectionResult?.let {
+            clickMobile.selectionResult = null
+            if (it.isConfirmed) setSelectionResult(it)
+        }
+    }
+
+    /** What the user picked in a selection screen becomes the value of its field. */
+    private fun setSelectionResult(result: SelectionResult) {
+        val field = fieldViews.keys.firstOrNull { it.propertyName == result.propertyName } ?: return
+        val view = fieldViews[field]
+        val selected = result.selectedData ?: return
+        if (view is MultiValueView) {
+            val keys = JSONArray()
+            selected.forEach { keys.put(JSONObject().put(DAOObject.KEY, it.key)) }
+            changed(field.propertyName, keys)
+            view.setValue(keys)
+        } else {
+            val key = selected.firstOrNull()?.key ?: -1
+            changed(field.propertyName, key)
+            setFieldValue(field, view ?: return)
+        }
+    }
+
+    // endregion
+
+    // region Save
+
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        menu.add(0, MENU_SAVE, 0, R.string.save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        if (::mDAOObject.isInitialized && isEditable()) {
+            menu.add(0, MENU_SAVE, 0, R.string.save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -250,36 +588,88 @@ open class FormFragment : Fragment() {
     }
 
     /**
-     * Mandatory fields must hold a valid value; otherwise they are highlighted and nothing is
-     * saved.
+     * The changes are written to the object, which is validated (mandatory fields, the form's
+     * validators, the fields' own limits); a valid object is saved and synced up, an invalid one
+     * shows its errors on the fields and in DialogFormValidationError.
      */
     fun save() {
-        if (!::mDAOObject.isInitialized || isForceDisabled) return
-        val missing = checkMandatory()
-        if (missing.isNotEmpty()) {
-            AlertDialog.Builder(context)
-                .setTitle(R.string.form_validation_failed_title)
-                .setMessage(getString(R.string.s_is_required, missing.joinToString(", ")))
-                .setPositiveButton(R.string.ok, null)
-                .show()
-            return
-        }
+        if (!::mDAOObject.isInitialized || !isEditable()) return
+        validate { saveObject() }
+    }
 
-        val changed = JSONObject()
-        for ((field, view) in fieldViews) {
-            if (!(view as View).isEnabled || field.propertyName == null) continue
-            val value = view.getValue() ?: continue
+    /** The object as the changes make it: the object itself, or a copy that validation may use. */
+    private fun withChanges(daoObject: DAOObject): DAOObject {
+        for ((name, value) in mChanges) {
             try {
-                if (mDAOObject.SetPropertyValue(field.propertyName, value)) changed.put(field.propertyName, value)
+                if (value != null) daoObject.SetPropertyValue(name, value)
             } catch (e: Exception) {
-                logManager.WriteLog(TAG, LogManager.LogLevel.error, "set ${field.propertyName} failed", e.stackTrace, e)
+                logManager.WriteLog(TAG, LogManager.LogLevel.error, "set $name failed", e.stackTrace, e)
             }
         }
-        mDAOObject.SetObjectModifited()
-        DataGateway.getInstance().updateBussinessObject(mDAOObject, object : ICallback<DAOObject> {
+        return daoObject
+    }
+
+    private fun validate(onValid: (() -> Unit)?) {
+        val edited = withChanges(mDAOObject.duplicate())
+        ValidatorsFactory.getValidator(objectName, ValidatorsFactory.ValidatorExtras(isNewObject), object : ICallback<ObjectValidator> {
+            override fun onSuccess(validator: ObjectValidator) {
+                validator.validate(edited, HashMap(mChanges), object : ICallback<ValidationResult> {
+                    override fun onSuccess(result: ValidationResult) {
+                        activity?.runOnUiThread { if (view != null) onValidated(result, onValid) }
+                    }
+
+                    override fun onError(error: Exception?) {}
+                })
+            }
+
+            override fun onError(error: Exception?) {
+                logManager.WriteLog(TAG, LogManager.LogLevel.error, "get validator of $objectName failed: $error")
+            }
+        })
+    }
+
+    private fun onValidated(result: ValidationResult, onValid: (() -> Unit)?) {
+        val errors = ArrayList<String>()
+        for ((field, view) in fieldViews) {
+            val missing = result.emptyMandatoryProps.contains(field.propertyName)
+            view.highlightMandatory(missing)
+            if (missing) errors.add(getString(R.string.s_is_required, field.properties.text))
+            if ((view as View).visibility == View.VISIBLE && !view.hasValidValue()) errors.add(field.properties.text + ": " + getString(
+                R.string.value_must_be_between_s_to_s, limit(field, true), limit(field, false)))
+        }
+        errors.addAll(result.formValidatorsErrors)
+        errors.addAll(result.additionalValidationsErrors)
+        if (errors.isNotEmpty()) {
+            DialogFormValidationError(errors, requireContext()).show()
+        } else {
+            onValid?.invoke()
+        }
+    }
+
+    private fun limit(field: FormField, min: Boolean): String = with(field.properties) {
+        if (field.propertyType == PropertyType.Double) (if (min) floatMinimum else floatMaximum).toString()
+        else (if (min) intMinimum else intMaximum).toString()
+    }
+
+    /**
+     * A new object is saved whole (its temporary key is replaced by the server's after the sync);
+     * an existing one with only its changed properties, as the lists save their quick changes.
+     */
+    private fun saveObject() {
+        val changedProperties = JSONObject()
+        // A number field left empty keeps the object's value.
+        mChanges.forEach { (name, value) -> if (value != null) changedProperties.put(name, value) }
+        if (!isNewObject && mChanges.isEmpty()) {
+            close()
+            return
+        }
+        val toSave = if (isNewObject) withChanges(mDAOObject) else DAOObject(JSONObject(changedProperties.toString())
+            .put(DAOObject.OBJECT_TYPE, objectName).put(DAOObject.KEY, mDAOObject.key))
+        toSave.SetObjectModifited()
+        DataGateway.getInstance().updateBussinessObject(toSave, object : ICallback<DAOObject> {
             override fun onSuccess(result: DAOObject?) {
-                Events.getInstance().post(FormSaveCompletedEvent(objectName, changed))
-                activity?.runOnUiThread { onSaved(result ?: mDAOObject) }
+                Events.getInstance().post(FormSaveCompletedEvent(objectName, changedProperties))
+                activity?.runOnUiThread { onSaved(result ?: toSave) }
             }
 
             override fun onError(error: Exception?) {
@@ -292,33 +682,44 @@ open class FormFragment : Fragment() {
     }
 
     /**
-     * Highlights every enabled mandatory field without a valid value and returns their texts.
-     */
-    private fun checkMandatory(): ArrayList<String> {
-        val missing = ArrayList<String>()
-        for ((field, view) in fieldViews) {
-            val mandatory = field.properties.isMandatory && (view as View).isEnabled
-            val valid = !mandatory || (!view.isEmpty() && view.hasValidValue())
-            view.highlightMandatory(!valid)
-            if (!valid) missing.add(field.properties.text)
-        }
-        return missing
-    }
-
-    /**
-     * A form opened for a target fragment tells it which object was saved, then the screen closes.
+     * A form opened for a target fragment (a selection screen's add button) tells it which object
+     * was saved, then the screen closes.
      */
     private fun onSaved(saved: DAOObject) {
+        mChanges.clear()
         @Suppress("DEPRECATION")
         targetFragment?.arguments?.let {
             it.putSerializable("ObjectState", if (isNewObject) FormObjectSavedState.OBJECT_NEW else FormObjectSavedState.OBJECT_UPDATED)
             it.putInt("savedObject", saved.key)
         }
+        close()
+    }
+
+    private fun close() {
+        isLeaving = true
         if (isAdded) UI.getInstance().popBackStack(parentFragmentManager)
     }
+
+    /** Leaving with unsaved changes asks first: save, keep editing or discard. */
+    override fun allowBackPressed(): Boolean {
+        if (isLeaving || mChanges.isEmpty() || !isEditable()) return true
+        DialogDiscardChanges(activity, this).show()
+        return false
+    }
+
+    override fun onSaveClicked() = save()
+
+    override fun onKeepEditingClicked() {}
+
+    override fun onDiscardClicked() = close()
+
+    // endregion
 
     companion object {
         private const val TAG = "FormFragment"
         private const val MENU_SAVE = Menu.FIRST
+        /** FormFieldProperties' limits when the settings give none. */
+        private const val DEFAULT_FLOAT_MIN = -1000000000000000f
+        private const val DEFAULT_FLOAT_MAX = 1000000000000000f
     }
 }
