@@ -1,12 +1,18 @@
 package com.soldenix.clickmobile.marsupials;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +22,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.soldenix.clickmobile.marsupials.DataGateway.Sync;
+import com.soldenix.clickmobile.marsupials.DataGateway.SyncService;
 import com.soldenix.clickmobile.marsupials.Security.Authentication;
+import com.soldenix.clickmobile.marsupials.UI.Fragments.HomeFragment;
 import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
 import com.soldenix.clickmobile.stubs.server.Server;
 
@@ -24,6 +33,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -34,6 +44,7 @@ import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,18 +56,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppDevice extends ExternalResource {
 
-    private static Server server;
+    private Server server;
 
     ActivityController<? extends Activity> controller;
 
     /** The activities this device started; the app's events reach them until they are destroyed. */
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
-    static synchronized Server server() throws IOException {
-        if (server == null) {
-            server = Server.start(0);
-        }
-        return server;
+    /** Each test's server starts from the tenant's data file, so no test sees another's changes. */
+    @Override
+    protected void before() throws IOException {
+        server = Server.start(0);
     }
 
     /** Starts the launcher activity as the device's launcher does. */
@@ -65,7 +75,7 @@ final class AppDevice extends ExternalResource {
         AndroidKeyStoreProvider.install();
         Context app = RuntimeEnvironment.getApplication();
         // The tenant's host name (start/hosts maps it to 127.0.0.1): Network.changePassword builds its host from it.
-        String url = "http://tenant.cloud.fieldservice.example:" + server().port() + "/";
+        String url = "http://tenant.cloud.fieldservice.example:" + server.port() + "/";
         app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit()
                 .putString("custom_server_url", url).putString("custom_login_server_url", url).commit();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -112,19 +122,31 @@ final class AppDevice extends ExternalResource {
     }
 
     boolean showsText(String text) {
-        return showsText(controller.get().getWindow().getDecorView(), text);
+        return shownText(controller.get().getWindow().getDecorView(), text) != null;
     }
 
-    private static boolean showsText(View view, String text) {
+    /** The shown view with that text in the view's tree, or null. */
+    static TextView shownText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return true;
+            return (TextView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
+            TextView found = shownText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Taps the shown text, or the clickable view it sits in (a list's row, a sheet's item). */
+    static void tapText(View root, String text) throws InterruptedException {
+        View view = shownText(root, text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        waitIdle();
     }
 
     boolean shows(int id) {
@@ -182,12 +204,57 @@ final class AppDevice extends ExternalResource {
         waitIdle();
     }
 
+    /** Signs in from the launcher, opens the main screen and waits until the first sync has brought the settings and the objects. */
+    ClickMobile signInAndSync(String userName, String password) throws Exception {
+        signIn(userName, password);
+        ClickMobile main = (ClickMobile) next();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.activityContent) instanceof HomeFragment
+                && Sync.getInstance().getLastCollectionSyncTime("Task") > 0 && !Sync.getInstance().getSyncState().isRunning());
+        return main;
+    }
+
+    /** Runs the main looper, as waitIdle does, until the condition holds (at most 30 s). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        waitIdle();
+    }
+
+    /**
+     * Android's sync manager runs the app's sync adapter for its sync account, as when its periodic
+     * sync comes due (the start's step "sync"), and the sync is waited for.
+     */
+    static void syncManager() throws Exception {
+        waitFor(() -> !Sync.getInstance().getSyncState().isRunning());
+        long before = Sync.getInstance().getLastRunSyncTime();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        IBinder binder = Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind);
+        Account account = AccountManager.get(app).getAccountsByType(app.getString(R.string.sync_account_type))[0];
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        try {
+            ISyncAdapter.Stub.asInterface(binder).startSync(null, app.getString(R.string.sync_adapter_authority), account, new Bundle());
+        } finally {
+            ShadowBinder.reset();
+        }
+        waitFor(() -> Sync.getInstance().getLastRunSyncTime() != before && !Sync.getInstance().getSyncState().isRunning());
+    }
+
     @Override
     protected void after() {
         try {
             signOut();
+            server.stop();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         for (ActivityController<? extends Activity> c : opened) {
             if (!c.get().isDestroyed()) {

@@ -69,6 +69,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.MenuItem;
@@ -255,7 +256,9 @@ public class Start {
                         shownDialog().onBackPressed();
                         break;
                     }
-                    current().onBackPressed();
+                    // The back key, as the device sends it: an expanded search in the toolbar closes first.
+                    current().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    current().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     break;
                 case "shot":
                     View root = current().getWindow().getDecorView();

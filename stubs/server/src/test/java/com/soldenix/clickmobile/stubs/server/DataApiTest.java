@@ -84,7 +84,7 @@ public class DataApiTest {
         String frank = signIn("frank@acme.example", "Frank#2024");
         Map<String, Object> first = Json.parseObject(get(alice, "ObjectsFromLC/Task/?$LastRefreshTime=" + EPOCH));
         assertEquals(true, first.get("ReturnAllData"));
-        assertEquals(List.of(601L, 602L, 603L, 604L, 605L, 611L), keys(first.get("ListOfObject")));
+        assertEquals(List.of(601L, 602L, 603L, 604L, 605L, 611L, 612L), keys(first.get("ListOfObject")));
         Map<String, Object> t601 = Tenant.map(list(first.get("ListOfObject")).get(0));
         assertEquals(LocalDate.now(ZoneId.of("Europe/London")) + "T08:30:00", t601.get("AssignmentStart"));
         assertEquals("Assigned", Tenant.map(t601.get("Status")).get("@DisplayString"));
