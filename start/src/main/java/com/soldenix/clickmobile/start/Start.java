@@ -37,6 +37,15 @@
  *   server delete <collection> <key>   the office deletes an object on the server
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
+ *   location <lat> <lng>    the device gets a location fix: Play services' fused provider hands it to the app
+ *   geofence enter|exit <task key>  the device enters or leaves the place of that task (as the server has it):
+ *                           Play services fires the PendingIntent of each registered geofence around it
+ *   permission location on|off  the device's location permission is granted or taken back; a permission
+ *                           request the app shows is answered so
+ *   gps on|off              the device's GPS (location) is switched on or off (PROVIDERS_CHANGED broadcast)
+ *   map tap [<n>]           taps the shown map, or its marker number n as the screen lists them
+ * The device's Google Play services (fused location, geofencing, map renderer) are DeviceLocation and DeviceMaps;
+ * the services the app starts are created and started as Android does, and stopped when the app stops them.
  */
 package com.soldenix.clickmobile.start;
 
@@ -92,6 +101,16 @@ import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
 import com.soldenix.clickmobile.stubs.server.Server;
 
 import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
+import com.soldenix.clickmobile.stubs.playservices.DeviceLocation;
+import com.soldenix.clickmobile.stubs.playservices.DeviceMaps;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -162,7 +181,10 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = ShadowFirebaseInstanceId.class)
+    @Config(sdk = 35, shadows = {ShadowFirebaseInstanceId.class, DeviceLocation.ShadowLocationServices.class,
+            DeviceMaps.ShadowSupportMapFragment.class, DeviceMaps.ShadowGoogleMap.class, DeviceMaps.ShadowMarker.class,
+            DeviceMaps.ShadowPolyline.class, DeviceMaps.ShadowProjection.class, DeviceMaps.ShadowCameraUpdateFactory.class,
+            DeviceMaps.ShadowBitmapDescriptorFactory.class})
     @LooperMode(LooperMode.Mode.PAUSED)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Device {
@@ -310,6 +332,36 @@ public class Start {
                         System.out.println("! no sync account with a periodic sync");
                     }
                     break;
+                case "location":
+                    DeviceLocation.get().deliver(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                    break;
+                case "geofence":
+                    // The device is at the task's place, as the office has it (micro-degrees).
+                    Map<String, Object> task = Server.object("Task", Integer.parseInt(words[2]));
+                    double lat = ((Number) task.get("Latitude")).doubleValue() / 1e6;
+                    double lng = ((Number) task.get("Longitude")).doubleValue() / 1e6;
+                    System.out.println("> geofence: registered " + DeviceLocation.get().fences());
+                    System.out.println("> geofence: fired " + DeviceLocation.get().transition(words[1].equals("enter")
+                            ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT, lat, lng));
+                    break;
+                case "permission":
+                    permission(words[2].startsWith("on"));
+                    break;
+                case "gps":
+                    Context device = RuntimeEnvironment.getApplication();
+                    shadowOf((android.location.LocationManager) device.getSystemService(Context.LOCATION_SERVICE))
+                            .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, words[1].equals("on"));
+                    device.sendBroadcast(new Intent(android.location.LocationManager.PROVIDERS_CHANGED_ACTION));
+                    break;
+                case "map":
+                    GoogleMap map = shownMap();
+                    if (words.length > 2) {
+                        Marker marker = DeviceMaps.shadow(map).markers.get(Integer.parseInt(words[2]) - 1);
+                        System.out.println("> map: marker " + words[2] + (DeviceMaps.shadow(map).tap(marker) ? " tapped" : " tapped, not taken"));
+                    } else {
+                        DeviceMaps.shadow(map).tapMap();
+                    }
+                    break;
                 case "wait":
                 case "screen":
                     break;
@@ -428,12 +480,145 @@ public class Start {
                 // The device's clock moves on with the time waited, so delayed posts come due.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 busy |= followActivities();
+                busy |= followServices();
                 if (busy) {
                     quietSince = System.currentTimeMillis();
                 } else if (System.currentTimeMillis() - quietSince > 1500) {
                     return;
                 }
                 Thread.sleep(50);
+            }
+        }
+
+        /**
+         * The user answers the device's location permission (and a request the app shows for it, as the
+         * system's dialog would): see the step "permission".
+         */
+        private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
+
+        private void permission(boolean granted) {
+            String[] location = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                    android.Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+            if (granted) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+            } else {
+                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+            }
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                int[] results = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                System.out.println("> permission: the user answers the request for " + java.util.Arrays.toString(request.requestedPermissions));
+                current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+        }
+
+        /** Android's part for the app's services: the ones it started are created and started, the stopped ones destroyed. */
+        private final Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> services = new HashMap<>();
+        private int startId;
+
+        @SuppressWarnings("unchecked")
+        private boolean followServices() {
+            boolean changed = false;
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+                changed |= stopService(intent.getComponent().getClassName());
+            }
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    System.out.println("> device: starts service " + name);
+                    try {
+                        services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+                    } catch (ClassNotFoundException e) {
+                        System.out.println("! no service " + name);
+                        continue;
+                    }
+                }
+                services.get(name).withIntent(intent).startCommand(0, ++startId);
+                changed = true;
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    changed |= stopService(name);
+                }
+            }
+            return changed;
+        }
+
+        private boolean stopService(String name) {
+            org.robolectric.android.controller.ServiceController<? extends Service> service = services.remove(name);
+            if (service == null) {
+                return false;
+            }
+            System.out.println("> device: service " + name + " stopped");
+            service.destroy();
+            return true;
+        }
+
+        /** The map the shown screen holds. */
+        private GoogleMap shownMap() {
+            for (Fragment fragment : allFragments(((FragmentActivity) current()).getSupportFragmentManager().getFragments())) {
+                if (fragment instanceof SupportMapFragment && fragment.isAdded() && DeviceMaps.map((SupportMapFragment) fragment) != null) {
+                    return DeviceMaps.map((SupportMapFragment) fragment);
+                }
+            }
+            throw new IllegalStateException("no map shown");
+        }
+
+        private static List<Fragment> allFragments(List<Fragment> fragments) {
+            List<Fragment> all = new ArrayList<>();
+            for (Fragment fragment : fragments) {
+                all.add(fragment);
+                all.addAll(allFragments(fragment.getChildFragmentManager().getFragments()));
+            }
+            return all;
+        }
+
+        /**
+         * What the map shows, as its renderer would draw it: the camera, each shown marker (a cluster as the
+         * clustering library's renderer tells it, with its size) and each route line.
+         */
+        private static void appendMap(StringBuilder out, SupportMapFragment fragment, String indent) {
+            GoogleMap map = DeviceMaps.map(fragment);
+            if (map == null) {
+                return;
+            }
+            DeviceMaps.ShadowGoogleMap shown = DeviceMaps.shadow(map);
+            DefaultClusterRenderer<?> clusters = null;
+            for (Class<?> c = fragment.getClass(); c != null && clusters == null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                    if (ClusterManager.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        ClusterManager<?> manager = (ClusterManager<?>) ReflectionHelpers.getField(fragment, field.getName());
+                        if (manager != null && manager.getRenderer() instanceof DefaultClusterRenderer) {
+                            clusters = (DefaultClusterRenderer<?>) manager.getRenderer();
+                        }
+                    }
+                }
+            }
+            out.append(indent).append(String.format("map: type %d, camera (%.4f, %.4f) zoom %.1f, my location %s%n", shown.mapType(),
+                    map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, map.getCameraPosition().zoom,
+                    shown.myLocationShown() ? "shown" : "off"));
+            int n = 0;
+            for (Marker marker : shown.markers) {
+                n++;
+                DeviceMaps.ShadowMarker m = DeviceMaps.shadow(marker);
+                if (!m.visible) {
+                    continue;
+                }
+                Cluster<?> cluster = clusters != null ? clusters.getCluster(marker) : null;
+                out.append(indent).append(String.format("  marker %d (%.4f, %.4f)", n, m.position.latitude, m.position.longitude))
+                        .append(cluster != null ? " cluster of " + cluster.getSize() : clusters != null && clusters.getClusterItem(marker) != null ? " item" : "")
+                        .append(m.title != null ? " \"" + m.title + "\"" : "").append(m.snippet != null ? " snippet \"" + m.snippet + "\"" : "")
+                        .append(m.icon != null ? " icon " + m.icon.getWidth() + "x" + m.icon.getHeight() : "").append('\n');
+            }
+            for (Polyline line : shown.polylines) {
+                DeviceMaps.ShadowPolyline p = DeviceMaps.shadow(line);
+                out.append(indent).append("  route line of ").append(p.points.size()).append(" points").append(p.points.isEmpty() ? "\n"
+                        : String.format(", (%.4f, %.4f) to (%.4f, %.4f)%n", p.points.get(0).latitude, p.points.get(0).longitude,
+                        p.points.get(p.points.size() - 1).latitude, p.points.get(p.points.size() - 1).longitude));
             }
         }
 
@@ -851,6 +1036,9 @@ public class Start {
                 return;
             }
             out.append(indent).append("fragment: ").append(fragment.getClass().getName()).append('\n');
+            if (fragment instanceof SupportMapFragment) {
+                appendMap(out, (SupportMapFragment) fragment, indent + "  ");
+            }
             for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
                 appendFragment(out, child, indent + "  ");
             }
