@@ -4402,6 +4402,14 @@ public class DAL{
         });
     }
 
+    /**
+     * Deletes the locations taken up to the given time (epoch milliseconds), so fixes saved since
+     * then stay for the next batch.
+     */
+    public void deleteLocations(long upToTimestamp, final ICallback<Integer> callback) {
+        getUserDb().DeleteData("Locations", "Timestamp <= ?", new String[]{String.valueOf(upToTimestamp)}, callback);
+    }
+
     public void getLocations(final ICallback<List<LocationUnit>> callback) {
         HashMap<String, QueryObject.QueryOrderByType> orderBy = new HashMap<>(1);
         orderBy.put("Timestamp", QueryObject.QueryOrderByType.ASC);

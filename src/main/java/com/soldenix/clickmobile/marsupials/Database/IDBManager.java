@@ -37,6 +37,11 @@ void InsertData(String tableName, HashMap<String, Pair<?, SQLiteDB.DataType>> da
   */
  void DeleteData(String tableName, ArrayList<?> params,ICallback<Integer> callBack);
 
+ /**
+  * Rows to delete are chosen by a where clause whose values are bound from whereArgs.
+  */
+ void DeleteData(String tableName, String whereClause, String[] whereArgs, ICallback<Integer> callBack);
+
  void SelectData(String tableName, ArrayList<String> columnNames, ArrayList<?> params, HashMap<String, QueryObject.QueryOrderByType> orderByFiled, ICallback<ArrayList<HashMap<String, String>>> callBack);
 
  /**

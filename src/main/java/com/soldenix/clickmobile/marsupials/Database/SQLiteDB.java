@@ -350,6 +350,19 @@ public class SQLiteDB implements IDBManager
     }
 
     @Override
+    public void DeleteData(String tableName, String whereClause, String[] whereArgs, ICallback<Integer> callback)
+    {
+        try
+        {
+            callback.onSuccess(getSqLiteDatabase().delete(tableName, whereClause, whereArgs));
+        }
+        catch (Exception e)
+        {
+            callback.onError(e);
+        }
+    }
+
+    @Override
     public void CreateTable(String tableName, HashMap<String, DataType> tableScheme, ICallback<Cursor> callback)
     {
         try

@@ -94,6 +94,10 @@ class UserUnAuthorizedDbManager : IDBManager {
             callback.onError(UserLoggedOutException())
     }
 
+    override fun DeleteData(tableName: String?, whereClause: String?, whereArgs: Array<String>?, callback: ICallback<Int>?) {
+        callback?.onError(UserLoggedOutException())
+    }
+
     /**
      * Upgrades fail too, so no schema script runs while signed out.
      */

@@ -22,4 +22,9 @@ object AppSettings {
                 }
             } else DistanceUnit.byLocale()
         }
+
+    /**
+     * In metres: a user this close to a task is already there, so no route is drawn to it.
+     */
+    const val closestLocationRadius: Int = 100
 }

@@ -142,11 +142,9 @@ public class GoogleMapsDirectionApi implements IDirection {
         setDestination(multiPoints[multiPoints.length - 1]);
 
         StringBuilder waypointsValue = new StringBuilder();
-        // The loop starts at index 1 and stops before the limit, so at most 22 intermediate points
-        // are sent. The last point also goes in as a waypoint when fewer than 23 points are given,
-        // e.g. 5 points send indices 1 to 4 as waypoints, so the destination repeats as the final
-        // via point.
-        int limit = Math.min(multiPoints.length, WAY_POINTS_LIMIT);
+        // The loop starts at index 1 and stops before the destination and the limit, so at most 22
+        // intermediate points are sent, e.g. 5 points send indices 1 to 3 as waypoints.
+        int limit = Math.min(multiPoints.length - 1, WAY_POINTS_LIMIT);
         for (int i = 1; i < limit; i += 1) {
             // The "via:" prefix makes each point shape the path without splitting the leg. The
             // reply then lists these points in each leg's via_waypoint array, not as separate

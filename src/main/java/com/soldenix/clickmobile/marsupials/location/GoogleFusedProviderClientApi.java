@@ -178,8 +178,8 @@ public class GoogleFusedProviderClientApi implements ILocationProvider,
         long mills = (intervalMills > 0)? intervalMills : TimeUnit.MINUTES.toMillis(3);
         long oneMin = TimeUnit.MINUTES.toMillis(1);
 
-        // An interval below one minute makes this negative; for example 30000 ms gives -30000.
-        locationRequest.setFastestInterval(mills - oneMin);
+        // An interval below one minute gives a fastest interval of 0 rather than a negative one.
+        locationRequest.setFastestInterval(Math.max(mills - oneMin, 0));
         locationRequest.setInterval(mills);
         locationRequest.setMaxWaitTime(mills + oneMin);
 

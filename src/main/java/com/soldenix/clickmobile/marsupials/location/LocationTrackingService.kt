@@ -132,6 +132,8 @@ class LocationTrackingService: ForegroundService() {
                                     // call.
                                     mLocationData = LocationsData(result)
                                     mLocationProvider.registerDistanceUpdates(mDistanceListener, result.minDistance)
+                                    // Today's tasks are fenced while the technician is tracked.
+                                    GeoFencingController.initialize()
 
                                     // The user is checked again at each async step, since a logout
                                     // can happen while a callback is pending.
@@ -249,6 +251,7 @@ class LocationTrackingService: ForegroundService() {
         mLocationProvider.unregisterUpdates(mIntervalListener)
         Events.getInstance().unregister(mSettingsChangedListener)
         Events.getInstance().unregister(mUserLoggedOutListener)
+        if (mLocationData != null) GeoFencingController.stop()
         LogManager.getLogManager().WriteLog("LocationTrackingService", LogManager.LogLevel.info, "LocationTrackingService destroyed")
     }
 
@@ -278,6 +281,8 @@ class LocationTrackingService: ForegroundService() {
                             // returned by the store do not alter what is sent.
                             val copy = ArrayList<LocationUnit>(result.size)
                             copy.addAll(result)
+                            // The newest stored fix of this batch: the rows up to it are the ones sent.
+                            val sentUpTo = result.maxOfOrNull { it.dateTaken.time }
                             // When nothing is queued, the provider's last known location is sent
                             // instead, so the server still receives a position on every sync. If
                             // there is no last location either, nothing is sent.
@@ -295,15 +300,16 @@ class LocationTrackingService: ForegroundService() {
                                 mNetwork?.sendLocations(copy, object : ICallback<Boolean> {
                                     override fun onSuccess(result: Boolean?) {
                                         // Stored rows are deleted only after the server accepts
-                                        // the batch. If sending fails, the rows stay in the store
-                                        // and go out with the next sync.
-                                        LogManager.getLogManager().WriteLog("LocationTrackingService", LogManager.LogLevel.info, "locations sync succeeded, delete all locations")
+                                        // the batch, and only those of the batch: fixes saved
+                                        // since it was read go out with the next sync, and so do
+                                        // the rows of a batch whose sending failed.
+                                        LogManager.getLogManager().WriteLog("LocationTrackingService", LogManager.LogLevel.info, "locations sync succeeded, delete the locations sent")
                                         try {
                                             // Deleting uses the same DAL instance that onDestroy
                                             // closes, so a sync still in flight when the service
                                             // stops may reach a closed store.
-                                            mDAL?.apply {
-                                                this.deleteLocations(object : ICallback<Int> {
+                                            if (sentUpTo != null) mDAL?.apply {
+                                                this.deleteLocations(sentUpTo, object : ICallback<Int> {
                                                     override fun onSuccess(result: Int?) {
                                                         LogManager.getLogManager().WriteLog("LocationTrackingService", LogManager.LogLevel.info, "delete locations succeeded")
                                                     }

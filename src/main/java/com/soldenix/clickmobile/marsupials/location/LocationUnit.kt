@@ -95,8 +95,8 @@ class LocationUnit(
     }
 
     fun calculateDistanceInfo(distance: Int): Double {
-        // Integer division keeps whole kilometres only: 1500 gives 1.0 and 999 gives 0.0.
-        var distanceInfo = (distance / 1000).toDouble()
+        // Metres to kilometres with the fraction kept: 1500 gives 1.5 and 999 gives 0.999.
+        var distanceInfo = distance / 1000.0
 
         when (AppSettings.distanceUnit) {
             DistanceUnit.MI -> {

@@ -563,7 +563,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
      * resume.
      */
     override fun setCurrentLocation(currentLocation: LocationUnit) {
-        val op: SetLocationRunnable = SetLocationRunnable
+        val op = SetLocationRunnable(this, currentLocation)
         if (isReady()) {
             op.run()
         } else {
@@ -609,12 +609,17 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
     }
 
     /**
-     * Any drawn route is dropped, because it may have included the removed marker.
+     * Any drawn route is dropped, because it may have included the removed marker. Its cluster item
+     * goes too, and the map reclusters.
      */
     override fun removeMarker(marker: MapMarker) {
         mWishMarkers.remove(marker)
         mRouteMarkers.remove(marker)
         mOnMapMarkers.remove(marker)
+        mClusterManager?.algorithm?.items?.firstOrNull { it.getmDaoObject() == marker.daoObject }?.let {
+            mClusterManager?.removeItem(it)
+            mClusterManager?.cluster()
+        }
         // Only the route overlays are removed here, and the route button stays selected.
         clearRoutes()
     }
@@ -1024,6 +1029,8 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
         for (polyline in routePolyline) {
             polyline.remove()
         }
+        routeInfoTextMarkers.clear()
+        routeInfoMarkers.clear()
         routePolyline.clear()
     }
 

@@ -89,7 +89,7 @@ open class MapUtilityHelper(private val statusPropertyName: String?, internal va
 								counter = counter!! - 1
 								// Every object decrements the counter once, valid location or not,
 								// so the list is delivered after the last one is handled. An empty
-								// input never reaches zero, so the callback is never called.
+								// input is delivered at once, below.
 								if(counter == 0) {
 									mainHandler.post(object: Runnable {
 										override fun run() {
@@ -103,6 +103,11 @@ open class MapUtilityHelper(private val statusPropertyName: String?, internal va
 							}
 						}
 					}
+				}
+
+				// An empty list has no object to count down: its empty marker list is delivered now.
+				if(counter == 0) {
+					mainHandler.post { callback.onSuccess(list) }
 				}
 
 				//loop on all daoObjects

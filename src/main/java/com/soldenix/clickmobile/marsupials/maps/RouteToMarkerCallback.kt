@@ -1,10 +1,12 @@
 package com.soldenix.clickmobile.marsupials.maps
 
+import android.location.Location
 import android.widget.Toast
 import com.soldenix.clickmobile.marsupials.DAO.DAOObject
 import com.soldenix.clickmobile.marsupials.ICallback
 import com.soldenix.clickmobile.marsupials.Logs.LogManager
 import com.soldenix.clickmobile.marsupials.R
+import com.soldenix.clickmobile.marsupials.Settings.AppSettings
 import com.soldenix.clickmobile.marsupials.direction.Directions
 import com.soldenix.clickmobile.marsupials.direction.Route
 import com.soldenix.clickmobile.marsupials.location.LocationUnit
@@ -13,7 +15,7 @@ import com.google.android.gms.maps.model.LatLng
 
 /**
  * Routes from the user's last known location to one point and records daoObject as the selected
- * route.
+ * route; a user already within AppSettings.closestLocationRadius of the point gets a message instead.
  */
 class RouteToMarkerCallback(private val fragment: GoogleMapFragment, private val loc: LatLng,
                             private val daoObject: DAOObject?) : ICallback<Boolean> {
@@ -58,6 +60,16 @@ class RouteToMarkerCallback(private val fragment: GoogleMapFragment, private val
                     LogManager.getLogManager().WriteLog(fragment.TAG, LogManager.LogLevel.error,
                             "get route failed: " + error?.message)
                 }
+            }
+
+            val distance = FloatArray(1)
+            Location.distanceBetween(lastLocation.latitude, lastLocation.longitude, loc.latitude, loc.longitude, distance)
+            // When the user is already within the closest-location radius of the target, no route
+            // is requested and a message is shown instead.
+            if (distance[0] <= AppSettings.closestLocationRadius.toFloat()) {
+                fragment.onRouteLoadingFinish()
+                Toast.makeText(fragment.activity, R.string.quick_action_already_located_msg, Toast.LENGTH_LONG).show()
+                return
             }
 
             Directions.api.getRoute(lastLocation, LocationUnit(loc), getRouteCallback)

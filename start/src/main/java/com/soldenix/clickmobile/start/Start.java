@@ -33,7 +33,8 @@
  *   menu <id or title>      opens the options menu and picks the item with that id name or title
  *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
- *   server set <collection> <key> <property>=<value>   the office changes an object on the server
+ *   server set <collection> <key> <property>=<value>   the office changes an object on the server ({today}
+ *                           stands for today's date, yyyy-MM-dd)
  *   server delete <collection> <key>   the office deletes an object on the server
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
@@ -200,6 +201,7 @@ public class Start {
             server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
             deviceSounds(app);
             deviceApps(app);
+            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-android-id");
 
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             launch(Robolectric.buildActivity(activityClass(launcher), launcher));
@@ -244,6 +246,8 @@ public class Start {
                 case "click":
                     String target = words.length > 2 ? words[1] + " " + words[2] : words[1];
                     View view = tapped(find(target));
+                    // A switch or check box toggles on its own click; one whose click did nothing is toggled.
+                    boolean checked = view instanceof CompoundButton && ((CompoundButton) view).isChecked();
                     AdapterView<?> rows = listOf(view);
                     if (!view.isEnabled()) {
                         System.out.println("! '" + target + "' is disabled");
@@ -251,7 +255,7 @@ public class Start {
                         // A tap on a row of a list goes to the list, which tells its item-click listener.
                         int position = rows.getPositionForView(view);
                         rows.performItemClick(view, position, rows.getItemIdAtPosition(position));
-                    } else if (!view.performClick() && view instanceof CompoundButton) {
+                    } else if (!view.performClick() && view instanceof CompoundButton && ((CompoundButton) view).isChecked() == checked) {
                         ((CompoundButton) view).toggle();
                     }
                     break;
@@ -273,6 +277,10 @@ public class Start {
                     tapped(find(pressed)).performLongClick();
                     break;
                 case "back":
+                    if (shownPopup() != null) {
+                        shownPopup().dismiss();
+                        break;
+                    }
                     if (shownDialog() != null) {
                         shownDialog().onBackPressed();
                         break;
@@ -317,7 +325,7 @@ public class Start {
                 case "server":
                     // The office changes the server's data: server set <collection> <key> <property>=<value>,
                     // server delete <collection> <key>.
-                    String[] office = words[2].split("\\s+", 3);
+                    String[] office = words[2].replace("{today}", java.time.LocalDate.now().toString()).split("\\s+", 3);
                     if (words[1].equals("set")) {
                         int eq = office[2].indexOf('=');
                         Server.setProperty(office[0], Integer.parseInt(office[1]), office[2].substring(0, eq), office[2].substring(eq + 1));
@@ -348,10 +356,9 @@ public class Start {
                     permission(words[2].startsWith("on"));
                     break;
                 case "gps":
-                    Context device = RuntimeEnvironment.getApplication();
-                    shadowOf((android.location.LocationManager) device.getSystemService(Context.LOCATION_SERVICE))
+                    // Robolectric's location manager sends the PROVIDERS_CHANGED broadcast itself.
+                    shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                             .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, words[1].equals("on"));
-                    device.sendBroadcast(new Intent(android.location.LocationManager.PROVIDERS_CHANGED_ACTION));
                     break;
                 case "map":
                     GoogleMap map = shownMap();
@@ -424,6 +431,12 @@ public class Start {
         private static String appFor(Intent intent) {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             return info == null ? "" : " -> " + info.activityInfo.packageName;
+        }
+
+        /** The popup window shown last, if it still shows (a drop-down of its own over the activity); null if none. */
+        private static android.widget.PopupWindow shownPopup() {
+            android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing() ? popup : null;
         }
 
         /** The dialog shown last that is still showing, in a window of its own over the activity; null if none. */
@@ -510,7 +523,10 @@ public class Start {
                 int[] results = new int[request.requestedPermissions.length];
                 java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 System.out.println("> permission: the user answers the request for " + java.util.Arrays.toString(request.requestedPermissions));
+                // The system's permission dialog covers the activity, which resumes once it is answered.
+                stack.get(stack.size() - 1).pause();
                 current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                stack.get(stack.size() - 1).resume();
             }
         }
 
@@ -611,7 +627,7 @@ public class Start {
                 Cluster<?> cluster = clusters != null ? clusters.getCluster(marker) : null;
                 out.append(indent).append(String.format("  marker %d (%.4f, %.4f)", n, m.position.latitude, m.position.longitude))
                         .append(cluster != null ? " cluster of " + cluster.getSize() : clusters != null && clusters.getClusterItem(marker) != null ? " item" : "")
-                        .append(m.title != null ? " \"" + m.title + "\"" : "").append(m.snippet != null ? " snippet \"" + m.snippet + "\"" : "")
+                        .append(m.title != null ? " \"" + m.title + "\"" : "").append(marker.getTag() instanceof String ? " tag \"" + marker.getTag() + "\"" : "").append(m.snippet != null ? " snippet \"" + m.snippet + "\"" : "")
                         .append(m.icon != null ? " icon " + m.icon.getWidth() + "x" + m.icon.getHeight() : "").append('\n');
             }
             for (Polyline line : shown.polylines) {
@@ -745,8 +761,9 @@ public class Start {
         }
 
         private View find(String idOrText) {
-            // A dialog shown over the activity takes the touches.
-            View root = (shownDialog() != null ? shownDialog().getWindow() : current().getWindow()).getDecorView();
+            // A popup window or a dialog shown over the activity takes the touches.
+            View root = shownPopup() != null ? shownPopup().getContentView()
+                    : (shownDialog() != null ? shownDialog().getWindow() : current().getWindow()).getDecorView();
             int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
             // A list screen's list has Android's own id ("list").
             int androidId;
@@ -1012,6 +1029,9 @@ public class Start {
             return null;
         }
 
+        /** How many toasts the screens printed so far showed; a new one is printed once. */
+        private int toasts;
+
         private void printScreen(String step) {
             Activity activity = current();
             StringBuilder out = new StringBuilder();
@@ -1026,6 +1046,14 @@ public class Start {
             if (shownDialog() != null) {
                 out.append("  dialog: ").append(shownDialog().getClass().getName()).append('\n');
                 appendView(out, shownDialog().getWindow().getDecorView(), "    ");
+            }
+            if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+                toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+                out.append("  toast: \"").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append("\"\n");
+            }
+            if (shownPopup() != null) {
+                out.append("  popup:\n");
+                appendView(out, shownPopup().getContentView(), "    ");
             }
             System.out.print(out);
             System.out.flush();

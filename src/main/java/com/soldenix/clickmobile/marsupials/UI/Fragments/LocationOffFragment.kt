@@ -178,7 +178,7 @@ class LocationOffFragment : Fragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         updateGpsState()
-        if (requestCode == PERMISSIONS_REQUEST_CODE && deviceInfo.hasLocationAccess() && deviceInfo.isGpsEnabled) {
+        if (requestCode == ENABLE_GPS_REQUEST_CODE && deviceInfo.hasLocationAccess() && deviceInfo.isGpsEnabled) {
             close()
         }
         if(requestCode == PERMISSIONS_BACKGROUND_REQUEST_CODE) {

@@ -31,10 +31,10 @@ class LocationPermissionDialog : DialogFragment() {
             val fragmentManager = myActivity!!.supportFragmentManager
             val transaction = fragmentManager.beginTransaction()
 
-            // The dialog is removed by container id, not by this instance; a missing fragment
-            // there throws on the non-null assertion.
+            // The screen is removed by its id, not by this instance. Inflated into the dialog, it is
+            // the dialog's own child and goes with it, so the activity may hold none.
             val frag = fragmentManager.findFragmentById(R.id.locationPermissionDialog)
-            transaction.remove(frag!!).commit()
+            frag?.let { transaction.remove(it).commit() }
         }
         super.onDismiss(dialog)
     }

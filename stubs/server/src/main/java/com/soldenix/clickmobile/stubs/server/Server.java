@@ -13,6 +13,9 @@
  * In-process:  Server s = Server.start(8089); ... s.stop();   (port 0 picks a free port, see port())
  * The office changing data while it runs (for the start's steps and tests): Server.setProperty,
  * Server.deleteObject; read access: Server.objects, Server.object, Server.logs, Server.metrics.
+ * The location service (POST /locationservice/api/locations under the SO URL) keeps and logs the
+ * fixes the app sends (Server.locations). With the JVM's javax.net.ssl.keyStore set, the Directions API
+ * stand-in (Directions) also listens for https on port 443 of 127.0.0.1 (directions.port).
  */
 package com.soldenix.clickmobile.stubs.server;
 
@@ -27,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.SSLServerSocketFactory;
 
 public final class Server {
 
@@ -39,6 +43,8 @@ public final class Server {
     private final Directory dir;
     private final Tenant tenant;
     private final DataApi data;
+    private ServerSocket tls;
+    private final List<Map<String, Object>> locations = new CopyOnWriteArrayList<>();
 
     private static final List<Server> started = new CopyOnWriteArrayList<>();
 
@@ -71,8 +77,18 @@ public final class Server {
 
     static Server start(int port, Directory dir, Tenant tenant) throws IOException {
         Server server = new Server(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), dir, tenant);
-        server.pool.execute(server::acceptLoop);
+        server.pool.execute(() -> server.acceptLoop(server.socket));
         started.add(server);
+        if (System.getProperty("javax.net.ssl.keyStore") != null) {
+            int https = Integer.getInteger("directions.port", 443);
+            try {
+                server.tls = SSLServerSocketFactory.getDefault().createServerSocket(https, 50, InetAddress.getLoopbackAddress());
+                server.pool.execute(() -> server.acceptLoop(server.tls));
+                log("Directions API stand-in on https://127.0.0.1:" + https + Directions.PATH);
+            } catch (IOException e) {
+                log("Directions API stand-in not started on port " + https + ": " + e);
+            }
+        }
         log("server stand-in on http://127.0.0.1:" + server.port() + "/ (login server and SO API)");
         for (Directory.User u : dir.users())
             log("  user " + u.name + " / " + u.password + "  [" + u.login + (u.blocked ? ", blocked" : "")
@@ -144,6 +160,11 @@ public final class Server {
         return new ArrayList<>(last().data.metrics);
     }
 
+    /** The location fixes the app sent to the location service, in order. */
+    public static List<Map<String, Object>> locations() {
+        return new ArrayList<>(last().locations);
+    }
+
     /** The schedule update and schedule idle requests the app sent. */
     public static List<Map<String, Object>> scheduleRequests() {
         return new ArrayList<>(last().data.scheduleRequests);
@@ -167,10 +188,11 @@ public final class Server {
     public void stop() throws IOException {
         started.remove(this);
         socket.close();
+        if (tls != null) tls.close();
         pool.shutdownNow();
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket socket) {
         while (!socket.isClosed()) {
             try {
                 Socket client = socket.accept();
@@ -187,7 +209,7 @@ public final class Server {
             Call c = Call.read(client);
             if (c == null) return;
             try {
-                if (!login.handle(c) && !api.handle(c))
+                if (!login.handle(c) && !api.handle(c) && !locationService(c) && !Directions.handle(c))
                     c.note("not served by the stand-in").text(404, "Not found");
             } catch (Exception e) {
                 c.note("failed: " + e).text(500, "Server error");
@@ -195,6 +217,25 @@ public final class Server {
         } catch (Exception e) {
             log("connection failed: " + e);
         }
+    }
+
+    /** The location service: each fix the app posts is kept and logged. */
+    private boolean locationService(Call c) throws IOException {
+        if (!c.method.equals("POST") || !c.path.endsWith("/locationservice/api/locations")) return false;
+        Object body = Json.parse(c.body());
+        if (!(body instanceof List)) {
+            c.text(400, "a JSON array of locations");
+            return true;
+        }
+        for (Object o : (List<?>) body) {
+            Map<String, Object> fix = Tenant.map(o);
+            locations.add(fix);
+            Map<String, Object> at = Tenant.map(fix.get("_coordinates"));
+            log("  location from " + Tenant.map(fix.get("_user")).get("_loginUser") + ": " + at.get("_latitude") + ", "
+                    + at.get("_longitude") + " at " + at.get("_utc"));
+        }
+        c.note(((List<?>) body).size() + " locations").text(200, String.valueOf(((List<?>) body).size()));
+        return true;
     }
 
     static void log(String line) {
