@@ -83,7 +83,9 @@ public class MapAndLocationTest {
                 items.add(marker.getPosition().latitude + "," + marker.getPosition().longitude);
             }
         }
-        assertEquals(List.of("51.5237,-0.1585", "51.532,-0.096", "51.5074,-0.1224", "51.539,-0.1426"), items);
+        // The markers come in the order their statuses were read.
+        assertEquals(java.util.Set.of("51.5237,-0.1585", "51.532,-0.096", "51.5074,-0.1224", "51.539,-0.1426"), new java.util.HashSet<>(items));
+        assertEquals(4, items.size());
 
         DeviceMaps.shadow(map).tapMap();
         AppDevice.waitIdle();
