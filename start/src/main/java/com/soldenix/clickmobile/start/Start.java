@@ -37,10 +37,20 @@
  *   menu <id or title>      opens the options menu and picks the item with that id name or title
  *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
- *   server set <collection> <key> <property>=<value>   the office changes an object on the server
+ *   server set <collection> <key> <property>=<value>   the office changes an object on the server ({today}
+ *                           stands for today's date, yyyy-MM-dd)
  *   server delete <collection> <key>   the office deletes an object on the server
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
+ *   location <lat> <lng>    the device gets a location fix: Play services' fused provider hands it to the app
+ *   geofence enter|exit <task key>  the device enters or leaves the place of that task (as the server has it):
+ *                           Play services fires the PendingIntent of each registered geofence around it
+ *   permission location on|off  the device's location permission is granted or taken back; a permission
+ *                           request the app shows is answered so
+ *   gps on|off              the device's GPS (location) is switched on or off (PROVIDERS_CHANGED broadcast)
+ *   map tap [<n>]           taps the shown map, or its marker number n as the screen lists them
+ * The device's Google Play services (fused location, geofencing, map renderer) are DeviceLocation and DeviceMaps;
+ * the services the app starts are created and started as Android does, and stopped when the app stops them.
  */
 package com.soldenix.clickmobile.start;
 
@@ -73,6 +83,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.MenuItem;
@@ -96,6 +107,16 @@ import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
 import com.soldenix.clickmobile.stubs.server.Server;
 
 import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
+import com.soldenix.clickmobile.stubs.playservices.DeviceLocation;
+import com.soldenix.clickmobile.stubs.playservices.DeviceMaps;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -166,7 +187,10 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = ShadowFirebaseInstanceId.class)
+    @Config(sdk = 35, shadows = {ShadowFirebaseInstanceId.class, DeviceLocation.ShadowLocationServices.class,
+            DeviceMaps.ShadowSupportMapFragment.class, DeviceMaps.ShadowGoogleMap.class, DeviceMaps.ShadowMarker.class,
+            DeviceMaps.ShadowPolyline.class, DeviceMaps.ShadowProjection.class, DeviceMaps.ShadowCameraUpdateFactory.class,
+            DeviceMaps.ShadowBitmapDescriptorFactory.class})
     @LooperMode(LooperMode.Mode.PAUSED)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Device {
@@ -182,6 +206,7 @@ public class Start {
             server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
             deviceSounds(app);
             deviceApps(app);
+            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-android-id");
 
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             launch(Robolectric.buildActivity(activityClass(launcher), launcher));
@@ -226,6 +251,8 @@ public class Start {
                 case "click":
                     String target = words.length > 2 ? words[1] + " " + words[2] : words[1];
                     View view = tapped(find(target));
+                    // A switch or check box toggles on its own click; one whose click did nothing is toggled.
+                    boolean checked = view instanceof CompoundButton && ((CompoundButton) view).isChecked();
                     AdapterView<?> rows = listOf(view);
                     if (!view.isEnabled()) {
                         System.out.println("! '" + target + "' is disabled");
@@ -233,9 +260,8 @@ public class Start {
                         // A tap on a row of a list goes to the list, which tells its item-click listener.
                         int position = rows.getPositionForView(view);
                         rows.performItemClick(view, position, rows.getItemIdAtPosition(position));
-                    } else {
-                        // A switch or check box toggles itself when clicked.
-                        view.performClick();
+                    } else if (!view.performClick() && view instanceof CompoundButton && ((CompoundButton) view).isChecked() == checked) {
+                        ((CompoundButton) view).toggle();
                     }
                     break;
                 case "pick":
@@ -259,11 +285,17 @@ public class Start {
                     tapped(find(pressed)).performLongClick();
                     break;
                 case "back":
+                    if (shownPopup() != null) {
+                        shownPopup().dismiss();
+                        break;
+                    }
                     if (shownDialog() != null) {
                         shownDialog().onBackPressed();
                         break;
                     }
-                    current().onBackPressed();
+                    // The back key, as the device sends it: an expanded search in the toolbar closes first.
+                    current().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    current().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     break;
                 case "shot":
                     View root = current().getWindow().getDecorView();
@@ -303,7 +335,7 @@ public class Start {
                 case "server":
                     // The office changes the server's data: server set <collection> <key> <property>=<value>,
                     // server delete <collection> <key>.
-                    String[] office = words[2].split("\\s+", 3);
+                    String[] office = words[2].replace("{today}", java.time.LocalDate.now().toString()).split("\\s+", 3);
                     if (words[1].equals("set")) {
                         int eq = office[2].indexOf('=');
                         Server.setProperty(office[0], Integer.parseInt(office[1]), office[2].substring(0, eq), office[2].substring(eq + 1));
@@ -316,6 +348,35 @@ public class Start {
                 case "sync":
                     if (!syncManager()) {
                         System.out.println("! no sync account with a periodic sync");
+                    }
+                    break;
+                case "location":
+                    DeviceLocation.get().deliver(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                    break;
+                case "geofence":
+                    // The device is at the task's place, as the office has it (micro-degrees).
+                    Map<String, Object> task = Server.object("Task", Integer.parseInt(words[2]));
+                    double lat = ((Number) task.get("Latitude")).doubleValue() / 1e6;
+                    double lng = ((Number) task.get("Longitude")).doubleValue() / 1e6;
+                    System.out.println("> geofence: registered " + DeviceLocation.get().fences());
+                    System.out.println("> geofence: fired " + DeviceLocation.get().transition(words[1].equals("enter")
+                            ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT, lat, lng));
+                    break;
+                case "permission":
+                    permission(words[2].startsWith("on"));
+                    break;
+                case "gps":
+                    // Robolectric's location manager sends the PROVIDERS_CHANGED broadcast itself.
+                    shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                            .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, words[1].equals("on"));
+                    break;
+                case "map":
+                    GoogleMap map = shownMap();
+                    if (words.length > 2) {
+                        Marker marker = DeviceMaps.shadow(map).markers.get(Integer.parseInt(words[2]) - 1);
+                        System.out.println("> map: marker " + words[2] + (DeviceMaps.shadow(map).tap(marker) ? " tapped" : " tapped, not taken"));
+                    } else {
+                        DeviceMaps.shadow(map).tapMap();
                     }
                     break;
                 case "wait":
@@ -411,6 +472,12 @@ public class Start {
             return info == null ? "" : " -> " + info.activityInfo.packageName;
         }
 
+        /** The popup window shown last, if it still shows (a drop-down of its own over the activity); null if none. */
+        private static android.widget.PopupWindow shownPopup() {
+            android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing() ? popup : null;
+        }
+
         /** The dialog shown last that is still showing, in a window of its own over the activity; null if none. */
         private static Dialog shownDialog() {
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -465,12 +532,148 @@ public class Start {
                 // The device's clock moves on with the time waited, so delayed posts come due.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 busy |= followActivities();
+                busy |= followServices();
                 if (busy) {
                     quietSince = System.currentTimeMillis();
                 } else if (System.currentTimeMillis() - quietSince > 1500) {
                     return;
                 }
                 Thread.sleep(50);
+            }
+        }
+
+        /**
+         * The user answers the device's location permission (and a request the app shows for it, as the
+         * system's dialog would): see the step "permission".
+         */
+        private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
+
+        private void permission(boolean granted) {
+            String[] location = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                    android.Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+            if (granted) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+            } else {
+                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+            }
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                int[] results = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                System.out.println("> permission: the user answers the request for " + java.util.Arrays.toString(request.requestedPermissions));
+                // The system's permission dialog covers the activity, which resumes once it is answered.
+                stack.get(stack.size() - 1).pause();
+                current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                stack.get(stack.size() - 1).resume();
+            }
+        }
+
+        /** Android's part for the app's services: the ones it started are created and started, the stopped ones destroyed. */
+        private final Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> services = new HashMap<>();
+        private int startId;
+
+        @SuppressWarnings("unchecked")
+        private boolean followServices() {
+            boolean changed = false;
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+                changed |= stopService(intent.getComponent().getClassName());
+            }
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    System.out.println("> device: starts service " + name);
+                    try {
+                        services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+                    } catch (ClassNotFoundException e) {
+                        System.out.println("! no service " + name);
+                        continue;
+                    }
+                }
+                services.get(name).withIntent(intent).startCommand(0, ++startId);
+                changed = true;
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    changed |= stopService(name);
+                }
+            }
+            return changed;
+        }
+
+        private boolean stopService(String name) {
+            org.robolectric.android.controller.ServiceController<? extends Service> service = services.remove(name);
+            if (service == null) {
+                return false;
+            }
+            System.out.println("> device: service " + name + " stopped");
+            service.destroy();
+            return true;
+        }
+
+        /** The map the shown screen holds. */
+        private GoogleMap shownMap() {
+            for (Fragment fragment : allFragments(((FragmentActivity) current()).getSupportFragmentManager().getFragments())) {
+                if (fragment instanceof SupportMapFragment && fragment.isAdded() && DeviceMaps.map((SupportMapFragment) fragment) != null) {
+                    return DeviceMaps.map((SupportMapFragment) fragment);
+                }
+            }
+            throw new IllegalStateException("no map shown");
+        }
+
+        private static List<Fragment> allFragments(List<Fragment> fragments) {
+            List<Fragment> all = new ArrayList<>();
+            for (Fragment fragment : fragments) {
+                all.add(fragment);
+                all.addAll(allFragments(fragment.getChildFragmentManager().getFragments()));
+            }
+            return all;
+        }
+
+        /**
+         * What the map shows, as its renderer would draw it: the camera, each shown marker (a cluster as the
+         * clustering library's renderer tells it, with its size) and each route line.
+         */
+        private static void appendMap(StringBuilder out, SupportMapFragment fragment, String indent) {
+            GoogleMap map = DeviceMaps.map(fragment);
+            if (map == null) {
+                return;
+            }
+            DeviceMaps.ShadowGoogleMap shown = DeviceMaps.shadow(map);
+            DefaultClusterRenderer<?> clusters = null;
+            for (Class<?> c = fragment.getClass(); c != null && clusters == null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                    if (ClusterManager.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        ClusterManager<?> manager = (ClusterManager<?>) ReflectionHelpers.getField(fragment, field.getName());
+                        if (manager != null && manager.getRenderer() instanceof DefaultClusterRenderer) {
+                            clusters = (DefaultClusterRenderer<?>) manager.getRenderer();
+                        }
+                    }
+                }
+            }
+            out.append(indent).append(String.format("map: type %d, camera (%.4f, %.4f) zoom %.1f, my location %s%n", shown.mapType(),
+                    map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, map.getCameraPosition().zoom,
+                    shown.myLocationShown() ? "shown" : "off"));
+            int n = 0;
+            for (Marker marker : shown.markers) {
+                n++;
+                DeviceMaps.ShadowMarker m = DeviceMaps.shadow(marker);
+                if (!m.visible) {
+                    continue;
+                }
+                Cluster<?> cluster = clusters != null ? clusters.getCluster(marker) : null;
+                out.append(indent).append(String.format("  marker %d (%.4f, %.4f)", n, m.position.latitude, m.position.longitude))
+                        .append(cluster != null ? " cluster of " + cluster.getSize() : clusters != null && clusters.getClusterItem(marker) != null ? " item" : "")
+                        .append(m.title != null ? " \"" + m.title + "\"" : "").append(marker.getTag() instanceof String ? " tag \"" + marker.getTag() + "\"" : "").append(m.snippet != null ? " snippet \"" + m.snippet + "\"" : "")
+                        .append(m.icon != null ? " icon " + m.icon.getWidth() + "x" + m.icon.getHeight() : "").append('\n');
+            }
+            for (Polyline line : shown.polylines) {
+                DeviceMaps.ShadowPolyline p = DeviceMaps.shadow(line);
+                out.append(indent).append("  route line of ").append(p.points.size()).append(" points").append(p.points.isEmpty() ? "\n"
+                        : String.format(", (%.4f, %.4f) to (%.4f, %.4f)%n", p.points.get(0).latitude, p.points.get(0).longitude,
+                        p.points.get(p.points.size() - 1).latitude, p.points.get(p.points.size() - 1).longitude));
             }
         }
 
@@ -597,8 +800,9 @@ public class Start {
         }
 
         private View find(String idOrText) {
-            // A dialog shown over the activity takes the touches.
-            View root = (shownDialog() != null ? shownDialog().getWindow() : current().getWindow()).getDecorView();
+            // A popup window or a dialog shown over the activity takes the touches.
+            View root = shownPopup() != null ? shownPopup().getContentView()
+                    : (shownDialog() != null ? shownDialog().getWindow() : current().getWindow()).getDecorView();
             int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
             // A list screen's list has Android's own id ("list").
             int androidId;
@@ -885,6 +1089,9 @@ public class Start {
             return null;
         }
 
+        /** How many toasts the screens printed so far showed; a new one is printed once. */
+        private int toasts;
+
         private void printScreen(String step) {
             Activity activity = current();
             StringBuilder out = new StringBuilder();
@@ -900,6 +1107,14 @@ public class Start {
                 out.append("  dialog: ").append(shownDialog().getClass().getName()).append('\n');
                 appendView(out, shownDialog().getWindow().getDecorView(), "    ");
             }
+            if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+                toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+                out.append("  toast: \"").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append("\"\n");
+            }
+            if (shownPopup() != null) {
+                out.append("  popup:\n");
+                appendView(out, shownPopup().getContentView(), "    ");
+            }
             System.out.print(out);
             System.out.flush();
         }
@@ -909,6 +1124,9 @@ public class Start {
                 return;
             }
             out.append(indent).append("fragment: ").append(fragment.getClass().getName()).append('\n');
+            if (fragment instanceof SupportMapFragment) {
+                appendMap(out, (SupportMapFragment) fragment, indent + "  ");
+            }
             for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
                 appendFragment(out, child, indent + "  ");
             }
