@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,9 +62,7 @@ public class FormTest {
 
     @Before
     public void signedInAndSynced() throws Exception {
-        device.signIn("alice@acme.example", "Alice#2024");
-        main = (ClickMobile) device.next();
-        waitFor(() -> stored("Task", 602) != null && stored("Timesheet_SO", 951) != null);
+        main = device.signInAndSync("alice@acme.example", "Alice#2024");
     }
 
     @Test
@@ -122,7 +119,7 @@ public class FormTest {
         type("ContactName", "Jane Roe");
         type("Notes", "Call first.");
         save();
-        waitFor(() -> "Jane Roe".equals(Server.object("Task", 602).get("ContactName")));
+        AppDevice.waitFor(() -> "Jane Roe".equals(Server.object("Task", 602).get("ContactName")));
         assertEquals("Call first.", Server.object("Task", 602).get("Notes"));
         assertFalse(UI.getInstance().getCurrentFragment(main.getSupportFragmentManager()) instanceof FormFragment);
     }
@@ -151,10 +148,10 @@ public class FormTest {
         open("Asset", -1, false);
         type("Name", "Spare boiler");
         save();
-        waitFor(() -> Server.objects("Asset").stream().anyMatch(a -> "Spare boiler".equals(a.get("Name"))));
+        AppDevice.waitFor(() -> Server.objects("Asset").stream().anyMatch(a -> "Spare boiler".equals(a.get("Name"))));
         int serverKey = Server.objects("Asset").stream().filter(a -> "Spare boiler".equals(a.get("Name")))
                 .mapToInt(a -> ((Number) a.get("Key")).intValue()).findFirst().getAsInt();
-        waitFor(() -> stored("Asset", serverKey) != null);
+        AppDevice.waitFor(() -> stored("Asset", serverKey) != null);
         assertEquals("Spare boiler", stored("Asset", serverKey).GetPropertyValue("Name"));
         assertTrue(replaced.get(0).getFromKey() < 0);
         assertEquals(serverKey, replaced.get(0).getToKey());
@@ -167,10 +164,10 @@ public class FormTest {
         AppDevice.waitIdle();
         assertTrue(current() instanceof SingleSelectionFragment);
         // The "none" row has no arrow: there is no item to open.
-        View none = textView(main.getWindow().getDecorView(), "None");
+        View none = AppDevice.shownText(main.getWindow().getDecorView(), "None");
         assertFalse(((View) none.getParent()).findViewById(R.id.right_arrow).isShown());
-        clickText("Maple Gym");
-        waitFor(() -> current() instanceof FormFragment && device.showsText("Maple Gym"));
+        AppDevice.tapText(main.getWindow().getDecorView(), "Maple Gym");
+        AppDevice.waitFor(() -> current() instanceof FormFragment && device.showsText("Maple Gym"));
 
         main.onBackPressed();
         Dialog discard = ShadowDialog.getLatestDialog();
@@ -191,7 +188,7 @@ public class FormTest {
         AppDevice.waitIdle();
         type("Name", "Baker Street Deli");
         save();
-        waitFor(() -> current() == selection);
+        AppDevice.waitFor(() -> current() == selection);
         assertEquals(FormFragment.FormObjectSavedState.OBJECT_NEW, selection.requireArguments().getSerializable("ObjectState"));
         assertTrue(selection.requireArguments().getInt("savedObject") < 0);
     }
@@ -230,7 +227,7 @@ public class FormTest {
         // The rows are bound again when the object arrives after the settings.
         ((android.widget.ArrayAdapter<?>) view.getListAdapter()).notifyDataSetChanged();
         AppDevice.waitIdle();
-        TextView street = textView(view.getListView(), "12 Baker Street");
+        TextView street = AppDevice.shownText(view.getListView(), "12 Baker Street");
         assertEquals(1, ((ViewGroup) street.getParent()).getChildCount());
         find(view.getListView(), "PreferenceApprovalDate:4").performClick();
         AppDevice.waitIdle();
@@ -249,7 +246,7 @@ public class FormTest {
         Fragment before = current();
         UI.getInstance().initFormScreen(main.getSupportFragmentManager(), collection, key, forceDisabled);
         String first = collection.equals("Task") ? "CallID" : collection.equals("Activity_SO") ? "Comment_SO" : "Name";
-        waitFor(() -> current() != before && current() instanceof FormFragment && field(first) != null);
+        AppDevice.waitFor(() -> current() != before && current() instanceof FormFragment && field(first) != null);
         return (FormFragment) current();
     }
 
@@ -279,19 +276,6 @@ public class FormTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), description);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView textView(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
@@ -330,13 +314,6 @@ public class FormTest {
         return editText(field(name)).getText().toString();
     }
 
-    private void clickText(String text) throws InterruptedException {
-        ArrayList<View> found = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        AppDevice.waitIdle();
-    }
-
     private static List<String> statuses(FKView status) {
         List<String> names = new ArrayList<>();
         android.widget.Spinner spinner = (android.widget.Spinner) status.getValueView();
@@ -367,12 +344,5 @@ public class FormTest {
             }
         });
         return found[0];
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-            AppDevice.waitIdle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
