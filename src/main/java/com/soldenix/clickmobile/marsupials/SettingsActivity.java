@@ -148,10 +148,11 @@ public class SettingsActivity extends AppCompatActivity {
 
             sendAnalyticsSettingAction("View");
 
-            addPreferencesFromResource(R.xml.app_settings);
             // The preferences saved by this screen, such as the distance unit, are stored under
-            // PREF_NAME.
+            // PREF_NAME: the name is set before the preferences are inflated, which read their
+            // values from it.
             getPreferenceManager().setSharedPreferencesName(PREF_NAME);
+            addPreferencesFromResource(R.xml.app_settings);
 
             PreferenceScreen screen = (PreferenceScreen) getPreferenceManager().findPreference("screen");
             if (screen != null) {
@@ -214,9 +215,9 @@ public class SettingsActivity extends AppCompatActivity {
                 String appVersion = "";
                 try {
                     PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-                    // versionCode is an integer build number, not the version name. If the package
+                    // The version name (BuildConfig.VERSION_NAME, e.g. 1.7.1.9). If the package
                     // lookup fails, the summary stays empty.
-                    appVersion = String.valueOf(packageInfo.versionCode);
+                    appVersion = packageInfo.versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                     // Do nothing. If exception - no version will be shown.
                 }
