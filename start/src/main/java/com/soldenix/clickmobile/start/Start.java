@@ -33,6 +33,13 @@
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
+ *   open <activity> [<name>=<value> ...]  another app or the launcher starts the app's activity (class name
+ *                           under the app's package, e.g. LoginActivity, UI.FragmentActivity) by its explicit
+ *                           intent, with those string extras
+ *   select <id> <text>      picks the item showing that text in the drop-down of the spinner with that id name
+ *   permission allow|deny   the user's answer to the system's permission dialog that the app showed last; the
+ *                           app gets the result (onRequestPermissionsResult)
+ * The screen also shows the last toast and each notification posted since the step before.
  */
 package com.soldenix.clickmobile.start;
 
@@ -46,6 +53,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -105,6 +113,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -213,6 +222,11 @@ public class Start {
                     View view = tapped(find(target));
                     if (!view.isEnabled()) {
                         System.out.println("! '" + target + "' is disabled");
+                    } else if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
+                        // An item of a list (e.g. a dialog's choices): the list takes the tap.
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
                     } else if (!view.performClick() && view instanceof CompoundButton) {
                         ((CompoundButton) view).toggle();
                     }
@@ -254,6 +268,15 @@ public class Start {
                     break;
                 case "expire":
                     Server.endSessions();
+                    break;
+                case "open":
+                    open(words.length > 2 ? (words[1] + " " + words[2]).split("\\s+(?=[\\w.]+=)") : new String[] {words[1]});
+                    break;
+                case "select":
+                    select((android.widget.AdapterView<?>) find(words[1]), words[2]);
+                    break;
+                case "permission":
+                    permission(words[1].equals("allow"));
                     break;
                 case "sync":
                     if (!syncManager()) {
@@ -306,6 +329,50 @@ public class Start {
             return null;
         }
 
+        /** Another app or the launcher starts one of the app's activities by its explicit intent: see the step "open". */
+        private void open(String[] words) throws ClassNotFoundException {
+            Context app = RuntimeEnvironment.getApplication();
+            Intent intent = new Intent().setClassName(app, app.getPackageName() + "." + words[0]);
+            for (int i = 1; i < words.length; i++) {
+                intent.putExtra(words[i].substring(0, words[i].indexOf('=')), words[i].substring(words[i].indexOf('=') + 1));
+            }
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            launch(Robolectric.buildActivity(activityClass(intent), intent));
+        }
+
+        /** The user opens a spinner's drop-down and picks the item showing that text. */
+        private static void select(android.widget.AdapterView<?> spinner, String text) {
+            for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+                View item = spinner.getAdapter().getView(i, null, spinner);
+                if (item instanceof TextView && text.equals(((TextView) item).getText().toString())) {
+                    spinner.setSelection(i);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("the drop-down has no item '" + text + "'");
+        }
+
+        /** The permission request answered last, so that each dialog is answered once. */
+        private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
+
+        /** The system's permission dialog (a host Robolectric lacks): see the step "permission". */
+        private void permission(boolean allow) {
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+            if (request == null || request == answered) {
+                throw new IllegalStateException("no permission dialog shown");
+            }
+            answered = request;
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            }
+            System.out.println("> permission dialog: the user " + (allow ? "allows " : "denies ") + String.join(", ", request.requestedPermissions));
+            current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+
         /** The user opens the options menu (menu key or overflow) and picks an item. */
         private void menu(String idOrTitle) {
             Activity activity = current();
@@ -348,6 +415,7 @@ public class Start {
                         || (next > 0 && next - SystemClock.uptimeMillis() < 5000);
                 // The device's clock moves on with the time waited, so delayed posts come due.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                drawFrame();
                 busy |= followActivities();
                 if (busy) {
                     quietSince = System.currentTimeMillis();
@@ -355,6 +423,22 @@ public class Start {
                     return;
                 }
                 Thread.sleep(50);
+            }
+        }
+
+        private Bitmap frame;
+
+        /**
+         * The device draws the window for each frame, as its display does: what moves while it is
+         * drawn (a pager or list that scrolls to its page) goes on moving.
+         */
+        private void drawFrame() {
+            View root = current().getWindow().getDecorView();
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
             }
         }
 
@@ -474,8 +558,17 @@ public class Start {
             return byText;
         }
 
+        /** A page of a pager laid out beside the one shown (ViewPager keeps its neighbours ready) is off screen. */
+        private static boolean offScreen(View view) {
+            if (!(view.getParent() instanceof androidx.viewpager.widget.ViewPager)) {
+                return false;
+            }
+            View pager = (View) view.getParent();
+            return view.getRight() <= pager.getScrollX() || view.getLeft() >= pager.getScrollX() + pager.getWidth();
+        }
+
         private View findShown(View view, int id) {
-            if (!view.isShown()) {
+            if (!view.isShown() || offScreen(view)) {
                 return null;
             }
             if (view.getId() == id) {
@@ -493,12 +586,13 @@ public class Start {
         }
 
         private View findText(View view, String text) {
-            if (!view.isShown()) {
+            if (!view.isShown() || offScreen(view)) {
                 return null;
             }
             if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
                 View clickable = view;
-                while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                while (!clickable.isClickable() && clickable.getParent() instanceof View
+                        && !(clickable.getParent() instanceof android.widget.AdapterView)) {
                     clickable = (View) clickable.getParent();
                 }
                 return clickable.isClickable() ? clickable : view;
@@ -731,12 +825,27 @@ public class Start {
                 out.append("  dialog: ").append(shownDialog().getClass().getName()).append('\n');
                 appendView(out, shownDialog().getWindow().getDecorView(), "    ");
             }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                out.append("  toast: \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+            }
+            NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+            for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) {
+                if (notified.add(n)) {
+                    out.append("  notification: \"").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
+                            .append("\" \"").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append("\"\n");
+                }
+            }
             System.out.print(out);
             System.out.flush();
         }
 
+        /** The toasts shown and the notifications posted so far, printed once each. */
+        private int toasts;
+        private final java.util.Set<android.app.Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
         private void appendFragment(StringBuilder out, Fragment fragment, String indent) {
-            if (!fragment.isAdded() || fragment.isHidden()) {
+            if (!fragment.isAdded() || fragment.isHidden() || (fragment.getView() != null && offScreen(fragment.getView()))) {
                 return;
             }
             out.append(indent).append("fragment: ").append(fragment.getClass().getName()).append('\n');
@@ -746,7 +855,7 @@ public class Start {
         }
 
         private void appendView(StringBuilder out, View view, String indent) {
-            if (view.getVisibility() != View.VISIBLE) {
+            if (view.getVisibility() != View.VISIBLE || offScreen(view)) {
                 return;
             }
             String name = idName(view);
