@@ -47,6 +47,7 @@ final class Tenant {
     static final int BAD_VALUE = 4;
     static final int CHANGED_BY_ANOTHER = 5;
     static final int BAD_REQUEST = 6;
+    static final int STATUS_TRANSITION = 7;
 
     /** The date format of the SO API (the app's DateFormat_SO), in the engineer's time zone. */
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
@@ -292,8 +293,26 @@ final class Tenant {
         Map<String, Object> changes = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : sent.entrySet())
             if (!isManaged(e.getKey())) changes.put(e.getKey(), fromApp(c, c.prop(e.getKey()), e.getValue()));
+        for (Map.Entry<String, Object> e : changes.entrySet()) checkTransition(c, r, c.prop(e.getKey()), e.getValue());
         write(c, r, changes);
         return served(c, r.values);
+    }
+
+    /**
+     * A status (a key to a collection whose objects name their NextStatuses) moves only to one of the
+     * current status's next statuses.
+     */
+    private void checkTransition(Collection c, Record r, Prop p, Object to) {
+        Collection statuses = p.type.equals("Key") ? collections.get(p.relationTo) : null;
+        Object fromKey = keyOf(r.values.get(p.name)), toKey = keyOf(to);
+        if (statuses == null || !statuses.schema.containsKey("NextStatuses") || fromKey == null || toKey == null
+                || ((Number) fromKey).intValue() == ((Number) toKey).intValue()) return;
+        Record from = statuses.objects.get(((Number) fromKey).intValue()), target = statuses.objects.get(((Number) toKey).intValue());
+        if (from == null || target == null) return;
+        for (String next : String.valueOf(from.values.get("NextStatuses")).split(","))
+            if (next.trim().equals(target.values.get("Name"))) return;
+        throw new DataException(STATUS_TRANSITION, c.name + " " + r.values.get("Key") + ": the " + p.name + " cannot change from "
+                + from.values.get("Name") + " to " + target.values.get("Name"));
     }
 
     /** Deletes the object with the sent Key (or key); remembers the key and the time. */
