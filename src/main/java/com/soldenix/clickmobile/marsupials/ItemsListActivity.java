@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Lists items of one object type; the type and property survive restarts through activity
@@ -102,6 +104,26 @@ private void FillListView()  throws Exception {
         if(!objectProp.equals("id"))
             props.add(objectProp);
         SQLiteDB sqliteDB = new SQLiteDB(this,"test");
+        // One row per item of the table: its id and the chosen property, shown by that property.
+        sqliteDB.SelectData(objectName, props, null, null, new ICallback<ArrayList<HashMap<String, String>>>() {
+            @Override
+            public void onSuccess(ArrayList<HashMap<String, String>> rows) {
+                ArrayList<Pair<String, TestObject>> items = new ArrayList<>();
+                for (HashMap<String, String> row : rows) {
+                    TestObject item = new TestObject(objectName, row.get("id"));
+                    item.setPropertyByName(objectProp, row.get(objectProp));
+                    items.add(new Pair<>(objectProp, item));
+                }
+                itemsAdapter = new TestObjectItemsAdapter(ItemsListActivity.this, items);
+                listView.setAdapter(itemsAdapter);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                e.printStackTrace();
+            }
+        });
+        sqliteDB.CloseDB(null);
     }
 
     /**

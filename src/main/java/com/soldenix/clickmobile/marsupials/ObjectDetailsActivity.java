@@ -41,8 +41,7 @@ public class ObjectDetailsActivity extends AppCompatActivity
             objectName = getIntent().getStringExtra("ObjectName");
             objectId = getIntent().getStringExtra("itemId");
 
-            // Columns and where conditions are prepared here but no query runs, so the fields
-            // start empty.
+            // With an id the fields start with that row's name and description.
             if (objectId != null) {
                 ArrayList<String> colList = new ArrayList<>();
                 colList.add("id");
@@ -56,6 +55,21 @@ public class ObjectDetailsActivity extends AppCompatActivity
                 whereConditionsArray.add(objectId);
 
                 SQLiteDB database = new SQLiteDB(this,"test");
+                database.SelectData(objectName, colList, whereConditionsArray, null, new ICallback<ArrayList<HashMap<String, String>>>() {
+                    @Override
+                    public void onSuccess(ArrayList<HashMap<String, String>> rows) {
+                        for (HashMap<String, String> row : rows) {
+                            ((EditText) findViewById(R.id.propValueName)).setText(row.get("Name"));
+                            ((EditText) findViewById(R.id.propValueDesc)).setText(row.get("Description"));
+                        }
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        e.printStackTrace();
+                    }
+                });
+                database.CloseDB(null);
             }
 
             // Set Save button events

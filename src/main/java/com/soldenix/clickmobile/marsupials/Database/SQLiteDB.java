@@ -43,9 +43,24 @@ public class SQLiteDB implements IDBManager
     private String orig_database_name;
     private static final int BULK_SIZE = 150;
 
+    /**
+     * Runs the schema scripts in order; a failing script ends the run with the error.
+     */
     @Override
     public void UpgradeDB(ArrayList<String> statements, ICallback<Cursor> callback)
     {
+        try
+        {
+            for (String statement : statements)
+            {
+                execSQL(statement);
+            }
+            callback.onSuccess(null);
+        }
+        catch (Exception e)
+        {
+            callback.onError(e);
+        }
     }
 
     public SQLiteDB(Context context, String dbName) throws Exception

@@ -1,6 +1,7 @@
 package com.soldenix.clickmobile.marsupials.UI.Fragments;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Pair;
@@ -19,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.soldenix.clickmobile.marsupials.ClickMobileApplication;
 import com.soldenix.clickmobile.marsupials.Database.SQLiteDB;
 import com.soldenix.clickmobile.marsupials.Device.DeviceInfo;
+import com.soldenix.clickmobile.marsupials.ICallback;
 import com.soldenix.clickmobile.marsupials.Logs.LogManager;
 import com.soldenix.clickmobile.marsupials.R;
 import com.soldenix.clickmobile.marsupials.Security.Authentication;
@@ -165,9 +167,23 @@ public class DBManagerTableListFragment extends Fragment {
 
         try {
             new ArrayList<String>().add("Collection_Name");
-            // Builds an SQLiteDB named "test" when the view is created. Any failure is only
-            // printed so that the fragment still loads.
-            new SQLiteDB(getContext(), "test");
+            // Builds an SQLiteDB named "test" when the view is created, with the table that the
+            // list above offers (TestTable, keyed by id). Any failure is only printed so that the
+            // fragment still loads.
+            ArrayList<String> testTable = new ArrayList<>();
+            testTable.add("CREATE TABLE IF NOT EXISTS TestTable (id INTEGER PRIMARY KEY AUTOINCREMENT, Name TEXT, Description TEXT)");
+            SQLiteDB test = new SQLiteDB(getContext(), "test");
+            test.UpgradeDB(testTable, new ICallback<Cursor>() {
+                @Override
+                public void onSuccess(Cursor result) {
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            test.CloseDB(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
