@@ -1355,6 +1355,14 @@ public class BusinessSettings {
             }
         } catch (JSONException e) {
         }
+        // Days saved on the debug screen (TimeFragment, 0 = not set) stand in for the server's.
+        SharedPreferences debug = PreferenceManager.getDefaultSharedPreferences(ClickMobileApplication.getAppContext());
+        if (debug.getInt("History", 0) > 0) {
+            history = TimeUnit.DAYS.toSeconds(debug.getInt("History", 0));
+        }
+        if (debug.getInt("Horizon", 0) > 0) {
+            horizon = TimeUnit.DAYS.toSeconds(debug.getInt("Horizon", 0));
+        }
         return new Pair<>(history, horizon);
     }
 

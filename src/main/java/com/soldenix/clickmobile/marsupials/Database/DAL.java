@@ -2874,10 +2874,8 @@ public class DAL{
             // temp keys of Key properties are referenced directly, MultiValue properties hold them inside a JSON array
             if (scheme.GetPropertyType(propertyID).equals("Key") && !propertyID.contentEquals("Key")) {
                 //insert entry to temp key reference
-                if (Integer.parseInt(propertyValue.toString()) < -1) {
-                    // This cast assumes the stored value is a boxed Integer; the parseInt check
-                    // above accepts any value whose text is numeric, so a String "-5" passes the
-                    // check but fails here.
+                // A temp key is a whole number below -1; an empty reference (JSON null) is none.
+                if (propertyValue instanceof Integer && (int) propertyValue < -1) {
                     int tempKey = (int) propertyValue;
                     ICallback internalCallback = new ICallback() {
                         @Override

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.soldenix.clickmobile.marsupials.ClickMobileApplication;
 import com.soldenix.clickmobile.marsupials.ClickUser;
 import com.soldenix.clickmobile.marsupials.DAO.DAOArray;
+import com.soldenix.clickmobile.marsupials.DataGateway.Cache;
 import com.soldenix.clickmobile.marsupials.DAO.DAOObject;
 import com.soldenix.clickmobile.marsupials.DAO.DirtyPropertySet;
 import com.soldenix.clickmobile.marsupials.Device.DeviceInfo;
@@ -330,8 +331,11 @@ public class Network {
                     @Override
                     public void onSuccess(JSONArray array) {
                         DAOArray result = null;
-                        if (array != null)
+                        if (array != null) {
                             result = new DAOArray(array);
+                            // The list carries its collection's schema, as each of its objects does.
+                            result.SetDAOScheme(Cache.getInstance().getScheme(strType));
+                        }
 
                         callback.onSuccess(result);
                     }

@@ -39,6 +39,8 @@
  *   select <id> <text>      picks the item showing that text in the drop-down of the spinner with that id name
  *   permission allow|deny   the user's answer to the system's permission dialog that the app showed last; the
  *                           app gets the result (onRequestPermissionsResult)
+ *   office <collection> <key> <property> <value>   the office changes an object on the server (Server.setProperty:
+ *                           the value as text in the property's type); 'office <collection> <key> delete' deletes it
  * The screen also shows the last toast and each notification posted since the step before.
  */
 package com.soldenix.clickmobile.start;
@@ -228,8 +230,9 @@ public class Start {
                         // A tap on a row of a list goes to the list, which tells its item-click listener.
                         int position = rows.getPositionForView(view);
                         rows.performItemClick(view, position, rows.getItemIdAtPosition(position));
-                    } else if (!view.performClick() && view instanceof CompoundButton) {
-                        ((CompoundButton) view).toggle();
+                    } else {
+                        // A check box or switch toggles itself when clicked, listener or not.
+                        view.performClick();
                     }
                     break;
                 case "back":
@@ -278,6 +281,14 @@ public class Start {
                     break;
                 case "permission":
                     permission(words[1].equals("allow"));
+                    break;
+                case "office":
+                    String[] change = words[2].split("\\s+", 3);
+                    if (change[1].equals("delete")) {
+                        Server.deleteObject(words[1], Integer.parseInt(change[0]));
+                    } else {
+                        Server.setProperty(words[1], Integer.parseInt(change[0]), change[1], change.length > 2 ? change[2] : null);
+                    }
                     break;
                 case "sync":
                     if (!syncManager()) {

@@ -67,9 +67,8 @@ public class ErrorHandlingFragment extends Fragment implements View.OnClickListe
         mSendStatusTransitionChange.setOnClickListener(this);
 
         mTriggers.add(v.findViewById(R.id.object_updated_by_another_process_btn));
+        mTriggers.add(v.findViewById(R.id.object_deleted_failed_btn));
         mTriggers.add(v.findViewById(R.id.edit_property_failed_btn));
-        // The delete button is not in this list, so it stays enabled even when no object has been
-        // loaded.
         mTriggers.add(mSendStatusTransitionChange);
 
         mResponseGetObject = v.findViewById(R.id.getResponse);
@@ -326,7 +325,8 @@ public class ErrorHandlingFragment extends Fragment implements View.OnClickListe
                 // The cast assumes the spinner adapter was filled with property-name strings by
                 // setPropertiesList.
                 final String propName = (String) mSpinnerEditProperty.getAdapter().getItem(mSpinnerEditProperty.getSelectedItemPosition());
-                // Saved so the property can be put back if setting the new value throws.
+                // Saved so the property can be put back if setting the new value throws or the
+                // server refuses it, so the later tests start from the object as it was fetched.
                 final Object origPropValue = mDaoObject.GetPropertyValue(propName);
                 try {
                     // The text is set as a String whatever the property's type, to provoke a
@@ -341,7 +341,11 @@ public class ErrorHandlingFragment extends Fragment implements View.OnClickListe
                         @Override
                         public void onError(Exception e) {
                             mResponseEditProperty.setText("Error: " + e);
-
+                            try {
+                                mDaoObject.SetPropertyValue(propName, origPropValue);
+                            } catch (Exception e1) {
+                                e1.printStackTrace();
+                            }
                         }
                     });
                 } catch (Exception e) {

@@ -165,7 +165,7 @@ class TimeFragment : Fragment() {
          */
         private val DATE_PATTERN = "yyyy-MM-dd HH:mm"
         private val DEFAULT_TARGET_TIME_ZONE = "Europe/Amsterdam"
-        val ENGINEER_TZ_INFO_FORMAT = "Engineer time zone: %S"
+        val ENGINEER_TZ_INFO_FORMAT = "Engineer time zone: %s"
     }
 
     /** Engineer time zone  */
