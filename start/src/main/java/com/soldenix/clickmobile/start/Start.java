@@ -3,7 +3,8 @@
  * created from the manifest, the launcher activity is launched and resumed, and then a user's steps
  * are read from a steps file (or standard input) and the screen is printed after each one. This
  * class plays the device and its user only; all app logic stays in the app.
- * The device's Firebase instance ID (Google Play services) is ShadowFirebaseInstanceId.
+ * The device's Firebase instance ID (Google Play services) is ShadowFirebaseInstanceId, its fused location
+ * provider ShadowLocationServices (which hands on to the LocationManager that the step 'location' moves).
  *
  * Steps, one a line ('#' starts a comment):
  *   type <id> <text>        sets the text of the view with that id name; on a row of one-character
@@ -39,6 +40,9 @@
  *   select <id> <text>      picks the item showing that text in the drop-down of the spinner with that id name
  *   permission allow|deny   the user's answer to the system's permission dialog that the app showed last; the
  *                           app gets the result (onRequestPermissionsResult)
+ *   permission grant <name> the user grants the app a permission in the system's settings (android.permission.<name>)
+ *   location <lat> <lon>    the device's GPS gets a fix there; the app's location listeners (LocationManager, and the
+ *                           fused provider that hands on to it) get it
  *   office <collection> <key> <property> <value>   the office changes an object on the server (Server.setProperty:
  *                           the value as text in the property's type); 'office <collection> <key> delete' deletes it
  * The screen also shows the last toast and each notification posted since the step before.
@@ -94,6 +98,7 @@ import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
 import com.soldenix.clickmobile.stubs.server.Server;
 
 import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
+import com.soldenix.clickmobile.stubs.playservices.ShadowLocationServices;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -116,7 +121,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -164,7 +168,7 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = ShadowFirebaseInstanceId.class)
+    @Config(sdk = 35, shadows = {ShadowFirebaseInstanceId.class, ShadowLocationServices.class})
     @LooperMode(LooperMode.Mode.PAUSED)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Device {
@@ -280,7 +284,20 @@ public class Start {
                     select((AdapterView<?>) find(words[1]), words[2]);
                     break;
                 case "permission":
-                    permission(words[1].equals("allow"));
+                    if (words[1].equals("grant")) {
+                        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + words[2]);
+                    } else {
+                        permission(words[1].equals("allow"));
+                    }
+                    break;
+                case "location":
+                    android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(words[1]));
+                    fix.setLongitude(Double.parseDouble(words[2]));
+                    fix.setAccuracy(5);
+                    fix.setTime(System.currentTimeMillis());
+                    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
                     break;
                 case "office":
                     String[] change = words[2].split("\\s+", 3);
@@ -417,7 +434,7 @@ public class Start {
         }
 
         /** Runs the main looper and lets background work finish, as a device would between two touches. */
-        private void waitIdle(int seconds) throws InterruptedException {
+        private void waitIdle(int seconds) throws Exception {
             long end = System.currentTimeMillis() + seconds * 1000L;
             long quietSince = System.currentTimeMillis();
             while (System.currentTimeMillis() < end) {
@@ -483,10 +500,23 @@ public class Start {
             return started;
         }
 
-        /** Starts the activities that the app asked for and drops the ones that finished. */
-        private boolean followActivities() {
+        /** The app's services that run, by class: a service that is started again gets the new start. */
+        private final Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> services = new HashMap<>();
+
+        /** Starts the activities and services that the app asked for and drops the activities that finished. */
+        @SuppressWarnings("unchecked")
+        private boolean followActivities() throws ClassNotFoundException {
             boolean changed = false;
             Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                org.robolectric.android.controller.ServiceController<? extends Service> service = services.get(next.getComponent().getClassName());
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(next.getComponent().getClassName()), next).create();
+                    services.put(next.getComponent().getClassName(), service);
+                }
+                service.withIntent(next).startCommand(0, services.size());
+                changed = true;
+            }
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null) {
                     System.out.println("> the app asked the device for: " + next);
@@ -849,24 +879,26 @@ public class Start {
                 out.append("  dialog: ").append(shownDialog().getClass().getName()).append('\n');
                 appendView(out, shownDialog().getWindow().getDecorView(), "    ");
             }
-            if (ShadowToast.shownToastCount() > toasts) {
-                toasts = ShadowToast.shownToastCount();
-                out.append("  toast: \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+            List<android.widget.Toast> toastsShown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (; toasts < toastsShown.size(); toasts++) {
+                out.append("  toast: \"").append((String) ReflectionHelpers.getField(Shadow.extract(toastsShown.get(toasts)), "text")).append("\"\n");
             }
             NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-            for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) {
-                if (notified.add(n)) {
-                    out.append("  notification: \"").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
-                            .append("\" \"").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append("\"\n");
+            for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
+                android.app.Notification n = posted.getNotification();
+                String shown = "\"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" \""
+                        + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"";
+                if (!shown.equals(notified.put(posted.getId(), shown))) {
+                    out.append("  notification: ").append(shown).append('\n');
                 }
             }
             System.out.print(out);
             System.out.flush();
         }
 
-        /** The toasts shown and the notifications posted so far, printed once each. */
+        /** The toasts shown so far, and what each notification (by id) showed when printed: each is printed once. */
         private int toasts;
-        private final java.util.Set<android.app.Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        private final Map<Integer, String> notified = new HashMap<>();
 
         private void appendFragment(StringBuilder out, Fragment fragment, String indent) {
             if (!fragment.isAdded() || fragment.isHidden() || (fragment.getView() != null && offScreen(fragment.getView()))) {
