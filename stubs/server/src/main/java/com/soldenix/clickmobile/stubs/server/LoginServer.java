@@ -12,8 +12,11 @@
  *   GET  /landing.html                       where the SSO page ends
  *   GET  /logout.html                        ends the session
  *   POST /secure/PasswordChangeWithLogin     headers userName, oldPassword, newPassword, tokenId
+ *   POST /cgi/login                          form sign-in (FormAuth): body login=..&passwd=..
  * A signed-in client holds the cookie tokenId; XSRF-TOKEN comes as a response header (the app
  * reads it there) and as a cookie; users whose password runs out soon get the notification cookie.
+ * Form sign-in is the gateway's: it also sets its session cookie NSC_TMAA, and every answer to a
+ * client holding a live one ends with the cookie TM (FormAuth reads a response without it as signed out).
  */
 package com.soldenix.clickmobile.stubs.server;
 
@@ -25,6 +28,7 @@ import java.util.Map;
 final class LoginServer {
 
     static final String TOKEN_COOKIE = "tokenId";
+    static final String GATEWAY_COOKIE = "NSC_TMAA";
     static final String SERVICE_NAME = "mobileV2";
 
     private final Directory dir;
@@ -48,6 +52,7 @@ final class LoginServer {
             case "GET /landing.html": c.html(200, "<html><body><p>Signed in. Returning to the app&hellip;</p></body></html>"); return true;
             case "GET /logout.html": logout(c); return true;
             case "POST /secure/PasswordChangeWithLogin": changePassword(c); return true;
+            case "POST /cgi/login": formLogin(c); return true;
             default: return false;
         }
     }
@@ -142,7 +147,7 @@ final class LoginServer {
     }
 
     /** Sets the session cookies on a successful sign-in. */
-    private void signedIn(Call c, Directory.User u) {
+    private Directory.Session signedIn(Call c, Directory.User u) {
         Directory.Session s = dir.openSession(u);
         c.setCookie(TOKEN_COOKIE, s.tokenId);
         c.setHeader("XSRF-TOKEN", s.xsrf).setCookie("XSRF-TOKEN", s.xsrf);
@@ -153,6 +158,23 @@ final class LoginServer {
             c.note("password runs out in " + u.passwordDaysLeft + " day(s)");
         }
         c.note("signed in " + u.name + ", tokenId " + s.tokenId);
+        return s;
+    }
+
+    /** A user who signs in with a password; a refusal shows the gateway's sign-in page again, with no cookie. */
+    private void formLogin(Call c) throws IOException {
+        Map<String, String> f = c.form();
+        Directory.User u = dir.user(f.get("login"));
+        c.note("form sign-in, user " + f.get("login"));
+        synchronized (dir) {
+            if (u == null || u.isSso() || u.blocked || u.passwordDaysLeft <= 0 || !u.password.equals(f.get("passwd"))) {
+                c.note("rejected").html(200, "<html><body><p>Wrong user name or password.</p></body></html>");
+                return;
+            }
+        }
+        Directory.Session s = signedIn(c, u);
+        c.setCookie(GATEWAY_COOKIE, s.tokenId).setCookie("TM", s.tokenId);
+        c.text(200, "Authenticated");
     }
 
     private void verifySso(Call c) throws IOException {

@@ -187,6 +187,8 @@ public final class Server {
             Call c = Call.read(client);
             if (c == null) return;
             try {
+                // The gateway marks each answer to a live form sign-in session (see LoginServer).
+                if (dir.session(c.cookie(LoginServer.GATEWAY_COOKIE)) != null) c.setCookie("TM", c.cookie(LoginServer.GATEWAY_COOKIE));
                 if (!login.handle(c) && !api.handle(c))
                     c.note("not served by the stand-in").text(404, "Not found");
             } catch (Exception e) {
