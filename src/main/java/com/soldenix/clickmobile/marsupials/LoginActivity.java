@@ -59,6 +59,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
+        // This screen is the form sign-in: it signs in with the Form provider, as SignInActivity
+        // sets TDS or SSO for its users.
+        ClickMobileApplication.setAuthProvider(ClickMobileApplication.AUTH_FORM);
 
         mDeviceInfo = new DeviceInfo();
 

@@ -67,8 +67,8 @@ public class LoginSettingsActivity extends AppCompatActivity {
             getPreferenceManager().findPreference("server_list_selection").setShouldDisableView(true);
             try {
                 PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-                // Shows the integer versionCode, not the version name.
-                getPreferenceManager().findPreference("version").setSummary(String.valueOf(pInfo.versionCode));
+                // Shows the version name (BuildConfig.VERSION_NAME), as the settings screen does.
+                getPreferenceManager().findPreference("version").setSummary(pInfo.versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 // Leave the static summary
             }
