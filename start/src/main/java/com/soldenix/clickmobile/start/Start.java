@@ -12,6 +12,8 @@
  *                           {sms} stands for the code of the last SMS the server stand-in sent
  *   click <id or text>      clicks the view with that id name, or the visible view showing that text
  *                           (a view that takes no clicks passes the tap to the clickable view inside it)
+ *   longclick <id or text>  presses and holds the view, as click finds it
+ *   pull <id>               drags the view down from its top, as a user pulls a list to refresh it
  *   back                    presses the back button (a dialog shown takes it, and the clicks too)
  *   wait [seconds]          runs the main looper and background work until idle (time-out 15 s)
  *   screen                  prints the screen
@@ -32,6 +34,8 @@
  *   menu <id or title>      opens the options menu and picks the item with that id name or title
  *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
+ *   server set <collection> <key> <property>=<value>   the office changes an object on the server
+ *   server delete <collection> <key>   the office deletes an object on the server
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
  *   open <activity> [<name>=<value> ...]  another app or the launcher starts the app's activity (class name
@@ -43,9 +47,7 @@
  *   permission grant <name> the user grants the app a permission in the system's settings (android.permission.<name>)
  *   location <lat> <lon>    the device's GPS gets a fix there; the app's location listeners (LocationManager, and the
  *                           fused provider that hands on to it) get it
- *   office <collection> <key> <property> <value>   the office changes an object on the server (Server.setProperty:
- *                           the value as text in the property's type); 'office <collection> <key> delete' deletes it
- * The screen also shows the last toast and each notification posted since the step before.
+ * The screen also shows each toast and each notification (as it changes) since the step before.
  */
 package com.soldenix.clickmobile.start;
 
@@ -63,7 +65,9 @@ import android.app.NotificationManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -78,12 +82,14 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -114,6 +120,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -183,6 +190,7 @@ public class Start {
             SharedPreferences.Editor server = app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit();
             server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
             deviceSounds(app);
+            deviceApps(app);
 
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             launch(Robolectric.buildActivity(activityClass(launcher), launcher));
@@ -239,6 +247,23 @@ public class Start {
                         view.performClick();
                     }
                     break;
+                case "pull":
+                    // The finger goes down in the view's middle and drags down by the view's height, as to
+                    // refresh a list.
+                    View pulled = find(words[1]);
+                    long down = SystemClock.uptimeMillis();
+                    float x = pulled.getWidth() / 2f;
+                    float y = pulled.getHeight() / 2f;
+                    pulled.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                    for (int i = 1; i <= 10; i++) {
+                        pulled.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y + i * pulled.getHeight() / 10f, 0));
+                    }
+                    pulled.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, y + pulled.getHeight(), 0));
+                    break;
+                case "longclick":
+                    String pressed = words.length > 2 ? words[1] + " " + words[2] : words[1];
+                    tapped(find(pressed)).performLongClick();
+                    break;
                 case "back":
                     if (shownDialog() != null) {
                         shownDialog().onBackPressed();
@@ -272,7 +297,11 @@ public class Start {
                     break;
                 case "scroll":
                     View list = find(words[1]);
-                    list.scrollBy(0, list.getHeight());
+                    if (list instanceof AbsListView) {
+                        ((AbsListView) list).scrollListBy(list.getHeight());
+                    } else {
+                        list.scrollBy(0, list.getHeight());
+                    }
                     break;
                 case "expire":
                     Server.endSessions();
@@ -299,12 +328,17 @@ public class Start {
                     fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                     shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
                     break;
-                case "office":
-                    String[] change = words[2].split("\\s+", 3);
-                    if (change[1].equals("delete")) {
-                        Server.deleteObject(words[1], Integer.parseInt(change[0]));
+                case "server":
+                    // The office changes the server's data: server set <collection> <key> <property>=<value>,
+                    // server delete <collection> <key>.
+                    String[] office = words[2].split("\\s+", 3);
+                    if (words[1].equals("set")) {
+                        int eq = office[2].indexOf('=');
+                        Server.setProperty(office[0], Integer.parseInt(office[1]), office[2].substring(0, eq), office[2].substring(eq + 1));
+                    } else if (words[1].equals("delete")) {
+                        Server.deleteObject(office[0], Integer.parseInt(office[1]));
                     } else {
-                        Server.setProperty(words[1], Integer.parseInt(change[0]), change[1], change.length > 2 ? change[2] : null);
+                        throw new IllegalArgumentException("server set|delete, not " + words[1]);
                     }
                     break;
                 case "sync":
@@ -345,6 +379,35 @@ public class Start {
         static void deviceSounds(Context app) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+
+        /**
+         * The device's other apps, which Robolectric lacks: each takes the intents it would take on a
+         * phone (package, activity, action, URI scheme). The app finds them with resolveActivity, and
+         * the intent it sends them is printed as the result.
+         */
+        private static final String[][] DEVICE_APPS = {
+                {"com.android.dialer", "Phone", Intent.ACTION_DIAL, "tel"},
+                {"com.android.messaging", "Messages", Intent.ACTION_VIEW, "sms"},
+                {"com.android.email", "Email", Intent.ACTION_VIEW, "mailto"},
+                {"com.google.android.apps.maps", "Maps", Intent.ACTION_VIEW, "geo"},
+        };
+
+        static void deviceApps(Context app) {
+            for (String[] deviceApp : DEVICE_APPS) {
+                ComponentName activity = new ComponentName(deviceApp[0], deviceApp[0] + "." + deviceApp[1]);
+                IntentFilter filter = new IntentFilter(deviceApp[2]);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataScheme(deviceApp[3]);
+                shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+                shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+            }
+        }
+
+        /** " -> <app>" for the device app that takes the intent, or "" when none does. */
+        private static String appFor(Intent intent) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            return info == null ? "" : " -> " + info.activityInfo.packageName;
         }
 
         /** The dialog shown last that is still showing, in a window of its own over the activity; null if none. */
@@ -493,7 +556,13 @@ public class Start {
                     @SuppressWarnings("unchecked")
                     Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(service.serviceInfo.name);
                     IBinder binder = Robolectric.buildService(serviceClass, bind).create().get().onBind(bind);
-                    ISyncAdapter.Stub.asInterface(binder).startSync(null, authority, account, new Bundle());
+                    // The call comes from the system (the adapter refuses any other caller).
+                    ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+                    try {
+                        ISyncAdapter.Stub.asInterface(binder).startSync(null, authority, account, new Bundle());
+                    } finally {
+                        ShadowBinder.reset();
+                    }
                     started = true;
                 }
             }
@@ -519,7 +588,9 @@ public class Start {
             }
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null) {
-                    System.out.println("> the app asked the device for: " + next);
+                    System.out.println("> the app asked the device for: action=" + next.getAction() + " data=" + next.getDataString()
+                            + (next.getType() != null ? " type=" + next.getType() : "")
+                            + (next.getExtras() != null ? " extras=" + next.getExtras() : "") + appFor(next));
                     continue;
                 }
                 try {
@@ -602,7 +673,17 @@ public class Start {
             // A dialog shown over the activity takes the touches.
             View root = (shownDialog() != null ? shownDialog().getWindow() : current().getWindow()).getDecorView();
             int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
-            View byId = id == 0 ? null : findShown(root, id);
+            // A list screen's list has Android's own id ("list").
+            int androidId;
+            try {
+                androidId = android.R.id.class.getField(idOrText).getInt(null);
+            } catch (ReflectiveOperationException e) {
+                androidId = 0;
+            }
+            View byId = id != 0 ? findShown(root, id) : null;
+            if (byId == null && androidId != 0) {
+                byId = findShown(root, androidId);
+            }
             if (byId != null) {
                 return byId;
             }
@@ -954,3 +1035,4 @@ public class Start {
         }
     }
 }
+
