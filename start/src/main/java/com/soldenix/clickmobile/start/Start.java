@@ -47,7 +47,8 @@
  *   permission grant <name> the user grants the app a permission in the system's settings (android.permission.<name>)
  *   location <lat> <lon>    the device's GPS gets a fix there; the app's location listeners (LocationManager, and the
  *                           fused provider that hands on to it) get it
- * The screen also shows each toast and each notification (as it changes) since the step before.
+ * The screen also shows each toast and each notification (as it changes) since the step before. The activities
+ * and services that the app starts run, as Android runs them.
  */
 package com.soldenix.clickmobile.start;
 
