@@ -141,9 +141,13 @@ final class AppDevice extends ExternalResource {
     }
 
     /** Starts the next activity the app asked for, as the device does, and makes it the current one. */
-    @SuppressWarnings("unchecked")
     Activity next() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Starts the activity of an explicit intent (the app's, another app's or the launcher's) and makes it the current one. */
+    @SuppressWarnings("unchecked")
+    Activity open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         opened.add(controller);
         waitIdle();
@@ -170,15 +174,20 @@ final class AppDevice extends ExternalResource {
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** Signs the user out, so the next test starts from a signed-out app. */
-    static void signOut() throws InterruptedException {
-        Authentication.getInstance().signOut(new ICallback<Object>() {
-            public void onSuccess(Object result) {
+    /** A callback for a call whose result the test reads elsewhere. */
+    static <T> ICallback<T> ignore() {
+        return new ICallback<T>() {
+            public void onSuccess(T result) {
             }
 
             public void onError(Exception error) {
             }
-        });
+        };
+    }
+
+    /** Signs the user out, so the next test starts from a signed-out app. */
+    static void signOut() throws InterruptedException {
+        Authentication.getInstance().signOut(ignore());
         waitIdle();
     }
 

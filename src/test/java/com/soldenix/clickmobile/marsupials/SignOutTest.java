@@ -1,5 +1,7 @@
 package com.soldenix.clickmobile.marsupials;
 
+import android.content.Intent;
+
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.soldenix.clickmobile.marsupials.Events.Events;
@@ -48,6 +50,9 @@ public class SignOutTest {
                 .findPreference("logout").performClick();
         AppDevice.waitIdle();
         assertSignedOutToTheUserNameStep();
+        // Without a signed-in user the settings send the user to sign-in.
+        device.open(new Intent(main, SettingsActivity.class));
+        assertTrue(device.next() instanceof SignInActivity);
     }
 
     @Test
