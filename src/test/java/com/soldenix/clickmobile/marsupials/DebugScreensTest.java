@@ -22,7 +22,7 @@ import com.soldenix.clickmobile.marsupials.UI.Fragments.TimeFragment;
 import com.soldenix.clickmobile.marsupials.enforcement.appversion.AppVersionEnforcement;
 import com.soldenix.clickmobile.marsupials.enforcement.appversion.VersionEnforcementHandler;
 import com.soldenix.clickmobile.marsupials.enforcement.appversion.VersionEnforcementType;
-import com.soldenix.clickmobile.stubs.playservices.ShadowLocationServices;
+import com.soldenix.clickmobile.stubs.playservices.DeviceLocation;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The test screen, opened from the settings' test entry, and the test-object screens it leads to. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLocationServices.class)
+@Config(shadows = DeviceLocation.ShadowLocationServices.class)
 public class DebugScreensTest {
 
     @Rule
@@ -95,13 +95,14 @@ public class DebugScreensTest {
         assertTrue(text(errors, R.id.status_transition_change_response).endsWith("Task 601: the Status cannot change from Assigned to Completed"));
     }
 
-    /** Gps: both providers show the device's fix (the fused one through the Play services stand-in). */
+    /** Gps: both providers show the device's fix (Play services' fused one, and Android's location manager). */
     @Test
     public void gpsShowsTheFixOfBothProviders() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         View gps = tab(4, GpsFragment.class);
         click(gps, R.id.gpsl_get_location);
-        fix(51.5237, -0.1585);
+        DeviceLocation.get().deliver(51.5237, -0.1585);
+        AppDevice.waitIdle();
         click(gps, R.id.lm_get_location);
         fix(51.524, -0.158);
         assertEquals("lat: 51.5237", text(gps, R.id.gpsl_lat));
@@ -176,7 +177,7 @@ public class DebugScreensTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    /** The device's GPS gets a fix, as the start's step 'location' gives it. */
+    /** Android's location manager (its GPS provider) gets a fix, as with the start's step 'location'. */
     private static void fix(double latitude, double longitude) throws InterruptedException {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);

@@ -282,8 +282,11 @@ final class Tenant {
         return served(c, values);
     }
 
-    /** Writes the properties sent to the object sent's Key; Revision, when sent, must be the current one. */
-    synchronized Map<String, Object> update(String collection, Map<String, Object> sent) {
+    /**
+     * Writes the properties sent to the object sent's Key; Revision, when sent, must be the current one. With
+     * statusFlow, a status moves only as the status flow allows (see checkTransition).
+     */
+    synchronized Map<String, Object> update(String collection, Map<String, Object> sent, boolean statusFlow) {
         Collection c = collection(collection);
         checkType(c, sent);
         Record r = c.objects.get(keyOfSent(c, sent));
@@ -293,7 +296,7 @@ final class Tenant {
         Map<String, Object> changes = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : sent.entrySet())
             if (!isManaged(e.getKey())) changes.put(e.getKey(), fromApp(c, c.prop(e.getKey()), e.getValue()));
-        for (Map.Entry<String, Object> e : changes.entrySet()) checkTransition(c, r, c.prop(e.getKey()), e.getValue());
+        for (Map.Entry<String, Object> e : changes.entrySet()) if (statusFlow) checkTransition(c, r, c.prop(e.getKey()), e.getValue());
         write(c, r, changes);
         return served(c, r.values);
     }
