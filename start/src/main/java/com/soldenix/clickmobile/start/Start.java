@@ -42,7 +42,14 @@
  *   server delete <collection> <key>   the office deletes an object on the server
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
- *   location <lat> <lng>    the device gets a location fix: Play services' fused provider hands it to the app
+ *   open <activity> [<name>=<value> ...]  another app or the launcher starts the app's activity (class name
+ *                           under the app's package, e.g. LoginActivity, UI.FragmentActivity) by its explicit
+ *                           intent, with those string extras
+ *   select <id> <text>      picks the item showing that text in the drop-down of the spinner with that id name
+ *   permission allow|deny   the user's answer to the system's permission dialog that the app showed last; the
+ *                           app gets the result (onRequestPermissionsResult)
+ *   location <lat> <lng>    the device gets a location fix: Play services' fused provider hands it to the app, and
+ *                           Android's LocationManager (GPS provider) to its listeners
  *   geofence enter|exit <task key>  the device enters or leaves the place of that task (as the server has it):
  *                           Play services fires the PendingIntent of each registered geofence around it
  *   permission location on|off  the device's location permission is granted or taken back; a permission
@@ -51,6 +58,7 @@
  *   map tap [<n>]           taps the shown map, or its marker number n as the screen lists them
  * The device's Google Play services (fused location, geofencing, map renderer) are DeviceLocation and DeviceMaps;
  * the services the app starts are created and started as Android does, and stopped when the app stops them.
+ * The screen also shows each toast and each notification (as it changes) since the step before.
  */
 package com.soldenix.clickmobile.start;
 
@@ -64,6 +72,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -332,6 +341,12 @@ public class Start {
                 case "expire":
                     Server.endSessions();
                     break;
+                case "open":
+                    open(words.length > 2 ? (words[1] + " " + words[2]).split("\\s+(?=[\\w.]+=)") : new String[] {words[1]});
+                    break;
+                case "select":
+                    select((AdapterView<?>) find(words[1]), words[2]);
+                    break;
                 case "server":
                     // The office changes the server's data: server set <collection> <key> <property>=<value>,
                     // server delete <collection> <key>.
@@ -352,6 +367,13 @@ public class Start {
                     break;
                 case "location":
                     DeviceLocation.get().deliver(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                    // Android's own location manager (its GPS provider) gets the same fix.
+                    android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(words[1]));
+                    fix.setLongitude(Double.parseDouble(words[2]));
+                    fix.setTime(System.currentTimeMillis());
+                    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
                     break;
                 case "geofence":
                     // The device is at the task's place, as the office has it (micro-degrees).
@@ -363,7 +385,11 @@ public class Start {
                             ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT, lat, lng));
                     break;
                 case "permission":
-                    permission(words[2].startsWith("on"));
+                    if (words[1].equals("location")) {
+                        permission(words[2].startsWith("on"));
+                    } else {
+                        answerPermission(words[1].equals("allow"));
+                    }
                     break;
                 case "gps":
                     // Robolectric's location manager sends the PROVIDERS_CHANGED broadcast itself.
@@ -489,6 +515,47 @@ public class Start {
             return null;
         }
 
+        /** Another app or the launcher starts one of the app's activities by its explicit intent: see the step "open". */
+        private void open(String[] words) throws ClassNotFoundException {
+            Context app = RuntimeEnvironment.getApplication();
+            Intent intent = new Intent().setClassName(app, app.getPackageName() + "." + words[0]);
+            for (int i = 1; i < words.length; i++) {
+                intent.putExtra(words[i].substring(0, words[i].indexOf('=')), words[i].substring(words[i].indexOf('=') + 1));
+            }
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            launch(Robolectric.buildActivity(activityClass(intent), intent));
+        }
+
+        /** The user opens a spinner's drop-down and picks the item showing that text. */
+        private static void select(AdapterView<?> spinner, String text) {
+            for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+                View item = spinner.getAdapter().getView(i, null, spinner);
+                if (item instanceof TextView && text.equals(((TextView) item).getText().toString())) {
+                    spinner.setSelection(i);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("the drop-down has no item '" + text + "'");
+        }
+
+        /** The system's permission dialog (a host Robolectric lacks): see the step "permission". */
+        private void answerPermission(boolean allow) {
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+            if (request == null || request == answered) {
+                throw new IllegalStateException("no permission dialog shown");
+            }
+            answered = request;
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            }
+            System.out.println("> permission dialog: the user " + (allow ? "allows " : "denies ") + String.join(", ", request.requestedPermissions));
+            current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+
         /** The user opens the options menu (menu key or overflow) and picks an item. */
         private void menu(String idOrTitle) {
             Activity activity = current();
@@ -531,6 +598,7 @@ public class Start {
                         || (next > 0 && next - SystemClock.uptimeMillis() < 5000);
                 // The device's clock moves on with the time waited, so delayed posts come due.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                drawFrame();
                 busy |= followActivities();
                 busy |= followServices();
                 if (busy) {
@@ -539,6 +607,22 @@ public class Start {
                     return;
                 }
                 Thread.sleep(50);
+            }
+        }
+
+        private Bitmap frame;
+
+        /**
+         * The device draws the window for each frame, as its display does: what moves while it is
+         * drawn (a pager or list that scrolls to its page) goes on moving.
+         */
+        private void drawFrame() {
+            View root = current().getWindow().getDecorView();
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
             }
         }
 
@@ -828,9 +912,17 @@ public class Start {
             return byText;
         }
 
+        /** A page of a pager laid out beside the one shown (ViewPager keeps its neighbours ready) is off screen. */
+        private static boolean offScreen(View view) {
+            if (!(view.getParent() instanceof androidx.viewpager.widget.ViewPager)) {
+                return false;
+            }
+            View pager = (View) view.getParent();
+            return view.getRight() <= pager.getScrollX() || view.getLeft() >= pager.getScrollX() + pager.getWidth();
+        }
 
         private View findShown(View view, int id) {
-            if (!view.isShown()) {
+            if (!view.isShown() || offScreen(view)) {
                 return null;
             }
             if (view.getId() == id) {
@@ -866,7 +958,7 @@ public class Start {
         }
 
         private View findText(View view, String text) {
-            if (!view.isShown()) {
+            if (!view.isShown() || offScreen(view)) {
                 return null;
             }
             if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
@@ -1089,9 +1181,6 @@ public class Start {
             return null;
         }
 
-        /** How many toasts the screens printed so far showed; a new one is printed once. */
-        private int toasts;
-
         private void printScreen(String step) {
             Activity activity = current();
             StringBuilder out = new StringBuilder();
@@ -1107,9 +1196,18 @@ public class Start {
                 out.append("  dialog: ").append(shownDialog().getClass().getName()).append('\n');
                 appendView(out, shownDialog().getWindow().getDecorView(), "    ");
             }
-            if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
-                toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
-                out.append("  toast: \"").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append("\"\n");
+            List<android.widget.Toast> toastsShown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (; toasts < toastsShown.size(); toasts++) {
+                out.append("  toast: \"").append((String) ReflectionHelpers.getField(Shadow.extract(toastsShown.get(toasts)), "text")).append("\"\n");
+            }
+            NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+            for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
+                android.app.Notification n = posted.getNotification();
+                String shown = "\"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" \""
+                        + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"";
+                if (!shown.equals(notified.put(posted.getId(), shown))) {
+                    out.append("  notification: ").append(shown).append('\n');
+                }
             }
             if (shownPopup() != null) {
                 out.append("  popup:\n");
@@ -1119,8 +1217,12 @@ public class Start {
             System.out.flush();
         }
 
+        /** The toasts shown so far, and what each notification (by id) showed when printed: each is printed once. */
+        private int toasts;
+        private final Map<Integer, String> notified = new HashMap<>();
+
         private void appendFragment(StringBuilder out, Fragment fragment, String indent) {
-            if (!fragment.isAdded() || fragment.isHidden()) {
+            if (!fragment.isAdded() || fragment.isHidden() || (fragment.getView() != null && offScreen(fragment.getView()))) {
                 return;
             }
             out.append(indent).append("fragment: ").append(fragment.getClass().getName()).append('\n');
@@ -1133,7 +1235,7 @@ public class Start {
         }
 
         private void appendView(StringBuilder out, View view, String indent) {
-            if (view.getVisibility() != View.VISIBLE) {
+            if (view.getVisibility() != View.VISIBLE || offScreen(view)) {
                 return;
             }
             String name = idName(view);

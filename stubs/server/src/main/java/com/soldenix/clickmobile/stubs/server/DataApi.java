@@ -3,7 +3,7 @@
  * checked the session), working on the tenant's data (Tenant). Served, as Network builds them:
  *   GET    Objects/<c>[/]?$filter=..&$select=..       [objects]
  *   GET    Objects/<c>/<key>                          object, or the text null when there is none
- *   POST   Objects/<c>                                creates (no Key) or updates (Key) -> the object
+ *   POST   Objects/<c>                                creates (no Key) or updates (Key, a status only as its flow allows)
  *   DELETE Objects/<c>/<key>  (or the Key in the body) 204, no body
  *   GET    ObjectsEX/<c>[/]?$filter=..&$select=..&$LastRefreshTime=..   {ListOfObject, ServerLastRefreshTime}
  *   GET    ObjectsFromLC/<c>/?$LastRefreshTime=..&$select=..
@@ -116,7 +116,7 @@ final class DataApi {
                 Map<String, Object> sent = Json.parseObject(c.body());
                 Map<String, Object> o;
                 if (sent.get("Key") instanceof Number && ((Number) sent.get("Key")).intValue() > 0) {
-                    o = tenant.update(name, sent);
+                    o = tenant.update(name, sent, true);
                     Server.log("  updated " + name + " " + o.get("Key") + " to revision " + o.get("Revision") + ": " + properties(sent));
                 } else {
                     o = tenant.create(name, sent);
@@ -327,7 +327,7 @@ final class DataApi {
                 Server.log("  created " + type + " " + o.get("Key") + ": " + properties(object));
                 break;
             case "Update":
-                o = tenant.update(type, object);
+                o = tenant.update(type, object, false);
                 Server.log("  updated " + type + " " + o.get("Key") + " to revision " + o.get("Revision") + ": " + properties(object));
                 break;
             case "Delete":
