@@ -26,6 +26,8 @@ import com.soldenix.clickmobile.marsupials.Events.Events
 import com.soldenix.clickmobile.marsupials.Events.EventsActions
 import com.soldenix.clickmobile.marsupials.Events.SyncToServerFailed
 import com.soldenix.clickmobile.marsupials.Fcm.FcmMessagingService
+import com.soldenix.clickmobile.marsupials.Notifications.ExpandableInAppHost
+import com.soldenix.clickmobile.marsupials.Notifications.LocalPush
 import com.soldenix.clickmobile.marsupials.Notifications.messages.location_based.FillFormMsgPerformer
 import com.soldenix.clickmobile.marsupials.Security.Authentication
 import com.soldenix.clickmobile.marsupials.Settings.SettingsGroup
@@ -36,6 +38,7 @@ import com.soldenix.clickmobile.marsupials.UI.Fragments.MainScreenFragment
 import com.soldenix.clickmobile.marsupials.UI.dialogs.ForbiddenNetworkRequestDialog
 import com.soldenix.clickmobile.marsupials.UI.dialogs.ObjectUpdatedDialog
 import com.soldenix.clickmobile.marsupials.UI.dialogs.SyncToServerFailedDialog
+import com.soldenix.clickmobile.marsupials.UI.dialogs.VersionEnforcementDialog
 import com.soldenix.clickmobile.marsupials.UI.toolbar_extensions.SupportToolBarExtensions
 import com.soldenix.clickmobile.marsupials.UI.toolbar_extensions.ToolBarExtension
 import com.soldenix.clickmobile.marsupials.deep_linking.OpenCollection
@@ -44,6 +47,9 @@ import com.soldenix.clickmobile.marsupials.deep_linking.UpdateObject
 import com.soldenix.clickmobile.marsupials.deep_linking.clearDeepLinking
 import com.soldenix.clickmobile.marsupials.deep_linking.isDeepLinking
 import com.soldenix.clickmobile.marsupials.deep_linking.toDeepLink
+import com.soldenix.clickmobile.marsupials.enforcement.appversion.AppVersionEnforcement
+import com.soldenix.clickmobile.marsupials.enforcement.appversion.VersionEnforcementHandler
+import com.soldenix.clickmobile.marsupials.enforcement.appversion.VersionEnforcementType
 import com.soldenix.clickmobile.marsupials.jobs.Job
 
 /**
@@ -140,6 +146,19 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
         Events.getInstance().unregister(mSyncToServerFailedReceiver)
     }
 
+    /** Local messages show their banners here while this screen is in front. */
+    override fun onResume() {
+        super.onResume()
+        LocalPush.inAppHost = findViewById<ExpandableInAppHost>(R.id.inAppHost)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (LocalPush.inAppHost === findViewById<ExpandableInAppHost>(R.id.inAppHost)) {
+            LocalPush.inAppHost = null
+        }
+    }
+
     /** Pushes and jobs reopen this screen (SINGLE_TOP | CLEAR_TOP) with what they ask for. */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
@@ -157,8 +176,44 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
         ClickMobileApplication.startPeriodicSync()
         ClickMobileApplication.startLocationTracking()
         ClickMobileApplication.registerObjectsUpdatesListeners()
+        // Jobs that waited for the user to sign in again run now.
+        Job.startPendingJobs()
         intentPending = true
         showMainScreen()
+        // The last local message comes back as a banner.
+        LocalPush.restoreMessages()
+        checkAppVersion()
+    }
+
+    /**
+     * The supported versions: below the minimum the user must update (or sign out), below the
+     * recommended one the update is suggested; a failed check leaves the user be.
+     */
+    private fun checkAppVersion() {
+        AppVersionEnforcement.getProvider().getHandler(object : ICallback<VersionEnforcementHandler> {
+            override fun onSuccess(result: VersionEnforcementHandler) {
+                val type = result.getEnforcementType()
+                if (type == VersionEnforcementType.NONE || isFinishing || isDestroyed) {
+                    return
+                }
+                VersionEnforcementDialog(this@ClickMobile, type == VersionEnforcementType.FORCE,
+                        object : VersionEnforcementDialog.VersionEnforcementListener {
+                            override fun onUpdateClicked() {
+                                goToAppPageInPlayStore()
+                            }
+
+                            override fun onSignOutClicked() {
+                                Authentication.getInstance().signOut(object : ICallback<Any> {
+                                    override fun onSuccess(result: Any?) = goToSignIn()
+
+                                    override fun onError(e: Exception?) = goToSignIn()
+                                })
+                            }
+                        }).show()
+            }
+
+            override fun onError(e: Exception?) {}
+        })
     }
 
     /**

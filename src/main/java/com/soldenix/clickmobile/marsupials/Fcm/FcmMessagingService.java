@@ -571,7 +571,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
     /**
      * Parsed from the upload-logs activation payload. The interval is given in minutes and
-     * defaults to 5 minutes (300000 ms). Absent dates stay null.
+     * defaults to 5 minutes (300000 ms). Without dates the request is for every log up to now,
+     * uploaded at once.
      */
     private static class UploadLogsInfo {
         private static final String USER = "user";
@@ -583,8 +584,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
         private static final String ACTIVE = "active";
 
         String user;
-        Date fromDate;
-        Date toDate;
+        Date fromDate = new Date(0);
+        Date toDate = new Date();
         String minLogLevel;
         long serverKey;
         long syncInterval = 5 * 60 * 1000L;
@@ -706,6 +707,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         public SyncNotificationData addExtras(Intent intent) {
             intent.putExtra(FcmMessagingService.KEY_OBJECT_TYPE, objectType)
                     .putExtra(FcmMessagingService.KEY_OBJECT_KEY, key)
+                    .putExtra(FcmMessagingService.KEY_REVISION, revisoin)
                     .putExtra(FcmMessagingService.KEY_DELETED, isDeleted)
                     .putExtra(FcmMessagingService.KEY_USER, user);
             return this;
@@ -718,6 +720,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         public SyncNotificationData removeExtras(Intent intent) {
             intent.removeExtra(FcmMessagingService.KEY_OBJECT_TYPE);
             intent.removeExtra(FcmMessagingService.KEY_OBJECT_KEY);
+            intent.removeExtra(FcmMessagingService.KEY_REVISION);
             intent.removeExtra(FcmMessagingService.KEY_DELETED);
             intent.removeExtra(FcmMessagingService.KEY_USER);
             return this;

@@ -71,11 +71,14 @@ public class LogManager {
         WriteLog(tag, logLevel, message, stackTraceElement, null);
     }
 
-    public void WriteLog(final String TAG, LogLevel logLevel, String message, StackTraceElement[] stackTraceElement, Throwable exception){
+    /**
+     * Returns the write, which a caller may wait for (null when nothing is written).
+     */
+    public AsyncTask<Void, Void, Void> WriteLog(final String TAG, LogLevel logLevel, String message, StackTraceElement[] stackTraceElement, Throwable exception){
         // Nothing is written when no user is signed in, because each report carries the current
         // user name.
         if (isLogable(logLevel) && Authentication.getInstance().hasCurrentUser()) {
-            new AsyncTask<Void, Void, Void>() {
+            return new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     // The DAL is created lazily on a worker thread and then reused by later tasks.
@@ -108,6 +111,7 @@ public class LogManager {
                 }
             }.executeOnExecutor(blockingThreadPoolExecutor);
         }
+        return null;
     }
     /**
      * Runs the same size check and trim as the periodic one, synchronously on the calling thread.

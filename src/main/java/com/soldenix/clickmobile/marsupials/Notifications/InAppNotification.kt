@@ -6,10 +6,11 @@ import android.view.ViewGroup
 
 /**
  * Base for an in-app banner with collapsed and expanded views. The performer is set by onCreate
- * and cleared on detach, so it is null outside that window.
+ * and the host when the host adds the banner; both are cleared on detach, so they are null
+ * outside that window.
  */
 abstract class InAppNotification {
-    private var host: InAppNotificationHost? = null
+    internal var host: InAppNotificationHost? = null
     var performer: LocalPushPerformer? = null
 
     abstract fun createCollapsedView(layoutInflater: LayoutInflater, parent: ViewGroup): View

@@ -21,6 +21,7 @@ interface InAppNotificationHost {
     }
 
     fun onNotificationAdded(inAppNotification: InAppNotification) {
+        inAppNotification.host = this
         LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.info, "onNotificationAdded")
         Events.getInstance().post(InAppHostEvent(InAppHostOperation.NOTIFICATION_ADDED))
     }

@@ -30,7 +30,7 @@ object LocalPush {
     var dal : DAL? = null
 
     /**
-     * Any dismissal clears every stored message, whatever id the event carries.
+     * A dismissal removes the stored message of the notification the event names.
      */
     private val notificationDismissReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
@@ -152,10 +152,12 @@ object LocalPush {
     }
 
     /**
-     * The id is ignored and all messages are cleared.
+     * Removes the stored message of that tray notification; the others stay.
      */
     fun removeMessage(notificationId: Int) {
-        clearMessages()
+        workerHandler.post {
+            getUserDal()?.removeLocalMessageByNotificationId(notificationId)
+        }
     }
 
     /**

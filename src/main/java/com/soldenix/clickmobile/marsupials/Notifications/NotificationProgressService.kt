@@ -140,8 +140,8 @@ class NotificationProgressService : Service() {
         override fun onTick(millisUntilFinished: Long) {
 
             val remainingSeconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished).toInt()
-            // Goes up from 0 as time passes, measured from the start value rather than max.
-            builder.setProgress(max, startValue - remainingSeconds, false)
+            // The elapsed part of the whole limit, going on from where the bar started up to max.
+            builder.setProgress(max, max - remainingSeconds, false)
             update()
         }
 

@@ -32,6 +32,7 @@ class Notifications {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createChannel(CHANNEL_FOREGROUND_SERVICES, NotificationManager.IMPORTANCE_MIN)
                 createChannel(CHANNEL_SYNC, NotificationManager.IMPORTANCE_HIGH)
+                createChannel(CHANNEL_JOBS, NotificationManager.IMPORTANCE_HIGH)
                 createChannel(CHANNEL_LOCAL_PUSH, NotificationManager.IMPORTANCE_DEFAULT)
             }
         }

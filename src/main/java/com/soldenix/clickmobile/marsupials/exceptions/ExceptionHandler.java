@@ -1,6 +1,10 @@
 package com.soldenix.clickmobile.marsupials.exceptions;
 
+import android.os.AsyncTask;
+
 import com.soldenix.clickmobile.marsupials.Logs.LogManager;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Installed as the thread default handler; it keeps whichever handler was the default when it was
@@ -23,11 +27,16 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
 
+        // Written before the previous default handler runs, which may end the process.
+        AsyncTask<Void, Void, Void> write = logManager.WriteLog(TAG, LogManager.LogLevel.error, "Uncaught Exception Handler: " , throwable.getStackTrace(), throwable);
+        try {
+            if (write != null)
+                write.get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            // handed on unwritten
+        }
+
         if (defaultHandler!=null)
             defaultHandler.uncaughtException(thread, throwable);
-
-        // Runs after the previous default handler returns; if that handler ends the process, this
-        // log line is never written.
-        logManager.WriteLog(TAG, LogManager.LogLevel.error, "Uncaught Exception Handler: " , throwable.getStackTrace(), throwable);
     }
 }

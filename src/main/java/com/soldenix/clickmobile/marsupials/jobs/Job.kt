@@ -97,10 +97,11 @@ abstract class Job {
                         val data = jobExtras.get(extraName)
                         // JSONObject.wrap stored the extras, so only types JSON gives back can
                         // show up here; any other type throws, and the whole entry is logged and
-                        // dropped.
+                        // dropped. JSON gives a long that fits an int back as an Int: it stays a
+                        // Long when the stored URI carried it as one.
                         when (data) {
                             is Boolean -> intent.putExtra(extraName, data)
-                            is Int -> intent.putExtra(extraName, data)
+                            is Int -> if (intent.extras?.get(extraName) is Long) intent.putExtra(extraName, data.toLong()) else intent.putExtra(extraName, data)
                             is IntArray -> intent.putExtra(extraName, data)
                             is Long -> intent.putExtra(extraName, data)
                             is LongArray -> intent.putExtra(extraName, data)

@@ -69,9 +69,11 @@ class UploadLogsService : IntentService(UploadLogsService::class.java.simpleName
 
                     }
 
-                    // Authentication failure defers the job rather than dropping it.
+                    // Authentication failure defers the job rather than dropping it, and asks the
+                    // user to sign in again (the notification cancels the job's alarms first).
                     override fun onError(error: Exception) {
                         LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.error, "User not logged in, put the job to pending jobs")
+                        job.createUnAuthorizedNotification()
                         job.pushToPendingJobs()
                     }
 

@@ -35,14 +35,28 @@
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
  *   server set <collection> <key> <property>=<value>   the office changes an object on the server
  *   server delete <collection> <key>   the office deletes an object on the server
+ *   server versions <must> <should>   the office publishes the supported-versions file (Android MUST and SHOULD)
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
+ *   push <name>=<value> ... Firebase Cloud Messaging delivers a push whose data holds those values (a value runs
+ *                           to the next ' name='; JSON as the server sends it) to the app's messaging service
+ *   alarm [minutes]         the device's alarm clock fires the app's alarms that are due now, or within that many
+ *                           minutes (each alarm once, earliest first; a repeating one is set again by its interval)
+ *   link <uri>              another app opens the link (a VIEW intent); Android starts the app's activity whose
+ *                           intent filter takes it
+ *   tray <title or label>   the user taps, in the notification tray, the notification with that title or the
+ *                           action button with that label
+ * After each step the notifications in the tray are printed too: channel, title, text, progress and actions.
  */
 package com.soldenix.clickmobile.start;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ISyncAdapter;
@@ -69,6 +83,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.MenuItem;
@@ -92,6 +107,8 @@ import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
 import com.soldenix.clickmobile.stubs.server.Server;
 
 import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -107,6 +124,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -172,7 +190,13 @@ public class Start {
         @Test
         public void run() throws Exception {
             // Started here, inside Robolectric's class loader, so that the steps see the stand-in's SMS.
-            Server.start(SERVER_PORT);
+            Server standIn = Server.start(SERVER_PORT);
+            try {
+                // The app's fixed https host (the supported-versions file), mapped by start/hosts.
+                standIn.serveHttps("static.cloud.fieldservice.example");
+            } catch (Exception e) {
+                System.out.println("! no https stand-in: " + e);
+            }
             Context app = ApplicationProvider.getApplicationContext();
             SharedPreferences.Editor server = app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit();
             server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
@@ -301,14 +325,28 @@ public class Start {
                         Server.setProperty(office[0], Integer.parseInt(office[1]), office[2].substring(0, eq), office[2].substring(eq + 1));
                     } else if (words[1].equals("delete")) {
                         Server.deleteObject(office[0], Integer.parseInt(office[1]));
+                    } else if (words[1].equals("versions")) {
+                        Server.setSupportedVersions(Integer.parseInt(office[0]), Integer.parseInt(office[1]));
                     } else {
-                        throw new IllegalArgumentException("server set|delete, not " + words[1]);
+                        throw new IllegalArgumentException("server set|delete|versions, not " + words[1]);
                     }
                     break;
                 case "sync":
                     if (!syncManager()) {
                         System.out.println("! no sync account with a periodic sync");
                     }
+                    break;
+                case "push":
+                    push(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+                    break;
+                case "alarm":
+                    alarm(words.length > 1 ? Integer.parseInt(words[1]) : 0);
+                    break;
+                case "link":
+                    link(words[1]);
+                    break;
+                case "tray":
+                    tray(words.length > 2 ? words[1] + " " + words[2] : words[1]);
                     break;
                 case "wait":
                 case "screen":
@@ -337,6 +375,128 @@ public class Start {
         }
 
         /**
+         * Firebase Cloud Messaging, a host Robolectric lacks: a push of the app's server reaches the
+         * app's messaging service (the service of the MESSAGING_EVENT filter), on a thread of its own.
+         */
+        private void push(String data) throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            Map<String, String> values = new LinkedHashMap<>();
+            for (String pair : data.split("\\s+(?=[\\w.]+=)")) {
+                values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+            @SuppressWarnings("unchecked")
+            Class<? extends FirebaseMessagingService> type = (Class<? extends FirebaseMessagingService>)
+                    Class.forName(app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+            FirebaseMessagingService service = Robolectric.buildService(type, event).create().get();
+            RemoteMessage message = new RemoteMessage.Builder(ShadowFirebaseInstanceId.TOKEN).setData(values).build();
+            System.out.println("> push: FCM delivers " + values + " to " + type.getSimpleName());
+            Thread delivery = new Thread(() -> service.onMessageReceived(message), "fcm");
+            delivery.start();
+            delivery.join();
+        }
+
+        /**
+         * The device's alarm clock, a host Robolectric lacks: the app's alarms whose time has come
+         * (wall clock for RTC alarms, time since boot for ELAPSED ones), or comes within the minutes
+         * given, go off earliest first, each once; each sends its PendingIntent as the alarm manager
+         * does (with EXTRA_ALARM_COUNT), and a repeating alarm is set again one interval later.
+         */
+        private void alarm(int minutes) throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            AlarmManager alarms = app.getSystemService(AlarmManager.class);
+            List<PendingIntent> fired = new ArrayList<>();
+            while (true) {
+                ShadowAlarmManager.ScheduledAlarm due = null;
+                long dueAt = System.currentTimeMillis() + minutes * 60_000L;
+                for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                    // When it goes off, on the wall clock.
+                    long at = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP ? alarm.triggerAtTime
+                            : alarm.triggerAtTime - SystemClock.elapsedRealtime() + System.currentTimeMillis();
+                    if (at <= dueAt && alarm.operation != null && !fired.contains(alarm.operation)) {
+                        due = alarm;
+                        dueAt = at;
+                    }
+                }
+                if (due == null) {
+                    return;
+                }
+                fired.add(due.operation);
+                alarms.cancel(due.operation);
+                if (due.interval > 0) {
+                    alarms.setRepeating(due.type, due.triggerAtTime + due.interval, due.interval, due.operation);
+                }
+                Intent sent = shadowOf(due.operation).getSavedIntent();
+                System.out.println("> alarm: goes off for " + sent.getAction() + " (" + sent.getComponent().getShortClassName() + ")"
+                        + (due.interval > 0 ? ", again in " + due.interval / 60_000 + " min" : ""));
+                due.operation.send(app, 0, new Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1));
+                waitIdle(15);
+            }
+        }
+
+        /** Another app opens a link: Android starts the activity whose intent filter takes it (see the step "link"). */
+        private void link(String uri) throws ClassNotFoundException {
+            Context app = RuntimeEnvironment.getApplication();
+            Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ResolveInfo taker = app.getPackageManager().resolveActivity(view, 0);
+            if (taker == null) {
+                throw new IllegalStateException("no activity takes " + uri);
+            }
+            System.out.println("> link: " + uri + " -> " + taker.activityInfo.name);
+            view.setClassName(taker.activityInfo.packageName, taker.activityInfo.name);
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            launch(Robolectric.buildActivity(activityClass(view), view));
+        }
+
+        /** The user taps a notification in the tray, or one of its action buttons (see the step "tray"). */
+        private void tray(String text) throws PendingIntent.CanceledException {
+            Context app = RuntimeEnvironment.getApplication();
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            for (StatusBarNotification posted : notifications.getActiveNotifications()) {
+                Notification n = posted.getNotification();
+                if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                    System.out.println("> tray: the user taps \"" + text + "\"");
+                    if (n.contentIntent != null) {
+                        n.contentIntent.send();
+                    }
+                    if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                        notifications.cancel(posted.getTag(), posted.getId());
+                    }
+                    return;
+                }
+                for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                    if (text.equalsIgnoreCase(String.valueOf(n.actions[i].title))) {
+                        System.out.println("> tray: the user taps \"" + text + "\" on \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\"");
+                        n.actions[i].actionIntent.send();
+                        return;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("no notification or action '" + text + "' in the tray");
+        }
+
+        /** The notification tray: each notification posted, with its channel, title, text, progress and actions. */
+        private static void appendTray(StringBuilder out) {
+            Context app = RuntimeEnvironment.getApplication();
+            for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+                Notification n = posted.getNotification();
+                out.append("  tray: [").append(n.getChannelId()).append("] \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                        .append("\" \"").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"');
+                if (n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) {
+                    out.append(" progress ").append(n.extras.getInt(Notification.EXTRA_PROGRESS)).append('/')
+                            .append(n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+                }
+                for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                    out.append(i == 0 ? " actions: " : ", ").append(n.actions[i].title);
+                }
+                out.append('\n');
+            }
+        }
+
+        /**
          * The device's default notification sound, which the settings screen names: Robolectric's
          * media player plays no file unless it is told about it.
          */
@@ -355,6 +515,7 @@ public class Start {
                 {"com.android.messaging", "Messages", Intent.ACTION_VIEW, "sms"},
                 {"com.android.email", "Email", Intent.ACTION_VIEW, "mailto"},
                 {"com.google.android.apps.maps", "Maps", Intent.ACTION_VIEW, "geo"},
+                {"com.android.vending", "Store", Intent.ACTION_VIEW, "market"},
         };
 
         static void deviceApps(Context app) {
@@ -417,7 +578,7 @@ public class Start {
         }
 
         /** Runs the main looper and lets background work finish, as a device would between two touches. */
-        private void waitIdle(int seconds) throws InterruptedException {
+        private void waitIdle(int seconds) throws Exception {
             long end = System.currentTimeMillis() + seconds * 1000L;
             long quietSince = System.currentTimeMillis();
             while (System.currentTimeMillis() < end) {
@@ -472,10 +633,23 @@ public class Start {
             return started;
         }
 
-        /** Starts the activities that the app asked for and drops the ones that finished. */
-        private boolean followActivities() {
+        /** The app's services that run, by class: a service that is started again gets the new start. */
+        private final Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> services = new HashMap<>();
+
+        /** Starts the activities and services that the app asked for and drops the activities that finished. */
+        @SuppressWarnings("unchecked")
+        private boolean followActivities() throws ClassNotFoundException {
             boolean changed = false;
             Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                org.robolectric.android.controller.ServiceController<? extends Service> service = services.get(next.getComponent().getClassName());
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(next.getComponent().getClassName()), next).create();
+                    services.put(next.getComponent().getClassName(), service);
+                }
+                service.withIntent(next).startCommand(0, services.size());
+                changed = true;
+            }
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null) {
                     System.out.println("> the app asked the device for: action=" + next.getAction() + " data=" + next.getDataString()
@@ -487,6 +661,10 @@ public class Start {
                     Class<? extends Activity> type = activityClass(next);
                     if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                         clearTask();
+                    }
+                    if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(type, next)) {
+                        changed = true;
+                        continue;
                     }
                     if (!stack.isEmpty()) {
                         stack.get(stack.size() - 1).pause().stop();
@@ -546,6 +724,35 @@ public class Start {
                     collectFields(((ViewGroup) view).getChildAt(i), fields);
                 }
             }
+        }
+
+        /**
+         * FLAG_ACTIVITY_CLEAR_TOP: when the task holds the activity, the ones above it finish; with
+         * FLAG_ACTIVITY_SINGLE_TOP it gets the intent (onNewIntent) and comes to the front, else it
+         * finishes too, to start anew. Returns whether the intent was delivered.
+         */
+        private boolean clearTop(Class<? extends Activity> type, Intent intent) {
+            int at = stack.size() - 1;
+            while (at >= 0 && stack.get(at).get().getClass() != type) {
+                at--;
+            }
+            if (at < 0) {
+                return false;
+            }
+            boolean front = at == stack.size() - 1;
+            boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            while (stack.size() > (singleTop ? at + 1 : at)) {
+                ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+                top.get().finish();
+                top.pause().stop().destroy();
+            }
+            if (singleTop) {
+                stack.get(at).newIntent(intent);
+                if (!front) {
+                    stack.get(at).restart().resume();
+                }
+            }
+            return singleTop;
         }
 
         /** FLAG_ACTIVITY_CLEAR_TASK: the task's activities end before the new one starts. */
@@ -842,6 +1049,7 @@ public class Start {
                 out.append("  dialog: ").append(shownDialog().getClass().getName()).append('\n');
                 appendView(out, shownDialog().getWindow().getDecorView(), "    ");
             }
+            appendTray(out);
             System.out.print(out);
             System.out.flush();
         }

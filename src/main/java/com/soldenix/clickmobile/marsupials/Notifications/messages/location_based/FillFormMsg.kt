@@ -149,6 +149,10 @@ class FillFormMsg : LocalMessage<FillFormMsgPerformer>() {
         this.goToFormAction.objectDisplayString = state.data.optString("ods")
         this.goToFormAction.collection = state.data.optString("c")
         this.goToFormAction.key = state.data.optLong("k")
+        // The status to preset comes back only when both parts were stored.
+        if (state.data.has("sk") && state.data.has("spn")) {
+            this.goToFormAction.setStatusInfo(state.data.getLong("sk"), state.data.getString("spn"))
+        }
     }
 
     /**

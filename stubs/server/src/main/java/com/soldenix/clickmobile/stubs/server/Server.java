@@ -17,16 +17,22 @@
 package com.soldenix.clickmobile.stubs.server;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class Server {
 
@@ -71,7 +77,7 @@ public final class Server {
 
     static Server start(int port, Directory dir, Tenant tenant) throws IOException {
         Server server = new Server(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), dir, tenant);
-        server.pool.execute(server::acceptLoop);
+        server.pool.execute(() -> server.acceptLoop(server.socket));
         started.add(server);
         log("server stand-in on http://127.0.0.1:" + server.port() + "/ (login server and SO API)");
         for (Directory.User u : dir.users())
@@ -124,6 +130,14 @@ public final class Server {
         }
     }
 
+    /** The office publishes a new supported-versions file (the Android thresholds, as build numbers). */
+    public static void setSupportedVersions(int must, int should) {
+        for (Server server : started) {
+            server.tenant.setSupportedVersions(must, should);
+            log("office: supported versions " + server.tenant.supportedVersions());
+        }
+    }
+
     /** The objects of a collection as the SO API serves them (copies), of the last server started. */
     public static List<Map<String, Object>> objects(String collection) {
         return last().tenant.find(collection, r -> true);
@@ -164,13 +178,38 @@ public final class Server {
         return message == null ? null : message.substring(message.length() - 6);
     }
 
+    /**
+     * Serves HTTPS too, on port 443 of the address the host name resolves to (start/hosts), with
+     * the stand-in's own certificate (stand-in.p12, for the names of the app's fixed https hosts;
+     * the start's JVM trusts it through javax.net.ssl.trustStore): for the supported-versions file
+     * of static.cloud.fieldservice.example.
+     */
+    public void serveHttps(String host) throws IOException, GeneralSecurityException {
+        char[] password = "stand-in".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Server.class.getResourceAsStream("stand-in.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        ServerSocket https = tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName(host));
+        httpsSockets.add(https);
+        pool.execute(() -> acceptLoop(https));
+        log("server stand-in on https://" + host + "/ (" + https.getInetAddress().getHostAddress() + ":443)");
+    }
+
+    private final List<ServerSocket> httpsSockets = new CopyOnWriteArrayList<>();
+
     public void stop() throws IOException {
         started.remove(this);
         socket.close();
+        for (ServerSocket https : httpsSockets) https.close();
         pool.shutdownNow();
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket socket) {
         while (!socket.isClosed()) {
             try {
                 Socket client = socket.accept();
@@ -187,7 +226,7 @@ public final class Server {
             Call c = Call.read(client);
             if (c == null) return;
             try {
-                if (!login.handle(c) && !api.handle(c))
+                if (!login.handle(c) && !api.handle(c) && !supportedVersions(c))
                     c.note("not served by the stand-in").text(404, "Not found");
             } catch (Exception e) {
                 c.note("failed: " + e).text(500, "Server error");
@@ -195,6 +234,13 @@ public final class Server {
         } catch (Exception e) {
             log("connection failed: " + e);
         }
+    }
+
+    /** The supported-versions file of the app's static host (Network.getAppVersionInfo), from the tenant's data. */
+    private boolean supportedVersions(Call c) throws IOException {
+        if (!c.path.equals("/mobiletouch/AppsSupportedVersions.json")) return false;
+        c.note("supported versions " + tenant.supportedVersions()).json(200, tenant.supportedVersions());
+        return true;
     }
 
     static void log(String line) {

@@ -135,6 +135,8 @@ final class Tenant {
 
     final ZoneId zone;
     final List<Object> timeZones;
+    /** The supported-versions file that the app's static host serves: [{"default": {"Android": {"MUST", "SHOULD"}}}]. */
+    private final List<Object> supportedVersions;
     final long loaded;
     private final Map<String, Collection> collections = new LinkedHashMap<>();
     private int nextKey;
@@ -143,6 +145,7 @@ final class Tenant {
     private Tenant(Map<String, Object> file) {
         zone = ZoneId.of((String) file.getOrDefault("timeZone", "UTC"));
         timeZones = list(file.get("timeZones"));
+        supportedVersions = list(file.get("appsSupportedVersions"));
         loaded = now();
         Map<String, Object> cols = map(file.get("collections"));
         for (Map.Entry<String, Object> e : cols.entrySet()) {
@@ -188,6 +191,19 @@ final class Tenant {
 
     static Tenant load(Path file) throws IOException {
         return new Tenant(Json.parseObject(Files.readString(file, StandardCharsets.UTF_8)));
+    }
+
+    // ---- the supported-versions file ----
+
+    synchronized String supportedVersions() {
+        return Json.write(supportedVersions);
+    }
+
+    /** The office publishes new thresholds for Android (build numbers). */
+    synchronized void setSupportedVersions(int must, int should) {
+        Map<String, Object> android = map(map(map(supportedVersions.get(0)).get("default")).get("Android"));
+        android.put("MUST", (long) must);
+        android.put("SHOULD", (long) should);
     }
 
     // ---- reading ----
