@@ -21,6 +21,8 @@ import androidx.fragment.app.Fragment
 import com.soldenix.clickmobile.marsupials.Application.Application
 import com.soldenix.clickmobile.marsupials.Application.BusinessSettings
 import com.soldenix.clickmobile.marsupials.Application.UI
+import com.soldenix.clickmobile.marsupials.DAO.DAOObject
+import com.soldenix.clickmobile.marsupials.DataGateway.DataGateway
 import com.soldenix.clickmobile.marsupials.DataGateway.Sync
 import com.soldenix.clickmobile.marsupials.Events.Events
 import com.soldenix.clickmobile.marsupials.Events.EventsActions
@@ -45,6 +47,7 @@ import com.soldenix.clickmobile.marsupials.deep_linking.OpenCollection
 import com.soldenix.clickmobile.marsupials.deep_linking.OpenObject
 import com.soldenix.clickmobile.marsupials.deep_linking.UpdateObject
 import com.soldenix.clickmobile.marsupials.deep_linking.clearDeepLinking
+import com.soldenix.clickmobile.marsupials.deep_linking.copyDeepLinking
 import com.soldenix.clickmobile.marsupials.deep_linking.isDeepLinking
 import com.soldenix.clickmobile.marsupials.deep_linking.toDeepLink
 import com.soldenix.clickmobile.marsupials.enforcement.appversion.AppVersionEnforcement
@@ -196,20 +199,22 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
                 if (type == VersionEnforcementType.NONE || isFinishing || isDestroyed) {
                     return
                 }
-                VersionEnforcementDialog(this@ClickMobile, type == VersionEnforcementType.FORCE,
-                        object : VersionEnforcementDialog.VersionEnforcementListener {
-                            override fun onUpdateClicked() {
-                                goToAppPageInPlayStore()
-                            }
+                VersionEnforcementDialog(this@ClickMobile, type == VersionEnforcementType.FORCE, null).apply {
+                    listener = object : VersionEnforcementDialog.VersionEnforcementListener {
+                        override fun onUpdateClicked() {
+                            goToAppPageInPlayStore()
+                        }
 
-                            override fun onSignOutClicked() {
-                                Authentication.getInstance().signOut(object : ICallback<Any> {
-                                    override fun onSuccess(result: Any?) = goToSignIn()
+                        override fun onSignOutClicked() {
+                            dismiss()
+                            Authentication.getInstance().signOut(object : ICallback<Any> {
+                                override fun onSuccess(result: Any?) = goToSignIn()
 
-                                    override fun onError(e: Exception?) = goToSignIn()
-                                })
-                            }
-                        }).show()
+                                override fun onError(e: Exception?) = goToSignIn()
+                            })
+                        }
+                    }
+                }.show()
             }
 
             override fun onError(e: Exception?) {}
@@ -256,11 +261,37 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
                 is OpenCollection -> UI.getInstance().initScreen(fm, UI.SCREEN_NAME_GO_LIST,
                         Bundle().apply { putString(UI.ARG_OBJECT_NAME, link.collection) })
                 is OpenObject -> UI.getInstance().initFormScreen(fm, link.collection, link.key, false)
-                is UpdateObject -> UI.getInstance().initFormScreen(fm, link.collection, link.key, link.values, false)
+                is UpdateObject -> updateObject(link)
                 null -> {}
             }
             intent.clearDeepLinking()
         }
+    }
+
+    /** A deep link's update: the object takes the link's values and is saved, which syncs it; then its form shows. */
+    private fun updateObject(link: UpdateObject) {
+        val query = QueryObject()
+        query.set_ObjectType(link.collection)
+        query.set_ObjectKey(link.key)
+        DataGateway.getInstance().getBussinessObject(query, object : ICallback<DAOObject?> {
+            override fun onSuccess(daoObject: DAOObject?) {
+                daoObject ?: return
+                for (name in link.values.keySet()) {
+                    daoObject.SetPropertyValue(name, link.values.get(name))
+                }
+                DataGateway.getInstance().updateBussinessObject(daoObject, object : ICallback<DAOObject> {
+                    override fun onSuccess(result: DAOObject?) = runOnUiThread {
+                        if (!isFinishing && !isDestroyed) {
+                            UI.getInstance().initFormScreen(supportFragmentManager, link.collection, link.key, false)
+                        }
+                    }
+
+                    override fun onError(e: Exception?) {}
+                })
+            }
+
+            override fun onError(e: Exception?) {}
+        })
     }
 
     override fun onInitializeFailed() {
@@ -269,6 +300,14 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
 
     private fun goToSignIn() {
         val signInIntent = Intent(this, SignInActivity::class.java)
+        // What opened this screen and is not handled yet waits for the next sign-in, which hands it back.
+        if (FcmMessagingService.isSyncNotificationIntent(intent)) {
+            signInIntent.action = FcmMessagingService.ACTION_HANDLE_SYNC_PUSH
+            FcmMessagingService.SyncNotificationData(intent).addExtras(signInIntent)
+        } else if (Job.isJobNotificationIntent(intent)) {
+            Job.copyJobNotificationData(intent, signInIntent)
+        }
+        signInIntent.copyDeepLinking(intent)
         signInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(signInIntent)
         finish()

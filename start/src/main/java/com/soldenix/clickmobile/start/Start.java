@@ -39,7 +39,8 @@
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
  *   push <name>=<value> ... Firebase Cloud Messaging delivers a push whose data holds those values (a value runs
- *                           to the next ' name='; JSON as the server sends it) to the app's messaging service
+ *                           to the next ' name='; JSON as the server sends it) to the app's messaging service;
+ *                           {now+N} / {now-N} stand for the time N minutes from now as the server writes it (UTC)
  *   alarm [minutes]         the device's alarm clock fires the app's alarms that are due now, or within that many
  *                           minutes (each alarm once, earliest first; a repeating one is set again by its interval)
  *   link <uri>              another app opens the link (a VIEW intent); Android starts the app's activity whose
@@ -381,6 +382,14 @@ public class Start {
         private void push(String data) throws Exception {
             Context app = RuntimeEnvironment.getApplication();
             Map<String, String> values = new LinkedHashMap<>();
+            Matcher now = Pattern.compile("\\{now([+-]\\d+)?\\}").matcher(data);
+            StringBuffer dated = new StringBuffer();
+            while (now.find()) {
+                long at = System.currentTimeMillis() + (now.group(1) == null ? 0 : Long.parseLong(now.group(1)) * 60_000L);
+                now.appendReplacement(dated, java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
+                        .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.ofEpochMilli(at)));
+            }
+            data = now.appendTail(dated).toString();
             for (String pair : data.split("\\s+(?=[\\w.]+=)")) {
                 values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
@@ -405,23 +414,29 @@ public class Start {
         private void alarm(int minutes) throws Exception {
             Context app = RuntimeEnvironment.getApplication();
             AlarmManager alarms = app.getSystemService(AlarmManager.class);
-            List<PendingIntent> fired = new ArrayList<>();
+            List<Intent> fired = new ArrayList<>();
             while (true) {
                 ShadowAlarmManager.ScheduledAlarm due = null;
                 long dueAt = System.currentTimeMillis() + minutes * 60_000L;
                 for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                    if (alarm.operation == null || shadowOf(alarm.operation).isCanceled()) {
+                        // An alarm whose PendingIntent the app cancelled is gone, as Android drops it.
+                        alarms.cancel(alarm.operation);
+                        continue;
+                    }
                     // When it goes off, on the wall clock.
                     long at = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP ? alarm.triggerAtTime
                             : alarm.triggerAtTime - SystemClock.elapsedRealtime() + System.currentTimeMillis();
-                    if (at <= dueAt && alarm.operation != null && !fired.contains(alarm.operation)) {
+                    Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                    if (at <= dueAt && fired.stream().noneMatch(intent::filterEquals)) {
                         due = alarm;
                         dueAt = at;
                     }
                 }
                 if (due == null) {
-                    return;
+                    break;
                 }
-                fired.add(due.operation);
+                fired.add(shadowOf(due.operation).getSavedIntent());
                 alarms.cancel(due.operation);
                 if (due.interval > 0) {
                     alarms.setRepeating(due.type, due.triggerAtTime + due.interval, due.interval, due.operation);
@@ -431,6 +446,13 @@ public class Start {
                         + (due.interval > 0 ? ", again in " + due.interval / 60_000 + " min" : ""));
                 due.operation.send(app, 0, new Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1));
                 waitIdle(15);
+            }
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                Intent set = shadowOf(alarm.operation).getSavedIntent();
+                long in = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP ? alarm.triggerAtTime - System.currentTimeMillis()
+                        : alarm.triggerAtTime - SystemClock.elapsedRealtime();
+                System.out.println("> alarm: set for " + set.getAction() + " (" + set.getComponent().getShortClassName() + ") in "
+                        + Math.max(0, in / 60_000) + " min" + (alarm.interval > 0 ? ", every " + alarm.interval / 60_000 + " min" : ""));
             }
         }
 
@@ -515,7 +537,7 @@ public class Start {
                 {"com.android.messaging", "Messages", Intent.ACTION_VIEW, "sms"},
                 {"com.android.email", "Email", Intent.ACTION_VIEW, "mailto"},
                 {"com.google.android.apps.maps", "Maps", Intent.ACTION_VIEW, "geo"},
-                {"com.android.vending", "Store", Intent.ACTION_VIEW, "market"},
+                {"com.android.chrome", "Browser", Intent.ACTION_VIEW, "http"},
         };
 
         static void deviceApps(Context app) {
@@ -733,7 +755,7 @@ public class Start {
          */
         private boolean clearTop(Class<? extends Activity> type, Intent intent) {
             int at = stack.size() - 1;
-            while (at >= 0 && stack.get(at).get().getClass() != type) {
+            while (at >= 0 && (stack.get(at).get().getClass() != type || stack.get(at).get().isFinishing())) {
                 at--;
             }
             if (at < 0) {

@@ -17,13 +17,10 @@
 package com.soldenix.clickmobile.stubs.server;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocketFactory;
 
 public final class Server {
 
@@ -180,21 +176,12 @@ public final class Server {
 
     /**
      * Serves HTTPS too, on port 443 of the address the host name resolves to (start/hosts), with
-     * the stand-in's own certificate (stand-in.p12, for the names of the app's fixed https hosts;
-     * the start's JVM trusts it through javax.net.ssl.trustStore): for the supported-versions file
-     * of static.cloud.fieldservice.example.
+     * the JVM's key store (javax.net.ssl.keyStore: the start's stand-in.p12, whose certificate names
+     * the app's fixed https hosts and which the JVM also trusts): for the supported-versions file of
+     * static.cloud.fieldservice.example.
      */
-    public void serveHttps(String host) throws IOException, GeneralSecurityException {
-        char[] password = "stand-in".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Server.class.getResourceAsStream("stand-in.p12")) {
-            keys.load(in, password);
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
-        ServerSocket https = tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName(host));
+    public void serveHttps(String host) throws IOException {
+        ServerSocket https = SSLServerSocketFactory.getDefault().createServerSocket(443, 50, InetAddress.getByName(host));
         httpsSockets.add(https);
         pool.execute(() -> acceptLoop(https));
         log("server stand-in on https://" + host + "/ (" + https.getInetAddress().getHostAddress() + ":443)");
