@@ -3,7 +3,6 @@ package com.soldenix.clickmobile.marsupials
 import com.soldenix.clickmobile.marsupials.Fcm.Fcm
 import com.soldenix.clickmobile.marsupials.Settings.TenantInfo
 import com.soldenix.clickmobile.marsupials.analytics.Analytics
-import com.soldenix.clickmobile.marsupials.analytics.GoogleAnalyticsProvider
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -14,8 +13,7 @@ class TenantInfoCallback(
         private val userFullName: String) : ICallback<TenantInfo> {
 
     /**
-     * A tenant with a MixPanel key gets it under "MP", a Google Analytics id ("UA-") under "GA"
-     * too; otherwise the provider map is left empty.
+     * A tenant with a MixPanel key gets it under "MP"; otherwise the provider map is left empty.
      */
     override fun onSuccess(result: TenantInfo) {
         val analyticsProviders = HashMap<String, String>(2)
@@ -23,8 +21,6 @@ class TenantInfoCallback(
             // The key is required once hasMixPanelAnalyticsKey() reports true; a null value throws
             // before anything is saved.
             analyticsProviders["MP"] = result.getAnalyticsKey() ?: throw NullPointerException()
-        if (result.hasGoogleAnalyticsKey())
-            analyticsProviders[GoogleAnalyticsProvider.NAME] = result.getAnalyticsKey()
         // Refreshing the app key runs off the caller's thread and is finished before the user is
         // saved.
         GlobalScope.launch {

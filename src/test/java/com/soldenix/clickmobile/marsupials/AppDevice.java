@@ -1,8 +1,11 @@
 package com.soldenix.clickmobile.marsupials;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +18,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.soldenix.clickmobile.marsupials.Security.Authentication;
 import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
@@ -27,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -68,6 +75,19 @@ final class AppDevice extends ExternalResource {
         String url = "http://tenant.cloud.fieldservice.example:" + server().port() + "/";
         app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit()
                 .putString("custom_server_url", url).putString("custom_login_server_url", url).commit();
+        // Each test's app is a process of its own: ProcessLifecycleOwner, a process singleton, has
+        // seen no activity yet. Android creates the app's content providers at process start
+        // (Robolectric creates none): ProcessLifecycleOwner's initializer tells the app when it is in front.
+        Object process = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "mStartedCounter", 0);
+        ReflectionHelpers.setField(process, "mResumedCounter", 0);
+        ReflectionHelpers.setField(process, "mPauseSent", true);
+        ReflectionHelpers.setField(process, "mStopSent", true);
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         controller = Robolectric.buildActivity(type, launcher).setup();

@@ -36,6 +36,7 @@
  *   server set <collection> <key> <property>=<value>   the office changes an object on the server
  *   server delete <collection> <key>   the office deletes an object on the server
  *   server versions <must> <should>   the office publishes the supported-versions file (Android MUST and SHOULD)
+ *   server tenant <key>=<value>   the office changes a setting of the tenant (users.properties' tenant.<key>)
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
  *   push <name>=<value> ... Firebase Cloud Messaging delivers a push whose data holds those values (a value runs
@@ -47,6 +48,7 @@
  *                           intent filter takes it
  *   tray <title or label>   the user taps, in the notification tray, the notification with that title or the
  *                           action button with that label
+ *   analytics               Mixpanel's collector: prints the events that the Mixpanel library queued for it
  * After each step the notifications in the tray are printed too: channel, title, text, progress and actions.
  */
 package com.soldenix.clickmobile.start;
@@ -203,6 +205,7 @@ public class Start {
             server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
             deviceSounds(app);
             deviceApps(app);
+            deviceProviders(app);
 
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             launch(Robolectric.buildActivity(activityClass(launcher), launcher));
@@ -328,8 +331,10 @@ public class Start {
                         Server.deleteObject(office[0], Integer.parseInt(office[1]));
                     } else if (words[1].equals("versions")) {
                         Server.setSupportedVersions(Integer.parseInt(office[0]), Integer.parseInt(office[1]));
+                    } else if (words[1].equals("tenant")) {
+                        Server.setTenant(words[2].substring(0, words[2].indexOf('=')), words[2].substring(words[2].indexOf('=') + 1));
                     } else {
-                        throw new IllegalArgumentException("server set|delete|versions, not " + words[1]);
+                        throw new IllegalArgumentException("server set|delete|versions|tenant, not " + words[1]);
                     }
                     break;
                 case "sync":
@@ -348,6 +353,9 @@ public class Start {
                     break;
                 case "tray":
                     tray(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+                    break;
+                case "analytics":
+                    analytics();
                     break;
                 case "wait":
                 case "screen":
@@ -500,6 +508,40 @@ public class Start {
             throw new IllegalArgumentException("no notification or action '" + text + "' in the tray");
         }
 
+        /**
+         * Mixpanel's collector, a host: the events the Mixpanel library queued for it (its database
+         * "mixpanel", table "events", which it sends in batches), each printed once.
+         */
+        private void analytics() {
+            java.io.File queue = RuntimeEnvironment.getApplication().getDatabasePath("mixpanel");
+            if (!queue.exists()) {
+                System.out.println("> analytics: Mixpanel has queued nothing");
+                return;
+            }
+            try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(queue.getPath(), null,
+                    android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+                 android.database.Cursor events = db.rawQuery("SELECT _id, data FROM events WHERE _id > ?", new String[] {String.valueOf(analyticsSeen)})) {
+                while (events.moveToNext()) {
+                    analyticsSeen = events.getLong(0);
+                    org.json.JSONObject event = new org.json.JSONObject(events.getString(1));
+                    org.json.JSONObject properties = event.getJSONObject("properties");
+                    StringBuilder own = new StringBuilder();
+                    for (java.util.Iterator<String> names = properties.keys(); names.hasNext(); ) {
+                        String name = names.next();
+                        if (!name.startsWith("$") && !name.startsWith("mp_") && !name.equals("token") && !name.equals("time") && !name.equals("distinct_id")) {
+                            own.append(own.length() == 0 ? "" : ", ").append(name).append('=').append(properties.get(name));
+                        }
+                    }
+                    System.out.println("> analytics: Mixpanel has queued \"" + event.getString("event") + "\" {" + own + "}");
+                }
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** The last Mixpanel event printed. */
+        private long analyticsSeen;
+
         /** The notification tray: each notification posted, with its channel, title, text, progress and actions. */
         private static void appendTray(StringBuilder out) {
             Context app = RuntimeEnvironment.getApplication();
@@ -515,6 +557,19 @@ public class Start {
                     out.append(i == 0 ? " actions: " : ", ").append(n.actions[i].title);
                 }
                 out.append('\n');
+            }
+        }
+
+        /**
+         * Android creates the app's content providers when its process starts; Robolectric creates
+         * none. Among them, ProcessLifecycleOwner's initializer follows the activities, so that the
+         * app knows when it is in front.
+         */
+        @SuppressWarnings("unchecked")
+        static void deviceProviders(Context app) throws Exception {
+            for (android.content.pm.ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+                Robolectric.buildContentProvider((Class<? extends android.content.ContentProvider>) Class.forName(provider.name)).create(provider);
             }
         }
 

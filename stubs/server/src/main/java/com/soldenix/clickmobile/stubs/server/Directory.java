@@ -132,6 +132,11 @@ final class Directory {
         return props.getProperty("tenant." + key, "");
     }
 
+    /** The office changes a setting of the tenant (users.properties' tenant.<key>). */
+    void setTenant(String key, String value) {
+        props.setProperty("tenant." + key, value);
+    }
+
     int tenantInt(String key) {
         return Integer.parseInt(tenant(key).trim());
     }

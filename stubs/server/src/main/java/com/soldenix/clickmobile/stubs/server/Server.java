@@ -126,6 +126,14 @@ public final class Server {
         }
     }
 
+    /** The office changes a setting of the tenant, e.g. its analyticsId (the MixPanel key that TenantInfo hands the app). */
+    public static void setTenant(String key, String value) {
+        for (Server server : started) {
+            server.dir.setTenant(key, value);
+            log("office: tenant " + key + " = " + value);
+        }
+    }
+
     /** The office publishes a new supported-versions file (the Android thresholds, as build numbers). */
     public static void setSupportedVersions(int must, int should) {
         for (Server server : started) {
