@@ -26,14 +26,9 @@ public class AnalyticsTest {
 
     @Test
     public void tenantKeyAddsMixpanelWhichQueuesTheEventsAndMetricsGoAfterSync() throws Exception {
-        AppDevice.server();
         Server.setTenant("analyticsId", "0123456789abcdef0123456789abcdef");
-        try {
-            device.signIn("alice@acme.example", "Alice#2024");
-            device.next();
-        } finally {
-            Server.setTenant("analyticsId", "");
-        }
+        device.signIn("alice@acme.example", "Alice#2024");
+        device.next();
         Analytics.INSTANCE.send("Test Event", "", new Bundle());
         int metric = Metrics.getInstance().start("Test", "Test Metric");
         Metrics.getInstance().stop(metric);

@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,19 +25,11 @@ public class VersionEnforcementTest {
 
     @Test
     public void buildBelowTheMinimumMustBeUpdated() throws Exception {
-        try {
-            // The file's fixed host (start/hosts), served with the JVM's key store (app/pom.xml).
-            AppDevice.server().serveHttps("static.cloud.fieldservice.example");
-        } catch (IOException alreadyServed) {
-            // an earlier test of this JVM serves it
-        }
+        // The file's fixed host (start/hosts), served with the JVM's key store (app/pom.xml).
+        device.server().serveHttps("static.cloud.fieldservice.example");
         Server.setSupportedVersions(3700, 3700);
-        try {
-            device.signIn("alice@acme.example", "Alice#2024");
-            device.next();
-        } finally {
-            Server.setSupportedVersions(0, 0);
-        }
+        device.signIn("alice@acme.example", "Alice#2024");
+        device.next();
         VersionEnforcementDialog dialog = (VersionEnforcementDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing() && dialog.getForce());
         dialog.onBackPressed();

@@ -6,11 +6,15 @@
  * The device's Firebase instance ID (Google Play services) is ShadowFirebaseInstanceId.
  *
  * Steps, one a line ('#' starts a comment):
- *   type <id> <text>        sets the text of the view with that id name; on a row of one-character
- *                           fields (e.g. the SMS code's digits) types one character into each field;
+ *   type <id> <text>        sets the text of the view with that id name (or content description, as a
+ *                           form's field names its property); on a row of one-character fields (e.g. the
+ *                           SMS code's digits) types one character into each field;
  *                           {sms} stands for the code of the last SMS the server stand-in sent
- *   click <id or text>      clicks the view with that id name, or the visible view showing that text
- *                           (a view that takes no clicks passes the tap to the clickable view inside it)
+ *   click <id or text>      clicks the view with that id name or content description, or the visible view
+ *                           showing that text (a view that takes no clicks passes the tap to the clickable
+ *                           view inside it)
+ *   pick <id> <item>        opens the drop-down list (Spinner) of the view with that id name or content
+ *                           description and picks the item showing that text
  *   longclick <id or text>  presses and holds the view, as click finds it
  *   pull <id>               drags the view down from its top, as a user pulls a list to refresh it
  *   back                    presses the back button (a dialog shown takes it, and the clicks too)
@@ -33,12 +37,20 @@
  *   menu <id or title>      opens the options menu and picks the item with that id name or title
  *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
- *   server set <collection> <key> <property>=<value>   the office changes an object on the server
+ *   server set <collection> <key> <property>=<value>   the office changes an object on the server ({today}
+ *                           stands for today's date, yyyy-MM-dd)
  *   server delete <collection> <key>   the office deletes an object on the server
  *   server versions <must> <should>   the office publishes the supported-versions file (Android MUST and SHOULD)
  *   server tenant <key>=<value>   the office changes a setting of the tenant (users.properties' tenant.<key>)
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
+ *   location <lat> <lng>    the device gets a location fix: Play services' fused provider hands it to the app
+ *   geofence enter|exit <task key>  the device enters or leaves the place of that task (as the server has it):
+ *                           Play services fires the PendingIntent of each registered geofence around it
+ *   permission location on|off  the device's location permission is granted or taken back; a permission
+ *                           request the app shows is answered so
+ *   gps on|off              the device's GPS (location) is switched on or off (PROVIDERS_CHANGED broadcast)
+ *   map tap [<n>]           taps the shown map, or its marker number n as the screen lists them
  *   push <name>=<value> ... Firebase Cloud Messaging delivers a push whose data holds those values (a value runs
  *                           to the next ' name='; JSON as the server sends it) to the app's messaging service;
  *                           {now+N} / {now-N} stand for the time N minutes from now as the server writes it (UTC)
@@ -49,6 +61,8 @@
  *   tray <title or label>   the user taps, in the notification tray, the notification with that title or the
  *                           action button with that label
  *   analytics               Mixpanel's collector: prints the events that the Mixpanel library queued for it
+ * The device's Google Play services (fused location, geofencing, map renderer) are DeviceLocation and DeviceMaps;
+ * the services the app starts are created and started as Android does, and stopped when the app stops them.
  * After each step the notifications in the tray are printed too: channel, title, text, progress and actions.
  */
 package com.soldenix.clickmobile.start;
@@ -87,6 +101,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.MenuItem;
@@ -112,6 +127,16 @@ import com.soldenix.clickmobile.stubs.server.Server;
 import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.soldenix.clickmobile.stubs.playservices.DeviceLocation;
+import com.soldenix.clickmobile.stubs.playservices.DeviceMaps;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -183,7 +208,10 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = ShadowFirebaseInstanceId.class)
+    @Config(sdk = 35, shadows = {ShadowFirebaseInstanceId.class, DeviceLocation.ShadowLocationServices.class,
+            DeviceMaps.ShadowSupportMapFragment.class, DeviceMaps.ShadowGoogleMap.class, DeviceMaps.ShadowMarker.class,
+            DeviceMaps.ShadowPolyline.class, DeviceMaps.ShadowProjection.class, DeviceMaps.ShadowCameraUpdateFactory.class,
+            DeviceMaps.ShadowBitmapDescriptorFactory.class})
     @LooperMode(LooperMode.Mode.PAUSED)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Device {
@@ -206,6 +234,7 @@ public class Start {
             deviceSounds(app);
             deviceApps(app);
             deviceProviders(app);
+            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-android-id");
 
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             launch(Robolectric.buildActivity(activityClass(launcher), launcher));
@@ -237,11 +266,11 @@ public class Start {
                 case "type":
                     View field = find(words[1]);
                     String text = words.length > 2 ? words[2].replace("{sms}", String.valueOf(Server.lastSmsCode())) : "";
-                    if (field instanceof EditText) {
-                        ((EditText) field).setText(text);
+                    List<EditText> fields = new ArrayList<>();
+                    collectFields(field, fields);
+                    if (fields.size() == 1) {
+                        fields.get(0).setText(text);
                     } else {
-                        List<EditText> fields = new ArrayList<>();
-                        collectFields(field, fields);
                         for (int i = 0; i < fields.size() && i < text.length(); i++) {
                             fields.get(i).setText(text.substring(i, i + 1));
                         }
@@ -250,6 +279,8 @@ public class Start {
                 case "click":
                     String target = words.length > 2 ? words[1] + " " + words[2] : words[1];
                     View view = tapped(find(target));
+                    // A switch or check box toggles on its own click; one whose click did nothing is toggled.
+                    boolean checked = view instanceof CompoundButton && ((CompoundButton) view).isChecked();
                     AdapterView<?> rows = listOf(view);
                     if (!view.isEnabled()) {
                         System.out.println("! '" + target + "' is disabled");
@@ -257,9 +288,12 @@ public class Start {
                         // A tap on a row of a list goes to the list, which tells its item-click listener.
                         int position = rows.getPositionForView(view);
                         rows.performItemClick(view, position, rows.getItemIdAtPosition(position));
-                    } else if (!view.performClick() && view instanceof CompoundButton) {
+                    } else if (!view.performClick() && view instanceof CompoundButton && ((CompoundButton) view).isChecked() == checked) {
                         ((CompoundButton) view).toggle();
                     }
+                    break;
+                case "pick":
+                    pick(find(words[1]), words.length > 2 ? words[2] : "");
                     break;
                 case "pull":
                     // The finger goes down in the view's middle and drags down by the view's height, as to
@@ -279,11 +313,17 @@ public class Start {
                     tapped(find(pressed)).performLongClick();
                     break;
                 case "back":
+                    if (shownPopup() != null) {
+                        shownPopup().dismiss();
+                        break;
+                    }
                     if (shownDialog() != null) {
                         shownDialog().onBackPressed();
                         break;
                     }
-                    current().onBackPressed();
+                    // The back key, as the device sends it: an expanded search in the toolbar closes first.
+                    current().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    current().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     break;
                 case "shot":
                     View root = current().getWindow().getDecorView();
@@ -323,7 +363,7 @@ public class Start {
                 case "server":
                     // The office changes the server's data: server set <collection> <key> <property>=<value>,
                     // server delete <collection> <key>.
-                    String[] office = words[2].split("\\s+", 3);
+                    String[] office = words[2].replace("{today}", java.time.LocalDate.now().toString()).split("\\s+", 3);
                     if (words[1].equals("set")) {
                         int eq = office[2].indexOf('=');
                         Server.setProperty(office[0], Integer.parseInt(office[1]), office[2].substring(0, eq), office[2].substring(eq + 1));
@@ -340,6 +380,35 @@ public class Start {
                 case "sync":
                     if (!syncManager()) {
                         System.out.println("! no sync account with a periodic sync");
+                    }
+                    break;
+                case "location":
+                    DeviceLocation.get().deliver(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                    break;
+                case "geofence":
+                    // The device is at the task's place, as the office has it (micro-degrees).
+                    Map<String, Object> task = Server.object("Task", Integer.parseInt(words[2]));
+                    double lat = ((Number) task.get("Latitude")).doubleValue() / 1e6;
+                    double lng = ((Number) task.get("Longitude")).doubleValue() / 1e6;
+                    System.out.println("> geofence: registered " + DeviceLocation.get().fences());
+                    System.out.println("> geofence: fired " + DeviceLocation.get().transition(words[1].equals("enter")
+                            ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT, lat, lng));
+                    break;
+                case "permission":
+                    permission(words[2].startsWith("on"));
+                    break;
+                case "gps":
+                    // Robolectric's location manager sends the PROVIDERS_CHANGED broadcast itself.
+                    shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                            .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, words[1].equals("on"));
+                    break;
+                case "map":
+                    GoogleMap map = shownMap();
+                    if (words.length > 2) {
+                        Marker marker = DeviceMaps.shadow(map).markers.get(Integer.parseInt(words[2]) - 1);
+                        System.out.println("> map: marker " + words[2] + (DeviceMaps.shadow(map).tap(marker) ? " tapped" : " tapped, not taken"));
+                    } else {
+                        DeviceMaps.shadow(map).tapMap();
                     }
                     break;
                 case "push":
@@ -370,6 +439,35 @@ public class Start {
          * network, online the active network is a connected Wi-Fi, and CONNECTIVITY_ACTION goes out.
          */
         private static final ProxySelector DEVICE_NETWORK = ProxySelector.getDefault();
+
+        /**
+         * The user opens a drop-down list and taps the item showing the text: its popup is a window
+         * that the steps do not reach, so the list selects the item as the tap would.
+         */
+        private static void pick(View view, String item) {
+            List<AdapterView<?>> lists = new ArrayList<>();
+            collectLists(view, lists);
+            for (AdapterView<?> list : lists) {
+                for (int i = 0; i < list.getCount(); i++) {
+                    View row = list.getAdapter().getView(i, null, list);
+                    if (row instanceof TextView && item.equalsIgnoreCase(((TextView) row).getText().toString().trim())) {
+                        list.setSelection(i);
+                        return;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("no drop-down item '" + item + "'");
+        }
+
+        private static void collectLists(View view, List<AdapterView<?>> lists) {
+            if (view instanceof AdapterView) {
+                lists.add((AdapterView<?>) view);
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    collectLists(((ViewGroup) view).getChildAt(i), lists);
+                }
+            }
+        }
 
         private void network(boolean on) {
             // Without a network every connection fails: it goes to a port where nothing listens.
@@ -612,6 +710,12 @@ public class Start {
             return info == null ? "" : " -> " + info.activityInfo.packageName;
         }
 
+        /** The popup window shown last, if it still shows (a drop-down of its own over the activity); null if none. */
+        private static android.widget.PopupWindow shownPopup() {
+            android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing() ? popup : null;
+        }
+
         /** The dialog shown last that is still showing, in a window of its own over the activity; null if none. */
         private static Dialog shownDialog() {
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -655,7 +759,7 @@ public class Start {
         }
 
         /** Runs the main looper and lets background work finish, as a device would between two touches. */
-        private void waitIdle(int seconds) throws Exception {
+        private void waitIdle(int seconds) throws InterruptedException {
             long end = System.currentTimeMillis() + seconds * 1000L;
             long quietSince = System.currentTimeMillis();
             while (System.currentTimeMillis() < end) {
@@ -666,12 +770,148 @@ public class Start {
                 // The device's clock moves on with the time waited, so delayed posts come due.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 busy |= followActivities();
+                busy |= followServices();
                 if (busy) {
                     quietSince = System.currentTimeMillis();
                 } else if (System.currentTimeMillis() - quietSince > 1500) {
                     return;
                 }
                 Thread.sleep(50);
+            }
+        }
+
+        /**
+         * The user answers the device's location permission (and a request the app shows for it, as the
+         * system's dialog would): see the step "permission".
+         */
+        private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
+
+        private void permission(boolean granted) {
+            String[] location = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                    android.Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+            if (granted) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+            } else {
+                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+            }
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                int[] results = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                System.out.println("> permission: the user answers the request for " + java.util.Arrays.toString(request.requestedPermissions));
+                // The system's permission dialog covers the activity, which resumes once it is answered.
+                stack.get(stack.size() - 1).pause();
+                current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                stack.get(stack.size() - 1).resume();
+            }
+        }
+
+        /** Android's part for the app's services: the ones it started are created and started, the stopped ones destroyed. */
+        private final Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> services = new HashMap<>();
+        private int startId;
+
+        @SuppressWarnings("unchecked")
+        private boolean followServices() {
+            boolean changed = false;
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+                changed |= stopService(intent.getComponent().getClassName());
+            }
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    System.out.println("> device: starts service " + name);
+                    try {
+                        services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+                    } catch (ClassNotFoundException e) {
+                        System.out.println("! no service " + name);
+                        continue;
+                    }
+                }
+                services.get(name).withIntent(intent).startCommand(0, ++startId);
+                changed = true;
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    changed |= stopService(name);
+                }
+            }
+            return changed;
+        }
+
+        private boolean stopService(String name) {
+            org.robolectric.android.controller.ServiceController<? extends Service> service = services.remove(name);
+            if (service == null) {
+                return false;
+            }
+            System.out.println("> device: service " + name + " stopped");
+            service.destroy();
+            return true;
+        }
+
+        /** The map the shown screen holds. */
+        private GoogleMap shownMap() {
+            for (Fragment fragment : allFragments(((FragmentActivity) current()).getSupportFragmentManager().getFragments())) {
+                if (fragment instanceof SupportMapFragment && fragment.isAdded() && DeviceMaps.map((SupportMapFragment) fragment) != null) {
+                    return DeviceMaps.map((SupportMapFragment) fragment);
+                }
+            }
+            throw new IllegalStateException("no map shown");
+        }
+
+        private static List<Fragment> allFragments(List<Fragment> fragments) {
+            List<Fragment> all = new ArrayList<>();
+            for (Fragment fragment : fragments) {
+                all.add(fragment);
+                all.addAll(allFragments(fragment.getChildFragmentManager().getFragments()));
+            }
+            return all;
+        }
+
+        /**
+         * What the map shows, as its renderer would draw it: the camera, each shown marker (a cluster as the
+         * clustering library's renderer tells it, with its size) and each route line.
+         */
+        private static void appendMap(StringBuilder out, SupportMapFragment fragment, String indent) {
+            GoogleMap map = DeviceMaps.map(fragment);
+            if (map == null) {
+                return;
+            }
+            DeviceMaps.ShadowGoogleMap shown = DeviceMaps.shadow(map);
+            DefaultClusterRenderer<?> clusters = null;
+            for (Class<?> c = fragment.getClass(); c != null && clusters == null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                    if (ClusterManager.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        ClusterManager<?> manager = (ClusterManager<?>) ReflectionHelpers.getField(fragment, field.getName());
+                        if (manager != null && manager.getRenderer() instanceof DefaultClusterRenderer) {
+                            clusters = (DefaultClusterRenderer<?>) manager.getRenderer();
+                        }
+                    }
+                }
+            }
+            out.append(indent).append(String.format("map: type %d, camera (%.4f, %.4f) zoom %.1f, my location %s%n", shown.mapType(),
+                    map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, map.getCameraPosition().zoom,
+                    shown.myLocationShown() ? "shown" : "off"));
+            int n = 0;
+            for (Marker marker : shown.markers) {
+                n++;
+                DeviceMaps.ShadowMarker m = DeviceMaps.shadow(marker);
+                if (!m.visible) {
+                    continue;
+                }
+                Cluster<?> cluster = clusters != null ? clusters.getCluster(marker) : null;
+                out.append(indent).append(String.format("  marker %d (%.4f, %.4f)", n, m.position.latitude, m.position.longitude))
+                        .append(cluster != null ? " cluster of " + cluster.getSize() : clusters != null && clusters.getClusterItem(marker) != null ? " item" : "")
+                        .append(m.title != null ? " \"" + m.title + "\"" : "").append(marker.getTag() instanceof String ? " tag \"" + marker.getTag() + "\"" : "").append(m.snippet != null ? " snippet \"" + m.snippet + "\"" : "")
+                        .append(m.icon != null ? " icon " + m.icon.getWidth() + "x" + m.icon.getHeight() : "").append('\n');
+            }
+            for (Polyline line : shown.polylines) {
+                DeviceMaps.ShadowPolyline p = DeviceMaps.shadow(line);
+                out.append(indent).append("  route line of ").append(p.points.size()).append(" points").append(p.points.isEmpty() ? "\n"
+                        : String.format(", (%.4f, %.4f) to (%.4f, %.4f)%n", p.points.get(0).latitude, p.points.get(0).longitude,
+                        p.points.get(p.points.size() - 1).latitude, p.points.get(p.points.size() - 1).longitude));
             }
         }
 
@@ -710,23 +950,10 @@ public class Start {
             return started;
         }
 
-        /** The app's services that run, by class: a service that is started again gets the new start. */
-        private final Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> services = new HashMap<>();
-
-        /** Starts the activities and services that the app asked for and drops the activities that finished. */
-        @SuppressWarnings("unchecked")
-        private boolean followActivities() throws ClassNotFoundException {
+        /** Starts the activities that the app asked for and drops the ones that finished. */
+        private boolean followActivities() {
             boolean changed = false;
             Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                org.robolectric.android.controller.ServiceController<? extends Service> service = services.get(next.getComponent().getClassName());
-                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
-                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(next.getComponent().getClassName()), next).create();
-                    services.put(next.getComponent().getClassName(), service);
-                }
-                service.withIntent(next).startCommand(0, services.size());
-                changed = true;
-            }
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null) {
                     System.out.println("> the app asked the device for: action=" + next.getAction() + " data=" + next.getDataString()
@@ -844,8 +1071,9 @@ public class Start {
         }
 
         private View find(String idOrText) {
-            // A dialog shown over the activity takes the touches.
-            View root = (shownDialog() != null ? shownDialog().getWindow() : current().getWindow()).getDecorView();
+            // A popup window or a dialog shown over the activity takes the touches.
+            View root = shownPopup() != null ? shownPopup().getContentView()
+                    : (shownDialog() != null ? shownDialog().getWindow() : current().getWindow()).getDecorView();
             int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
             // A list screen's list has Android's own id ("list").
             int androidId;
@@ -857,6 +1085,9 @@ public class Start {
             View byId = id != 0 ? findShown(root, id) : null;
             if (byId == null && androidId != 0) {
                 byId = findShown(root, androidId);
+            }
+            if (byId == null) {
+                byId = findDescription(root, idOrText);
             }
             if (byId != null) {
                 return byId;
@@ -879,6 +1110,24 @@ public class Start {
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                     View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        private View findDescription(View view, String description) {
+            if (!view.isShown()) {
+                return null;
+            }
+            if (description.equals(String.valueOf(view.getContentDescription()))) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = findDescription(((ViewGroup) view).getChildAt(i), description);
                     if (found != null) {
                         return found;
                     }
@@ -1111,6 +1360,9 @@ public class Start {
             return null;
         }
 
+        /** How many toasts the screens printed so far showed; a new one is printed once. */
+        private int toasts;
+
         private void printScreen(String step) {
             Activity activity = current();
             StringBuilder out = new StringBuilder();
@@ -1127,6 +1379,14 @@ public class Start {
                 appendView(out, shownDialog().getWindow().getDecorView(), "    ");
             }
             appendTray(out);
+            if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+                toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+                out.append("  toast: \"").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append("\"\n");
+            }
+            if (shownPopup() != null) {
+                out.append("  popup:\n");
+                appendView(out, shownPopup().getContentView(), "    ");
+            }
             System.out.print(out);
             System.out.flush();
         }
@@ -1136,6 +1396,9 @@ public class Start {
                 return;
             }
             out.append(indent).append("fragment: ").append(fragment.getClass().getName()).append('\n');
+            if (fragment instanceof SupportMapFragment) {
+                appendMap(out, (SupportMapFragment) fragment, indent + "  ");
+            }
             for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
                 appendFragment(out, child, indent + "  ");
             }
