@@ -645,8 +645,10 @@ public class Start {
             Context app = RuntimeEnvironment.getApplication();
             for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
                 Notification n = posted.getNotification();
-                out.append("  tray: [").append(n.getChannelId()).append("] \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
-                        .append("\" \"").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"');
+                out.append("  tray: [").append(n.getChannelId()).append("] \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append('"');
+                if (n.extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
+                    out.append(" \"").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"');
+                }
                 if (n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) {
                     out.append(" progress ").append(n.extras.getInt(Notification.EXTRA_PROGRESS)).append('/')
                             .append(n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
