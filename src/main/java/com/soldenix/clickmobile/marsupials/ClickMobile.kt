@@ -21,11 +21,15 @@ import androidx.fragment.app.Fragment
 import com.soldenix.clickmobile.marsupials.Application.Application
 import com.soldenix.clickmobile.marsupials.Application.BusinessSettings
 import com.soldenix.clickmobile.marsupials.Application.UI
+import com.soldenix.clickmobile.marsupials.DAO.DAOObject
+import com.soldenix.clickmobile.marsupials.DataGateway.DataGateway
 import com.soldenix.clickmobile.marsupials.DataGateway.Sync
 import com.soldenix.clickmobile.marsupials.Events.Events
 import com.soldenix.clickmobile.marsupials.Events.EventsActions
 import com.soldenix.clickmobile.marsupials.Events.SyncToServerFailed
 import com.soldenix.clickmobile.marsupials.Fcm.FcmMessagingService
+import com.soldenix.clickmobile.marsupials.Notifications.ExpandableInAppHost
+import com.soldenix.clickmobile.marsupials.Notifications.LocalPush
 import com.soldenix.clickmobile.marsupials.Notifications.messages.location_based.FillFormMsgPerformer
 import com.soldenix.clickmobile.marsupials.Security.Authentication
 import com.soldenix.clickmobile.marsupials.Settings.SettingsGroup
@@ -36,14 +40,19 @@ import com.soldenix.clickmobile.marsupials.UI.Fragments.MainScreenFragment
 import com.soldenix.clickmobile.marsupials.UI.dialogs.ForbiddenNetworkRequestDialog
 import com.soldenix.clickmobile.marsupials.UI.dialogs.ObjectUpdatedDialog
 import com.soldenix.clickmobile.marsupials.UI.dialogs.SyncToServerFailedDialog
+import com.soldenix.clickmobile.marsupials.UI.dialogs.VersionEnforcementDialog
 import com.soldenix.clickmobile.marsupials.UI.toolbar_extensions.SupportToolBarExtensions
 import com.soldenix.clickmobile.marsupials.UI.toolbar_extensions.ToolBarExtension
 import com.soldenix.clickmobile.marsupials.deep_linking.OpenCollection
 import com.soldenix.clickmobile.marsupials.deep_linking.OpenObject
 import com.soldenix.clickmobile.marsupials.deep_linking.UpdateObject
 import com.soldenix.clickmobile.marsupials.deep_linking.clearDeepLinking
+import com.soldenix.clickmobile.marsupials.deep_linking.copyDeepLinking
 import com.soldenix.clickmobile.marsupials.deep_linking.isDeepLinking
 import com.soldenix.clickmobile.marsupials.deep_linking.toDeepLink
+import com.soldenix.clickmobile.marsupials.enforcement.appversion.AppVersionEnforcement
+import com.soldenix.clickmobile.marsupials.enforcement.appversion.VersionEnforcementHandler
+import com.soldenix.clickmobile.marsupials.enforcement.appversion.VersionEnforcementType
 import com.soldenix.clickmobile.marsupials.jobs.Job
 
 /**
@@ -140,6 +149,19 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
         Events.getInstance().unregister(mSyncToServerFailedReceiver)
     }
 
+    /** Local messages show their banners here while this screen is in front. */
+    override fun onResume() {
+        super.onResume()
+        LocalPush.inAppHost = findViewById<ExpandableInAppHost>(R.id.inAppHost)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (LocalPush.inAppHost === findViewById<ExpandableInAppHost>(R.id.inAppHost)) {
+            LocalPush.inAppHost = null
+        }
+    }
+
     /** Pushes and jobs reopen this screen (SINGLE_TOP | CLEAR_TOP) with what they ask for. */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
@@ -157,8 +179,46 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
         ClickMobileApplication.startPeriodicSync()
         ClickMobileApplication.startLocationTracking()
         ClickMobileApplication.registerObjectsUpdatesListeners()
+        // Jobs that waited for the user to sign in again run now.
+        Job.startPendingJobs()
         intentPending = true
         showMainScreen()
+        // The last local message comes back as a banner.
+        LocalPush.restoreMessages()
+        checkAppVersion()
+    }
+
+    /**
+     * The supported versions: below the minimum the user must update (or sign out), below the
+     * recommended one the update is suggested; a failed check leaves the user be.
+     */
+    private fun checkAppVersion() {
+        AppVersionEnforcement.getProvider().getHandler(object : ICallback<VersionEnforcementHandler> {
+            override fun onSuccess(result: VersionEnforcementHandler) {
+                val type = result.getEnforcementType()
+                if (type == VersionEnforcementType.NONE || isFinishing || isDestroyed) {
+                    return
+                }
+                VersionEnforcementDialog(this@ClickMobile, type == VersionEnforcementType.FORCE, null).apply {
+                    listener = object : VersionEnforcementDialog.VersionEnforcementListener {
+                        override fun onUpdateClicked() {
+                            goToAppPageInPlayStore()
+                        }
+
+                        override fun onSignOutClicked() {
+                            dismiss()
+                            Authentication.getInstance().signOut(object : ICallback<Any> {
+                                override fun onSuccess(result: Any?) = goToSignIn()
+
+                                override fun onError(e: Exception?) = goToSignIn()
+                            })
+                        }
+                    }
+                }.show()
+            }
+
+            override fun onError(e: Exception?) {}
+        })
     }
 
     /**
@@ -201,11 +261,37 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
                 is OpenCollection -> UI.getInstance().initScreen(fm, UI.SCREEN_NAME_GO_LIST,
                         Bundle().apply { putString(UI.ARG_OBJECT_NAME, link.collection) })
                 is OpenObject -> UI.getInstance().initFormScreen(fm, link.collection, link.key, false)
-                is UpdateObject -> UI.getInstance().initFormScreen(fm, link.collection, link.key, link.values, false)
+                is UpdateObject -> updateObject(link)
                 null -> {}
             }
             intent.clearDeepLinking()
         }
+    }
+
+    /** A deep link's update: the object takes the link's values and is saved, which syncs it; then its form shows. */
+    private fun updateObject(link: UpdateObject) {
+        val query = QueryObject()
+        query.set_ObjectType(link.collection)
+        query.set_ObjectKey(link.key)
+        DataGateway.getInstance().getBussinessObject(query, object : ICallback<DAOObject?> {
+            override fun onSuccess(daoObject: DAOObject?) {
+                daoObject ?: return
+                for (name in link.values.keySet()) {
+                    daoObject.SetPropertyValue(name, link.values.get(name))
+                }
+                DataGateway.getInstance().updateBussinessObject(daoObject, object : ICallback<DAOObject> {
+                    override fun onSuccess(result: DAOObject?) = runOnUiThread {
+                        if (!isFinishing && !isDestroyed) {
+                            UI.getInstance().initFormScreen(supportFragmentManager, link.collection, link.key, false)
+                        }
+                    }
+
+                    override fun onError(e: Exception?) {}
+                })
+            }
+
+            override fun onError(e: Exception?) {}
+        })
     }
 
     override fun onInitializeFailed() {
@@ -214,6 +300,14 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
 
     private fun goToSignIn() {
         val signInIntent = Intent(this, SignInActivity::class.java)
+        // What opened this screen and is not handled yet waits for the next sign-in, which hands it back.
+        if (FcmMessagingService.isSyncNotificationIntent(intent)) {
+            signInIntent.action = FcmMessagingService.ACTION_HANDLE_SYNC_PUSH
+            FcmMessagingService.SyncNotificationData(intent).addExtras(signInIntent)
+        } else if (Job.isJobNotificationIntent(intent)) {
+            Job.copyJobNotificationData(intent, signInIntent)
+        }
+        signInIntent.copyDeepLinking(intent)
         signInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(signInIntent)
         finish()

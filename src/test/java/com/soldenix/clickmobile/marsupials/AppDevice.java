@@ -3,9 +3,12 @@ package com.soldenix.clickmobile.marsupials;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,6 +24,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.soldenix.clickmobile.marsupials.DataGateway.Sync;
 import com.soldenix.clickmobile.marsupials.DataGateway.SyncService;
@@ -37,6 +43,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -69,6 +76,10 @@ final class AppDevice extends ExternalResource {
         server = Server.start(0);
     }
 
+    Server server() {
+        return server;
+    }
+
     /** Starts the launcher activity as the device's launcher does. */
     @SuppressWarnings("unchecked")
     Activity launch() throws Exception {
@@ -78,6 +89,19 @@ final class AppDevice extends ExternalResource {
         String url = "http://tenant.cloud.fieldservice.example:" + server.port() + "/";
         app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit()
                 .putString("custom_server_url", url).putString("custom_login_server_url", url).commit();
+        // Each test's app is a process of its own: ProcessLifecycleOwner, a process singleton, has
+        // seen no activity yet. Android creates the app's content providers at process start
+        // (Robolectric creates none): ProcessLifecycleOwner's initializer tells the app when it is in front.
+        Object process = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "mStartedCounter", 0);
+        ReflectionHelpers.setField(process, "mResumedCounter", 0);
+        ReflectionHelpers.setField(process, "mPauseSent", true);
+        ReflectionHelpers.setField(process, "mStopSent", true);
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         controller = Robolectric.buildActivity(type, launcher).setup();

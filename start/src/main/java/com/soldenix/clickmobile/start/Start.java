@@ -40,6 +40,8 @@
  *   server set <collection> <key> <property>=<value>   the office changes an object on the server ({today}
  *                           stands for today's date, yyyy-MM-dd)
  *   server delete <collection> <key>   the office deletes an object on the server
+ *   server versions <must> <should>   the office publishes the supported-versions file (Android MUST and SHOULD)
+ *   server tenant <key>=<value>   the office changes a setting of the tenant (users.properties' tenant.<key>)
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
  *   open <activity> [<name>=<value> ...]  another app or the launcher starts the app's activity (class name
@@ -56,15 +58,30 @@
  *                           request the app shows is answered so
  *   gps on|off              the device's GPS (location) is switched on or off (PROVIDERS_CHANGED broadcast)
  *   map tap [<n>]           taps the shown map, or its marker number n as the screen lists them
+ *   push <name>=<value> ... Firebase Cloud Messaging delivers a push whose data holds those values (a value runs
+ *                           to the next ' name='; JSON as the server sends it) to the app's messaging service;
+ *                           {now+N} / {now-N} stand for the time N minutes from now as the server writes it (UTC)
+ *   alarm [minutes]         the device's alarm clock fires the app's alarms that are due now, or within that many
+ *                           minutes (each alarm once, earliest first; a repeating one is set again by its interval)
+ *   link <uri>              another app opens the link (a VIEW intent); Android starts the app's activity whose
+ *                           intent filter takes it
+ *   tray <title or label>   the user taps, in the notification tray, the notification with that title or the
+ *                           action button with that label
+ *   analytics               Mixpanel's collector: prints the events that the Mixpanel library queued for it
  * The device's Google Play services (fused location, geofencing, map renderer) are DeviceLocation and DeviceMaps;
  * the services the app starts are created and started as Android does, and stopped when the app stops them.
- * The screen also shows each toast and each notification (as it changes) since the step before.
+ * The screen also shows each toast since the step before; after each step the notifications in the tray are
+ * printed too: channel, title, text, progress and actions.
  */
 package com.soldenix.clickmobile.start;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ISyncAdapter;
@@ -92,6 +109,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -116,6 +134,8 @@ import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
 import com.soldenix.clickmobile.stubs.server.Server;
 
 import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.soldenix.clickmobile.stubs.playservices.DeviceLocation;
 import com.soldenix.clickmobile.stubs.playservices.DeviceMaps;
 import com.google.android.gms.location.Geofence;
@@ -141,6 +161,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -209,12 +230,19 @@ public class Start {
         @Test
         public void run() throws Exception {
             // Started here, inside Robolectric's class loader, so that the steps see the stand-in's SMS.
-            Server.start(SERVER_PORT);
+            Server standIn = Server.start(SERVER_PORT);
+            try {
+                // The app's fixed https host (the supported-versions file), mapped by start/hosts.
+                standIn.serveHttps("static.cloud.fieldservice.example");
+            } catch (Exception e) {
+                System.out.println("! no https stand-in: " + e);
+            }
             Context app = ApplicationProvider.getApplicationContext();
             SharedPreferences.Editor server = app.getSharedPreferences("SOServerDetails", Context.MODE_PRIVATE).edit();
             server.putString("custom_server_url", SERVER_URL).putString("custom_login_server_url", SERVER_URL).commit();
             deviceSounds(app);
             deviceApps(app);
+            deviceProviders(app);
             android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-android-id");
 
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -356,8 +384,12 @@ public class Start {
                         Server.setProperty(office[0], Integer.parseInt(office[1]), office[2].substring(0, eq), office[2].substring(eq + 1));
                     } else if (words[1].equals("delete")) {
                         Server.deleteObject(office[0], Integer.parseInt(office[1]));
+                    } else if (words[1].equals("versions")) {
+                        Server.setSupportedVersions(Integer.parseInt(office[0]), Integer.parseInt(office[1]));
+                    } else if (words[1].equals("tenant")) {
+                        Server.setTenant(words[2].substring(0, words[2].indexOf('=')), words[2].substring(words[2].indexOf('=') + 1));
                     } else {
-                        throw new IllegalArgumentException("server set|delete, not " + words[1]);
+                        throw new IllegalArgumentException("server set|delete|versions|tenant, not " + words[1]);
                     }
                     break;
                 case "sync":
@@ -404,6 +436,21 @@ public class Start {
                     } else {
                         DeviceMaps.shadow(map).tapMap();
                     }
+                    break;
+                case "push":
+                    push(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+                    break;
+                case "alarm":
+                    alarm(words.length > 1 ? Integer.parseInt(words[1]) : 0);
+                    break;
+                case "link":
+                    link(words[1]);
+                    break;
+                case "tray":
+                    tray(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+                    break;
+                case "analytics":
+                    analytics();
                     break;
                 case "wait":
                 case "screen":
@@ -461,6 +508,198 @@ public class Start {
         }
 
         /**
+         * Firebase Cloud Messaging, a host Robolectric lacks: a push of the app's server reaches the
+         * app's messaging service (the service of the MESSAGING_EVENT filter), on a thread of its own.
+         */
+        private void push(String data) throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            Map<String, String> values = new LinkedHashMap<>();
+            Matcher now = Pattern.compile("\\{now([+-]\\d+)?\\}").matcher(data);
+            StringBuffer dated = new StringBuffer();
+            while (now.find()) {
+                long at = System.currentTimeMillis() + (now.group(1) == null ? 0 : Long.parseLong(now.group(1)) * 60_000L);
+                now.appendReplacement(dated, java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
+                        .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.ofEpochMilli(at)));
+            }
+            data = now.appendTail(dated).toString();
+            for (String pair : data.split("\\s+(?=[\\w.]+=)")) {
+                values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+            @SuppressWarnings("unchecked")
+            Class<? extends FirebaseMessagingService> type = (Class<? extends FirebaseMessagingService>)
+                    Class.forName(app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+            FirebaseMessagingService service = Robolectric.buildService(type, event).create().get();
+            RemoteMessage message = new RemoteMessage.Builder(ShadowFirebaseInstanceId.TOKEN).setData(values).build();
+            System.out.println("> push: FCM delivers " + values + " to " + type.getSimpleName());
+            Thread delivery = new Thread(() -> service.onMessageReceived(message), "fcm");
+            delivery.start();
+            delivery.join();
+        }
+
+        /**
+         * The device's alarm clock, a host Robolectric lacks: the app's alarms whose time has come
+         * (wall clock for RTC alarms, time since boot for ELAPSED ones), or comes within the minutes
+         * given, go off earliest first, each once; each sends its PendingIntent as the alarm manager
+         * does (with EXTRA_ALARM_COUNT), and a repeating alarm is set again one interval later.
+         */
+        private void alarm(int minutes) throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            AlarmManager alarms = app.getSystemService(AlarmManager.class);
+            List<Intent> fired = new ArrayList<>();
+            while (true) {
+                ShadowAlarmManager.ScheduledAlarm due = null;
+                long dueAt = System.currentTimeMillis() + minutes * 60_000L;
+                for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                    if (alarm.operation == null || shadowOf(alarm.operation).isCanceled()) {
+                        // An alarm whose PendingIntent the app cancelled is gone, as Android drops it.
+                        alarms.cancel(alarm.operation);
+                        continue;
+                    }
+                    // When it goes off, on the wall clock.
+                    long at = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP ? alarm.triggerAtTime
+                            : alarm.triggerAtTime - SystemClock.elapsedRealtime() + System.currentTimeMillis();
+                    Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                    if (at <= dueAt && fired.stream().noneMatch(intent::filterEquals)) {
+                        due = alarm;
+                        dueAt = at;
+                    }
+                }
+                if (due == null) {
+                    break;
+                }
+                fired.add(shadowOf(due.operation).getSavedIntent());
+                alarms.cancel(due.operation);
+                if (due.interval > 0) {
+                    alarms.setRepeating(due.type, due.triggerAtTime + due.interval, due.interval, due.operation);
+                }
+                Intent sent = shadowOf(due.operation).getSavedIntent();
+                System.out.println("> alarm: goes off for " + sent.getAction() + " (" + sent.getComponent().getShortClassName() + ")"
+                        + (due.interval > 0 ? ", again in " + due.interval / 60_000 + " min" : ""));
+                due.operation.send(app, 0, new Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1));
+                waitIdle(15);
+            }
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                Intent set = shadowOf(alarm.operation).getSavedIntent();
+                long in = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP ? alarm.triggerAtTime - System.currentTimeMillis()
+                        : alarm.triggerAtTime - SystemClock.elapsedRealtime();
+                System.out.println("> alarm: set for " + set.getAction() + " (" + set.getComponent().getShortClassName() + ") in "
+                        + Math.max(0, in / 60_000) + " min" + (alarm.interval > 0 ? ", every " + alarm.interval / 60_000 + " min" : ""));
+            }
+        }
+
+        /** Another app opens a link: Android starts the activity whose intent filter takes it (see the step "link"). */
+        private void link(String uri) throws ClassNotFoundException {
+            Context app = RuntimeEnvironment.getApplication();
+            Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ResolveInfo taker = app.getPackageManager().resolveActivity(view, 0);
+            if (taker == null) {
+                throw new IllegalStateException("no activity takes " + uri);
+            }
+            System.out.println("> link: " + uri + " -> " + taker.activityInfo.name);
+            view.setClassName(taker.activityInfo.packageName, taker.activityInfo.name);
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            launch(Robolectric.buildActivity(activityClass(view), view));
+        }
+
+        /** The user taps a notification in the tray, or one of its action buttons (see the step "tray"). */
+        private void tray(String text) throws PendingIntent.CanceledException {
+            Context app = RuntimeEnvironment.getApplication();
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            for (StatusBarNotification posted : notifications.getActiveNotifications()) {
+                Notification n = posted.getNotification();
+                if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                    System.out.println("> tray: the user taps \"" + text + "\"");
+                    if (n.contentIntent != null) {
+                        n.contentIntent.send();
+                    }
+                    if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                        notifications.cancel(posted.getTag(), posted.getId());
+                    }
+                    return;
+                }
+                for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                    if (text.equalsIgnoreCase(String.valueOf(n.actions[i].title))) {
+                        System.out.println("> tray: the user taps \"" + text + "\" on \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\"");
+                        n.actions[i].actionIntent.send();
+                        return;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("no notification or action '" + text + "' in the tray");
+        }
+
+        /**
+         * Mixpanel's collector, a host: the events the Mixpanel library queued for it (its database
+         * "mixpanel", table "events", which it sends in batches), each printed once.
+         */
+        private void analytics() {
+            java.io.File queue = RuntimeEnvironment.getApplication().getDatabasePath("mixpanel");
+            if (!queue.exists()) {
+                System.out.println("> analytics: Mixpanel has queued nothing");
+                return;
+            }
+            try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(queue.getPath(), null,
+                    android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+                 android.database.Cursor events = db.rawQuery("SELECT _id, data FROM events WHERE _id > ?", new String[] {String.valueOf(analyticsSeen)})) {
+                while (events.moveToNext()) {
+                    analyticsSeen = events.getLong(0);
+                    org.json.JSONObject event = new org.json.JSONObject(events.getString(1));
+                    org.json.JSONObject properties = event.getJSONObject("properties");
+                    StringBuilder own = new StringBuilder();
+                    for (java.util.Iterator<String> names = properties.keys(); names.hasNext(); ) {
+                        String name = names.next();
+                        if (!name.startsWith("$") && !name.startsWith("mp_") && !name.equals("token") && !name.equals("time") && !name.equals("distinct_id")) {
+                            own.append(own.length() == 0 ? "" : ", ").append(name).append('=').append(properties.get(name));
+                        }
+                    }
+                    System.out.println("> analytics: Mixpanel has queued \"" + event.getString("event") + "\" {" + own + "}");
+                }
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** The last Mixpanel event printed. */
+        private long analyticsSeen;
+
+        /** The notification tray: each notification posted, with its channel, title, text, progress and actions. */
+        private static void appendTray(StringBuilder out) {
+            Context app = RuntimeEnvironment.getApplication();
+            for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+                Notification n = posted.getNotification();
+                out.append("  tray: [").append(n.getChannelId()).append("] \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append('"');
+                if (n.extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
+                    out.append(" \"").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"');
+                }
+                if (n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) {
+                    out.append(" progress ").append(n.extras.getInt(Notification.EXTRA_PROGRESS)).append('/')
+                            .append(n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+                }
+                for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                    out.append(i == 0 ? " actions: " : ", ").append(n.actions[i].title);
+                }
+                out.append('\n');
+            }
+        }
+
+        /**
+         * Android creates the app's content providers when its process starts; Robolectric creates
+         * none. Among them, ProcessLifecycleOwner's initializer follows the activities, so that the
+         * app knows when it is in front.
+         */
+        @SuppressWarnings("unchecked")
+        static void deviceProviders(Context app) throws Exception {
+            for (android.content.pm.ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+                Robolectric.buildContentProvider((Class<? extends android.content.ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        }
+
+        /**
          * The device's default notification sound, which the settings screen names: Robolectric's
          * media player plays no file unless it is told about it.
          */
@@ -479,6 +718,7 @@ public class Start {
                 {"com.android.messaging", "Messages", Intent.ACTION_VIEW, "sms"},
                 {"com.android.email", "Email", Intent.ACTION_VIEW, "mailto"},
                 {"com.google.android.apps.maps", "Maps", Intent.ACTION_VIEW, "geo"},
+                {"com.android.chrome", "Browser", Intent.ACTION_VIEW, "http"},
         };
 
         static void deviceApps(Context app) {
@@ -812,6 +1052,10 @@ public class Start {
                     if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                         clearTask();
                     }
+                    if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(type, next)) {
+                        changed = true;
+                        continue;
+                    }
                     if (!stack.isEmpty()) {
                         stack.get(stack.size() - 1).pause().stop();
                     }
@@ -870,6 +1114,35 @@ public class Start {
                     collectFields(((ViewGroup) view).getChildAt(i), fields);
                 }
             }
+        }
+
+        /**
+         * FLAG_ACTIVITY_CLEAR_TOP: when the task holds the activity, the ones above it finish; with
+         * FLAG_ACTIVITY_SINGLE_TOP it gets the intent (onNewIntent) and comes to the front, else it
+         * finishes too, to start anew. Returns whether the intent was delivered.
+         */
+        private boolean clearTop(Class<? extends Activity> type, Intent intent) {
+            int at = stack.size() - 1;
+            while (at >= 0 && (stack.get(at).get().getClass() != type || stack.get(at).get().isFinishing())) {
+                at--;
+            }
+            if (at < 0) {
+                return false;
+            }
+            boolean front = at == stack.size() - 1;
+            boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            while (stack.size() > (singleTop ? at + 1 : at)) {
+                ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+                top.get().finish();
+                top.pause().stop().destroy();
+            }
+            if (singleTop) {
+                stack.get(at).newIntent(intent);
+                if (!front) {
+                    stack.get(at).restart().resume();
+                }
+            }
+            return singleTop;
         }
 
         /** FLAG_ACTIVITY_CLEAR_TASK: the task's activities end before the new one starts. */
@@ -1196,18 +1469,10 @@ public class Start {
                 out.append("  dialog: ").append(shownDialog().getClass().getName()).append('\n');
                 appendView(out, shownDialog().getWindow().getDecorView(), "    ");
             }
+            appendTray(out);
             List<android.widget.Toast> toastsShown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
             for (; toasts < toastsShown.size(); toasts++) {
                 out.append("  toast: \"").append((String) ReflectionHelpers.getField(Shadow.extract(toastsShown.get(toasts)), "text")).append("\"\n");
-            }
-            NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-            for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
-                android.app.Notification n = posted.getNotification();
-                String shown = "\"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" \""
-                        + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"";
-                if (!shown.equals(notified.put(posted.getId(), shown))) {
-                    out.append("  notification: ").append(shown).append('\n');
-                }
             }
             if (shownPopup() != null) {
                 out.append("  popup:\n");
@@ -1217,9 +1482,8 @@ public class Start {
             System.out.flush();
         }
 
-        /** The toasts shown so far, and what each notification (by id) showed when printed: each is printed once. */
+        /** The toasts shown so far: each is printed once. */
         private int toasts;
-        private final Map<Integer, String> notified = new HashMap<>();
 
         private void appendFragment(StringBuilder out, Fragment fragment, String indent) {
             if (!fragment.isAdded() || fragment.isHidden() || (fragment.getView() != null && offScreen(fragment.getView()))) {

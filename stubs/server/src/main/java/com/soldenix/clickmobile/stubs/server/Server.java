@@ -140,6 +140,22 @@ public final class Server {
         }
     }
 
+    /** The office changes a setting of the tenant, e.g. its analyticsId (the MixPanel key that TenantInfo hands the app). */
+    public static void setTenant(String key, String value) {
+        for (Server server : started) {
+            server.dir.setTenant(key, value);
+            log("office: tenant " + key + " = " + value);
+        }
+    }
+
+    /** The office publishes a new supported-versions file (the Android thresholds, as build numbers). */
+    public static void setSupportedVersions(int must, int should) {
+        for (Server server : started) {
+            server.tenant.setSupportedVersions(must, should);
+            log("office: supported versions " + server.tenant.supportedVersions());
+        }
+    }
+
     /** The objects of a collection as the SO API serves them (copies), of the last server started. */
     public static List<Map<String, Object>> objects(String collection) {
         return last().tenant.find(collection, r -> true);
@@ -185,10 +201,26 @@ public final class Server {
         return message == null ? null : message.substring(message.length() - 6);
     }
 
+    /**
+     * Serves HTTPS too, on port 443 of the address the host name resolves to (start/hosts), with
+     * the JVM's key store (javax.net.ssl.keyStore: the start's stand-in.p12, whose certificate names
+     * the app's fixed https hosts and which the JVM also trusts): for the supported-versions file of
+     * static.cloud.fieldservice.example.
+     */
+    public void serveHttps(String host) throws IOException {
+        ServerSocket https = SSLServerSocketFactory.getDefault().createServerSocket(443, 50, InetAddress.getByName(host));
+        httpsSockets.add(https);
+        pool.execute(() -> acceptLoop(https));
+        log("server stand-in on https://" + host + "/ (" + https.getInetAddress().getHostAddress() + ":443)");
+    }
+
+    private final List<ServerSocket> httpsSockets = new CopyOnWriteArrayList<>();
+
     public void stop() throws IOException {
         started.remove(this);
         socket.close();
         if (tls != null) tls.close();
+        for (ServerSocket https : httpsSockets) https.close();
         pool.shutdownNow();
     }
 
@@ -211,7 +243,7 @@ public final class Server {
             try {
                 // The gateway marks each answer to a live form sign-in session (see LoginServer).
                 if (dir.session(c.cookie(LoginServer.GATEWAY_COOKIE)) != null) c.setCookie("TM", c.cookie(LoginServer.GATEWAY_COOKIE));
-                if (!login.handle(c) && !api.handle(c) && !locationService(c) && !Directions.handle(c))
+                if (!login.handle(c) && !api.handle(c) && !locationService(c) && !Directions.handle(c) && !supportedVersions(c))
                     c.note("not served by the stand-in").text(404, "Not found");
             } catch (Exception e) {
                 c.note("failed: " + e).text(500, "Server error");
@@ -219,6 +251,13 @@ public final class Server {
         } catch (Exception e) {
             log("connection failed: " + e);
         }
+    }
+
+    /** The supported-versions file of the app's static host (Network.getAppVersionInfo), from the tenant's data. */
+    private boolean supportedVersions(Call c) throws IOException {
+        if (!c.path.equals("/mobiletouch/AppsSupportedVersions.json")) return false;
+        c.note("supported versions " + tenant.supportedVersions()).json(200, tenant.supportedVersions());
+        return true;
     }
 
     /** The location service: each fix the app posts is kept and logged. */
