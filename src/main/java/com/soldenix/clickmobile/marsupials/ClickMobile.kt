@@ -370,12 +370,19 @@ class ClickMobile : AppCompatActivity(), Application.IApplicationListener, Suppo
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, R.id.action_settings, Menu.NONE, R.string.action_settings)
+        if (BuildConfig.ACTIVITY_REPORT_ENABLED) {
+            menu.add(Menu.NONE, R.id.action_activity_report, Menu.NONE, R.string.activity_report_menu_item_name)
+        }
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_settings) {
             startActivity(Intent(this, SettingsActivity::class.java))
+            return true
+        }
+        if (item.itemId == R.id.action_activity_report) {
+            UI.getInstance().initScreen(supportFragmentManager, UI.SCREEN_NAME_ACTIVITY_REPORT, Bundle())
             return true
         }
         return super.onOptionsItemSelected(item)
