@@ -5266,10 +5266,12 @@ public class DAL{
         sb.append("Collision");
         sb.append(" ON ");
 
-        // this is the general condition which controls which IDs to collide
+        // this is the general condition which controls which IDs to collide; an activity still
+        // running has no finish yet (empty), so it is compared by its start only, as the origin
         sb.append("coll_id");
         sb.append(" <> ");
         sb.append("origin_id");
+        sb.append(" AND coll_end <> ''");
         sb.append(" AND ");
 
         // this is the logical expression which defines time range overlapping in all possible ways

@@ -239,9 +239,13 @@ object TimeUtils {
         return Pair(hours, minutes)
     }
 
+    /**
+     * Hours and minutes as text, e.g. "1:30"; no time at all is the empty text (the activity
+     * report's totals then show no filtered total, or its zero-hours text).
+     */
     @JvmStatic
     fun toHoursAndMinutesString(hours: Long, minutes: Long): String {
-        return String.format("%d:%02d", hours, minutes)
+        return if (hours == 0L && minutes == 0L) "" else String.format("%d:%02d", hours, minutes)
     }
 
     @JvmStatic
@@ -251,11 +255,12 @@ object TimeUtils {
     }
 
     /**
-     * Seconds as hours and minutes text, e.g. 5400 gives "1:30".
+     * Seconds as hours and minutes text, e.g. 5400 gives "1:30" and 0 gives "0:00".
      */
     @JvmStatic
     fun toHoursFormat(seconds: Long): String {
-        return secondsToHoursMinutesString(seconds)
+        val hoursMinutes = secondsToHoursMinutes(seconds)
+        return String.format("%d:%02d", hoursMinutes.first, hoursMinutes.second)
     }
 
     /**

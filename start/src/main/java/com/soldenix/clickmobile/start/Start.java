@@ -38,7 +38,7 @@
  *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
  *   server set <collection> <key> <property>=<value>   the office changes an object on the server ({today}
- *                           stands for today's date, yyyy-MM-dd)
+ *                           stands for today's date, yyyy-MM-dd; {today-1}, {today+1} for the days around it)
  *   server delete <collection> <key>   the office deletes an object on the server
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
@@ -335,7 +335,9 @@ public class Start {
                 case "server":
                     // The office changes the server's data: server set <collection> <key> <property>=<value>,
                     // server delete <collection> <key>.
-                    String[] office = words[2].replace("{today}", java.time.LocalDate.now().toString()).split("\\s+", 3);
+                    java.util.regex.Matcher day = java.util.regex.Pattern.compile("\\{today([+-]\\d+)?\\}").matcher(words[2]);
+                    String[] office = day.replaceAll(m -> java.time.LocalDate.now()
+                            .plusDays(m.group(1) == null ? 0 : Long.parseLong(m.group(1))).toString()).split("\\s+", 3);
                     if (words[1].equals("set")) {
                         int eq = office[2].indexOf('=');
                         Server.setProperty(office[0], Integer.parseInt(office[1]), office[2].substring(0, eq), office[2].substring(eq + 1));
@@ -533,6 +535,7 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 busy |= followActivities();
                 busy |= followServices();
+                followSnackbar();
                 if (busy) {
                     quietSince = System.currentTimeMillis();
                 } else if (System.currentTimeMillis() - quietSince > 1500) {
@@ -1087,6 +1090,18 @@ public class Start {
                 }
             }
             return null;
+        }
+
+        /** The text of the snackbar shown when last looked at: each one shown is printed once. */
+        private String snackbar;
+
+        private void followSnackbar() {
+            View text = current().getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+            String shown = text instanceof TextView && text.isShown() ? ((TextView) text).getText().toString() : null;
+            if (shown != null && !shown.equals(snackbar)) {
+                System.out.println("> snackbar: \"" + shown + "\"");
+            }
+            snackbar = shown;
         }
 
         /** How many toasts the screens printed so far showed; a new one is printed once. */

@@ -172,7 +172,8 @@ class ActivityReportFragment : SingleCollectionFragment() {
             }
         })
 
-        buildFilters {}
+        // Once the time sheet's period is known, the list and the time sheet are read for it.
+        buildFilters { if (settings != null) time = time }
 
         unSubmittedWarning = context?.let { ctx ->
             UnSubmittedWarning(ctx)
@@ -224,6 +225,8 @@ class ActivityReportFragment : SingleCollectionFragment() {
             try {
                 activityReportSettings = loadActivityReportSettings()
                 activityReportSettings?.let {
+                    // The time sheet's period (day, week or month) is the report's date frame.
+                    period = it.getPeriod()
                     presenter?.setSettings(it)
                 }
                 val activityTypes = getActivitiesTypes()

@@ -352,7 +352,8 @@ class SubmitBottomView : FrameLayout, ISubmitView {
     /**
      * Nothing is shown if there is no fragment manager, no period or no dates. Period 1 builds a
      * weekly dialog, 2 a monthly one, any other value a daily one that uses only the first date. A
-     * null total is passed as an empty string. hasRunningActivity is not used here.
+     * null total is passed as an empty string. hasRunningActivity makes the dialog warn that the
+     * running activity is closed.
      */
     override fun showSubmitConfirmation(
         fragmentManager: FragmentManager?,
@@ -378,6 +379,7 @@ class SubmitBottomView : FrameLayout, ISubmitView {
                     SubmitConfirmation.newMonthly(totalHours ?: "", dateSet.first, dateSet.second, submit, cancel)
                 } else
                     SubmitConfirmation.newDaily(totalHours ?: "", dateSet.first, submit, cancel)
+                status.requireArguments().putBoolean(SubmitConfirmation.ARG_HAS_RUNNING_ACTIVITY, hasRunningActivity)
                 UI.getInstance().showDialog(
                     fragmentManager,
                     status

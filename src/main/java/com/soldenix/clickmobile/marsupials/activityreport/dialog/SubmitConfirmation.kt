@@ -19,7 +19,8 @@ class SubmitConfirmation : BaseDialog() {
     private var positiveAction : () -> Unit = {}
     private var negativeAction : () -> Unit = {}
     /**
-     * Never set from arguments, so it stays false and the total hours are shown in the bold part.
+     * Read from the arguments (ARG_HAS_RUNNING_ACTIVITY); without a running activity the total
+     * hours are shown in the bold part.
      */
     private var hasRunningActivity = false
     private var totalHoursString = ""
@@ -33,6 +34,7 @@ class SubmitConfirmation : BaseDialog() {
         negativeAction = (arguments?.getSerializable("negative") as? () -> Unit) ?: {}
         arguments?.getString("total_hours") ?.let { totalHoursString = it }
         arguments?.getString("date_string") ?.let { datesString = it }
+        hasRunningActivity = arguments?.getBoolean(ARG_HAS_RUNNING_ACTIVITY) ?: false
     }
 
     override fun getTitle() = R.string.submit_confirmation_dialog_title
@@ -71,15 +73,17 @@ class SubmitConfirmation : BaseDialog() {
         const val MONTH_PATTERN = "MMM"
         const val WEEK_PATTERN = "dd/MM/yyyy"
         const val DAILY_PATTERN = "MMM d, yyyy"
+        /** Whether an activity of the period is still running (closed by the submit). */
+        const val ARG_HAS_RUNNING_ACTIVITY = "has_running_activity"
 
         /**
-         * Lambdas are cast to Serializable to fit in the bundle; the cast throws if a lambda is
-         * not serializable.
+         * The actions go into the bundle as bound references to their invoke, which are
+         * serializable whatever function objects they are.
          */
         private fun defaultArgs( totalHours : String, positive : () -> Unit, negative : () -> Unit) = Bundle().apply {
             putString("total_hours", String.format(ClickMobileApplication.getAppContext().getString(R.string.total_hours_s), totalHours))
-            putSerializable("positive", positive as Serializable)
-            putSerializable("negative", negative as Serializable)
+            putSerializable("positive", positive::invoke as Serializable)
+            putSerializable("negative", negative::invoke as Serializable)
         }
 
         fun newDaily(totalHours : String, day : Long, positiveAction : () -> Unit, negativeAction : () -> Unit) = defaultArgs(totalHours, positiveAction, negativeAction).run {

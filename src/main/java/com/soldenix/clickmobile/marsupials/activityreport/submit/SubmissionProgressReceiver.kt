@@ -5,9 +5,12 @@ import android.content.Context
 import android.content.Intent
 
 import com.soldenix.clickmobile.marsupials.DataGateway.Sync
+import com.soldenix.clickmobile.marsupials.Events.Events
+import com.soldenix.clickmobile.marsupials.Events.SyncStateChanged
 import com.soldenix.clickmobile.marsupials.Events.timesheet.TimeSheetSubmissionProgress
 import com.soldenix.clickmobile.marsupials.Events.timesheet.TimeSheetUnSubmissionProgress
 import com.soldenix.clickmobile.marsupials.ICallback
+import com.soldenix.clickmobile.marsupials.exceptions.SyncLockedException
 
 /**
  * Receives submit and unsubmit progress broadcasts and updates the presenter's button and view
@@ -57,15 +60,7 @@ class SubmissionProgressReceiver(private val presenter: SubmitPresenter) : Broad
             if(error == null) {
                 // The Timesheet_SO sync result is not awaited before the UI switches to the
                 // succeeded state.
-                Sync.getInstance().syncData("Timesheet_SO", object : ICallback<Any?>{
-                    override fun onError(exception: Exception) {
-
-                    }
-
-                    override fun onSuccess(result: Any?) {
-
-                    }
-                })
+                syncTimeSheets()
 
                 presenter.ui {
 
@@ -92,20 +87,29 @@ class SubmissionProgressReceiver(private val presenter: SubmitPresenter) : Broad
                     }
                 }
             }
-
-            // This queues after the blocks above, so the button ends as Submitted or Open even
-            // when the run failed.
-            if (isSubmit) {
-                presenter.ui {
-                    presenter.setButtonState("Submitted")
-                }
-            } else {
-                if (!isSubmit) {
-                    presenter.ui {
-                        presenter.setButtonState("Open")
-                    }
-                }
-            }
         }
+    }
+
+    /**
+     * Syncs the time sheets now or, while another sync runs (the activities the submit closed
+     * going up), as soon as that sync ends.
+     */
+    private fun syncTimeSheets() {
+        Sync.getInstance().syncData("Timesheet_SO", object : ICallback<Any?>{
+            override fun onError(exception: Exception) {
+                if (exception !is SyncLockedException) return
+                Events.getInstance().register(object : BroadcastReceiver() {
+                    override fun onReceive(context: Context?, intent: Intent) {
+                        if (SyncStateChanged(intent).syncState.isRunning) return
+                        Events.getInstance().unregister(this)
+                        syncTimeSheets()
+                    }
+                }, "sync_state_changed")
+            }
+
+            override fun onSuccess(result: Any?) {
+
+            }
+        })
     }
 }

@@ -32,13 +32,15 @@ internal suspend fun queryRunningActivities(timeFilter: DataFilter?): DAOArray? 
         queryObject.set_ObjectType("Activity_SO")
         val list = ArrayList<String>()
         // A given filter is joined to the fixed conditions with AND. Without one, only the fixed
-        // conditions apply.
+        // conditions apply. Running means started automatically and not finished: no finish time
+        // (NULL, or the empty text a synced object brings), in parentheses so that the OR stays
+        // inside the time frame.
         timeFilter?.let {
             list.add(it.toSql())
             list.add(" AND ")
         }
 
-        list.add(" FinishTime_SO <= '" + format.format(0L) + "' OR FinishTime_SO = NULL ")
+        list.add(" ( FinishTime_SO <= '" + format.format(0L) + "' OR FinishTime_SO IS NULL ) ")
         list.add(" AND AutoStartTime_SO > '" + format.format(0L) + "'")
 
         queryObject.set_filterList(list)

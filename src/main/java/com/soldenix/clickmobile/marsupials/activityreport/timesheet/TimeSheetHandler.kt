@@ -259,9 +259,9 @@ object TimeSheetHandler {
     fun isTimesheetSubmitted(activityDao: DAOObject, callback: ICallback<Boolean>) {
         getTimeSheet(ActivityHandler.getActivityStartDate(activityDao), object : ICallback<DAOObject?> {
             override fun onSuccess(result: DAOObject?) {
-                // Any timesheet found for the activity's start date counts as submitted. Its
-                // status is not examined.
-                callback.onSuccess(result != null)
+                // A timesheet found for the activity's start date counts when its status is
+                // Submitted or Approved.
+                TimeSheetSubmittedCallback(callback).onSuccess(result)
             }
 
             override fun onError(error: Exception?) {

@@ -22,6 +22,9 @@
  *   POST   Services/ScheduleClient/Task/ScheduleUpdate, Services/ScheduleClient/Resource/ScheduleIdle
  *              kept and printed; answers {Received, ...}
  *   GET    Services/TimeZones?getServerTimeZone=..    {TimeZones:[{Name, GMTOffset, Description}]}
+ *   POST   MobileApps/SubmitTimesheetApp/SubmitTimeSheet  {User, EngineerKey, StartDate, FinishDate, Submit,
+ *              Activities:[{Key, StartDate}]}: the engineer's Timesheet_SO of those days submitted (created when
+ *              there is none) or unsubmitted -> {ReturnCode: Success / UnsubmitSuccess / Failure, ResultMessage}
  * Refusals: 400 with {"ExceptionMessage", "InternalCode"} (the app reads the message of any error
  * status but 401, 403 and 404).
  */
@@ -80,6 +83,10 @@ final class DataApi {
                     return true;
                 case "services":
                     return services(c, u, api.replaceAll("/+$", "").substring(p[0].length() + 1));
+                case "mobileapps":
+                    if (!c.method.equals("POST") || !api.replaceAll("/+$", "").equalsIgnoreCase("MobileApps/SubmitTimesheetApp/SubmitTimeSheet")) return false;
+                    submitTimeSheet(c, u);
+                    return true;
                 default:
                     return false;
             }
@@ -395,6 +402,76 @@ final class DataApi {
         Map<String, Object> out = Json.map("TimeZones", zones);
         if ("true".equalsIgnoreCase(c.query.get("getServerTimeZone"))) out.put("ServerTimeZone", server);
         c.note(zones.size() + " time zones").json(200, Json.write(out));
+    }
+
+    // ---- Time sheets ----
+
+    /**
+     * Submit (Submit true) or unsubmit of the engineer's time sheet whose days are StartDate to
+     * FinishDate (yyyy-MM-dd): a submit gives it the status Submitted and the activities sent, and
+     * creates it when those days have none; an unsubmit gives it back the status Open. Refused with
+     * a message (ReturnCode Failure) when the sheet is already Submitted or Approved (submit), is not
+     * Submitted (unsubmit), or an activity sent is not one of the engineer's.
+     */
+    private void submitTimeSheet(Call c, Directory.User u) throws IOException {
+        Map<String, Object> request = Json.parseObject(c.body());
+        boolean submit = Boolean.TRUE.equals(request.get("Submit"));
+        String from = String.valueOf(request.get("StartDate")), to = String.valueOf(request.get("FinishDate"));
+        String refusal = null, done = null;
+        synchronized (tenant) {
+            Map<String, Object> engineer = tenant.engineer(u.principal);
+            Tenant.Collection sheets = tenant.collection("Timesheet_SO");
+            Map<String, Object> sheet = null;
+            for (Tenant.Record r : sheets.objects.values())
+                if (tenant.inList(sheets.name, r.values, engineer) && day(r.values.get("StartTime_SO")).equals(from)
+                        && day(r.values.get("FinishTime_SO")).equals(to)) sheet = r.values;
+            Object status = sheet == null ? null : tenant.read(sheets, sheet, "Status_SO/Name");
+            List<Object> activities = new ArrayList<>();
+            for (Object a : Tenant.list(request.get("Activities"))) {
+                Object key = Tenant.map(a).get("Key");
+                Tenant.Record r = key instanceof Number ? tenant.collection("Activity_SO").objects.get(((Number) key).intValue()) : null;
+                if (r == null || !tenant.inList("Activity_SO", r.values, engineer)) refusal = "Activity " + key + " is not one of your activities";
+                activities.add(key);
+            }
+            if (engineer == null || !(request.get("EngineerKey") instanceof Number)
+                    || ((Number) request.get("EngineerKey")).longValue() != ((Number) engineer.get("Key")).longValue()) {
+                refusal = "The time sheet is not yours";
+            } else if (submit && ("Submitted".equals(status) || "Approved".equals(status))) {
+                refusal = "The time sheet of " + from + " is already " + status.toString().toLowerCase();
+            } else if (!submit && !"Submitted".equals(status)) {
+                refusal = sheet == null ? "There is no time sheet of " + from : "The time sheet of " + from + " is " + status.toString().toLowerCase() + ", not submitted";
+            }
+            if (refusal == null) {
+                Map<String, Object> changes = Json.map("Status_SO", statusKey(sheets, submit ? "Submitted" : "Open"));
+                if (submit) changes.put("Activities_SO", activities);
+                if (sheet == null) {
+                    changes.put("Engineer_SO", engineer.get("Key"));
+                    changes.put("StartTime_SO", from + "T00:00:00");
+                    changes.put("FinishTime_SO", to + "T23:59:59");
+                    sheet = tenant.create(sheets.name, changes);
+                } else {
+                    changes.put("Key", sheet.get("Key"));
+                    sheet = tenant.update(sheets.name, changes);
+                }
+                done = "Timesheet_SO " + sheet.get("Key") + " of " + from + (to.equals(from) ? "" : " to " + to)
+                        + (submit ? " submitted by " + u.name + " with activities " + activities : " unsubmitted by " + u.name);
+                Server.log("  " + done);
+            }
+        }
+        String code = refusal != null ? "Failure" : submit ? "Success" : "UnsubmitSuccess";
+        c.note(refusal != null ? "refused: " + refusal : done)
+                .json(200, Json.write(Json.map("ReturnCode", code, "ResultMessage", refusal != null ? refusal : "")));
+    }
+
+    /** The key of the time-sheet status with that name. */
+    private Object statusKey(Tenant.Collection sheets, String name) {
+        for (Map<String, Object> s : tenant.find(sheets.prop("Status_SO").relationTo, r -> name.equals(r.values.get("Name")))) return s.get("Key");
+        throw new Tenant.DataException(Tenant.BAD_VALUE, "No time-sheet status " + name);
+    }
+
+    /** The day (yyyy-MM-dd) of a stored date, or "". */
+    private static String day(Object date) {
+        return date instanceof String && ((String) date).length() >= 10 ? ((String) date).substring(0, 10) : "";
     }
 
     // ---- helpers ----
