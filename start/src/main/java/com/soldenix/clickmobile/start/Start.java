@@ -15,6 +15,8 @@
  *                           view inside it)
  *   pick <id> <item>        opens the drop-down list (Spinner) of the view with that id name or content
  *                           description and picks the item showing that text
+ *   pick date <yyyy-MM-dd>, pick time <HH:mm>   sets the date or time of the date or time picker shown, as
+ *                           the user's taps on its calendar or clock would (its OK button then sets it)
  *   longclick <id or text>  presses and holds the view, as click finds it
  *   pull <id>               drags the view down from its top, as a user pulls a list to refresh it
  *   back                    presses the back button (a dialog shown takes it, and the clicks too)
@@ -37,8 +39,7 @@
  *   menu <id or title>      opens the options menu and picks the item with that id name or title
  *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
- *   server set <collection> <key> <property>=<value>   the office changes an object on the server ({today}
- *                           stands for today's date, yyyy-MM-dd; {today-1}, {today+1} for the days around it)
+ *   server set <collection> <key> <property>=<value>   the office changes an object on the server
  *   server delete <collection> <key>   the office deletes an object on the server
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
@@ -49,6 +50,8 @@
  *                           request the app shows is answered so
  *   gps on|off              the device's GPS (location) is switched on or off (PROVIDERS_CHANGED broadcast)
  *   map tap [<n>]           taps the shown map, or its marker number n as the screen lists them
+ * In every step {today} stands for today's date (yyyy-MM-dd), {today-1}, {today+1} for the days around it,
+ * and {today-1:dd/MM/yy} for that day in that pattern (a calendar's day: click date:{today-1:dd/MM/yy}).
  * The device's Google Play services (fused location, geofencing, map renderer) are DeviceLocation and DeviceMaps;
  * the services the app starts are created and started as Android does, and stopped when the app stops them.
  */
@@ -222,7 +225,7 @@ public class Start {
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
                 }
-                String[] words = line.split("\\s+", 3);
+                String[] words = days(line).split("\\s+", 3);
                 try {
                     step(words);
                 } catch (RuntimeException e) {
@@ -231,6 +234,14 @@ public class Start {
                 waitIdle(words[0].equals("wait") && words.length > 1 ? Integer.parseInt(words[1]) : 15);
                 printScreen(line);
             }
+        }
+
+        /** The step with its {today}, {today-1}, {today+1:pattern} days written out. */
+        private static String days(String step) {
+            return java.util.regex.Pattern.compile("\\{today([+-]\\d+)?(?::([^}]+))?\\}").matcher(step).replaceAll(m -> {
+                java.time.LocalDate day = java.time.LocalDate.now().plusDays(m.group(1) == null ? 0 : Long.parseLong(m.group(1)));
+                return m.group(2) == null ? day.toString() : day.format(java.time.format.DateTimeFormatter.ofPattern(m.group(2)));
+            });
         }
 
         private void step(String[] words) throws Exception {
@@ -265,7 +276,15 @@ public class Start {
                     }
                     break;
                 case "pick":
-                    pick(find(words[1]), words.length > 2 ? words[2] : "");
+                    if (shownDialog() instanceof android.app.DatePickerDialog && words[1].equals("date")) {
+                        java.time.LocalDate date = java.time.LocalDate.parse(words[2]);
+                        ((android.app.DatePickerDialog) shownDialog()).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+                    } else if (shownDialog() instanceof android.app.TimePickerDialog && words[1].equals("time")) {
+                        java.time.LocalTime time = java.time.LocalTime.parse(words[2]);
+                        ((android.app.TimePickerDialog) shownDialog()).updateTime(time.getHour(), time.getMinute());
+                    } else {
+                        pick(find(words[1]), words.length > 2 ? words[2] : "");
+                    }
                     break;
                 case "pull":
                     // The finger goes down in the view's middle and drags down by the view's height, as to
@@ -335,9 +354,7 @@ public class Start {
                 case "server":
                     // The office changes the server's data: server set <collection> <key> <property>=<value>,
                     // server delete <collection> <key>.
-                    java.util.regex.Matcher day = java.util.regex.Pattern.compile("\\{today([+-]\\d+)?\\}").matcher(words[2]);
-                    String[] office = day.replaceAll(m -> java.time.LocalDate.now()
-                            .plusDays(m.group(1) == null ? 0 : Long.parseLong(m.group(1))).toString()).split("\\s+", 3);
+                    String[] office = words[2].split("\\s+", 3);
                     if (words[1].equals("set")) {
                         int eq = office[2].indexOf('=');
                         Server.setProperty(office[0], Integer.parseInt(office[1]), office[2].substring(0, eq), office[2].substring(eq + 1));
