@@ -397,10 +397,9 @@ object FilesGateway {
         // Locks the whole object so the check for an active request and the registration of a new
         // one happen together for a given key.
         synchronized(this) {
-            // For an attachment the expected size comes from its FileSize property in KB, while
-            // for a bare file it is the local length in bytes; hasAvailableStorage receives both
-            // units.
-            val size = if (daoObject != null) getFileSizeInKB(daoObject) else file.length()
+            // For an attachment the expected size comes from its FileSize property, for a bare
+            // file from its local length, both in bytes as hasAvailableStorage takes them.
+            val size = if (daoObject != null) getFileSizeInKB(daoObject) * 1024 else file.length()
             if (localStorage.hasAvailableStorage(size)) {
                 if (isTokenRefreshing) {
                     putRefreshToken(key, file, true, listener)
@@ -421,10 +420,10 @@ object FilesGateway {
                                         "file download failed, error: " + exception.message,
                                         exception.stackTrace
                                     )
-                                    // The request is dropped from the active set before the
-                                    // listeners are looked up below, so getActiveRequest returns
-                                    // null there and the listeners are not told of the failure in
-                                    // this branch.
+                                    // Looked up before it is dropped from the active set,
+                                    // because the request may have gathered more listeners after
+                                    // this transfer started, and they are told of the failure.
+                                    val request = getActiveRequest(key)
                                     removeActiveRequest(key)
                                     // An expired token is not reported to the listener; the
                                     // transfer is queued and retried once a new token arrives.
@@ -432,9 +431,6 @@ object FilesGateway {
                                         putRefreshToken(key, file, true, listener)
                                         renewToken()
                                     } else {
-                                        // Looked up again by key because the request may have
-                                        // gathered more listeners after this transfer started.
-                                        val request = getActiveRequest(key)
                                         request?.listeners?.iterator()
                                             ?.forEach { it.onFailed(file, exception) }
                                     }
@@ -722,15 +718,14 @@ object FilesGateway {
                                         "file upload failed, error: " + exception.message,
                                         exception.stackTrace
                                     )
-                                    // Same ordering as in download: the request is removed before
-                                    // the listeners are looked up, so in the non-token branch no
-                                    // listener is reached.
+                                    // Same ordering as in download: the request is looked up
+                                    // before it is removed, so its listeners hear of the failure.
+                                    val request = getActiveRequest(key)
                                     removeActiveRequest(key)
                                     if (exception is InvalidTokenException) {
                                         putRefreshToken(key, file, false, listener)
                                         renewToken()
                                     } else {
-                                        val request = getActiveRequest(key)
                                         request?.listeners?.iterator()
                                             ?.forEach { it.onFailed(file, exception) }
                                     }
@@ -747,6 +742,10 @@ object FilesGateway {
                                 }
 
                                 override fun onComplete(file: File) {
+                                    // The request stays, COMPLETED, so the row shows the file as
+                                    // uploaded.
+                                    getActiveRequest(key)?.listeners?.iterator()
+                                        ?.forEach { it.onComplete(file) }
                                     val fileSize = getFileSizeInKB(file)
                                     val loadDuration =
                                         Metrics.getInstance().getDurationAndDelete(mMetricId)
@@ -816,12 +815,12 @@ object FilesGateway {
                                         "file upload failed, error: " + exception.message,
                                         exception.stackTrace
                                     )
+                                    val request = getActiveRequest(key)
                                     removeActiveRequest(key)
                                     if (exception is InvalidTokenException) {
                                         putRefreshToken(key, file, false, listener)
                                         renewToken()
                                     } else {
-                                        val request = getActiveRequest(key)
                                         request?.listeners?.iterator()
                                             ?.forEach { it.onFailed(file, exception) }
                                     }
@@ -838,6 +837,10 @@ object FilesGateway {
                                 }
 
                                 override fun onComplete(file: File) {
+                                    // The request stays, COMPLETED, so the row shows the file as
+                                    // uploaded.
+                                    getActiveRequest(key)?.listeners?.iterator()
+                                        ?.forEach { it.onComplete(file) }
                                     val fileSize = getFileSizeInKB(file)
                                     val loadDuration =
                                         Metrics.getInstance().getDurationAndDelete(mMetricId)

@@ -351,14 +351,15 @@ class S3 : IOnlineStorageProvider {
             (bytesCurrent.toFloat() / bytesTotal.toFloat()) * 100.0f
 
     /**
-     * FAILED, PART_COMPLETED, pause-pending and similar states all map to UNKNOWN;
-     * TransferStatus.FAILED is never produced, since errors arrive through onError.
+     * PART_COMPLETED, pause-pending and similar states map to UNKNOWN; a failed transfer is FAILED
+     * here too, besides its error through onError.
      */
     internal fun convertStatus(awsStatus: TransferState) = when (awsStatus) {
         TransferState.WAITING, TransferState.RESUMED_WAITING, TransferState.WAITING_FOR_NETWORK -> TransferStatus.WAIT
         TransferState.IN_PROGRESS -> TransferStatus.IN_PROGRESS
         TransferState.PAUSED -> TransferStatus.PAUSED
         TransferState.CANCELED -> TransferStatus.CANCELED
+        TransferState.FAILED -> TransferStatus.FAILED
         TransferState.COMPLETED -> TransferStatus.COMPLETED
         else -> TransferStatus.UNKNOWN
     }

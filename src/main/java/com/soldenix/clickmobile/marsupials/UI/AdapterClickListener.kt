@@ -37,6 +37,10 @@ class AdapterClickListener(private val adapter: AttachmentsView.Adapter) : View.
                             adapter.attachmentsView.context
                                 .getString(R.string.unable_offline),
                             Toast.LENGTH_SHORT).show()
+                    } else if (FilesGateway.isFileExist(dao)) {
+                        // A file that is here in full and still shows this control is not uploaded
+                        // yet: its row offers Upload (or Upload again after a failure).
+                        adapter.uploadAttachment(dao, position)
                     } else {
                         // clickedPositions marks a download already requested for this row, so a
                         // second tap does not start another transfer; the online check repeats the

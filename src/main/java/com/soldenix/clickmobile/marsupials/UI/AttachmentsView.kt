@@ -552,17 +552,18 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
 
 
     /**
-     * All given objects are put at the front of the list, but a key goes into data only when the
-     * file passes the type and size checks and the key is not already there. A rejected file still
-     * shows as a row, with no matching key in data.
+     * The given objects whose files pass the type and size checks are put at the front of the
+     * list, and their keys go into data unless already there. A rejected file gets a toast and no
+     * row.
      */
     fun addItems(attachments: DAOArray) {
-        this.daoArray.addAll(0, attachments)
+        val accepted = DAOArray()
         for (att in attachments) {
             val isFileComplies = isFileApprovedAllowList(FilesGateway.getFile(att))
             if (isFileComplies) {
                 if(FilesGateway.getFileSizeInKB(att) < maxFileSizeInKB)
                 {
+                    accepted.add(att)
                     val length = data.length()
                     var isContain  = false
                     for (i in 0..length-1)
@@ -589,8 +590,9 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
                 LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.error, "file type not approved")
             }
         }
-        // Every given object counts as unsaved until the next form save clears mNewItems.
-        mNewItems.addAll(attachments)
+        this.daoArray.addAll(0, accepted)
+        // Every accepted object counts as unsaved until the next form save clears mNewItems.
+        mNewItems.addAll(accepted)
         adapter?.notifyDataSetChanged()
         updateAddButtonEnabledState()
     }
@@ -877,9 +879,10 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
                     {
                         retryUI(holder, pos)
                     }
-                    // A server key with a local file means the upload already happened, so no
-                    // control is needed.
-                    if(!dao.hasTempKey() && !needsDownload)
+                    // A local file whose object has its online URL was uploaded, so no control is
+                    // needed; without the URL (the object is synced before its upload ends, which
+                    // may fail) the row offers Upload.
+                    if((dao.GetPropertyValue("ExternalURL_SO") as String? ?: "").isNotEmpty() && !needsDownload)
                     {
                         holder.upDownFileStatus.visibility = GONE
                     }
@@ -933,7 +936,7 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
             FilesGateway.getAttachmentFile(dao, listener = OpenAttachmentListener(this, pos, dao))
         }
 
-        private fun uploadAttachment(dao: DAOObject, pos: Int)
+        fun uploadAttachment(dao: DAOObject, pos: Int)
         {
             if (!mDeviceInfo.isOnline) {
                 Toast.makeText(this@AttachmentsView.context, context.getString(R.string.unable_offline), Toast.LENGTH_SHORT).show()

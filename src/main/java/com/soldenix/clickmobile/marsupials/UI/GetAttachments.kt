@@ -27,8 +27,9 @@ class GetAttachments (val tableName : String, val jsonArray : JSONArray, val cal
                 keys[i] = (jsonArray.getJSONObject(i)).getInt("Key")
             }
 
+            // No keys, no attachments: an empty IN list would be no SQL.
+            if (keys.isEmpty()) return DAOArray()
             val filterKeys = Arrays.toString(keys)
-            // An empty jsonArray gives "[]" and so an empty IN list.
             val result = filterKeys.substring(1, filterKeys.length - 1)
             queryObject.set_filterList(ArrayList<Any>())
             queryObject._filterList.add("Key IN ($result)")

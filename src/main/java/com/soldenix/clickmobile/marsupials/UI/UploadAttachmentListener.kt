@@ -37,7 +37,7 @@ class UploadAttachmentListener (private val adapter: AttachmentsView.Adapter, pr
      * the same fields.
      */
     override fun onFailed(file: File, e: java.lang.Exception) {
-        Toast.makeText(adapter.attachmentsView.context, adapter.attachmentsView.context.getString(R.string.download_failed), android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(adapter.attachmentsView.context, adapter.attachmentsView.context.getString(R.string.upload_failed), android.widget.Toast.LENGTH_SHORT).show()
         adapter.attachmentsView.transferringList[pos] = false
         adapter.notifyItemChanged(pos)
 

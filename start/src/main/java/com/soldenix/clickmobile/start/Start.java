@@ -37,9 +37,18 @@
  *   menu <id or title>      opens the options menu and picks the item with that id name or title
  *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
+ *   expire s3               the S3 credentials the server handed out expire (S3's next answer: 400 ExpiredToken)
+ *   clock <minutes>         the device's clock moves on by that many minutes (the looper runs what comes due)
+ *   camera <file>           the user picks the camera in the chooser the app showed and takes a picture: the
+ *                           camera app writes the file's bytes where the app asked (EXTRA_OUTPUT) and returns
+ *   document <file>         the user picks a document in the chooser the app showed: the documents app returns
+ *                           a content URI that reads the file
+ *   draw <id> x,y x,y ..    a finger draws a stroke on the view (pixels from its top left corner); each step draws
+ *                           one stroke
  *   server set <collection> <key> <property>=<value>   the office changes an object on the server ({today}
  *                           stands for today's date, yyyy-MM-dd)
  *   server delete <collection> <key>   the office deletes an object on the server
+ *   server s3 hold|release  S3's answers to downloads wait (a slow network) or go
  *   sync                    Android's sync manager runs the app's sync adapter for its sync account, as when its
  *                           periodic sync comes due or a sync is requested
  *   location <lat> <lng>    the device gets a location fix: Play services' fused provider hands it to the app
@@ -330,11 +339,36 @@ public class Start {
                     }
                     break;
                 case "expire":
-                    Server.endSessions();
+                    if (words.length > 1 && words[1].equals("s3")) {
+                        Server.expireS3Credentials();
+                    } else {
+                        Server.endSessions();
+                    }
+                    break;
+                case "clock":
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(words[1])));
+                    break;
+                case "camera":
+                case "document":
+                    chooserAnswer(words[0].equals("camera"), words[1]);
+                    break;
+                case "draw":
+                    View pad = find(words[1]);
+                    String[] points = words[2].trim().split("\\s+");
+                    long touched = SystemClock.uptimeMillis();
+                    for (int i = 0; i < points.length; i++) {
+                        String[] xy = points[i].split(",");
+                        int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                        pad.dispatchTouchEvent(MotionEvent.obtain(touched, touched + i * 20L, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                    }
                     break;
                 case "server":
                     // The office changes the server's data: server set <collection> <key> <property>=<value>,
-                    // server delete <collection> <key>.
+                    // server delete <collection> <key>; S3's answers wait or go: server s3 hold|release.
+                    if (words[1].equals("s3")) {
+                        Server.holdS3(words[2].equals("hold"));
+                        break;
+                    }
                     String[] office = words[2].replace("{today}", java.time.LocalDate.now().toString()).split("\\s+", 3);
                     if (words[1].equals("set")) {
                         int eq = office[2].indexOf('=');
@@ -453,6 +487,8 @@ public class Start {
                 {"com.android.messaging", "Messages", Intent.ACTION_VIEW, "sms"},
                 {"com.android.email", "Email", Intent.ACTION_VIEW, "mailto"},
                 {"com.google.android.apps.maps", "Maps", Intent.ACTION_VIEW, "geo"},
+                {"com.android.camera2", "Camera", android.provider.MediaStore.ACTION_IMAGE_CAPTURE, null},
+                {"com.google.android.apps.docs", "Viewer", Intent.ACTION_VIEW, "content"},
         };
 
         static void deviceApps(Context app) {
@@ -460,7 +496,9 @@ public class Start {
                 ComponentName activity = new ComponentName(deviceApp[0], deviceApp[0] + "." + deviceApp[1]);
                 IntentFilter filter = new IntentFilter(deviceApp[2]);
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
-                filter.addDataScheme(deviceApp[3]);
+                if (deviceApp[3] != null) {
+                    filter.addDataScheme(deviceApp[3]);
+                }
                 shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
                 shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
             }
@@ -712,15 +750,65 @@ public class Start {
             return started;
         }
 
+        /** The chooser the app showed last (startActivityForResult), which the steps "camera" and "document" answer. */
+        private Intent chooser;
+
+        /**
+         * The camera or the documents app, hosts Robolectric lacks, picked in the app's chooser: the camera writes
+         * the file's bytes to the app's EXTRA_OUTPUT URI (the app's FileProvider); the documents app hands back a
+         * content URI of the downloads' documents provider that reads the file. The activity, paused under the
+         * other app, gets the result and resumes.
+         */
+        private void chooserAnswer(boolean camera, String path) throws Exception {
+            if (chooser == null) {
+                throw new IllegalStateException("no chooser shown");
+            }
+            Context app = RuntimeEnvironment.getApplication();
+            byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+            Intent result = null;
+            if (camera) {
+                for (android.os.Parcelable offered : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+                    android.net.Uri output = ((Intent) offered).getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+                    if (output != null) {
+                        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                            out.write(bytes);
+                        }
+                        System.out.println("> camera: the picture " + path + " (" + bytes.length + " bytes) written to " + output);
+                    }
+                }
+            } else {
+                android.net.Uri document = android.net.Uri.parse("content://com.android.providers.downloads.documents/document/"
+                        + android.net.Uri.encode(new java.io.File(path).getName()));
+                shadowOf(app.getContentResolver()).registerInputStreamSupplier(document, () -> new java.io.ByteArrayInputStream(bytes));
+                result = new Intent().setData(document);
+                System.out.println("> documents: the user picks " + document + " (" + bytes.length + " bytes)");
+            }
+            Intent asked = chooser;
+            chooser = null;
+            stack.get(stack.size() - 1).pause();
+            shadowOf(current()).receiveResult(asked, Activity.RESULT_OK, result);
+            stack.get(stack.size() - 1).resume();
+        }
+
         /** Starts the activities that the app asked for and drops the ones that finished. */
         private boolean followActivities() {
             boolean changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null) {
-                    System.out.println("> the app asked the device for: action=" + next.getAction() + " data=" + next.getDataString()
-                            + (next.getType() != null ? " type=" + next.getType() : "")
-                            + (next.getExtras() != null ? " extras=" + next.getExtras() : "") + appFor(next));
+                    // A chooser shows the apps that take its intent, and those of the intents it offers first.
+                    Intent shown = Intent.ACTION_CHOOSER.equals(next.getAction()) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+                    System.out.println("> the app asked the device for: " + (shown != next ? "a chooser \"" + next.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" of " : "")
+                            + "action=" + shown.getAction() + " data=" + shown.getDataString() + (shown.getType() != null ? " type=" + shown.getType() : "")
+                            + (shown.getExtras() != null && shown == next ? " extras=" + shown.getExtras() : "") + appFor(shown));
+                    if (shown != next) {
+                        chooser = next;
+                        for (android.os.Parcelable offered : next.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS) != null
+                                ? next.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS) : new android.os.Parcelable[0]) {
+                            Intent also = (Intent) offered;
+                            System.out.println(">   also offered: action=" + also.getAction() + (also.getType() != null ? " type=" + also.getType() : "") + appFor(also));
+                        }
+                    }
                     continue;
                 }
                 try {

@@ -32,7 +32,7 @@ class AttachmentImageFragment : Fragment(), View.OnTouchListener {
      * Any of these states ends the spinner and shows the download-failed message; every other
      * state shows progress.
      */
-    private val failureStatuses = arrayOf(TransferStatus.UNKNOWN, TransferStatus.CANCELED, TransferStatus.PAUSED, TransferStatus.WAIT, TransferStatus.PAUSED)
+    private val failureStatuses = arrayOf(TransferStatus.UNKNOWN, TransferStatus.CANCELED, TransferStatus.PAUSED, TransferStatus.WAIT, TransferStatus.FAILED)
     private val imageProcessor: ImagesProcessor = ImagesProcessor()
     private val deviceInfo: DeviceInfo = DeviceInfo()
 

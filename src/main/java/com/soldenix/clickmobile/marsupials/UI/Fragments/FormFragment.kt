@@ -1,5 +1,6 @@
 package com.soldenix.clickmobile.marsupials.UI.Fragments
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -24,6 +25,7 @@ import com.soldenix.clickmobile.marsupials.Application.UI
 import com.soldenix.clickmobile.marsupials.Automation
 import com.soldenix.clickmobile.marsupials.ClickMobile
 import com.soldenix.clickmobile.marsupials.ConditionExpression
+import com.soldenix.clickmobile.marsupials.DAO.Attachments
 import com.soldenix.clickmobile.marsupials.DAO.DAOObject
 import com.soldenix.clickmobile.marsupials.DataGateway.Cache
 import com.soldenix.clickmobile.marsupials.DataGateway.DataGateway
@@ -31,6 +33,8 @@ import com.soldenix.clickmobile.marsupials.Events.Events
 import com.soldenix.clickmobile.marsupials.Events.FormSaveCompletedEvent
 import com.soldenix.clickmobile.marsupials.Events.PropertyValueChangedEvent
 import com.soldenix.clickmobile.marsupials.Events.TabPropertyCahngedEvent
+import com.soldenix.clickmobile.marsupials.Files.FilesGateway
+import com.soldenix.clickmobile.marsupials.Files.LocalStorage
 import com.soldenix.clickmobile.marsupials.ICallback
 import com.soldenix.clickmobile.marsupials.Logs.LogManager
 import com.soldenix.clickmobile.marsupials.QueryObject
@@ -38,6 +42,7 @@ import com.soldenix.clickmobile.marsupials.R
 import com.soldenix.clickmobile.marsupials.SelectionResult
 import com.soldenix.clickmobile.marsupials.Settings.SettingsForm
 import com.soldenix.clickmobile.marsupials.UI.AttachmentsView
+import com.soldenix.clickmobile.marsupials.UI.AttachmentsViewListener
 import com.soldenix.clickmobile.marsupials.UI.BackPressedIntercept
 import com.soldenix.clickmobile.marsupials.UI.BooleanView
 import com.soldenix.clickmobile.marsupials.UI.DateView
@@ -59,13 +64,16 @@ import com.soldenix.clickmobile.marsupials.UI.SignatureView
 import com.soldenix.clickmobile.marsupials.UI.SingleLineView
 import com.soldenix.clickmobile.marsupials.UI.dialogs.DialogDiscardChanges
 import com.soldenix.clickmobile.marsupials.UI.dialogs.DialogFormValidationError
+import com.soldenix.clickmobile.marsupials.createFileChooserIntent
 import com.soldenix.clickmobile.marsupials.property.PropertyType
+import com.soldenix.clickmobile.marsupials.resolvePath
 import com.soldenix.clickmobile.marsupials.validations.ExpressionsInterpreter
 import com.soldenix.clickmobile.marsupials.validations.ObjectValidator
 import com.soldenix.clickmobile.marsupials.validations.ValidationResult
 import com.soldenix.clickmobile.marsupials.validations.ValidatorsFactory
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 
 /**
  * Form screen of one business object (screen GOViewScreen): its fields, laid out tab after tab as
@@ -75,7 +83,7 @@ import org.json.JSONObject
  * when a property they name changes (propertyValueChanged events) or their tab changes
  * (tabPropertyChanged). A key of -1 opens a new object; the "extraData" bundle presets values.
  */
-open class FormFragment : Fragment(), BackPressedIntercept, DialogDiscardChanges.DialogDiscardChangesListener {
+open class FormFragment : Fragment(), BackPressedIntercept, DialogDiscardChanges.DialogDiscardChangesListener, AttachmentsViewListener {
 
     /**
      * Put in the target fragment's arguments under "ObjectState" after a save.
@@ -99,6 +107,9 @@ open class FormFragment : Fragment(), BackPressedIntercept, DialogDiscardChanges
     private val fieldViews = LinkedHashMap<FormField, IPropertyView<*>>()
     private val tabViews = HashMap<FormTab, TextView>()
     private val logManager = LogManager.getLogManager()
+    /** The attachments field that asked for a file, and the file the camera is to write. */
+    private var attachmentsProperty: String? = null
+    private var cameraFile: File? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -353,8 +364,7 @@ open class FormFragment : Fragment(), BackPressedIntercept, DialogDiscardChanges
                     override fun onKeyReplaced(propertyName: String, view: MultiValueView) = changed(propertyName, view.getValue())
                 })
             }
-            // The files of the field are the attachments issue's: this places the field.
-            PropertyType.Multi_ValueOfAttachments -> AttachmentsView(ctx, field, null).also { it.fm = parentFragmentManager }
+            PropertyType.Multi_ValueOfAttachments -> AttachmentsView(ctx, field, this).also { it.fm = parentFragmentManager }
             else -> return null
         }
         when (view) {
@@ -570,6 +580,87 @@ open class FormFragment : Fragment(), BackPressedIntercept, DialogDiscardChanges
 
     // endregion
 
+    // region Attachments
+
+    /** The add button of an attachments field: the camera (into a new file of filesDir/Camera) or a document. */
+    override fun onAddClicked(propertyName: String, maxFileSizeInKB: Long) {
+        attachmentsProperty = propertyName
+        cameraFile = FilesGateway.createNewCameraImageFile().also { createFileChooserIntent(it) }
+    }
+
+    /** The picked document (a copy in filesDir/Temp), or the camera's picture, is added to the field. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val camera = cameraFile ?: return
+        if (requestCode != FILE_CHOOSER_REQUEST) return
+        val picked = data?.data
+        val file = when {
+            resultCode != Activity.RESULT_OK -> null
+            picked != null -> camera.resolvePath(requireContext(), picked)?.let { File(it) }
+            else -> camera.takeIf { it.length() > 0 }
+        }
+        if (file == null) FilesGateway.deleteCameraFile(camera.name) else addAttachment(file) {
+            // The camera's picture and the document's copy are not needed once refused or copied.
+            FilesGateway.deleteCameraFile(camera.name)
+            FilesGateway.deleteTempFile(file.name)
+        }
+    }
+
+    /**
+     * A file becomes a new Attachment object of the field: a blocked type or too little space
+     * refuses it, and the field its own types and size. A file the field takes is copied to
+     * filesDir/Attachments, its object saved (and synced up), its keys are the property's change,
+     * and its upload starts.
+     */
+    private fun addAttachment(file: File, dispose: () -> Unit) {
+        val name = attachmentsProperty
+        val view = fieldViews.entries.firstOrNull { it.key.propertyName == name }?.value as? AttachmentsView ?: return
+        if (!FilesGateway.isFileApprovedBlockListAndSize(file)) {
+            val refusal = if (LocalStorage().hasAvailableStorage(file.length())) R.string.file_type_not_approved_blocklist else R.string.Upload_failed_out_of_space
+            Toast.makeText(context, refusal, Toast.LENGTH_SHORT).show()
+            return dispose()
+        }
+        BusinessSettings.getInstance().getFormSettings(Attachments.TABLE_NAME, object : ICallback<SettingsForm> {
+            override fun onSuccess(result: SettingsForm?) {
+                activity?.runOnUiThread { attach(view, file, Attachments.create(result?.mobileKeyProperty ?: "", file), dispose) }
+            }
+
+            override fun onError(error: Exception?) {
+                logManager.WriteLog(TAG, LogManager.LogLevel.error, "get attachment form settings failed: ${error?.message}")
+            }
+        })
+    }
+
+    private fun attach(view: AttachmentsView, file: File, attachment: DAOObject, dispose: () -> Unit) {
+        val copied = FilesGateway.copyToAttachment(file, attachment)
+        dispose()
+        if (copied == null) return
+        view.addItem(attachment)
+        if (!view.daoArray.contains(attachment)) {
+            FilesGateway.deleteAttachmentFile(attachment, null)
+            return
+        }
+        changed(attachmentsProperty, view.getValue())
+        DataGateway.getInstance().updateBussinessObject(attachment.also { it.SetObjectModifited() }, object : ICallback<DAOObject> {
+            override fun onSuccess(result: DAOObject?) {
+                activity?.runOnUiThread { view.adapter?.uploadAttachment(attachment, view.daoArray.indexOf(attachment)) }
+            }
+
+            override fun onError(error: Exception?) {
+                logManager.WriteLog(TAG, LogManager.LogLevel.error, "save attachment ${file.name} failed: ${error?.message}")
+            }
+        })
+    }
+
+    /** The synced attachment's key replaced its temporary one in the field's value. */
+    override fun onKeyReplaced(propertyName: String, view: AttachmentsView) = changed(propertyName, view.getValue())
+
+    /** A file removed from the field (its object stays) leaves the property's keys. */
+    override fun onItemDeleted(item: DAOObject, propertyName: String, attachmentsView: AttachmentsView) =
+        changed(propertyName, attachmentsView.getValue())
+
+    // endregion
+
     // region Save
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -718,6 +809,8 @@ open class FormFragment : Fragment(), BackPressedIntercept, DialogDiscardChanges
     companion object {
         private const val TAG = "FormFragment"
         private const val MENU_SAVE = Menu.FIRST
+        /** The request code of createFileChooserIntent. */
+        private const val FILE_CHOOSER_REQUEST = 111
         /** FormFieldProperties' limits when the settings give none. */
         private const val DEFAULT_FLOAT_MIN = -1000000000000000f
         private const val DEFAULT_FLOAT_MAX = 1000000000000000f

@@ -25,7 +25,7 @@ class AttachmentImageDialog(ctx: Context, private val attachment: DAOObject) : D
     /**
      * Any of these states is shown as a failed download.
      */
-    private val failureStatuses = arrayOf(TransferStatus.UNKNOWN, TransferStatus.CANCELED, TransferStatus.PAUSED, TransferStatus.WAIT, TransferStatus.PAUSED)
+    private val failureStatuses = arrayOf(TransferStatus.UNKNOWN, TransferStatus.CANCELED, TransferStatus.PAUSED, TransferStatus.WAIT, TransferStatus.FAILED)
     lateinit var imageView: AppCompatImageView
     lateinit var progressBar: ProgressBar
     lateinit var msg: TextView

@@ -68,6 +68,10 @@ final class Call {
                         .add(line.substring(colon + 1).trim());
         }
         List<String> length = headers.get("content-length");
+        // A client that waits for leave to send its body (S3's SDK on PUT) gets it at once.
+        if (String.valueOf(headers.get("expect")).equalsIgnoreCase("[100-continue]")) {
+            socket.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
         byte[] body = in.readNBytes(length == null ? 0 : Integer.parseInt(length.get(0)));
         return new Call(parts[0], parts[1], headers, body, socket.getOutputStream(), socket.getLocalPort());
     }
@@ -126,6 +130,11 @@ final class Call {
         return new String(body, StandardCharsets.UTF_8);
     }
 
+    /** The request body as sent. */
+    byte[] bytes() {
+        return body;
+    }
+
     Map<String, String> form() throws IOException {
         return parseParams(new String(body, StandardCharsets.UTF_8));
     }
@@ -172,7 +181,10 @@ final class Call {
     }
 
     void send(int status, String contentType, String body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        sendBytes(status, contentType, body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    void sendBytes(int status, String contentType, byte[] bytes) throws IOException {
         StringBuilder head = new StringBuilder("HTTP/1.1 " + status + " " + reason(status) + "\r\n");
         head.append("Date: ").append(DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))).append("\r\n");
         if (contentType != null) head.append("Content-Type: ").append(contentType).append("\r\n");
@@ -189,6 +201,7 @@ final class Call {
         switch (status) {
             case 200: return "OK";
             case 204: return "No Content";
+            case 206: return "Partial Content";
             case 302: return "Found";
             case 400: return "Bad Request";
             case 401: return "Unauthorized";

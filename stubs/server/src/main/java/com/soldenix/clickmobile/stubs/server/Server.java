@@ -15,7 +15,8 @@
  * Server.deleteObject; read access: Server.objects, Server.object, Server.logs, Server.metrics.
  * The location service (POST /locationservice/api/locations under the SO URL) keeps and logs the
  * fixes the app sends (Server.locations). With the JVM's javax.net.ssl.keyStore set, the Directions API
- * stand-in (Directions) also listens for https on port 443 of 127.0.0.1 (directions.port).
+ * stand-in (Directions) also listens for https on port 443 of 127.0.0.1 (directions.port); the same
+ * listener serves the S3 stand-in (S3) to the requests for S3's host.
  */
 package com.soldenix.clickmobile.stubs.server;
 
@@ -77,6 +78,7 @@ public final class Server {
 
     static Server start(int port, Directory dir, Tenant tenant) throws IOException {
         Server server = new Server(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), dir, tenant);
+        S3.seed(tenant);
         server.pool.execute(() -> server.acceptLoop(server.socket));
         started.add(server);
         if (System.getProperty("javax.net.ssl.keyStore") != null) {
@@ -84,7 +86,7 @@ public final class Server {
             try {
                 server.tls = SSLServerSocketFactory.getDefault().createServerSocket(https, 50, InetAddress.getLoopbackAddress());
                 server.pool.execute(() -> server.acceptLoop(server.tls));
-                log("Directions API stand-in on https://127.0.0.1:" + https + Directions.PATH);
+                log("Directions API stand-in on https://127.0.0.1:" + https + Directions.PATH + ", S3 stand-in for https://" + S3.HOST + "/" + S3.BUCKET);
             } catch (IOException e) {
                 log("Directions API stand-in not started on port " + https + ": " + e);
             }
@@ -106,6 +108,16 @@ public final class Server {
         for (Server server : started) {
             log("sessions ended: " + server.dir.closeAllSessions());
         }
+    }
+
+    /** The S3 credentials handed out expire (the start's step "expire s3"): S3's next answer is 400 ExpiredToken. */
+    public static void expireS3Credentials() {
+        S3.expireTokens();
+    }
+
+    /** S3's answers to GET wait while held, as on a slow network (the start's step "server s3 hold|release"). */
+    public static void holdS3(boolean hold) {
+        S3.hold(hold);
     }
 
     // ---- the office changes the tenant's data while the server runs (start steps, tests) ----
@@ -209,7 +221,7 @@ public final class Server {
             Call c = Call.read(client);
             if (c == null) return;
             try {
-                if (!login.handle(c) && !api.handle(c) && !locationService(c) && !Directions.handle(c))
+                if (!S3.handle(c) && !login.handle(c) && !api.handle(c) && !locationService(c) && !Directions.handle(c))
                     c.note("not served by the stand-in").text(404, "Not found");
             } catch (Exception e) {
                 c.note("failed: " + e).text(500, "Server error");

@@ -8,6 +8,7 @@
  *   POST   Push?DeviceType=9&DeviceToken=..           registers the device's push token
  *   DELETE Push?&DeviceToken=..                       removes it
  *   GET    Services/ServerTime                        {ServerTime: "yyyy-MM-dd'T'HH:mm:ss"}
+ *   GET    S3Token                                    credentials for the S3 stand-in (see S3)
  * and the data calls (objects, settings, schema, sync, logs; see DataApi).
  * Anything else under /SO/api/ gets 404 and a log line saying it is not served.
  */
@@ -80,6 +81,8 @@ final class SoApi {
         } else if (key.equals("GET Services/ServerTime")) {
             String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
             c.json(200, Call.obj("ServerTime", now));
+        } else if (key.equals("GET S3Token")) {
+            c.note("S3 credentials").json(200, S3.token(u.principal));
         } else if (!data.handle(c, u, api)) {
             c.note("not served by the stand-in").json(404, Json.write(Json.map("ExceptionMessage",
                     "Not served by the server stand-in: " + c.method + " " + api, "InternalCode", 0L)));
