@@ -38,7 +38,6 @@
  *   scroll <id>             swipes the view with that id name (a list or scroll view) up by its height
  *   expire                  the server ends every live session, as its idle time-out does (next call: 401)
  *   expire s3               the S3 credentials the server handed out expire (S3's next answer: 400 ExpiredToken)
- *   clock <minutes>         the device's clock moves on by that many minutes (the looper runs what comes due)
  *   camera <file>           the user picks the camera in the chooser the app showed and takes a picture: the
  *                           camera app writes the file's bytes where the app asked (EXTRA_OUTPUT) and returns
  *   document <file>         the user picks a document in the chooser the app showed: the documents app returns
@@ -344,9 +343,6 @@ public class Start {
                     } else {
                         Server.endSessions();
                     }
-                    break;
-                case "clock":
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(words[1])));
                     break;
                 case "camera":
                 case "document":

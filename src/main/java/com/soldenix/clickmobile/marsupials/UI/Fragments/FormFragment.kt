@@ -35,6 +35,7 @@ import com.soldenix.clickmobile.marsupials.Events.PropertyValueChangedEvent
 import com.soldenix.clickmobile.marsupials.Events.TabPropertyCahngedEvent
 import com.soldenix.clickmobile.marsupials.Files.FilesGateway
 import com.soldenix.clickmobile.marsupials.Files.LocalStorage
+import com.soldenix.clickmobile.marsupials.Files.TransferStatus
 import com.soldenix.clickmobile.marsupials.ICallback
 import com.soldenix.clickmobile.marsupials.Logs.LogManager
 import com.soldenix.clickmobile.marsupials.QueryObject
@@ -609,8 +610,8 @@ open class FormFragment : Fragment(), BackPressedIntercept, DialogDiscardChanges
     /**
      * A file becomes a new Attachment object of the field: a blocked type or too little space
      * refuses it, and the field its own types and size. A file the field takes is copied to
-     * filesDir/Attachments, its object saved (and synced up), its keys are the property's change,
-     * and its upload starts.
+     * filesDir/Attachments, its object saved and synced up, and its keys are the property's change;
+     * once the object is on the server (onKeyReplaced), its upload starts.
      */
     private fun addAttachment(file: File, dispose: () -> Unit) {
         val name = attachmentsProperty
@@ -642,9 +643,7 @@ open class FormFragment : Fragment(), BackPressedIntercept, DialogDiscardChanges
         }
         changed(attachmentsProperty, view.getValue())
         DataGateway.getInstance().updateBussinessObject(attachment.also { it.SetObjectModifited() }, object : ICallback<DAOObject> {
-            override fun onSuccess(result: DAOObject?) {
-                activity?.runOnUiThread { view.adapter?.uploadAttachment(attachment, view.daoArray.indexOf(attachment)) }
-            }
+            override fun onSuccess(result: DAOObject?) {}
 
             override fun onError(error: Exception?) {
                 logManager.WriteLog(TAG, LogManager.LogLevel.error, "save attachment ${file.name} failed: ${error?.message}")
@@ -652,8 +651,15 @@ open class FormFragment : Fragment(), BackPressedIntercept, DialogDiscardChanges
         })
     }
 
-    /** The synced attachment's key replaced its temporary one in the field's value. */
-    override fun onKeyReplaced(propertyName: String, view: AttachmentsView) = changed(propertyName, view.getValue())
+    /**
+     * A new file's object is on the server: its key replaces the temporary one in the field's value,
+     * and the file's upload starts (its ExternalURL_SO then goes to that object).
+     */
+    override fun onKeyReplaced(propertyName: String, view: AttachmentsView) {
+        changed(propertyName, view.getValue())
+        view.mNewItems.filter { !it.hasTempKey() && FilesGateway.getAttachmentTransferState(it, false) == TransferStatus.UNKNOWN }
+            .forEach { view.adapter?.uploadAttachment(it, view.daoArray.indexOf(it)) }
+    }
 
     /** A file removed from the field (its object stays) leaves the property's keys. */
     override fun onItemDeleted(item: DAOObject, propertyName: String, attachmentsView: AttachmentsView) =
