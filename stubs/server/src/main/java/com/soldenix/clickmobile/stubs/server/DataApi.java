@@ -451,7 +451,7 @@ final class DataApi {
                     sheet = tenant.create(sheets.name, changes);
                 } else {
                     changes.put("Key", sheet.get("Key"));
-                    sheet = tenant.update(sheets.name, changes);
+                    sheet = tenant.update(sheets.name, changes, false);
                 }
                 done = "Timesheet_SO " + sheet.get("Key") + " of " + from + (to.equals(from) ? "" : " to " + to)
                         + (submit ? " submitted by " + u.name + " with activities " + activities : " unsubmitted by " + u.name);
