@@ -343,6 +343,15 @@ public class Start {
                         pulled.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y + i * pulled.getHeight() / 10f, 0));
                     }
                     pulled.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, y + pulled.getHeight(), 0));
+                    // A device ends the spinner's move with its last drawn frame (View.onAnimationEnd), which starts the
+                    // refresh; Robolectric runs view animations without drawing, so the start ends it so.
+                    if (pulled instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout && ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) pulled).isRefreshing()) {
+                        View spinner = ReflectionHelpers.getField(pulled, "mCircleView");
+                        while (spinner.getAnimation() != null && !spinner.getAnimation().hasEnded()) {
+                            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                        }
+                        ReflectionHelpers.callInstanceMethod(spinner, "onAnimationEnd");
+                    }
                     break;
                 case "longclick":
                     String pressed = words.length > 2 ? words[1] + " " + words[2] : words[1];
@@ -1658,4 +1667,5 @@ public class Start {
         }
     }
 }
+
 
