@@ -431,11 +431,13 @@ public class SignatureDrawer extends View {
         }
 
         /**
-         * Scales the given path in place before encoding, so its stored points hold target
-         * coordinates after this call.
+         * Scales a copy of the given path before encoding, so the drawer keeps its own points and
+         * its data reads the same each time.
          */
-        private Pair<Integer, List<Byte>> convertPathToByte(RectF source, RectF target, PointsPath path) {
+        private Pair<Integer, List<Byte>> convertPathToByte(RectF source, RectF target, PointsPath drawn) {
             // Try to scale to target
+            PointsPath path = new PointsPath();
+            path.points = new ArrayList<>(drawn.points);
             scalePath(source, target, path);
 
             List<Byte> pathBytes = new ArrayList<>();
