@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
@@ -30,6 +31,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.soldenix.clickmobile.marsupials.DataGateway.Sync;
 import com.soldenix.clickmobile.marsupials.DataGateway.SyncService;
+import com.soldenix.clickmobile.marsupials.Files.FilesGateway;
 import com.soldenix.clickmobile.marsupials.Security.Authentication;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.HomeFragment;
 import com.soldenix.clickmobile.stubs.keystore.AndroidKeyStoreProvider;
@@ -51,6 +53,7 @@ import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +101,11 @@ final class AppDevice extends ExternalResource {
         ReflectionHelpers.setField(process, "mPauseSent", true);
         ReflectionHelpers.setField(process, "mStopSent", true);
         ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+        // The app's files live in this test's app's folder: the files gateway and FileProvider's
+        // roots, process singletons, keep the folder and the context of the app they first met.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(FilesGateway.class, "localStorage"), "rootDir", app.getFilesDir());
+        ReflectionHelpers.setField(FilesGateway.INSTANCE.getOnlineStorageProvider$app(), "ctx", app);
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);

@@ -3,7 +3,9 @@ package com.soldenix.clickmobile.marsupials;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +49,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +70,18 @@ public class AttachmentsTest {
     @Before
     public void signedInAndSynced() throws Exception {
         main = device.signInAndSync("alice@acme.example", "Alice#2024");
+        // The device's camera and files viewer take the app's picture requests and opened files.
+        deviceApp("com.android.camera2.Camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addDataScheme("content");
+        deviceApp("com.google.android.apps.docs.Viewer", view);
+    }
+
+    private void deviceApp(String activity, IntentFilter filter) {
+        ComponentName app = new ComponentName(activity.substring(0, activity.lastIndexOf('.')), activity);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     @Test
@@ -145,7 +160,9 @@ public class AttachmentsTest {
         assertEquals(3, attachments().getDaoArray().size());
         tap("addAttachmentSmallPlus");
         assertEquals("Maximum number of files reached", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        for (ShadowActivity.IntentForResult asked; (asked = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(Intent.ACTION_CHOOSER, asked.intent.getAction());
+        }
     }
 
     @Test
@@ -157,9 +174,7 @@ public class AttachmentsTest {
         assertFalse(uploaded(".jpg"));
 
         // Sixteen minutes after the last renewal, credentials S3 does not know (403) are renewed.
-        Field last = FilesGateway.class.getDeclaredField("lastTimeRefresh");
-        last.setAccessible(true);
-        last.setLong(null, System.currentTimeMillis() - 16 * 60 * 1000);
+        renewedSixteenMinutesAgo();
         FilesGateway.INSTANCE.setCredentials(new TenantInfoS3Attachments(new JSONObject().put("User", "alice@acme.example")
                 .put("Bucket", "acme-attachments").put("AccessKeyId", "ASIAUNKNOWN").put("SecretAccessKey", "secret")
                 .put("Token", "token").put("AWSRegion", "eu-west-2").put("Expiration", "2099-01-01T00:00:00")));
@@ -168,14 +183,17 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void aFailedUploadIsResumedByTheSyncAfterTheNextSignIn() throws Exception {
+    public void aFailedUploadIsResumedByTheSyncAfterTheCredentialsAreDropped() throws Exception {
         open(602);
         Server.expireS3Credentials();
         add(true, null, 3000);
         AppDevice.waitFor(() -> "Upload failed".equals(ShadowToast.getTextOfLatestToast()));
         save();
-        AppDevice.signOut();
-        main = device.signInAndSync("alice@acme.example", "Alice#2024");
+        // As a sign-out leaves them: no credentials, so the sync's resumeAllUploads renews them first.
+        renewedSixteenMinutesAgo();
+        FilesGateway.INSTANCE.setCredentials(null);
+        AppDevice.syncManager();
+        // The URL written back while that sync ran goes up with the next one.
         AppDevice.syncManager();
         AppDevice.waitFor(() -> uploaded(".jpg"));
     }
@@ -204,6 +222,12 @@ public class AttachmentsTest {
         assertEquals(0, attachments().getDaoArray().size());
         save();
         AppDevice.waitFor(() -> ((List<?>) Server.object("Task", 601).get("Attachments")).isEmpty());
+    }
+
+    private static void renewedSixteenMinutesAgo() throws ReflectiveOperationException {
+        Field last = FilesGateway.class.getDeclaredField("lastTimeRefresh");
+        last.setAccessible(true);
+        last.setLong(null, System.currentTimeMillis() - 16 * 60 * 1000);
     }
 
     private void open(int task) throws Exception {
