@@ -84,7 +84,7 @@ public class FormTest {
         assertEquals("T-1002", text("CallID"));
         assertFalse(field("CallID").isEnabled());
         // The status lists itself and the statuses it may change to.
-        assertEquals(List.of("Assigned", "En Route", "Cancelled"), statuses((FKView) field("Status")));
+        assertEquals(List.of("Assigned", "En Route", "On Site", "Cancelled"), statuses((FKView) field("Status")));
     }
 
     @Test
