@@ -4,8 +4,11 @@ import android.os.Bundle
 
 import com.soldenix.clickmobile.marsupials.Application.BusinessSettings
 import com.soldenix.clickmobile.marsupials.Application.UI
+import com.soldenix.clickmobile.marsupials.BuildConfig
 import com.soldenix.clickmobile.marsupials.DAO.DAOObject
 import com.soldenix.clickmobile.marsupials.DataGateway.DataGateway
+import com.soldenix.clickmobile.marsupials.Events.Events
+import com.soldenix.clickmobile.marsupials.Events.TaskStatusChangedEvent
 import com.soldenix.clickmobile.marsupials.ICallback
 import com.soldenix.clickmobile.marsupials.Logs.LogManager
 import com.soldenix.clickmobile.marsupials.Settings.Settings
@@ -44,6 +47,9 @@ internal suspend fun ItemSaveHandler.saveChangesSuspend(
                 finalObjectToSave,
                 object : ICallback<DAOObject> {
                     override fun onSuccess(result: DAOObject) {
+                        // A task's saved status change starts the activity report's automation.
+                        if (BuildConfig.AUTO_ACTIVITY_REPORT_TASK_STATUS_CHANGED_ENABLED && adapterItem.GetCollectionName() == "Task")
+                            Events.getInstance().post(TaskStatusChangedEvent(adapterItem, prevKey, daoObject.key))
                         try {
                             if (timeReportChanges != null) {
                                 for (changedEntry in timeReportChanges) {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.text.format.DateFormat
 
 import com.soldenix.clickmobile.marsupials.Application.BusinessSettings
+import com.soldenix.clickmobile.marsupials.BuildConfig
 import com.soldenix.clickmobile.marsupials.ClickMobileApplication
 import com.soldenix.clickmobile.marsupials.DAO.DAOObject
 import com.soldenix.clickmobile.marsupials.DAO.rules.IObjectRules
@@ -206,7 +207,7 @@ object ActivityHandler {
             }
         }
         // Derivation runs before the rules so the rules see derived values.
-        if (sourceObject != null) {
+        if (sourceObject != null && BuildConfig.AUTO_ACTIVITY_REPORT_DERIVATION_ENABLED) {
             derivation(sourceObject, activity)
         }
         logManager.WriteLog(TAG, logLevel, "createAutomaticActivity: run rules")

@@ -15,14 +15,11 @@ class SaveObjectCallback(private val continuation: Continuation<Unit>): ICallbac
     override fun onSuccess(result: DAOObject) {
         LogManager.getLogManager().WriteLog("ActivityHandler", LogManager.LogLevel.info, "createAutomaticActivity: save object succeeded")
         continuation.resume(Unit)
-        // The current activity is closed only on success, and only after the waiting coroutine has
-        // been resumed.
-        ActivityHandler.closeCurrentActivity()
     }
 
     override fun onError(error: Exception) {
         LogManager.getLogManager().WriteLog("ActivityHandler", LogManager.LogLevel.error, "createAutomaticActivity: save object failed: $error")
-        // Failure is only logged; the current activity stays open.
+        // Failure is only logged.
         continuation.resume(Unit)
     }
 }

@@ -1,11 +1,15 @@
 package com.soldenix.clickmobile.marsupials.activityreport.activity
 
 import com.soldenix.clickmobile.marsupials.Application.BusinessSettings
+import com.soldenix.clickmobile.marsupials.BuildConfig
 import com.soldenix.clickmobile.marsupials.DAO.DAOObject
 import com.soldenix.clickmobile.marsupials.DataGateway.DataGateway
 import com.soldenix.clickmobile.marsupials.DataGateway.InSetFilter
 import com.soldenix.clickmobile.marsupials.Logs.LogManager
+import com.soldenix.clickmobile.marsupials.ICallback
 import com.soldenix.clickmobile.marsupials.QueryObject
+import com.soldenix.clickmobile.marsupials.Settings.ActivityReportSettings
+import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 /**
@@ -19,7 +23,13 @@ internal class StatusChangedActivity(
 ) {
 
     suspend fun run() {
-        val activityReportSettings = ActivityHandler.getActivityReportSettings()
+        // The handler loads its settings when first used: the first status change waits for them.
+        val activityReportSettings = ActivityHandler.getActivityReportSettings() ?: suspendCoroutine<ActivityReportSettings?> { continuation ->
+            BusinessSettings.getInstance().getActivityReportSettings(object : ICallback<ActivityReportSettings> {
+                override fun onSuccess(result: ActivityReportSettings?) = continuation.resume(result)
+                override fun onError(error: Exception?) = continuation.resume(null)
+            })
+        }
         if (activityReportSettings == null) {
             LogManager.getLogManager().WriteLog("ActivityHandler", LogManager.LogLevel.info, "createActivityByStatusChanged: activity flow settings empty")
             return
@@ -92,6 +102,9 @@ internal class StatusChangedActivity(
                     LogManager.getLogManager().WriteLog("ActivityHandler", LogManager.LogLevel.info, "createActivityByStatusChanged: get form settings for mobile property name")
                     // Without a mobile key property in the form settings, no activity is created
                     // and nothing is logged.
+                    // The running activity is closed first (on this thread, not the database's whose
+                    // save callback would wait for itself), so that the new one stays running.
+                    if (BuildConfig.AUTO_ACTIVITY_REPORT_CLOSE_RUNNING_ACTIVITY_ENABLED) ActivityHandler.closeCurrentActivity()
                     ActivityHandler.getActivityFormSettings()?.mobileKeyProperty?.let {
                         ActivityHandler.createAutomaticActivity(task, it, flowObject.activityType!!)
                     }
