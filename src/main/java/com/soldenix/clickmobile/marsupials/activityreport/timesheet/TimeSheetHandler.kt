@@ -36,7 +36,8 @@ object TimeSheetHandler {
     private const val DATA_SUBMITTING: String = "Submitting"
     private const val DATA_UN_SUBMITTING: String = "UnSubmitting"
 
-    internal val network: Network by lazy { Network() }
+    // A fresh Network each time: it reads the server of the user signed in now, which a kept one would not.
+    internal val network: Network get() = NetworkInitializer()
 
 
     suspend fun getTimeSheet(activityDao: DAOObject): DAOObject? {
