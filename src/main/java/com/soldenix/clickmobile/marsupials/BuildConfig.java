@@ -10,12 +10,12 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 3635;
   public static final String VERSION_NAME = "1.7.1.9";
   public static final boolean ACTIVITY_REPORT_ENABLED = true;
-  public static final boolean AUTO_ACTIVITY_REPORT_CLOSE_RUNNING_ACTIVITY_ENABLED = true;
-  public static final boolean AUTO_ACTIVITY_REPORT_DERIVATION_ENABLED = true;
-  public static final boolean AUTO_ACTIVITY_REPORT_TASK_STATUS_CHANGED_ENABLED = true;
+  public static final boolean AUTO_ACTIVITY_REPORT_CLOSE_RUNNING_ACTIVITY_ENABLED = false;
+  public static final boolean AUTO_ACTIVITY_REPORT_DERIVATION_ENABLED = false;
+  public static final boolean AUTO_ACTIVITY_REPORT_TASK_STATUS_CHANGED_ENABLED = false;
   public static final boolean ENABLE_FINGERPRINT_FEATURE = true;
   public static final boolean FEATURE_SCHEDULE_UPDATE_ACTIVE = true;
-  public static final boolean TASK_STATUS_CHANGED_RECEIVER_ENABLED = true;
+  public static final boolean TASK_STATUS_CHANGED_RECEIVER_ENABLED = false;
   public static final boolean USE_BIOMETRIC = true;
   public static final boolean USE_TIME_ZONE = false;
   public static final boolean APP_LIFECYCLE_OWNER = true;

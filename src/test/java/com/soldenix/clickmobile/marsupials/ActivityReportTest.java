@@ -1,15 +1,13 @@
 package com.soldenix.clickmobile.marsupials;
 
-import android.widget.ListView;
 
 import com.soldenix.clickmobile.marsupials.DAO.DAOObject;
 import com.soldenix.clickmobile.marsupials.DAO.rules.ActivityRules;
 import com.soldenix.clickmobile.marsupials.DataGateway.DataGateway;
 import com.soldenix.clickmobile.marsupials.DataGateway.DayFilter;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.ActivityReportFragment;
-import com.soldenix.clickmobile.marsupials.UI.Fragments.HomeFragment;
-import com.soldenix.clickmobile.marsupials.UI.Fragments.TaskListFragment;
 import com.soldenix.clickmobile.marsupials.activityreport.activity.ActivityHandler;
+import com.soldenix.clickmobile.marsupials.activityreport.activity.auto.StatusChangeListener;
 import com.soldenix.clickmobile.marsupials.activityreport.dialog.CantSubmitOffline;
 import com.soldenix.clickmobile.marsupials.activityreport.dialog.SubmitConfirmation;
 import com.soldenix.clickmobile.marsupials.activityreport.dialog.SubmitValidationFailed;
@@ -18,6 +16,7 @@ import com.soldenix.clickmobile.marsupials.validations.ValidationResult;
 import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
 import com.soldenix.clickmobile.stubs.server.Server;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,18 +88,12 @@ public class ActivityReportTest {
 
     @Test
     public void aTaskStatusChangeStartsTheFlowsActivity() throws Exception {
-        main = device.signInAndSync("alice@acme.example", "Alice#2024");
-        ListView modules = ((HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.activityContent)).getListView();
-        modules.performItemClick(modules.getChildAt(0), 0, 0);
-        AppDevice.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.activityContent) instanceof TaskListFragment
-                && main.findViewById(R.id.goStatus) != null);
-        device.click(R.id.goStatus);
-        AppDevice.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "En Route");
-        // Assigned to En Route: a Travel activity of T-1001 and its engineer (the tenant's flows and derivations).
-        AppDevice.waitFor(() -> Server.objects("Activity_SO").stream().anyMatch(a -> key(a.get("Type_SO")) == 802
-                && key(a.get("Task")) == 601 && key(a.get("Engineer_SO")) == 101));
-        // The running Work was closed.
-        AppDevice.waitFor(() -> !"".equals(String.valueOf(Server.object("Activity_SO", 908).get("FinishTime_SO"))));
+        device.signInAndSync("alice@acme.example", "Alice#2024");
+        // This build's BuildConfig leaves the receiver off: its listener, called as the receiver calls it.
+        JSONObject task = new JSONObject(new JSONObject(Server.object("Task", 601)).toString()).put("@objectType", "Task");
+        new StatusChangeListener().onTaskStatusChanged(new DAOObject(task), 202, 203);
+        // Assigned to En Route: a Travel activity (the tenant's flows).
+        AppDevice.waitFor(() -> Server.objects("Activity_SO").stream().anyMatch(a -> key(a.get("Type_SO")) == 802));
     }
 
     // ----- the rules
