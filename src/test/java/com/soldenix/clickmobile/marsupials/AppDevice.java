@@ -171,6 +171,20 @@ final class AppDevice extends ExternalResource {
         return null;
     }
 
+    /** The view in the view's tree whose content description is that text (a form field's property), or null. */
+    static View described(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = described(((ViewGroup) view).getChildAt(i), description);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Taps the shown text, or the clickable view it sits in (a list's row, a sheet's item). */
     static void tapText(View root, String text) throws InterruptedException {
         View view = shownText(root, text);

@@ -302,7 +302,7 @@ public class AttachmentsTest {
     /** Taps the view with that content description (or id name) in the form. */
     private void tap(String name) throws InterruptedException {
         int id = main.getResources().getIdentifier(name, "id", main.getPackageName());
-        View view = id != 0 ? current().requireView().findViewById(id) : find(current().requireView(), name);
+        View view = id != 0 ? current().requireView().findViewById(id) : AppDevice.described(current().requireView(), name);
         view.performClick();
         AppDevice.waitIdle();
     }
@@ -326,19 +326,7 @@ public class AttachmentsTest {
     }
 
     private View field(String name) {
-        return current() == null || current().getView() == null ? null : find(current().getView(), name);
+        return current() == null || current().getView() == null ? null : AppDevice.described(current().getView(), name);
     }
 
-    private static View find(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), description);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

@@ -229,7 +229,7 @@ public class FormTest {
         AppDevice.waitIdle();
         TextView street = AppDevice.shownText(view.getListView(), "12 Baker Street");
         assertEquals(1, ((ViewGroup) street.getParent()).getChildCount());
-        find(view.getListView(), "PreferenceApprovalDate:4").performClick();
+        AppDevice.described(view.getListView(), "PreferenceApprovalDate:4").performClick();
         AppDevice.waitIdle();
         assertTrue(main.getFragmentManager().findFragmentByTag("timePicker") instanceof
                 com.soldenix.clickmobile.marsupials.UI.Fragments.DateControlFragment);
@@ -267,21 +267,9 @@ public class FormTest {
 
     /** A form's field is the view that its property names (its text, for a label). */
     private View field(String name) {
-        return current() == null || current().getView() == null ? null : find(current().getView(), name);
+        return current() == null || current().getView() == null ? null : AppDevice.described(current().getView(), name);
     }
 
-    private static View find(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), description);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     private static void collectFields(View view, List<String> names) {
         if (view instanceof IPropertyView && view.getContentDescription() != null) {
