@@ -1307,62 +1307,44 @@ public class Start {
             return view.getRight() <= pager.getScrollX() || view.getLeft() >= pager.getScrollX() + pager.getWidth();
         }
 
-        private View findShown(View view, int id) {
-            if (!view.isShown() || offScreen(view)) {
+        /** The first shown view of the tree (and on screen, if asked) that matches, in the order the tree is drawn. */
+        private View findShown(View view, boolean onScreen, java.util.function.Predicate<View> match) {
+            if (!view.isShown() || (onScreen && offScreen(view))) {
                 return null;
             }
-            if (view.getId() == id) {
+            if (match.test(view)) {
                 return view;
             }
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                    View found = findShown(((ViewGroup) view).getChildAt(i), onScreen, match);
                     if (found != null) {
                         return found;
                     }
                 }
             }
             return null;
+        }
+
+        private View findShown(View view, int id) {
+            return findShown(view, true, shown -> shown.getId() == id);
         }
 
         private View findDescription(View view, String description) {
-            if (!view.isShown()) {
-                return null;
-            }
-            if (description.equals(String.valueOf(view.getContentDescription()))) {
-                return view;
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    View found = findDescription(((ViewGroup) view).getChildAt(i), description);
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            return null;
+            return findShown(view, false, shown -> description.equals(String.valueOf(shown.getContentDescription())));
         }
 
         private View findText(View view, String text) {
-            if (!view.isShown() || offScreen(view)) {
+            View shown = findShown(view, true, candidate -> candidate instanceof TextView
+                    && text.equalsIgnoreCase(((TextView) candidate).getText().toString().trim()));
+            if (shown == null) {
                 return null;
             }
-            if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-                View clickable = view;
-                while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
-                    clickable = (View) clickable.getParent();
-                }
-                return clickable.isClickable() ? clickable : view;
+            View clickable = shown;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
+                clickable = (View) clickable.getParent();
             }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    View found = findText(((ViewGroup) view).getChildAt(i), text);
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            return null;
+            return clickable.isClickable() ? clickable : shown;
         }
 
         /** The user leaves the app and starts it again from the launcher: see the step "launch". */
