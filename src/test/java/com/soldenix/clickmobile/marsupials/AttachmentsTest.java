@@ -99,6 +99,11 @@ public class AttachmentsTest {
     public void aCameraPictureIsUploadedAndItsUrlWrittenBack() throws Exception {
         open(602);
         add(true, null, 5000);
+        // The URL is written back once S3 has the picture. Written while the sync that created the
+        // object ends (after its check for new changes), it goes up with the next sync.
+        AppDevice.waitFor(() -> SyncTest.local("Attachment", null).stream().anyMatch(a -> String.valueOf((Object) a.GetPropertyValue("FileName")).endsWith(".jpg")
+                && String.valueOf((Object) a.GetPropertyValue("ExternalURL_SO")).startsWith(URL)));
+        AppDevice.syncManager();
         AppDevice.waitFor(() -> uploaded(".jpg"));
         Map<String, Object> picture = Server.objects("Attachment").stream().filter(a -> String.valueOf(a.get("FileName")).endsWith(".jpg")).findFirst().get();
         assertEquals(URL + picture.get("ExternalKey_SO"), picture.get("ExternalURL_SO"));
