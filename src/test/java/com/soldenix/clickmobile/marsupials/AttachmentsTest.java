@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
 import com.soldenix.clickmobile.marsupials.Application.UI;
+import com.soldenix.clickmobile.marsupials.DataGateway.Sync;
 import com.soldenix.clickmobile.marsupials.Files.FilesGateway;
 import com.soldenix.clickmobile.marsupials.Settings.TenantInfoS3Attachments;
 import com.soldenix.clickmobile.marsupials.UI.AttachmentsView;
@@ -299,7 +300,9 @@ public class AttachmentsTest {
         AppDevice.waitIdle();
     }
 
+    /** Saves between syncs: a save as a running sync ends (after its check for new changes) would wait for the next one. */
     private void save() throws InterruptedException {
+        AppDevice.waitFor(() -> !Sync.getInstance().getSyncState().isRunning());
         shadowOf(main).clickMenuItem(Menu.FIRST);
         AppDevice.waitIdle();
     }
