@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import com.soldenix.clickmobile.marsupials.Application.UI;
 import com.soldenix.clickmobile.marsupials.DAO.DAOObject;
-import com.soldenix.clickmobile.marsupials.DataGateway.DataGateway;
 import com.soldenix.clickmobile.marsupials.UI.BooleanView;
 import com.soldenix.clickmobile.marsupials.UI.DateView;
 import com.soldenix.clickmobile.marsupials.UI.DoubleView;
@@ -32,7 +31,6 @@ import com.soldenix.clickmobile.marsupials.UI.SignatureView;
 import com.soldenix.clickmobile.marsupials.UI.SingleLineView;
 import com.soldenix.clickmobile.marsupials.UI.dialogs.DialogDiscardChanges;
 import com.soldenix.clickmobile.marsupials.UI.dialogs.DialogFormValidationError;
-import com.soldenix.clickmobile.marsupials.QueryObject;
 import com.soldenix.clickmobile.stubs.server.Server;
 
 import org.json.JSONArray;
@@ -151,8 +149,8 @@ public class FormTest {
         AppDevice.waitFor(() -> Server.objects("Asset").stream().anyMatch(a -> "Spare boiler".equals(a.get("Name"))));
         int serverKey = Server.objects("Asset").stream().filter(a -> "Spare boiler".equals(a.get("Name")))
                 .mapToInt(a -> ((Number) a.get("Key")).intValue()).findFirst().getAsInt();
-        AppDevice.waitFor(() -> stored("Asset", serverKey) != null);
-        assertEquals("Spare boiler", stored("Asset", serverKey).GetPropertyValue("Name"));
+        AppDevice.waitFor(() -> SyncTest.stored("Asset", serverKey) != null);
+        assertEquals("Spare boiler", SyncTest.stored("Asset", serverKey).GetPropertyValue("Name"));
         assertTrue(replaced.get(0).getFromKey() < 0);
         assertEquals(serverKey, replaced.get(0).getToKey());
     }
@@ -312,25 +310,5 @@ public class FormTest {
             }
         }
         return names;
-    }
-
-    private static DAOObject stored(String collection, int key) {
-        QueryObject query = new QueryObject();
-        try {
-            query.set_ObjectType(collection);
-            query.set_ObjectKey(key);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        DAOObject[] found = new DAOObject[1];
-        DataGateway.getInstance().getBussinessObject(query, new ICallback<DAOObject>() {
-            public void onSuccess(DAOObject result) {
-                found[0] = result;
-            }
-
-            public void onError(Exception error) {
-            }
-        });
-        return found[0];
     }
 }

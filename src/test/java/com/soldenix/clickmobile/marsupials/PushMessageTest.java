@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.soldenix.clickmobile.marsupials.DAO.DAOObject;
-import com.soldenix.clickmobile.marsupials.DataGateway.DataGateway;
 import com.soldenix.clickmobile.marsupials.Fcm.FcmMessagingService;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.FormFragment;
 import com.soldenix.clickmobile.stubs.server.Server;
@@ -46,7 +44,7 @@ public class PushMessageTest {
     public void changedObjectIsFetchedAndItsNotificationOpensItsForm() throws Exception {
         Server.setProperty("Task", 602, "Priority", "5");
         push(sync(602, 2, false, "alice@acme.example", "T-1002 changed"));
-        assertEquals(5, ((Number) stored("Task", 602).GetPropertyValue("Priority")).intValue());
+        assertEquals(5, ((Number) SyncTest.stored("Task", 602).GetPropertyValue("Priority")).intValue());
         Notification shown = notification("T-1002 changed");
         assertEquals("Sync", shown.getChannelId());
 
@@ -62,25 +60,25 @@ public class PushMessageTest {
         Server.setProperty("Task", 603, "Priority", "4");
         push(sync(603, 1, false, "alice@acme.example", "not newer"));
         push(sync(603, 9, false, "bob@acme.example", "bob's"));
-        assertEquals(1, ((Number) stored("Task", 603).GetPropertyValue("Priority")).intValue());
+        assertEquals(1, ((Number) SyncTest.stored("Task", 603).GetPropertyValue("Priority")).intValue());
         assertNull(notification("not newer"));
         assertNull(notification("bob's"));
 
         Server.setProperty("Task", 601, "AssignmentStart", "+10d 08:30");
         push(sync(601, 2, false, "alice@acme.example", "moved away"));
-        assertTrue(String.valueOf((Object) stored("Task", 601).GetPropertyValue("AssignmentStart")).contains("T08:30"));
+        assertTrue(String.valueOf((Object) SyncTest.stored("Task", 601).GetPropertyValue("AssignmentStart")).contains("T08:30"));
         assertNull(notification("moved away"));
 
         push(sync(604, 2, true, "alice@acme.example", "T-1004 deleted"));
-        assertNull(stored("Task", 604));
+        assertNull(SyncTest.stored("Task", 604));
         assertTrue(shadowOf(notification("T-1004 deleted").contentIntent).getSavedIntent().getBooleanExtra(FcmMessagingService.KEY_DELETED, false));
 
         AppDevice.network(false);
-        Object before = stored("Task", 605).GetPropertyValue("Priority");
+        Object before = SyncTest.stored("Task", 605).GetPropertyValue("Priority");
         Server.setProperty("Task", 605, "Priority", "1");
         push(sync(605, 9, false, "alice@acme.example", "seen offline"));
         assertTrue(notification("seen offline") != null);
-        assertEquals(before, stored("Task", 605).GetPropertyValue("Priority"));
+        assertEquals(before, SyncTest.stored("Task", 605).GetPropertyValue("Priority"));
     }
 
     private static Map<String, String> sync(int key, int revision, boolean deleted, String user, String title) {
@@ -98,24 +96,6 @@ public class PushMessageTest {
         fcm.start();
         fcm.join();
         AppDevice.waitIdle();
-    }
-
-    /** The object as the app stores it; null when it has none. */
-    static DAOObject stored(String collection, int key) throws Exception {
-        QueryObject query = new QueryObject();
-        query.set_ObjectType(collection);
-        query.set_ObjectKey(key);
-        DAOObject[] found = new DAOObject[1];
-        DataGateway.getInstance().getBussinessObject(query, new ICallback<DAOObject>() {
-            public void onSuccess(DAOObject object) {
-                found[0] = object;
-            }
-
-            public void onError(Exception error) {
-            }
-        });
-        AppDevice.waitIdle();
-        return found[0];
     }
 
     /** The notification in the tray with that title; null when there is none. */

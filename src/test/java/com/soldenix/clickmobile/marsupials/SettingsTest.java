@@ -7,7 +7,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.soldenix.clickmobile.marsupials.DAO.DAOObject;
-import com.soldenix.clickmobile.marsupials.DataGateway.DataGateway;
 import com.soldenix.clickmobile.marsupials.Database.DAL;
 import com.soldenix.clickmobile.marsupials.Settings.AppSettings;
 import com.soldenix.clickmobile.marsupials.Settings.DistanceUnit;
@@ -59,7 +58,7 @@ public class SettingsTest {
     /** A local change waits ("Yes") until "Sync now": the full sync sends it and, from reset watermarks, brings back a task the store lost. */
     @Test
     public void aLocalChangeWaitsUntilTheFullSyncThatStartsFromScratch() throws Exception {
-        DAOObject task = localTask(602);
+        DAOObject task = SyncTest.stored("Task", 602);
         task.SetPropertyValue("CompletionNotes", "checked");
         new DAL().UpdateBussinessObject(task, true, false, false, AppDevice.ignore());
         new DAL().DeleteBusinessObject("Task", 603, AppDevice.ignore());
@@ -72,29 +71,12 @@ public class SettingsTest {
         AppDevice.waitIdle();
         assertEquals(main.getString(R.string.no), screen.findPreference("sync_needed").getSummary());
         assertEquals("checked", Server.object("Task", 602).get("CompletionNotes"));
-        assertNotNull(localTask(603));
+        assertNotNull(SyncTest.stored("Task", 603));
     }
 
     private void openSettings() throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         SettingsActivity settings = (SettingsActivity) device.next();
         screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private static DAOObject localTask(int key) throws Exception {
-        QueryObject query = new QueryObject();
-        query.set_ObjectType("Task");
-        query.set_ObjectKey(key);
-        DAOObject[] found = new DAOObject[1];
-        DataGateway.getInstance().getBussinessObject(query, new ICallback<DAOObject>() {
-            public void onSuccess(DAOObject result) {
-                found[0] = result;
-            }
-
-            public void onError(Exception error) {
-            }
-        });
-        AppDevice.waitIdle();
-        return found[0];
     }
 }

@@ -207,6 +207,27 @@ public class SyncTest {
         return result[0];
     }
 
+    /** The object as the app stores it; null when it has none. */
+    static DAOObject stored(String collection, int key) {
+        QueryObject query = new QueryObject();
+        try {
+            query.set_ObjectType(collection);
+            query.set_ObjectKey(key);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        DAOObject[] found = new DAOObject[1];
+        DataGateway.getInstance().getBussinessObject(query, new ICallback<DAOObject>() {
+            public void onSuccess(DAOObject result) {
+                found[0] = result;
+            }
+
+            public void onError(Exception error) {
+            }
+        });
+        return found[0];
+    }
+
     /** Saves an object as the screens do; the save starts a sync of its collection, which is waited for. */
     static void save(DAOObject object) throws Exception {
         long before = Sync.getInstance().getLastRunSyncTime();
