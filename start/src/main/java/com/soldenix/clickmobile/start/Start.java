@@ -1650,4 +1650,3 @@ public class Start {
     }
 }
 
-
