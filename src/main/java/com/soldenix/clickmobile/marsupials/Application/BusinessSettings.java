@@ -1772,6 +1772,9 @@ public class BusinessSettings {
                         public void onSuccess(JSONObject settings) {
                             try {
                                 final LocationBasedStatusChangeSettings locationBasedStatusChangeSettings = parseLocationBasedStatusChangeSettings(settings);
+                                if (locationBasedStatusChangeSettings == null) {
+                                    throw new Exception("LocationBasedStatusChangeSettings parsing failed");
+                                }
                                 Cache.getInstance().put("LocationBasedStatusChangeSettings", locationBasedStatusChangeSettings);
                                 mMainHandler.post(new Runnable() {
                                     @Override
@@ -1842,6 +1845,9 @@ public class BusinessSettings {
                         public void onSuccess(JSONObject settings) {
                             try {
                                 final TaskAcknowledgmentSettings taskAcknowledgmentSettings = parseTaskAcknowledgmentSettings(settings);
+                                if (taskAcknowledgmentSettings == null) {
+                                    throw new Exception("TaskAcknowledgmentSettings parsing failed");
+                                }
                                 Cache.getInstance().put("TaskAcknowledgmentSettings", taskAcknowledgmentSettings);
                                 mMainHandler.post(new Runnable() {
                                     @Override
