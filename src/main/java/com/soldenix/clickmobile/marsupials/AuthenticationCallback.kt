@@ -61,9 +61,12 @@ class AuthenticationCallback(private val parent: SaveUserCallback) : ICallback<A
     }
 
     /**
-     * Failure is only logged; the sign-in callback gets no error from here.
+     * Failure is logged and passed on to the sign-in callback on the main thread.
      */
     override fun onError(error: Exception) {
         LogManager.getLogManager().WriteLog("Extensions", LogManager.LogLevel.error, "create user instance error: $error")
+        GlobalScope.launch(Dispatchers.Main) {
+            parent.parent.parent.callback.onError(error)
+        }
     }
 }
