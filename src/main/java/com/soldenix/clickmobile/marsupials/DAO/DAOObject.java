@@ -459,13 +459,13 @@ public class DAOObject extends DAOBase implements Parcelable {
     }
 
     /**
-     * Returns names of properties whose types or values differ. On an exception the loop stops and
-     * only the names found so far are returned.
+     * Returns names of properties whose types or values differ. A property whose comparison throws
+     * is counted as differing, and the remaining properties are still compared.
      */
     public HashSet<String> compare(DAOObject object, Set<String> propertiesNameSet) {
         HashSet<String> dirties = new HashSet<>();
-        try {
-            for (String propName : propertiesNameSet) {
+        for (String propName : propertiesNameSet) {
+            try {
                 if (
                         !String.valueOf(this.GetDAOScheme().GetPropertyType(propName))
                                 .equals(
@@ -503,13 +503,13 @@ public class DAOObject extends DAOBase implements Parcelable {
                         JSONArray arrVal1, arrVal2;
                         {
                             Object objTest1 = this.GetPropertyValue(propName);
-                            if (objTest1 != null) {
+                            if (objTest1 != null && objTest1 != JSONObject.NULL) {
                                 arrVal1 = (JSONArray) objTest1;
                             } else {
                                 arrVal1 = new JSONArray();
                             }
                             Object objTest2 = object.GetPropertyValue(propName);
-                            if (objTest2 != null) {
+                            if (objTest2 != null && objTest2 != JSONObject.NULL) {
                                 arrVal2 = (JSONArray) objTest2;
                             } else {
                                 arrVal2 = new JSONArray();
@@ -560,9 +560,10 @@ public class DAOObject extends DAOBase implements Parcelable {
                     default:
                         break;
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
+                dirties.add(propName);
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
 
         return dirties;
