@@ -171,7 +171,7 @@ public class DataGateway
 	}
 
 	/**
-	 * When asSync is false, nothing is done and the callback is never called.
+	 * When asSync is false, the update is done as in the two-argument overload.
 	 */
 	public void updateBussinessObjects(final DAOArray daoArray, final boolean asSync, final ICallback<DAOObject> callback) {
 		if (asSync) {
@@ -221,6 +221,8 @@ public class DataGateway
 				}
 			};
 			dal.UpdateBussinessObjects(daoArray, true, false, asSync, daoObjCallback);
+		} else {
+			updateBussinessObjects(daoArray, callback);
 		}
 	}
 
