@@ -545,6 +545,7 @@ public class Sync {
                             public void onError(Exception e) {
                                 e.printStackTrace();
                                 mMetricId = 0;
+                                setState(SyncStateType.FAILED);
                             }
                         });
 
