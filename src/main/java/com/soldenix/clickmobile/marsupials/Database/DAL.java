@@ -996,7 +996,7 @@ public class DAL{
                                                     "Error on Select Data" + tableName + ", " + filterList.toString());
                                         }
                                     });
-
+                                    return;
                                 }
                                 try {
                                     // An empty result is reported as success with null, not as an
@@ -1189,6 +1189,7 @@ public class DAL{
                 if (Cache.getInstance().getScheme(daoObject.GetCollectionName()) != null) {
                     // With a cached schema the object is checked and written without fetching the
                     // schema again.
+                    daoObject.SetDAOScheme(Cache.getInstance().getScheme(daoObject.GetCollectionName()));
                     CheckIfObjectExistsAndUpdateOrInsert(daoObject, isDirty, isFullSync, isAutomaticUpdate, callback, tableName);
                 } else {
                     QueryObject queryObject = CreateQueryObjectForGetScheme(daoObject.GetCollectionName());
@@ -1200,6 +1201,7 @@ public class DAL{
                                 // not valid JSON the write is skipped and the JSONException goes
                                 // to the callback.
                                 new JSONArray(obj.GetCreationString());
+                                daoObject.SetDAOScheme(obj);
 
                                 CheckIfObjectExistsAndUpdateOrInsert(daoObject, isDirty, isFullSync, isAutomaticUpdate, callback,
                                         tableName);
@@ -2565,14 +2567,28 @@ public class DAL{
                                 // when creating dirty object with insert, also need to be added as dirty properties
                                 if (isDirty)
                                 {
-                                    // The caller's callback is passed straight through here, and
-                                    // onSuccess is also called just below. A dirty insert can
-                                    // therefore notify the caller twice.
+                                    // The caller hears of success only after the dirty
+                                    // properties are written.
                                     addDirtyProperties(daoObject.GetCollectionName(), daoObject.getKey(),
-                                        columnsWithValue, false, daoObject.isIndirect(), 1, callback);
-                                }
+                                        columnsWithValue, false, daoObject.isIndirect(), 1, new ICallback()
+                                        {
+                                            @Override
+                                            public void onSuccess(Object result)
+                                            {
+                                                callback.onSuccess(daoObject);
+                                            }
 
-                                callback.onSuccess(daoObject);
+                                            @Override
+                                            public void onError(Exception e)
+                                            {
+                                                callback.onError(e);
+                                            }
+                                        });
+                                }
+                                else
+                                {
+                                    callback.onSuccess(daoObject);
+                                }
                             }
 
                             @Override
@@ -3335,7 +3351,7 @@ public class DAL{
         ArrayList<String> whereClauses = new ArrayList<>();
         whereClauses.add("MobileKey");
         whereClauses.add("=");
-        whereClauses.add(mobileKey);
+        whereClauses.add(DatabaseUtils.sqlEscapeString(String.valueOf(mobileKey)));
         getUserDb().DeleteData("CreatedObject", whereClauses, new ICallback<Integer>() {
             @Override
             public void onSuccess(Integer result) {
