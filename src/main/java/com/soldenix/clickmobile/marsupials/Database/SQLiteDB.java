@@ -296,7 +296,7 @@ public class SQLiteDB implements IDBManager
                     Pair<?, DataType> pair = entry.getValue();
                     if (pair.second.equals(DataType.TEXT))
                     {
-                        paramsUpdate.add(entry.getKey() + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(pair.first)));
+                        paramsUpdate.add(entry.getKey() + "=" + (pair.first == null ? "NULL" : DatabaseUtils.sqlEscapeString(String.valueOf(pair.first))));
                     }
                     else
                     {
@@ -331,7 +331,7 @@ public class SQLiteDB implements IDBManager
                     paramsInsert.add(entry.getKey());
                     if (pair.second.equals(DataType.TEXT))
                     {
-                        paramsInsertVal.add(DatabaseUtils.sqlEscapeString((String) pair.first));
+                        paramsInsertVal.add(pair.first == null ? "NULL" : DatabaseUtils.sqlEscapeString((String) pair.first));
                     }
                     else
                     {
@@ -518,8 +518,11 @@ public class SQLiteDB implements IDBManager
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
+        boolean transactionStarted = false;
         try
         {
+            sqLiteDatabase.beginTransaction();
+            transactionStarted = true;
             if (oldVersion < 4)
             {
                 LogManager.getLogManager()
@@ -602,11 +605,19 @@ public class SQLiteDB implements IDBManager
             }
 
             sqLiteDatabase.setVersion(newVersion);
+            sqLiteDatabase.setTransactionSuccessful();
         }
         catch (Exception e)
         {
             LogManager.getLogManager()
                     .WriteLog(TAG, LogManager.LogLevel.error, "upgrade db version from: " + oldVersion + " to : " + newVersion + " failed: " + e);
+        }
+        finally
+        {
+            if (transactionStarted)
+            {
+                sqLiteDatabase.endTransaction();
+            }
         }
     }
 
@@ -719,7 +730,7 @@ public class SQLiteDB implements IDBManager
 
                         if (pair.second.equals(DataType.TEXT))
                         {
-                            paramsInsertVal.add(DatabaseUtils.sqlEscapeString((String) pair.first));
+                            paramsInsertVal.add(pair.first == null ? "NULL" : DatabaseUtils.sqlEscapeString((String) pair.first));
                         }
                         else
                         {
@@ -792,7 +803,7 @@ public class SQLiteDB implements IDBManager
 
                             if (pair.second.equals(DataType.TEXT))
                             {
-                                paramsInsertVal.add(DatabaseUtils.sqlEscapeString((String) pair.first));
+                                paramsInsertVal.add(pair.first == null ? "NULL" : DatabaseUtils.sqlEscapeString((String) pair.first));
                             }
                             else
                             {

@@ -102,6 +102,18 @@ public class SQLiteDatabase {
         db.setVersion(version);
     }
 
+    public void beginTransaction() {
+        db.beginTransaction();
+    }
+
+    public void setTransactionSuccessful() {
+        db.setTransactionSuccessful();
+    }
+
+    public void endTransaction() {
+        db.endTransaction();
+    }
+
     public boolean isOpen() {
         return db.isOpen();
     }
