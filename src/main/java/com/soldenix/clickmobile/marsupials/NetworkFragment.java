@@ -156,6 +156,7 @@ public class NetworkFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
+                ret = null;
                 mTextViewREsult.setText(e.getMessage());
                 StopTimer();
             }
