@@ -712,7 +712,8 @@ public class Network {
                     } catch (Exception e) {
                         callback.onError(e);
                     }
-                callback.onSuccess(null);
+                else
+                    callback.onSuccess(null);
             }
 
             @Override
@@ -854,9 +855,9 @@ public class Network {
                                 JSONArray jsonArray = new JSONArray(response);
                                 jsonArrayICallback.onSuccess(jsonArray);
                             } catch (JSONException e) {
-                                // A body that is not a JSON array is only printed and the callback
-                                // is never called.
+                                // A body that is not a JSON array is reported through onError.
                                 e.printStackTrace();
+                                jsonArrayICallback.onError(e);
                             }
                         }
 
@@ -912,7 +913,12 @@ public class Network {
                                                                 // null.
                                                                 if (response1 != null && !(response1.equals("null"))) {
                                                                     JSONObject json_data1 = new JSONObject(response1); // Get the response to get the internal key of the engineer
-                                                                    int key = json_data1.optJSONObject(timezoneField).optInt("Key");
+                                                                    JSONObject timezoneObject = json_data1.optJSONObject(timezoneField);
+                                                                    if (timezoneObject == null) {
+                                                                        getDistrictTimeZone(callback);
+                                                                        return;
+                                                                    }
+                                                                    int key = timezoneObject.optInt("Key");
                                                                     String engineerURL = serverPathObject + "/" + timezoneField + "/" + key;
                                                                     communication.sendRestStringRequest(Communication.HttpRequestMethod.GET,
                                                                             engineerURL, null,
@@ -932,14 +938,15 @@ public class Network {
                                                                                                                 if (response != null && !(response.equals("null"))) {
                                                                                                                     JSONObject json_dat_Eng = new JSONObject(response);
                                                                                                                     JSONArray json_dat_Eng1 = json_dat_Eng.optJSONArray("TimeZones");
-                                                                                                                    // When no zone matches the name the loop ends
-                                                                                                                    // without calling back.
+                                                                                                                    // When no zone matches the name the district
+                                                                                                                    // time zone is used.
                                                                                                                     for (int i = 0; i < json_dat_Eng1.length(); i++) {
                                                                                                                         if (((JSONObject) json_dat_Eng1.get(i)).optString("Name").equals(timeZoneName)) {
                                                                                                                             callback.onSuccess(new EngineerTimeZone(((JSONObject) json_dat_Eng1.get(i)).optString("Name"), ((JSONObject) json_dat_Eng1.get(i)).optString("GMTOffset"), ((JSONObject) json_dat_Eng1.get(i)).optString("Description")));
-                                                                                                                            break;
+                                                                                                                            return;
                                                                                                                         }
                                                                                                                     }
+                                                                                                                    getDistrictTimeZone(callback);
                                                                                                                 } else {
                                                                                                                     getDistrictTimeZone(callback);
                                                                                                                 }
@@ -1023,7 +1030,12 @@ public class Network {
                         try {
                             if (response1 != null) {
                                 JSONObject json_data1 = new JSONObject(response1);
-                                int keyTZ = json_data1.optJSONObject("District").optInt("Key");
+                                JSONObject district = json_data1.optJSONObject("District");
+                                if (district == null) {
+                                    callback.onError(new Exception("Engineer has no district"));
+                                    return;
+                                }
+                                int keyTZ = district.optInt("Key");
                                 String EngineerDistrictField = "District";
                                 String engineerDistrictURL = serverPathObject + "/" + EngineerDistrictField + "/" + keyTZ;
                                 communication.sendRestStringRequest(Communication.HttpRequestMethod.GET,
@@ -1050,10 +1062,11 @@ public class Network {
                                                                                 break;
                                                                             }
                                                                         }
-                                                                        // An unmatched zone is only logged and the callback
-                                                                        // is never called.
+                                                                        // An unmatched zone is logged and reported through
+                                                                        // onError.
                                                                         if (!foundTimeZone) {
                                                                             LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.error, "TimeZone not found in district, please check timezone");
+                                                                            callback.onError(new Exception("TimeZone not found in district"));
                                                                         }
                                                                     } catch (JSONException e) {
                                                                         e.printStackTrace();
@@ -1441,8 +1454,13 @@ public class Network {
 
     public void changePassword(final String userName, final String oldPsw, final String newPsw,final  ICallback callback)
     {
+        int cloudIndex = serverPath.indexOf(".cloud");
+        if (cloudIndex < 0) {
+            callback.onError(new PasswordChangeException(ChangePasswordResult.ChangePwdResultStates.UNKNOWN, ClickMobileApplication.getAppContext().getString(R.string.psw_error_password_exception)));
+            return;
+        }
         StringBuilder lStubUrlBuilder = new StringBuilder(serverPath);
-        lStubUrlBuilder.insert(serverPath.indexOf(".cloud"), "-reset");
+        lStubUrlBuilder.insert(cloudIndex, "-reset");
         lStubUrlBuilder = lStubUrlBuilder.append("/secure/PasswordChangeWithLogin");
         Map<String, String> headers = new HashMap<>();
         headers.put(HEADER_USER_NAME,userName);
@@ -1474,6 +1492,7 @@ public class Network {
                         }
                         catch (JSONException e){
                             e.printStackTrace();
+                            callback.onError(e);
                         }
 
                     }
@@ -1496,6 +1515,7 @@ public class Network {
 
                             } catch (JSONException o){
                                 o.printStackTrace();
+                                callback.onError(e);
                             }
 
                         } else {
