@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import com.soldenix.clickmobile.marsupials.ClickMobileApplication
 import com.soldenix.clickmobile.marsupials.R
 import com.google.android.material.behavior.SwipeDismissBehavior
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 
 /**
  * Shows at most one notification at a time; adding a new one first removes the current view.
@@ -78,6 +79,7 @@ class ExpandableInAppHost(context: Context, attrs: AttributeSet)
     private fun addNotificationView(view: View) {
         TransitionManager.beginDelayedTransition(this)
         container.addView(view)
+        (view.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior = swipeDismissBehavior
     }
 
     private fun resources(): Resources {
