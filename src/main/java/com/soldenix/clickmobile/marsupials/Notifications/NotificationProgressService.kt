@@ -112,7 +112,7 @@ class NotificationProgressService : Service() {
         }
 
         // The service's return value decides how the system restarts it after it is killed.
-        return super.onStartCommand(intent, flags, startId)
+        return START_REDELIVER_INTENT
     }
 
 
