@@ -61,7 +61,7 @@ class FillFormMsgPerformer : LocalPushPerformer() {
         fun extractAction(intent: Intent): FillFormMsg.GoToFormAction? {
             return if (intent.hasExtra(KEY_GO_TO_FORM_ACTION_INFO) && intent.hasExtra(KEY_NOTIFICATION_ID)) {
                 val notificationId = intent.getIntExtra(KEY_NOTIFICATION_ID, 0)
-                val actionExtraData = intent.getBundleExtra(KEY_GO_TO_FORM_ACTION_INFO)
+                val actionExtraData = intent.getBundleExtra(KEY_GO_TO_FORM_ACTION_INFO) ?: return null
                 FillFormMsg.GoToFormAction(notificationId, actionExtraData)
             } else null
         }
