@@ -112,7 +112,7 @@ public class ObjectDetailsActivity extends AppCompatActivity
             updateTimeEntryHash = new HashMap<>();
             updateTimeEntryHash.put("Name", propNameData);
             updateTimeEntryHash.put("Description", propDescData);
-            // objectId comes only from the intent, so after an insert further saves insert again.
+            // objectId comes from the intent or from the row returned by the last insert.
             if(objectId != null){
                 UpdateData(updateTimeEntryHash);
             }
@@ -135,7 +135,7 @@ public class ObjectDetailsActivity extends AppCompatActivity
         whereConditionsArray = new ArrayList<>();
         whereConditionsArray.add("id");
         whereConditionsArray.add("=");
-        // Matches the row whose id equals the id given to this screen.
+        // Matches the row whose id equals this screen's id.
         whereConditionsArray.add(objectId);
 
         SQLiteDB dal = new SQLiteDB(this,"test");
@@ -178,6 +178,22 @@ public class ObjectDetailsActivity extends AppCompatActivity
         dal.InsertData(objectName, updateTimeEntryHash, new ICallback<Cursor>() {
             @Override
             public void onSuccess(Cursor result) {
+                // InsertData returns no row: the new row's id is read back, so the next Save updates it.
+                ArrayList<String> idColumn = new ArrayList<>();
+                idColumn.add("max(id) AS id");
+                dal.SelectData(objectName, idColumn, null, null, new ICallback<ArrayList<HashMap<String, String>>>() {
+                    @Override
+                    public void onSuccess(ArrayList<HashMap<String, String>> rows) {
+                        if (!rows.isEmpty()) {
+                            objectId = rows.get(0).get("id");
+                        }
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        e.printStackTrace();
+                    }
+                });
                 //Reset to First iteam in List
                 if (result != null && result.getCount() > 0) {
                     result.moveToFirst();
