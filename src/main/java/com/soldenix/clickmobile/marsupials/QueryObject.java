@@ -272,6 +272,7 @@ public class QueryObject {
      */
     private void validate(){
         if(queryType!=null){
+            isValid = false;
             switch (queryType){
                 case SelectData:
                 case InsertData:
