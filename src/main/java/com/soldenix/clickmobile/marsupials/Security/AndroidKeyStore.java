@@ -49,6 +49,7 @@ public class AndroidKeyStore implements IKeyStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
