@@ -162,6 +162,7 @@ public class Authentication {
                         resultFromLoginActivity(userName, mUserPassword, callback);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onError(e);
                     }
                 }
 
@@ -204,6 +205,10 @@ public class Authentication {
         deferred.invokeOnCompletion(new Function1<Throwable, Unit>() {
             @Override
             public Unit invoke(Throwable throwable) {
+                if (throwable != null) {
+                    setCurrentUserName("");
+                    return null;
+                }
                 SsoLoginProvider.VerifySsoResult res = deferred.getCompleted();
                 if (res.getError() != null || res.getAuthenticationObj() == null) {
                     setCurrentUserName("");
@@ -470,7 +475,7 @@ public class Authentication {
                         Analytics.INSTANCE.addProvider(entry.getKey(), entry.getValue());
                     }
                 } catch (Exception e) {
-
+                    mCurrentUser = null;
                 }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
