@@ -48,7 +48,7 @@ class ChangePasswordResult (var changePwdJson: JSONObject){
     }
 
     fun isPasswordChangeSuccessful():Boolean{
-        if(pwdIndicateObject!!.has(JSON_SERVICE_RESULT)){
+        if(pwdIndicateObject?.has(JSON_SERVICE_RESULT) == true){
 
             return (getPwdResultState(pwdIndicateObject!!.getInt(JSON_SERVICE_RESULT)) == ChangePwdResultStates.PASSWORD_ALL_GOOD)
         }
@@ -56,7 +56,7 @@ class ChangePasswordResult (var changePwdJson: JSONObject){
     }
 
     fun getErrorReason():Int{
-        if(pwdIndicateObject!!.has(JSON_SERVICE_RESULT)){
+        if(pwdIndicateObject?.has(JSON_SERVICE_RESULT) == true){
             serviceResult = pwdIndicateObject!!.getInt(JSON_SERVICE_RESULT)
             if(pwdIndicateObject!!.has(JSON_MSG_CONTANT)){
                  errorMessage = (pwdIndicateObject!!.get(JSON_MSG_CONTANT) as JSONObject).getString(JSON_MSG_HEADER1)
