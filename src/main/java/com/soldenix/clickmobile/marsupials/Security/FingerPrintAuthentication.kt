@@ -43,6 +43,7 @@ class FingerPrintAuthentication : IHardwareAuthentication {
      */
     override fun unregister(userName: String, callback: ICallback<*>) {
         sp.edit().remove(getUserKey(userName)).apply()
+        callback.onSuccess(null)
     }
 
 
