@@ -9,6 +9,7 @@ import com.soldenix.clickmobile.marsupials.Networking.Network
 import com.soldenix.clickmobile.marsupials.Settings.SettingsLogin
 
 import java.net.HttpCookie
+import java.net.URLEncoder
 import java.util.Date
 
 /**
@@ -63,7 +64,7 @@ internal class FormAuth : ILoginProvider {
         // takes effect on the next attempt.
         loginUrl = "${loginSettings.loginUrl}$LOGIN_SUFIX"
         // Credentials go as a form-style body, for example "login=bob&passwd=x".
-        val params = "login=$userName&passwd=$password"
+        val params = "login=${URLEncoder.encode(userName, "UTF-8")}&passwd=${URLEncoder.encode(password, "UTF-8")}"
 
         val mCommunication = Communication()
         mCommunication.sendRestStringRequest(Communication.HttpRequestMethod.POST, loginUrl!!, params, null, object : ICallback<Any> {
