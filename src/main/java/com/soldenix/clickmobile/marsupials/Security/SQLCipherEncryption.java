@@ -70,6 +70,8 @@ public class SQLCipherEncryption extends SQLiteOpenHelper implements IDBEncrypti
                     encrypt();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // A partial or unencrypted copy is removed so the next construction starts over.
+                    this.databaseFile.delete();
                 }
             }
             syncObj.notify();
