@@ -118,6 +118,7 @@ class TDSMfaV2Auth : MfaLoginProvider {
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            callback.onError(e)
                         }
                     }
                         else if(hasTokenCookie())
