@@ -103,12 +103,11 @@ class ActivityReportSettings(var timesheetSettings: JSONObject) {
                 limitDisplayHorizon = timesheetSettings.getString("LimitDisplayHorizon") == "True"
             }
             if (timesheetSettings.has("DisplayHorizonDays") && !timesheetSettings.isNull("DisplayHorizonDays")) {
-                // toInt() throws NumberFormatException, which the catch below does not handle. A
-                // non-numeric value such as "35.0" escapes the constructor.
-                displayHorizonDays = timesheetSettings.getString("DisplayHorizonDays").toInt()
+                // A value that is not a whole number, such as "35.0", keeps the default.
+                displayHorizonDays = timesheetSettings.getString("DisplayHorizonDays").toIntOrNull() ?: displayHorizonDays
             }
             if (timesheetSettings.has("ActivityRounding") && !timesheetSettings.isNull("ActivityRounding")) {
-                activityRounding = timesheetSettings.getString("ActivityRounding").toInt()
+                activityRounding = timesheetSettings.getString("ActivityRounding").toIntOrNull() ?: activityRounding
             }
             if (timesheetSettings.has("LogInActivityType") && !timesheetSettings.isNull("LogInActivityType")) {
                 logInActivityType = timesheetSettings.getString("LogInActivityType")
@@ -169,7 +168,7 @@ class ActivityReportSettings(var timesheetSettings: JSONObject) {
                 mergeIdleDirection = timesheetSettings.getString("MergeIdleDirection")
             }
             if (timesheetSettings.has("MergeIdleMaxDur") && !timesheetSettings.isNull("MergeIdleMaxDur")) {
-                mergeIdleMaxDur = timesheetSettings.getString("MergeIdleMaxDur").toInt()
+                mergeIdleMaxDur = timesheetSettings.getString("MergeIdleMaxDur").toIntOrNull() ?: mergeIdleMaxDur
             }
             if (timesheetSettings.has("Derivations") && !timesheetSettings.isNull("Derivations")) {
                 // Unlike the other sections, derivation parsing has its own catch for any
@@ -288,12 +287,12 @@ class ActivityReportSettings(var timesheetSettings: JSONObject) {
                 validateHoursGroup = timesheetSettings.getString("ValidateHoursGroup")
             }
             if (timesheetSettings.has("ValidateHoursMin") && !timesheetSettings.isNull("ValidateHoursMin")) {
-                validateHoursMin = timesheetSettings.getString("ValidateHoursMin").toInt()
+                validateHoursMin = timesheetSettings.getString("ValidateHoursMin").toIntOrNull() ?: validateHoursMin
             }
             if (timesheetSettings.has("ValidateHoursMax") && !timesheetSettings.isNull("ValidateHoursMax")) {
-                // Only the maximum is parsed as a Float. The minimum goes through toInt(), so a
-                // value such as "4.5" throws there.
-                validateHoursMax = timesheetSettings.getString("ValidateHoursMax").toFloat()
+                // Only the maximum is parsed as a Float. The minimum must be a whole number, so a
+                // value such as "4.5" keeps its default there.
+                validateHoursMax = timesheetSettings.getString("ValidateHoursMax").toFloatOrNull() ?: validateHoursMax
             }
 
             if (timesheetSettings.has("ManualOrphans") && !timesheetSettings.isNull("ManualOrphans")) {
