@@ -33,6 +33,9 @@ public class SettingsGroup implements IComparator<SettingsGroup> {
 
     @Override
     public boolean compare(SettingsGroup other) {
+        if (this.settingsList.size() != other.settingsList.size()) {
+            return false;
+        }
         for (String s : this.settingsList.keySet()) {
             if (!other.settingsList.containsKey(s)) {
                 return false;
