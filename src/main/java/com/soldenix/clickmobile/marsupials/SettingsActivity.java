@@ -203,10 +203,10 @@ public class SettingsActivity extends AppCompatActivity {
             sync = getPreferenceManager().findPreference(SYNC);
             if (null != sync) {
                 // The summary also decides whether the sync item can be clicked. While a sync
-                // runs, updateSyncSummary removes the listener set on the next line.
+                // runs, updateSyncSummary removes the listener set on the line before it.
+                sync.setOnPreferenceClickListener(this);
                 updateSyncSummary();
 
-                sync.setOnPreferenceClickListener(this);
                 sync.setViewId(R.id.settings_sync);
             }
 
@@ -468,7 +468,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                     // The callback may come later, so syncNeeded is checked at that point, not
                     // when the request is sent.
-                    if (null == syncNeeded) {
+                    if (null == syncNeeded || !isAdded()) {
                         return;
                     }
 
