@@ -187,9 +187,9 @@ class SignInActivity : AppCompatActivity(),
                     if (!it.isCancelled) {
                         GlobalScope.launch(Dispatchers.Main) {
                             // Runs only when the error is null and the task was not cancelled;
-                            // getCompleted throws if the deferred has not finished, so this relies
-                            // on the task being complete when verification reports success.
-                            val result = activity.isSsoUserTask!!.getCompleted()
+                            // a task that is unfinished or no longer the current lookup is skipped.
+                            if (!it.isCompleted || it.isCancelled || activity.isSsoUserTask !== it) return@launch
+                            val result = it.getCompleted()
                             // SSO users go to fragment 10 with the name and SSO URL, and the auth
                             // provider is set to "SSO".
                             if (result.isSso) {
@@ -400,9 +400,8 @@ class SignInActivity : AppCompatActivity(),
             setFragment((savedInstanceState?.getInt("step", FragmentStep.LOGIN_USER_NAME) ?: FragmentStep.LOGIN_USER_NAME))
         }
 
-        // The raw error text is passed to the user-name step under key "Error". Unlike the flag
-        // extras, this extra is never removed, so every later onCreate that sees the same intent
-        // repeats this push.
+        // The raw error text is passed to the user-name step under key "Error". Like the flag
+        // extras, this extra is removed once read.
         if (intent.hasExtra(SSO_VERIFICATION_ERROR)) {
             val ssoVerficationFailedBundle = Bundle()
             ssoVerficationFailedBundle.putString(
@@ -410,6 +409,7 @@ class SignInActivity : AppCompatActivity(),
                     SSO_VERIFICATION_ERROR
                 )
             )
+            intent.removeExtra(SSO_VERIFICATION_ERROR)
             setFragment(LOGIN_USER_NAME, ssoVerficationFailedBundle)
         }
 
@@ -599,6 +599,7 @@ class SignInActivity : AppCompatActivity(),
         val onSuccessBundle = Bundle()
         onSuccessBundle.putString(ARG_USER_NAME, userName)
         if (deviceInfo.isOnline) {
+            isSsoUserTask?.cancel()
             isSsoUserTask = SSOInfo().isSsoUser(userName, loginSettings)
             // The completion handler decides the next step from the SSO lookup result. It receives
             // the bundle that already holds the user name under ARG_USER_NAME.
