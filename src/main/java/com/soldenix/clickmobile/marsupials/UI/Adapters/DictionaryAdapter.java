@@ -62,9 +62,9 @@ public class DictionaryAdapter extends BaseAdapter {
         } else {
             this.data.addAll(data);
         }
-        // The null "none" row is added on every call with data, so repeated calls leave an extra
-        // null inside the list.
-        if (getCount() > 0) {
+        // The null "none" row is added at the top when the list has data and the row is not
+        // there yet.
+        if (getCount() > 0 && this.data.get(0) != null) {
             this.data.add(0, null);
         }
     }
