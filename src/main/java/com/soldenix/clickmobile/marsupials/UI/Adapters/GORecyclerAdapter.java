@@ -284,7 +284,7 @@ public class GORecyclerAdapter extends RecyclerView.Adapter<GORecyclerAdapter.Vi
 
                             private void changeStatus(final DAOObject daoObject, final DAOObject object, final int prevKey) {
                                 new AsyncTask<Void, Void, Integer>() {
-                                    ArrayList<String> invalidFields;
+                                    ArrayList<String> invalidFields = new ArrayList<>();
                                     Exception exception;
                                     @Override
                                     protected void onPostExecute(Integer integer) {
@@ -502,10 +502,9 @@ public class GORecyclerAdapter extends RecyclerView.Adapter<GORecyclerAdapter.Vi
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            // If parsing fails, date stays null and format is still called, so a
-                            // malformed date value ends up in the outer caller rather than
-                            // yielding an empty string.
-                            res[i] = DateFormat.getDateTimeInstance().format(date);
+                            // If parsing fails, date stays null and the value is shown as an
+                            // empty string.
+                            res[i] = date == null ? "" : DateFormat.getDateTimeInstance().format(date);
                             break;
                         case "Key":
                             final int finalI = i;
