@@ -68,6 +68,8 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
             // A fresh control replaces the one of a recycled row.
             View property = createPropertyUI(object, position);
             container.removeAllViews();
+            container.setOnClickListener(null);
+            container.setClickable(false);
             if (property != null) {
                 container.addView(property);
                 // Date properties (type 4) also open the picker when the surrounding container is
