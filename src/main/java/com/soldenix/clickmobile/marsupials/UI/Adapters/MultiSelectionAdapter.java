@@ -101,7 +101,6 @@ public class MultiSelectionAdapter extends RecyclerView.Adapter<MultiSelectionAd
      * calls stay selected even if absent from availableItems.
      */
     public void setData(DAOArray selectedItems, DAOArray availableItems) {
-        data.clear();
         // The list passed in is kept by reference, so changes made by the caller show up without a
         // notify.
         data = availableItems;
@@ -126,8 +125,9 @@ public class MultiSelectionAdapter extends RecyclerView.Adapter<MultiSelectionAd
     @Override
     public void onBindViewHolder(Holder holder, int position) {
         // The adapter position is used instead of the bound position, so text and tags match the
-        // item RecyclerView currently maps this row to.
-        DAOObject item = getItem(holder.getAdapterPosition());
+        // item RecyclerView currently maps this row to; it is -1 while updates are pending.
+        int pos = holder.getAdapterPosition() != RecyclerView.NO_POSITION ? holder.getAdapterPosition() : position;
+        DAOObject item = getItem(pos);
 
         if (settings != null) {
             holder.textview.setText(Keywords.Companion.toDisplayString(settings.getTitleSplit(), item, null, DataGateway.getInstance()));
@@ -139,7 +139,7 @@ public class MultiSelectionAdapter extends RecyclerView.Adapter<MultiSelectionAd
         holder.checkbox.setChecked(isSelected(item.getKey()));
 
         // set tag to holder for onClick actions
-        holder.checkbox.setTag(holder.getAdapterPosition());
+        holder.checkbox.setTag(pos);
 
         // A selected row can only be cleared when unselection is allowed, and an unselected row
         // only ticked when selection is allowed; disabling the row view blocks the row-click
