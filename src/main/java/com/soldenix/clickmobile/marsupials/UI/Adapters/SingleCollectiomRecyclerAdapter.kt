@@ -203,9 +203,9 @@ open class SingleCollectiomRecyclerAdapter(
     override fun onBindViewHolder(holder: ViewHolder, pos0: Int) {
         if (recyclerViewSettings == null) return
 
-        // Uses the holder's current adapter position rather than pos0; every per-row tag, content
-        // description and click callback below is keyed to this value.
-        val pos = holder.adapterPosition
+        // Uses the holder's current adapter position, or pos0 while updates are pending; every
+        // per-row tag, content description and click callback below is keyed to this value.
+        val pos = holder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION } ?: pos0
 
         val item = getItem(pos)!!
 
@@ -622,19 +622,22 @@ open class SingleCollectiomRecyclerAdapter(
     fun replaceKeys(replacements: HashSet<Replacement>) {
         // Keys are rewritten on the worker thread; the updated list is resubmitted on the main
         // thread because diff dispatch notifies the RecyclerView.
-        mWorkerHandler.post(object : Runnable {
-            override fun run() {
-                data.forEach { item ->
-                    item.replaceKeys(replacements)
-                }
+        mMainHandler.post {
+            val items = data
+            mWorkerHandler.post(object : Runnable {
+                override fun run() {
+                    items.forEach { item ->
+                        item.replaceKeys(replacements)
+                    }
 
-                mMainHandler.post {
-                    setData(DAOArray().also { array ->
-                        array.addAll(data)
-                    })
+                    mMainHandler.post {
+                        setData(DAOArray().also { array ->
+                            array.addAll(data)
+                        })
+                    }
                 }
-            }
-        })
+            })
+        }
     }
 
     /**
