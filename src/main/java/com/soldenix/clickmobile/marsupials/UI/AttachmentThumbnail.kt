@@ -61,7 +61,7 @@ class AttachmentThumbnail(ctx: Context, attr: AttributeSet) : AppCompatImageView
                         // decoding.
                         val bitmap = imageProcessor?.decodeSampledBitmap(file, measuredWidth, measuredHeight)
                         mainThreadHandler?.post {
-                            if(bitmap != null) setImageBitmap(bitmap)
+                            if(bitmap != null && attachmentDao === dao) setImageBitmap(bitmap)
                         }
                     }
                 }
