@@ -128,6 +128,7 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
                 }
                 if (intent.hasExtra("propertyName") && (intent.getStringExtra("propertyName")).equals(formField.getPropertyName() + "enableUpload")) {
                     val value = (intent.getStringExtra("propertyValue")).equals("true")
+                    formFieldInstance.getProperties().setEnableUpload(value)
                     setUploadEnabled(value)
                     adapter?.notifyDataSetChanged()
                 }
@@ -273,11 +274,9 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
                 for(i in 0..data.length()-1)
                 {
                     if(updatedAndDeletedKeys.contains(data.getJSONObject(i).getInt("Key"))) {
-                        // This compares the row index of the data array with the count of deleted
-                        // keys, not the key itself; any match at an index below that count
-                        // reloads, and matches at higher indexes fall through to the transfer
-                        // state check.
-                        if (i < event.deletedKeys.size) {
+                        // A key found in the deleted list reloads at once; other matches fall
+                        // through to the transfer state check.
+                        if (event.deletedKeys.contains(data.getJSONObject(i).getInt("Key"))) {
                             loadData()
                             LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.info, "Attachment is synced, one of the objects removed, refreshing...")
                             // One reload refreshes every row, so the loop stops at the first match
@@ -380,6 +379,7 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }else
         {
+            adapter?.notifyDataSetChanged()
             updateAddButtonEnabledState()
         }
     }
