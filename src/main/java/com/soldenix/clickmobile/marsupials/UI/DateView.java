@@ -91,9 +91,9 @@ public class DateView extends PropertyView<String> implements DatePickerDialog.O
     {
         try
         {
-            // A negative value gives an empty string. A parse failure returns null, so callers
-            // must handle null.
-            return mValue >= 0 ? TimeUtils.convertToDAOObjectDateString(getContext(), mValue) : "";
+            // An unset (0) or negative value gives an empty string. A parse failure returns null,
+            // so callers must handle null.
+            return mValue > 0 ? TimeUtils.convertToDAOObjectDateString(getContext(), mValue) : "";
         }
         catch (ParseException e)
         {
