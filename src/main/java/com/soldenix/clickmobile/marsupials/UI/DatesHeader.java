@@ -15,6 +15,7 @@ import com.soldenix.clickmobile.marsupials.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -145,12 +146,16 @@ public class DatesHeader extends FrameLayout implements View.OnClickListener
 
     private void updatePrevAndNextButtons()
     {
-        // toDays counts whole UTC days from the epoch, so near midnight local time these day
-        // counts can differ from calendar days.
-        long dateDays = TimeUnit.MILLISECONDS.toDays(mDate);
+        // Day counts are whole local calendar days from the epoch in the default time zone.
+        long dateDays = toLocalDays(mDate);
         // Previous stays shown only while the date is at least one day after the minimum.
-        setButtonEnabled(mPreviousDay, !hasMinDate() || (hasMinDate() && (dateDays - TimeUnit.MILLISECONDS.toDays(mMinDate) > 0)));
-        setButtonEnabled(mNextDay, !hasMaxDate() || (hasMaxDate() && (TimeUnit.MILLISECONDS.toDays(mMaxDate) - dateDays > 0)));
+        setButtonEnabled(mPreviousDay, !hasMinDate() || (hasMinDate() && (dateDays - toLocalDays(mMinDate) > 0)));
+        setButtonEnabled(mNextDay, !hasMaxDate() || (hasMaxDate() && (toLocalDays(mMaxDate) - dateDays > 0)));
+    }
+
+    private static long toLocalDays(long millis)
+    {
+        return TimeUnit.MILLISECONDS.toDays(millis + TimeZone.getDefault().getOffset(millis));
     }
 
     private boolean hasMinDate()
