@@ -69,18 +69,17 @@ public class FragmentActivity extends AppCompatActivity implements GOFormTabFrag
         // setArguments replaces whatever arguments newInstance attached, so only the bundle built
         // here reaches the fragment.
         fragment.setArguments(bundle);
-        // This runs on every onCreate, including recreation after a configuration change, and each
-        // run adds another back stack entry.
-        fragmentManager.beginTransaction()
+        // This runs only on the first onCreate; after recreation the fragment manager restores the
+        // fragment itself.
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
 
-                // 3. replace the fragment
-                .replace(R.id.fragmentPlaceholder, fragment)
+                    // 3. replace the fragment
+                    .replace(R.id.fragmentPlaceholder, fragment)
 
-                // 4. add the transaction to the back stack
-                .addToBackStack(null)
-
-                // 5. commit the transaction
-                .commit();
+                    // 4. commit the transaction
+                    .commit();
+        }
     }
 
 
