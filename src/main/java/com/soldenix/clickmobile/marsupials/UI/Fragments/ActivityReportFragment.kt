@@ -365,6 +365,8 @@ class ActivityReportFragment : SingleCollectionFragment() {
             filtersAmount[FILTER_ALL_ID] = count
             // allCount is read by updateAttachedActivitiesMap to compute the unsubmitted warning.
             allCount = count
+            // The warning is computed again once the count for the current period is known.
+            updateAttachedActivitiesMap()
 
             // The filter bar is a view, so it is updated on the main thread.
             GlobalScope.launch(Dispatchers.Main) {
