@@ -154,6 +154,8 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
     private var mCollectionSyncedReceiver: BroadcastReceiver? = null
     private var mLocalUpdateReceiver: BroadcastReceiver? = null
     private var mKeyReplacedReceiver: BroadcastReceiver? = null
+    private var mShowOnMapReceiver: BroadcastReceiver? = null
+    private var mShowMapRouteReceiver: BroadcastReceiver? = null
     private var mOnRefreshListener: SwipeRefreshLayout.OnRefreshListener? = null
     lateinit var mInflatedView: ViewGroup
 
@@ -256,7 +258,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
 
             // Checked on every animation frame, so afterAnimation can run more than once if the
             // height stays at the default across frames.
-            if (appBarLP.height == mapDefaultHeight ){
+            if (mapContainerLP.height == mapDefaultHeight ){
                 afterAnimation()
             }
         }
@@ -507,7 +509,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
         // Reads the filter selection that onDestroyView stored in arguments, so it survives view
         // recreation while the fragment instance lives.
         arguments?.getParcelableArray(STATE_FILTER_CONTROLLER_SELECTED_FILTERS)?.let {
-            restoredSelectedFilters = it as Array<Filter>
+            restoredSelectedFilters = it.map { f -> f as Filter }.toTypedArray()
         }
         mInflatedView = inflater?.inflate(R.layout.base_collection_fragment_layout, container, false) as ViewGroup
 
@@ -584,7 +586,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
                 mAppBar.setExpanded(true)
                 showOnMap()
             }
-        }, intentFilteronRoute)
+        }.also { mShowOnMapReceiver = it }, intentFilteronRoute)
 
         val intentForMapRoute = IntentFilter("showMapRouteClicked")
         LocalBroadcastManager.getInstance(ClickMobileApplication.getAppContext()).registerReceiver(object : BroadcastReceiver() {
@@ -592,7 +594,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
                 mAppBar.setExpanded(true)
                 showOnMap()
             }
-        }, intentForMapRoute)
+        }.also { mShowMapRouteReceiver = it }, intentForMapRoute)
         return mInflatedView
     }
 
@@ -715,6 +717,10 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
         Events.getInstance().unregister(mCollectionSyncedReceiver)
         Events.getInstance().unregister(mKeyReplacedReceiver)
         Events.getInstance().unregister(mInAppHostReceiver)
+        mShowOnMapReceiver?.let { LocalBroadcastManager.getInstance(ClickMobileApplication.getAppContext()).unregisterReceiver(it) }
+        mShowMapRouteReceiver?.let { LocalBroadcastManager.getInstance(ClickMobileApplication.getAppContext()).unregisterReceiver(it) }
+        mShowOnMapReceiver = null
+        mShowMapRouteReceiver = null
 
         mSwipeRefreshLayout?.removeAllViews()
         mSwipeRefreshLayout?.setOnRefreshListener(null)
