@@ -150,8 +150,13 @@ public class DBManagerTableListFragment extends Fragment {
             public void onClick(View v) {
                 EditText et = view.findViewById(R.id.push_rows_to_log_et);
                 // An empty field counts as 0 and shows the prompt. Non-numeric or out-of-range
-                // text throws NumberFormatException, which this handler does not catch.
-                int rowsNum = et.getText().toString().isEmpty() ? 0 : Integer.parseInt(et.getText().toString());
+                // text also counts as 0.
+                int rowsNum;
+                try {
+                    rowsNum = et.getText().toString().isEmpty() ? 0 : Integer.parseInt(et.getText().toString());
+                } catch (NumberFormatException e) {
+                    rowsNum = 0;
+                }
                 if(rowsNum > 0)
                 {
                     for(int i = 0 ; i < rowsNum ; i++)
