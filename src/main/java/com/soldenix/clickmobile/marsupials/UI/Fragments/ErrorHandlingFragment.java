@@ -361,8 +361,12 @@ public class ErrorHandlingFragment extends Fragment implements View.OnClickListe
                 break;
 
             case R.id.status_transition_change_btn:
-                // The cast assumes the adapter built in the form-settings callback; with no item
-                // selected, getItem receives an invalid position.
+                if (mStatusTransitionChangeTo.getAdapter() == null
+                        || mStatusTransitionChangeTo.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
+                    mResponseStatusTransitionChangeFailed.setText("Error: status list not loaded");
+                    break;
+                }
+                // The cast assumes the adapter built in the form-settings callback.
                 final DAOObject selectedItem = (DAOObject) mStatusTransitionChangeTo.getAdapter().getItem(mStatusTransitionChangeTo.getSelectedItemPosition());
 
                 try {
