@@ -49,15 +49,21 @@ public class FragmentGeneralVariables extends Fragment {
         v.findViewById(R.id.multiple_operations_limit_set).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty or non-numeric field makes parseInt throw a NumberFormatException here
-                // on click.
-                PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt(KEY_MULTIPLE_OPERATIONS_LIMIT, Integer.parseInt(multipleOperations.getText().toString())).apply();
+                // An empty or non-numeric field makes parseInt throw a NumberFormatException; such
+                // a value is not saved.
+                try {
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt(KEY_MULTIPLE_OPERATIONS_LIMIT, Integer.parseInt(multipleOperations.getText().toString())).apply();
+                } catch (NumberFormatException ignored) {
+                }
             }
         });
         v.findViewById(R.id.sync_time_set).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt(KEY_SYNC_TIME, Integer.parseInt(syncTime.getText().toString())).apply();
+                try {
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt(KEY_SYNC_TIME, Integer.parseInt(syncTime.getText().toString())).apply();
+                } catch (NumberFormatException ignored) {
+                }
             }
         });
 
@@ -65,7 +71,10 @@ public class FragmentGeneralVariables extends Fragment {
             @Override
             public void onClick(View v) {
                 // Same parse rule as above; the value is saved under KEY_MIN_OFFLINE.
-                PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt(KEY_MIN_OFFLINE, Integer.parseInt(min_offline.getText().toString())).apply();
+                try {
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt(KEY_MIN_OFFLINE, Integer.parseInt(min_offline.getText().toString())).apply();
+                } catch (NumberFormatException ignored) {
+                }
             }
         });
 
