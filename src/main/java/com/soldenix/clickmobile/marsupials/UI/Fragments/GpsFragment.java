@@ -251,6 +251,7 @@ public class GpsFragment extends Fragment implements View.OnClickListener {
                 int minMeters;
                 // An empty field means -1, "not set". If both fields are empty, the overload
                 // without parameters is used; if only one is empty, -1 is passed for that one.
+                try {
                 if (mLocUpdatesInterval.getText().toString().isEmpty()) {
                     interval = -1;
                 } else {
@@ -263,6 +264,10 @@ public class GpsFragment extends Fragment implements View.OnClickListener {
                     minMeters = -1;
                 } else {
                     minMeters = Integer.valueOf(mLocUpdatesMinMeters.getText().toString());
+                }
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    break;
                 }
 
                 // The custom overload is used if either value was given, with -1 standing in for
@@ -411,7 +416,7 @@ public class GpsFragment extends Fragment implements View.OnClickListener {
                 "<head> \n" +
                 "  <meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\" /> \n" +
                 "  <title>Google Maps Multiple Markers</title> \n" +
-                "  <script src=\"http://maps.google.com/maps/api/js?sensor=false\" \n" +
+                "  <script src=\"https://maps.google.com/maps/api/js?sensor=false\" \n" +
                 "          type=\"text/javascript\"></script>\n" +
                 "</head> \n" +
                 "<body>\n" +
