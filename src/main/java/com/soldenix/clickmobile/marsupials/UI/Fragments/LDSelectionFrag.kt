@@ -18,6 +18,7 @@ import com.soldenix.clickmobile.marsupials.Settings.StatusTransitionSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -63,9 +64,12 @@ class LDSelectionFrag : SingleSelectionFragment() {
 
             // The status filter is built off the main thread and added to the list afterwards, so
             // a search run before that finishes sees only the parent filter.
+            val flowFilter = statusFlowFilter!!
             GlobalScope.launch(Dispatchers.Default) {
-                statusFlowFilter?.createFilterString()
-                statusFlowFilter?.let { filters.add(it) }
+                flowFilter.createFilterString()
+                withContext(Dispatchers.Main) {
+                    if (statusFlowFilter === flowFilter) filters.add(flowFilter)
+                }
             }
 
         }
