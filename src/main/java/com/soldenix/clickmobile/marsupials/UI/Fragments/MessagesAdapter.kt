@@ -20,9 +20,10 @@ class MessagesAdapter : RecyclerView.Adapter<MessagesAdapter.ViewHolder>() {
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
             itemView.setOnClickListener {
-                // adapterPosition is NO_POSITION (-1) while the item is being removed, which makes
-                // this index throw.
-                listener?.onMessageClicked(items[adapterPosition])
+                // adapterPosition is NO_POSITION (-1) while the item is being removed, so such
+                // taps are ignored.
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) listener?.onMessageClicked(items[position])
             }
         }
     }
@@ -47,7 +48,7 @@ class MessagesAdapter : RecyclerView.Adapter<MessagesAdapter.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val textView = holder.itemView as TextView
-        val item = items[holder.adapterPosition]
+        val item = items[position]
         with(item) {
             textView.text = "id: $id, notificationId: $notificationId, className: $className, data: $data\n"
         }
