@@ -202,7 +202,7 @@ open class QuickActionBottomSheet : BottomSheetFragment() {
             if (action == resources.getString(R.string.quick_action_email)) {
                 // An email is enabled only when the value is non-empty and matches the platform
                 // email address pattern.
-                if (!TextUtils.isEmpty(daoJsonObject?.get("CustomerEmail") as String)) {
+                if (!TextUtils.isEmpty(daoJsonObject?.get("CustomerEmail") as? String)) {
                     if (Patterns.EMAIL_ADDRESS.matcher(daoJsonObject?.get("CustomerEmail") as String).matches()) {
                         return true
                     }
@@ -210,7 +210,7 @@ open class QuickActionBottomSheet : BottomSheetFragment() {
             } else if (action == resources.getString(R.string.quick_action_call) || action == resources.getString(R.string.quick_action_sms)) {
                 // Call and SMS share one check: a non-empty phone number that passes
                 // isValidPhoneNumber.
-                if (!TextUtils.isEmpty(daoJsonObject?.get("ContactPhoneNumber") as String)) {
+                if (!TextUtils.isEmpty(daoJsonObject?.get("ContactPhoneNumber") as? String)) {
                     if (isValidPhoneNumber(daoJsonObject?.get("ContactPhoneNumber") as String)) {
                         return true
                     }
