@@ -117,6 +117,9 @@ public abstract class SelectionFragment extends
 
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mHandlerThread != null) {
+            mHandlerThread.quitSafely();
+        }
         mHandlerThread = new HandlerThread("SelectionFragment thread");
         mHandlerThread.start();
         mWorkerHandler = new Handler(mHandlerThread.getLooper());
