@@ -91,14 +91,16 @@ class SelectionListener internal constructor(private val fragment: SingleCollect
                                 }
 
                                 // Deletion is saved asynchronously; the list is already updated
-                                // locally, and a full refresh follows only on success.
+                                // locally, and a full refresh follows once the request completes.
                                 DataGateway.getInstance().setObjectsIsDeleted(fragment.objectName, selectedIds,
                                     object : ICallback<Any?> {
                                         override fun onSuccess(result: Any?) {
                                             fragment.refreshAfterSync()
                                         }
 
-                                        override fun onError(error: Exception) {}
+                                        override fun onError(error: Exception) {
+                                            fragment.refreshAfterSync()
+                                        }
                                     })
                                 // Clearing before finish avoids a selection-changed callback
                                 // acting on stale keys.
