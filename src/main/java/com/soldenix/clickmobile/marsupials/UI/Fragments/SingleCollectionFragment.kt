@@ -426,10 +426,9 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
                     }
                 } else if (currentMapSettings == null && nextMapSettings != null) {
                     if (!hasMap()) {
-                        // currentMapSettings is null on this branch, so settings itself may be
-                        // null and the force-unwrap can throw. The new settings are not passed
-                        // here.
-                        mapProvider = createAndAddMap(this@SingleCollectionFragment.settings!!, taskColorSettings)
+                        // currentMapSettings is null on this branch, so the map is created from the
+                        // new settings, which carry the map configuration.
+                        mapProvider = createAndAddMap(nextSetting!!, taskColorSettings)
                     }
                 } else {
                     if (currentMapSettings != null) {
