@@ -71,8 +71,8 @@ class TimeFragment : Fragment() {
                 }
                 val editor =
                     PreferenceManager.getDefaultSharedPreferences(ClickMobileApplication.getAppContext()).edit()
-                editor.putInt("History", h.toInt())
-                editor.putInt("Horizon", z.toInt())
+                editor.putInt("History", h.toIntOrNull() ?: return)
+                editor.putInt("Horizon", z.toIntOrNull() ?: return)
                 editor.apply()
             }
         })
