@@ -63,7 +63,7 @@ class FragmentLoginSms : Fragment(), DigitsInputView.OnDigitsValueChangedListene
     override fun onDestroy() {
         super.onDestroy()
         //Unregister the network change receiver
-        Events.getInstance().unregister(mNetworkChangeListener)
+        if (::mNetworkChangeListener.isInitialized) Events.getInstance().unregister(mNetworkChangeListener)
     }
 
     override fun onCreateView(
