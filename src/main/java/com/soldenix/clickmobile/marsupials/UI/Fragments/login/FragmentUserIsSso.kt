@@ -76,16 +76,16 @@ class FragmentUserIsSso : Fragment(), View.OnClickListener, BackPressedIntercept
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 // Get code from url
                 if(url?.contains("/landing.html") == true){
-                    url.split("?").forEach {
+                    url.split("?", "&").forEach {
                         if(it.contains("clientId")){
                             // Takes the text after the first "=", so "clientId=abc" gives "abc".
-                            clientId = it.split("=")[1]
+                            it.split("=").getOrNull(1)?.let { c -> clientId = c }
                         }
                         // Any part containing "code" matches here, and the value is the third
-                        // "="-separated piece, so a part with fewer than two "=" throws, which the
-                        // surrounding code does not catch.
+                        // "="-separated piece (the server sends code=sso=<value>); a part with
+                        // fewer pieces is skipped.
                         if(it.contains("code")){
-                            code = it.split("=")[2]
+                            it.split("=").getOrNull(2)?.let { c -> code = c }
                         }
                     }
                 }
@@ -95,11 +95,12 @@ class FragmentUserIsSso : Fragment(), View.OnClickListener, BackPressedIntercept
                 if(code.length > 0){
                     try {
                         // Authenticate in marsupials with clientId & code
-                        loginTask = Authentication.getInstance().signInSso(userName, clientId, code)
+                        val task = Authentication.getInstance().signInSso(userName, clientId, code)
+                        loginTask = task
                         // The completion handler runs on whatever thread finishes the task, so the
                         // UI work below is moved to the main dispatcher.
-                        loginTask?.invokeOnCompletion {
-                            (loginTask?.getCompleted() as SsoLoginProvider.VerifySsoResult?)?.let { verificationResult ->
+                        task?.invokeOnCompletion { cause ->
+                            ((if (cause == null) task?.getCompleted() else null) as SsoLoginProvider.VerifySsoResult?)?.let { verificationResult ->
                                 GlobalScope.launch(Dispatchers.Main) {
                                     when {
                                         verificationResult.error != null -> {
