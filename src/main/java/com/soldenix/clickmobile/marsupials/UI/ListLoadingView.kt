@@ -25,6 +25,7 @@ class ListLoadingView: LinearLayout {
      * in reverse forever, so it pulses between full and half opacity.
      */
     private val loadingAnim = ObjectAnimator.ofFloat(loadingView, ALPHA, .5f).setDuration(LOADING_DURATION)
+    private var enterAnim: Animator? = null
 
     companion object {
         private const val ENTER_DURATION = 300L
@@ -48,6 +49,8 @@ class ListLoadingView: LinearLayout {
     private fun animateEnter() {
         val enter = ObjectAnimator.ofFloat(this, ALPHA, 1f).setDuration(ENTER_DURATION)
         enter.addListener(object: Animator.AnimatorListener {
+            private var cancelled = false
+
             override fun onAnimationRepeat(animation: Animator?) {
             }
 
@@ -57,10 +60,11 @@ class ListLoadingView: LinearLayout {
                 animation?.removeAllListeners()
                 // The pulse starts only after the fade-in ends, so the two alpha animations never
                 // run at once.
-                animateLoading()
+                if (!cancelled) animateLoading()
             }
 
             override fun onAnimationCancel(animation: Animator?) {
+                cancelled = true
             }
 
             override fun onAnimationStart(animation: Animator?) {
@@ -71,12 +75,14 @@ class ListLoadingView: LinearLayout {
         // transparent, even from GONE.
         visibility = View.VISIBLE
         alpha = 0f
+        enterAnim = enter
         enter.start()
     }
 
     private fun animateExit() {
         // The endless pulse has to be cancelled here, or it keeps running after the view is gone.
         loadingAnim.cancel()
+        enterAnim?.cancel()
         val exit = ObjectAnimator.ofFloat(this, ALPHA, 1f).setDuration(EXIT_DURATION)
         exit.addListener(object: Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {
