@@ -80,7 +80,7 @@ public class LoadingView extends RelativeLayout implements View.OnTouchListener{
     public void show() {
         setVisibility(View.VISIBLE);
         // Fades back in when show follows hide, because hide leaves alpha at 0.
-        animate().alpha(1).setDuration(ANIM_DURATION).start();
+        animate().setListener(null).alpha(1).setDuration(ANIM_DURATION).start();
         playAnimation();
     }
 
