@@ -65,6 +65,7 @@ class MultiValueView(context: Context, val objectType: String, private val prope
     var keys: IntArray? = null
         private set
     var displayAttrs: Array<out String>? = null
+    private var loadGeneration = 0
 
     var stringIdentifier: String? = null
         private set
@@ -327,6 +328,7 @@ class MultiValueView(context: Context, val objectType: String, private val prope
         try {
             // keys is replaced before loadData runs. If an entry is not an object or has no
             // integer "Key", the rest of the array keeps the default 0 and loadData is not called.
+            loadGeneration++
             keys = IntArray(value.length())
             for (index in 0 until value.length()) {
                 val obj = value.getJSONObject(index)
@@ -384,11 +386,13 @@ class MultiValueView(context: Context, val objectType: String, private val prope
         // Runs on a background coroutine and touches the view only through the Main dispatcher
         // launch at the end. Settings and data failures are logged and not rethrown, so the list
         // is still refreshed with whatever could be loaded.
+        val generation = ++loadGeneration
+        val requestedKeys = keys?.copyOf()
         GlobalScope.launch {
             val tmpItems = ArrayList<Pair<DAOObject, String>>(0)
             // With no keys the rows already shown are cleared.
-            if (keys == null || keys!!.size == 0) {
-                GlobalScope.launch(Dispatchers.Main) { this@MultiValueView.setItems(tmpItems) }
+            if (requestedKeys == null || requestedKeys.size == 0) {
+                GlobalScope.launch(Dispatchers.Main) { if (generation == loadGeneration) this@MultiValueView.setItems(tmpItems) }
                 return@launch
             }
             var settings : Settings? = null
@@ -409,18 +413,19 @@ class MultiValueView(context: Context, val objectType: String, private val prope
             }
 
             var data : DAOArray? = null
+            var newKeys = IntArray(0)
 
             val queryObject = QueryObject()
             queryObject.set_ObjectType(this@MultiValueView.objectType)
             queryObject.set_orderBy(sortMap)
 
-            val filter = ArrayList<Any>(keys!!.size)
+            val filter = ArrayList<Any>(requestedKeys.size)
             // The query filter is one "Key = k" clause followed by "OR Key = k" for every later
             // key; keys [4, 9] give ["Key = 4", "OR Key = 9"]. The emptiness check at the top of
             // the coroutine guarantees keys[0] exists.
-            filter.add("Key = " + keys!![0])
-            for (keyIndex in 1 until keys!!.size)
-                filter.add("OR Key = " + keys!![keyIndex])
+            filter.add("Key = " + requestedKeys[0])
+            for (keyIndex in 1 until requestedKeys.size)
+                filter.add("OR Key = " + requestedKeys[keyIndex])
             queryObject.set_filterList(filter)
             try {
                 data =  getData(queryObject)
@@ -433,7 +438,7 @@ class MultiValueView(context: Context, val objectType: String, private val prope
             // When the query fails or returns nothing, keys is cleared, so isEmpty reports true
             // and the value reads as unset.
             if (data == null || data.isEmpty) {
-                keys = IntArray(0)
+                newKeys = IntArray(0)
             } else {
                 val func:(DAOObject) -> String
                 // Without module settings the text is built from displayAttrs, which is set
@@ -447,18 +452,21 @@ class MultiValueView(context: Context, val objectType: String, private val prope
                 // keys is rebuilt from the returned objects in query order, so keys that were not
                 // found are dropped and the order follows the sort setting instead of the order
                 // passed to setValue.
-                keys = IntArray(data.size)
+                newKeys = IntArray(data.size)
                 var index = 0
                 for (obj in data) {
                     val daoObject = obj as DAOObject
-                    keys!![index] = (daoObject.key)
+                    newKeys[index] = (daoObject.key)
                     tmpItems.add(Pair(daoObject, func(daoObject)))
                     index++
                 }
             }
 
             GlobalScope.launch(Dispatchers.Main){
-                this@MultiValueView.setItems(tmpItems)
+                if (generation == loadGeneration) {
+                    keys = newKeys
+                    this@MultiValueView.setItems(tmpItems)
+                }
             }
 
         }
