@@ -46,8 +46,8 @@ public class SignatureView extends RelativeLayout implements IPropertyView<Strin
 	 */
 	private volatile boolean isSignatureHeightCalculated = false;
 	/**
-	 * Holds setValue calls made before layout. The layout callback drains it newest first, so
-	 * later setValue calls run before earlier ones and the earliest value is the one left shown.
+	 * Holds setValue calls made before layout. The layout callback drains it oldest first, so
+	 * setValue calls run in call order and the latest value is the one left shown.
 	 */
 	private volatile Stack<Runnable> mPendingActions =new Stack<>();
 	Size mSignatureSize;
@@ -218,10 +218,10 @@ public class SignatureView extends RelativeLayout implements IPropertyView<Strin
 					// If nothing was queued, the last known value is re-applied so the new drawer
 					// shows it. A queued action would otherwise be lost along with the old drawer.
 					if(mPendingActions.isEmpty()){
-						setValue(originalValue);
+						handleSetValue(originalValue);
 					}else{
 						while (!mPendingActions.isEmpty()){
-							mPendingActions.pop().run();
+							mPendingActions.remove(0).run();
 						}
 					}
 					// Set only after the queue has been drained, so setValue calls made while
