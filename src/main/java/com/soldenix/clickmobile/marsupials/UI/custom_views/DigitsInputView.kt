@@ -78,6 +78,15 @@ class DigitsInputView : LinearLayout, TextWatcher, View.OnFocusChangeListener {
 
     var listener: OnDigitsValueChangedListener? = null
 
+    override fun onAttachedToWindow() {
+        // The inflated structure is removed on detach; once detached, the error view's root is
+        // that structure again, so it is put back here.
+        if (childCount == 0) {
+            addView(errorTV.rootView)
+        }
+        super.onAttachedToWindow()
+    }
+
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
