@@ -33,6 +33,8 @@ class IconTextView : LinearLayout {
         addView(icon)
         (icon.layoutParams as MarginLayoutParams).marginEnd = horizontalSpace.toInt()
         addView(textView)
+        textView.maxLines = 1
+        textView.ellipsize = TextUtils.TruncateAt.END
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
