@@ -78,9 +78,9 @@ open class DialogDisplayDAOObject(context: Context, fm: FragmentManager, daoObje
             {
                 // Runs on the serial executor, so these loads queue behind any other AsyncTasks
                 // using it rather than running in parallel.
-                object : AsyncTask<Void, Void, SingleCollectiomRecyclerAdapter>()
+                object : AsyncTask<Void, Void, SingleCollectiomRecyclerAdapter?>()
                 {
-                    override fun doInBackground(vararg params: Void): SingleCollectiomRecyclerAdapter
+                    override fun doInBackground(vararg params: Void): SingleCollectiomRecyclerAdapter?
                     {
                         val objectType = daoObject.GetCollectionName()
 
@@ -176,13 +176,19 @@ open class DialogDisplayDAOObject(context: Context, fm: FragmentManager, daoObje
                         }
 
                         // If no adapter was assigned (exception, gateway error or late callback)
-                        // this !! throws in the background thread.
-                        return adapterHolder[0]!!
+                        // null is returned and only the progress bar is hidden.
+                        return adapterHolder[0]
                     }
 
-                    override fun onPostExecute(adapter: SingleCollectiomRecyclerAdapter)
+                    override fun onPostExecute(adapter: SingleCollectiomRecyclerAdapter?)
                     {
                         super.onPostExecute(adapter)
+
+                        if (adapter == null)
+                        {
+                            mProgressBar.visibility = View.GONE
+                            return
+                        }
 
                         // Runs on the main thread; the list becomes visible and the progress bar
                         // is hidden only once the adapter is attached.
