@@ -105,7 +105,7 @@ class HorizontalFiltersView : RecyclerView, IFilterController, AdapterListener {
 
         // Changing count is safe for selected sets because hashCode ignores it. The counts may not
         // be updated yet when this returns.
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             for ((key, value) in map) {
                 // Entries whose key the adapter cannot find are skipped.
                 val index = filtersAdapter.indexOf(key) ?: continue
