@@ -28,10 +28,10 @@ class SubmitConfirmation : BaseDialog() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Callbacks come back from the arguments bundle; if the cast fails or the key is missing,
-        // a no-op is used.
-        positiveAction = (arguments?.getSerializable("positive") as? () -> Unit) ?: {}
-        negativeAction = (arguments?.getSerializable("negative") as? () -> Unit) ?: {}
+        // Callbacks are set by the factory functions; ones found in the arguments bundle are used
+        // when present, otherwise the current (or no-op) action is kept.
+        (arguments?.getSerializable("positive") as? () -> Unit)?.let { positiveAction = it }
+        (arguments?.getSerializable("negative") as? () -> Unit)?.let { negativeAction = it }
         arguments?.getString("total_hours") ?.let { totalHoursString = it }
         arguments?.getString("date_string") ?.let { datesString = it }
         hasRunningActivity = arguments?.getBoolean(ARG_HAS_RUNNING_ACTIVITY) ?: false
@@ -77,13 +77,13 @@ class SubmitConfirmation : BaseDialog() {
         const val ARG_HAS_RUNNING_ACTIVITY = "has_running_activity"
 
         /**
-         * The actions go into the bundle as bound references to their invoke, which are
-         * serializable whatever function objects they are.
+         * Only actions that really serialize go into the bundle, so a recreated dialog still
+         * submits or cancels; the factory functions also hand them to the dialog instance.
          */
         private fun defaultArgs( totalHours : String, positive : () -> Unit, negative : () -> Unit) = Bundle().apply {
             putString("total_hours", String.format(ClickMobileApplication.getAppContext().getString(R.string.total_hours_s), totalHours))
-            putSerializable("positive", positive::invoke as Serializable)
-            putSerializable("negative", negative::invoke as Serializable)
+            (positive as? Serializable)?.let { putSerializable("positive", it) }
+            (negative as? Serializable)?.let { putSerializable("negative", it) }
         }
 
         fun newDaily(totalHours : String, day : Long, positiveAction : () -> Unit, negativeAction : () -> Unit) = defaultArgs(totalHours, positiveAction, negativeAction).run {
@@ -95,7 +95,11 @@ class SubmitConfirmation : BaseDialog() {
                 dateFormat.applyPattern(DAILY_PATTERN)
             }
             putString("date_string", dateFormat.format(day))
-            SubmitConfirmation().apply { arguments = this@run }
+            SubmitConfirmation().apply {
+                arguments = this@run
+                this.positiveAction = positiveAction
+                this.negativeAction = negativeAction
+            }
         }
 
         fun newWeekly(totalHours : String, from : Long, to : Long, positiveAction : () -> Unit, negativeAction : () -> Unit) = defaultArgs(totalHours, positiveAction, negativeAction).run {
@@ -105,7 +109,11 @@ class SubmitConfirmation : BaseDialog() {
             }
             // Weekly range joins both ends, e.g. "03/06/2024 - 09/06/2024".
             putString("date_string", dateFormat.format(from) +  " - " + dateFormat.format(to))
-            SubmitConfirmation().apply { arguments = this@run }
+            SubmitConfirmation().apply {
+                arguments = this@run
+                this.positiveAction = positiveAction
+                this.negativeAction = negativeAction
+            }
         }
 
         fun newMonthly(totalHours : String, from : Long, to : Long, positiveAction : () -> Unit, negativeAction : () -> Unit) = defaultArgs(totalHours, positiveAction, negativeAction).run {
@@ -115,7 +123,11 @@ class SubmitConfirmation : BaseDialog() {
             }
             // Only the month of "from" is shown, e.g. "Jun"; "to" is not used in the text.
             putString("date_string", dateFormat.format(from))
-            SubmitConfirmation().apply { arguments = this@run }
+            SubmitConfirmation().apply {
+                arguments = this@run
+                this.positiveAction = positiveAction
+                this.negativeAction = negativeAction
+            }
         }
     }
 
