@@ -16,10 +16,10 @@ class SubmitValidationFailed : BaseDialog() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The arguments are read in onCreate so that the actions and flags are restored from the
-        // bundle when the dialog is recreated. Missing values fall back to no-op actions and
-        // prevent = true.
-        positiveAction = arguments?.getSerializable(ARG_POSITIVE) as? (() -> Unit) ?: {}
-        negativeAction = arguments?.getSerializable(ARG_NEGATIVE) as? (() -> Unit) ?: {}
+        // bundle when the dialog is recreated. Missing actions keep the ones already set on the
+        // instance (no-op by default) and a missing prevent falls back to true.
+        positiveAction = arguments?.getSerializable(ARG_POSITIVE) as? (() -> Unit) ?: positiveAction
+        negativeAction = arguments?.getSerializable(ARG_NEGATIVE) as? (() -> Unit) ?: negativeAction
         prevent = arguments?.getBoolean(ARG_PREVENT) ?: true
         errors = arguments?.getStringArray(ARG_ERRORS)
         // When prevent is set, a single acknowledge button is shown; otherwise the user can still
@@ -71,10 +71,12 @@ class SubmitValidationFailed : BaseDialog() {
                 arguments = Bundle().apply {
                     putStringArray(ARG_ERRORS, errors.toTypedArray())
                     putBoolean(ARG_PREVENT, prevent)
-                    // Stored as bound references so the actions can go into the bundle
-                    putSerializable(ARG_POSITIVE, positiveAction::invoke as Serializable)
-                    putSerializable(ARG_NEGATIVE, negativeAction::invoke as Serializable)
+                    // Only actions that really serialize are saved; the others stay on the instance
+                    (positiveAction as? Serializable)?.let { putSerializable(ARG_POSITIVE, it) }
+                    (negativeAction as? Serializable)?.let { putSerializable(ARG_NEGATIVE, it) }
                 }
+                this.positiveAction = positiveAction
+                this.negativeAction = negativeAction
             }
     }
 }

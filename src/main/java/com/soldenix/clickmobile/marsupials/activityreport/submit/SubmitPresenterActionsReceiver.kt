@@ -94,11 +94,11 @@ internal class SubmitPresenterActionsReceiver(private val presenter: SubmitPrese
                                 LogManager.getLogManager().WriteLog("SubmitPresenter", LogManager.LogLevel.info, "time sheet is invalid, validation type is warn and continue")
                                 presenter.ui {
                                     presenter.view?.warnTimeSheetValidationError(presenter.fragmentManager, validationResult.additionalValidationsErrors,
-                                            {
+                                            @JvmSerializableLambda {
                                                 // The user agreed to warnings, so we'll raise a "with violations" submit event.
                                                 Events.getInstance().post(TimeSheetSubmission(true))
                                             },
-                                            {
+                                            @JvmSerializableLambda {
                                                 // The user canceled, so we'll raise a "cancel submission" event.
                                                 Events.getInstance().post(TimeSheetSubmissionCancellation(true))
                                             })
