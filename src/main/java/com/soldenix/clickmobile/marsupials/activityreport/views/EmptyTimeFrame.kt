@@ -48,7 +48,8 @@ class EmptyTimeFrame : FrameLayout {
         // A missing bound cannot be compared, so it falls back to the present state.
         if ((startDate == null) || (finishDate == null)) {
             setState(State.PRESENT)
-            // Returns before the visibility change below, so visibility stays as it was.
+            // Made visible here, since the return skips the visibility change below.
+            visibility = View.VISIBLE
             return
         }
 
