@@ -24,6 +24,7 @@ import kotlin.reflect.KProperty1
 import kotlin.reflect.full.declaredMemberProperties
 import kotlin.reflect.jvm.isAccessible
 import kotlin.reflect.jvm.jvmName
+import org.json.JSONArray
 import org.json.JSONObject
 
 abstract class Job {
@@ -94,11 +95,13 @@ abstract class Job {
                     // Restore the saved extras, then recreate the job from its stored class name
                     val jobExtras = JSONObject(jobInfo.getString(PREF_JOB_EXTRAS))
                     for (extraName in jobExtras.keys()) {
-                        val data = jobExtras.get(extraName)
-                        // JSONObject.wrap stored the extras, so only types JSON gives back can
-                        // show up here; any other type throws, and the whole entry is logged and
-                        // dropped. JSON gives a long that fits an int back as an Int: it stays a
-                        // Long when the stored URI carried it as one.
+                        val data = jobExtras.get(extraName).let { if (it is JSONArray) jsonArrayExtra(intent, extraName, it) else it }
+                        // JSONObject.wrap stored the extras, so only types JSON gives back, or the
+                        // typed arrays rebuilt from JSON arrays, can show up here; any other type
+                        // throws, and the whole entry is logged and dropped. JSON gives a long that
+                        // fits an int back as an Int: it stays a Long when the stored URI carried it
+                        // as one. Float, Char and Double extras keep the typed value from the URI.
+                        if (intent.extras?.get(extraName).let { it is Float || it is Char || it is Double }) continue
                         when (data) {
                             is Boolean -> intent.putExtra(extraName, data)
                             is Int -> if (intent.extras?.get(extraName) is Long) intent.putExtra(extraName, data.toLong()) else intent.putExtra(extraName, data)
@@ -127,6 +130,18 @@ abstract class Job {
                 // Each entry is removed whether it started or failed, so a job that cannot be
                 // rebuilt is not retried on every later call.
                 removePendingJob(jobId.toInt())
+            }
+        }
+
+        private fun jsonArrayExtra(intent: Intent, extraName: String, array: JSONArray): Any? {
+            val prop = Class.forName(intent.getStringExtra(RESCHEDULING_JOB_CLASS)).kotlin.declaredMemberProperties.firstOrNull { it.name == extraName }
+            return when (prop?.returnType?.classifier) {
+                IntArray::class -> IntArray(array.length()) { array.getInt(it) }
+                LongArray::class -> LongArray(array.length()) { array.getLong(it) }
+                DoubleArray::class -> DoubleArray(array.length()) { array.getDouble(it) }
+                FloatArray::class -> FloatArray(array.length()) { array.getDouble(it).toFloat() }
+                CharArray::class -> CharArray(array.length()) { array.getString(it)[0] }
+                else -> array
             }
         }
 
