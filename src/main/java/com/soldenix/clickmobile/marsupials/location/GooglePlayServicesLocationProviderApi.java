@@ -199,7 +199,9 @@ public class GooglePlayServicesLocationProviderApi implements ILocationProvider,
     public void unregisterUpdates(ILocationChangeListener locationChangeListener) {
         LocationListener locationListener = mListenersMap.get(locationChangeListener);
         if(locationListener != null) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationListener);
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationListener);
+            }
             mListenersMap.remove(locationChangeListener);
         }
     }
