@@ -164,7 +164,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
         bottomLayout.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
 
-                when (event.action) {
+                when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {
                         mapStateLayout.requestDisallowInterceptTouchEvent(true)
                         iMapCallback?.lockPullToRefresh(true)
