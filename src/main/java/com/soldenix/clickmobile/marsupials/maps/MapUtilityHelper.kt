@@ -75,17 +75,19 @@ open class MapUtilityHelper(private val statusPropertyName: String?, internal va
                         }
 
                         val defColor = statusColorSettings.defaultColor
-						list?.add(MapMarker(daoObject.getKey(), getMarkerTitle(daoObject), getMarkerDescription(daoObject), color, getLatLng(daoObject, mapSettings), isInRoute, daoObject))
+						synchronized(this) {
+							list?.add(MapMarker(daoObject.getKey(), getMarkerTitle(daoObject), getMarkerDescription(daoObject), color, getLatLng(daoObject, mapSettings), isInRoute, daoObject))
+						}
 					}
 
 					fun handleCounter(){
 						// The counter is null only when daoObjects is null; in that case no
 						// callback ever fires.
 						if(counter != null) {
-							// This locks on the boxed Int, and the decrement swaps counter to a
-							// new box, so each call may lock a different object. The callback
-							// fires once, only when the count reaches exactly zero.
-							synchronized(counter!!) {
+							// This locks on the listener, the same lock that guards the list
+							// adds. The callback fires once, only when the count reaches
+							// exactly zero.
+							synchronized(this) {
 								counter = counter!! - 1
 								// Every object decrements the counter once, valid location or not,
 								// so the list is delivered after the last one is handled. An empty
@@ -115,8 +117,8 @@ open class MapUtilityHelper(private val statusPropertyName: String?, internal va
                 daoObjects?.forEach {
 					if(hasValidLocation(it, mapSettings)){
 						if(isStatusRequired) {
-							// When statusPropertyName is null, getStatusName never answers, so the
-							// counter never reaches zero and the callback is not delivered.
+							// When statusPropertyName is null, getStatusName answers with an empty
+							// name, so the object still counts toward completion.
 							getStatusName(it, listener)
 						} else{
 							listener.onSuccess(Pair(it, ""))
@@ -144,6 +146,8 @@ open class MapUtilityHelper(private val statusPropertyName: String?, internal va
     fun getStatusName(daoObject: DAOObject, callback: ICallback<Pair<DAOObject, String>>){
 		if(statusPropertyName != null) {
 			getKeyValue(statusPropertyName, daoObject, callback)
+		} else {
+			callback.onSuccess(Pair(daoObject, ""))
 		}
     }
 
