@@ -20,7 +20,7 @@ internal fun GoogleMapFragment.updateMarkers(markersCopy: ArrayList<MapMarker>) 
         DiffUtil.calculateDiff(list).dispatchUpdatesTo(object : ListUpdateCallback {
             override
             fun onChanged(position: Int, count: Int, payload: Any?) {
-                refreshedMarkers.add(markersCopy[position])
+                markersCopy.getOrNull(position)?.let { refreshedMarkers.add(it) }
             }
 
             override
@@ -30,7 +30,7 @@ internal fun GoogleMapFragment.updateMarkers(markersCopy: ArrayList<MapMarker>) 
 
             override
             fun onInserted(position: Int, count: Int) {
-                newMarkers.add(markersCopy[position])
+                markersCopy.getOrNull(position)?.let { newMarkers.add(it) }
             }
 
             override
