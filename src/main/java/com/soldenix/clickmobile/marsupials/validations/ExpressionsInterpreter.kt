@@ -111,9 +111,8 @@ class ExpressionsInterpreter(daoObject: DAOObject, changedProperties: HashMap<St
         var result = false
         try {
             LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.debug, expressionString)
-            // The cast is not caught here, so an expression that yields a non-Boolean throws out
-            // of this method; only EvalError gives false.
-            result = getInterpreterInstance().eval(expressionString) as Boolean
+            // An expression that yields null or a non-Boolean gives false, as does an EvalError.
+            result = (getInterpreterInstance().eval(expressionString) as? Boolean) ?: false
         } catch (e: EvalError) {
             LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.error, "Error evaluating expressions: $expressionString", e.stackTrace, e)
         }
