@@ -66,7 +66,7 @@ open class LocalPushAction(val name: Int,
         fun fromIntent(intent: Intent) : LocalPushAction {
 
             val name = intent.getIntExtra(KEY_NAME, 0)
-            val extra = intent.getBundleExtra(KEY_EXTRA)
+            val extra = intent.getBundleExtra(KEY_EXTRA) ?: Bundle()
             val nid = intent.getIntExtra(KEY_NOTIFICATION_ID, -1)
             val ac = intent.getBooleanExtra(KEY_AUTO_CANCEL, true)
             // A missing time limit reads as TIME_NO_LIMIT.
