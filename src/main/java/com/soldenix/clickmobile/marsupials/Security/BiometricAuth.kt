@@ -111,11 +111,9 @@ class BiometricAuth(fragmentActivity: FragmentActivity, negativeButtonText:Int =
         callback.onSuccess(null)
     }
 
-    /**
-     * The callback is never invoked on unregister.
-     */
     override fun unregister(userName: String, callback: ICallback<*>) {
         sp.edit().remove(getUserKey(userName)).apply()
+        callback.onSuccess(null)
     }
 
     override fun isRegister(userName: String): Boolean {
