@@ -152,6 +152,7 @@ class SignInActivity : AppCompatActivity(),
                     }
                 } catch (e: java.lang.Exception) {
                     // a user that fails to load is skipped; the callback still runs
+                    mCurrentUser = null
                 }
                 // Runs after the try/catch, so the callback fires on the main thread whether or
                 // not the user loaded, always with a null result.
