@@ -53,8 +53,7 @@ public abstract class AbstractTitledMultiSelectionAdapter<D, VH extends Recycler
     }
 
     public void setData(ArrayList<D> selectedData, ArrayList<D> entireData) {
-        // Clears the lists that were previously passed in, since the adapter keeps the caller's
-        // lists rather than copies.
+        // The adapter keeps copies, so clearing leaves the caller's earlier lists intact.
         clear();
         // The entire list is set first, so setSelectedList removes the selected items from it.
         setEntireList(entireData);
@@ -67,13 +66,12 @@ public abstract class AbstractTitledMultiSelectionAdapter<D, VH extends Recycler
     }
 
     public void setEntireList(ArrayList<D> data) {
-        mEntireData = data;
-        // Inserts the title placeholder into the caller's list, changing it.
+        mEntireData = new ArrayList<>(data);
         mEntireData.add(0, null);
     }
 
     public void setSelectedList(ArrayList<D> items) {
-        mSelectedData = items;
+        mSelectedData = new ArrayList<>(items);
         // The selected items leave the entire list before the title placeholder is added, so the
         // entire list keeps its own title row.
         mEntireData.removeAll(mSelectedData);
@@ -146,21 +144,21 @@ public abstract class AbstractTitledMultiSelectionAdapter<D, VH extends Recycler
     @SuppressWarnings("unchecked")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Uses the adapter position instead of the position argument, so the position can be -1
-        // during pending layout changes.
-        int itemType = getItemViewType(holder.getAdapterPosition());
+        // Uses the adapter position, or the position argument while layout changes are pending.
+        int pos = holder.getAdapterPosition() != RecyclerView.NO_POSITION ? holder.getAdapterPosition() : position;
+        int itemType = getItemViewType(pos);
         switch (itemType) {
             case TYPE_TITLE_SELECTED_TYPE:
-                onBindSelectedSectionView((SH) holder, mSelectedTitle, holder.getAdapterPosition());
+                onBindSelectedSectionView((SH) holder, mSelectedTitle, pos);
                 break;
             case TYPE_TITLE_ENTIRE_LIST_TYPE:
-                onBindEntireSectionView((EH) holder, mEntireTitle, holder.getAdapterPosition());
+                onBindEntireSectionView((EH) holder, mEntireTitle, pos);
                 break;
             case TYPE_OBJECT:
-                if (isSelected(holder.getAdapterPosition())) {
-                    onBindSelectedItemView((VH) holder, holder.getAdapterPosition(), mSelectedData.get(holder.getAdapterPosition()));
+                if (isSelected(pos)) {
+                    onBindSelectedItemView((VH) holder, pos, mSelectedData.get(pos));
                 } else {
-                    onBindItemView((VH) holder, convertPositionToEntire(holder.getAdapterPosition()), mEntireData.get(convertPositionToEntire(holder.getAdapterPosition())));
+                    onBindItemView((VH) holder, convertPositionToEntire(pos), mEntireData.get(convertPositionToEntire(pos)));
                 }
                 break;
         }
