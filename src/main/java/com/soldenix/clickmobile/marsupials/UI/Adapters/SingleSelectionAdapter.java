@@ -136,7 +136,8 @@ public class SingleSelectionAdapter extends RecyclerView.Adapter<SingleSelection
     {
         // A null item is the "none" row added by addNoneItem; it is checked only when selectedKey
         // is -1 and is enabled by the unselection flag.
-        DAOObject item = getItem(holder.getAdapterPosition());
+        int pos = holder.getAdapterPosition() != RecyclerView.NO_POSITION ? holder.getAdapterPosition() : position;
+        DAOObject item = getItem(pos);
         if (item == null)
         {
             holder.textview.setText(R.string.none);
@@ -161,8 +162,6 @@ public class SingleSelectionAdapter extends RecyclerView.Adapter<SingleSelection
             holder.rightArrow.setVisibility((itemClickEnabled ? View.VISIBLE : View.INVISIBLE));
         }
 
-        int pos = holder.getAdapterPosition();
-
         // Each clickable view carries its adapter position so the shared onClick can find its
         // item.
         holder.rightArrow.setTag(pos);
@@ -170,11 +169,11 @@ public class SingleSelectionAdapter extends RecyclerView.Adapter<SingleSelection
         holder.textview.setTag(pos);
 
 
-        Automation.setDescription(holder.itemView,automationPrifix + "item",holder.getAdapterPosition());
-        Automation.setDescription(holder.radioButton,automationPrifix + "radio_button",holder.getAdapterPosition());
+        Automation.setDescription(holder.itemView,automationPrifix + "item",pos);
+        Automation.setDescription(holder.radioButton,automationPrifix + "radio_button",pos);
         // The title description includes the rendered text, so it must run after setText above.
-        Automation.setDescription(holder.textview,automationPrifix + "title",holder.getAdapterPosition(),holder.textview.getText().toString());
-        Automation.setDescription(holder.rightArrow,automationPrifix + "edit_item",holder.getAdapterPosition());
+        Automation.setDescription(holder.textview,automationPrifix + "title",pos,holder.textview.getText().toString());
+        Automation.setDescription(holder.rightArrow,automationPrifix + "edit_item",pos);
 
     }
 
@@ -244,8 +243,8 @@ public class SingleSelectionAdapter extends RecyclerView.Adapter<SingleSelection
 
     public void addNoneItem()
     {
-        // The "none" row is always placed first, shifting every real item down by one.
-        data.add(0,null);
+        // The "none" row is placed first, shifting every real item down by one, unless already there.
+        if (data.isEmpty() || data.get(0) != null) data.add(0,null);
     }
 
     @Override
