@@ -215,12 +215,10 @@ class ActivitiesAdapter(
     )
 
     /**
-     * Replaces the attached-key set off the main thread, then redraws on Main. A bind that runs
-     * between clear() and addAll() sees an empty or partial set, so rows can briefly show as
-     * unattached.
+     * Replaces the attached-key set on Main, where binds read it, then redraws.
      */
     fun setAttachedActivitiesSet(attached: HashSet<Int>) {
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             this@ActivitiesAdapter.attached.clear()
             this@ActivitiesAdapter.attached.addAll(attached)
             GlobalScope.launch(Dispatchers.Main) {
