@@ -45,8 +45,7 @@ class TestGeofenceFragment : Fragment()  {
         view.findViewById<View>(R.id.save).setOnClickListener { }
         view.findViewById<View>(R.id.setRadiuse).setOnClickListener {
             val geofenceRadiuse = view.findViewById<EditText>(R.id.radius)
-            // Input that cannot be parsed as a number throws here; nothing catches it.
-            val radiuse = geofenceRadiuse.text.toString().toFloat()
+            val radiuse = geofenceRadiuse.text.toString().toFloatOrNull() ?: return@setOnClickListener
             GeoFencingController.setRadius(radiuse)
         }
 
