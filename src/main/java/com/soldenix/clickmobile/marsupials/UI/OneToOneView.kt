@@ -48,6 +48,7 @@ class OneToOneView(context: Context, internal var objectType: String, private va
         private set
 
     internal var itemKey: Int = 0
+    private var loadGeneration = 0
 
     private var mOneToOneViewListener: OneToOneViewListener? = null
 
@@ -325,6 +326,7 @@ class OneToOneView(context: Context, internal var objectType: String, private va
      */
     fun setValue(value: Int) {
         itemKey = value
+        loadGeneration++
         if (value != -1) {
             loadData()
         } else {
@@ -396,6 +398,7 @@ class OneToOneView(context: Context, internal var objectType: String, private va
      * Load all data of this item from Gateway
      */
     override fun loadData() {
+        val generation = ++loadGeneration
         GlobalScope.launch {
             // A failed fetch is logged and a null result ends the coroutine, so the summary keeps
             // its previous text instead of being cleared.
@@ -437,7 +440,7 @@ class OneToOneView(context: Context, internal var objectType: String, private va
             // dispatcher; itemKey is read there again, so a key replaced meanwhile is paired with
             // the text loaded for the old key.
             GlobalScope.launch (Dispatchers.Main) {
-                setItem(Pair(itemKey, displayValue))
+                if (generation == loadGeneration) setItem(Pair(itemKey, displayValue))
             }
         }
 
