@@ -16,6 +16,7 @@ import com.soldenix.clickmobile.marsupials.Application.BusinessSettings;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.DALFragment;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.DBManagerTableListFragment;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.ErrorHandlingFragment;
+import com.soldenix.clickmobile.marsupials.UI.Fragments.FragmentGeneralVariables;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.GpsFragment;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.TestUpgradeVersionEnforcement;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.TimeFragment;
@@ -135,7 +136,22 @@ public class DebugScreensTest {
         assertEquals(VersionEnforcementType.FORCE, handler[0].getEnforcementType());
     }
 
-    /** TestTable from the DBManager tab: a new item is saved in the test store and listed by its name. */
+    /** A number that a field cannot hold (too large, or none) is refused where it is saved, and the screen stays. */
+    @Test
+    public void numbersTheFieldsCannotHoldAreRefused() throws Exception {
+        View time = tab(5, TimeFragment.class);
+        type(time, R.id.history, "99999999999");
+        click(time, R.id.dispatchSave);
+        View tables = tab(1, DBManagerTableListFragment.class);
+        type(tables, R.id.push_rows_to_log_et, "99999999999");
+        click(tables, R.id.push_rows_to_log_btn);
+        View variables = tab(7, FragmentGeneralVariables.class);
+        type(variables, R.id.sync_time, "");
+        click(variables, R.id.sync_time_set);
+        assertFalse(test.isFinishing());
+    }
+
+    /** TestTable from the DBManager tab: a new item is saved in the test store and listed by its name; saved again, it is updated, not added twice. */
     @Test
     public void testTableItemIsSavedAndListed() throws Exception {
         View tables = tab(1, DBManagerTableListFragment.class);
@@ -146,10 +162,13 @@ public class DebugScreensTest {
         ObjectDetailsActivity details = (ObjectDetailsActivity) device.next();
         ((EditText) details.findViewById(R.id.propValueName)).setText("Boiler");
         details.findViewById(R.id.SaveData).performClick();
+        ((EditText) details.findViewById(R.id.propValueName)).setText("Boiler room");
+        details.findViewById(R.id.SaveData).performClick();
         // The user opens the table's items again.
         items.startActivity(items.getIntent());
         device.next();
-        assertTrue(device.showsText("Boiler"));
+        assertTrue(device.showsText("Boiler room"));
+        assertFalse(device.showsText("Boiler"));
     }
 
     private View tab(int position, Class<? extends Fragment> type) throws InterruptedException {
