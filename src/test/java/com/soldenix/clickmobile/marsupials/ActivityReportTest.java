@@ -1,10 +1,14 @@
 package com.soldenix.clickmobile.marsupials;
 
+import android.os.Parcel;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.soldenix.clickmobile.marsupials.DAO.DAOObject;
 import com.soldenix.clickmobile.marsupials.DAO.rules.ActivityRules;
 import com.soldenix.clickmobile.marsupials.DataGateway.DataGateway;
 import com.soldenix.clickmobile.marsupials.DataGateway.DayFilter;
+import com.soldenix.clickmobile.marsupials.Settings.ActivityReportSettings;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.ActivityReportFragment;
 import com.soldenix.clickmobile.marsupials.activityreport.activity.ActivityHandler;
 import com.soldenix.clickmobile.marsupials.activityreport.activity.auto.StatusChangeListener;
@@ -139,6 +143,18 @@ public class ActivityReportTest {
         AppDevice.waitFor(() -> device.showsText("Unsubmit"));
     }
 
+    /** The submit dialogs' state can be saved as Android saves it when the app leaves the screen. */
+    @Test
+    public void theSubmitDialogsStateCanBeSaved() throws Exception {
+        Server.setProperty("Activity_SO", 907, "StartTime_SO", "+0d 09:30");
+        openReport();
+        device.click(R.id.action_button);
+        saved(shownDialog());
+        AppDevice.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Submit");
+        assertTrue(shownDialog() instanceof SubmitValidationFailed);
+        saved(shownDialog());
+    }
+
     @Test
     public void theSubmitBarFollowsTheTimeSheetsStatus() throws Exception {
         ActivityReportFragment report = openReport();
@@ -169,6 +185,14 @@ public class ActivityReportTest {
         assertEquals(dst + "T23:59:59", sheet.GetPropertyValue("FinishTime_SO"));
     }
 
+    /** The time sheet settings: a horizon that is not a whole number keeps its default, and the settings after it are still read. */
+    @Test
+    public void aHorizonThatIsNotAWholeNumberKeepsItsDefault() throws Exception {
+        ActivityReportSettings settings = new ActivityReportSettings(new JSONObject("{\"DisplayHorizonDays\": \"28.0\", \"ValidationType\": \"Warn\"}"));
+        assertEquals(Integer.valueOf(35), settings.getDisplayHorizonDays());
+        assertEquals("Warn", settings.getValidationType());
+    }
+
     // ----- helpers
 
     private ActivityReportFragment openReport() throws Exception {
@@ -186,6 +210,13 @@ public class ActivityReportTest {
         device.click(R.id.action_button);
         assertTrue(shownDialog() instanceof SubmitConfirmation);
         AppDevice.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Submit");
+    }
+
+    /** Writes the dialog's arguments to a parcel, as Android does with a stopped screen's saved state. */
+    private static void saved(Object dialog) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(((DialogFragment) dialog).getArguments());
+        parcel.recycle();
     }
 
     private Object shownDialog() {
