@@ -8,6 +8,7 @@ import com.soldenix.clickmobile.marsupials.Events.Events;
 import com.soldenix.clickmobile.marsupials.Events.EventsActions;
 import com.soldenix.clickmobile.marsupials.Logs.LogManager;
 import com.soldenix.clickmobile.marsupials.Settings.IComparator;
+import com.soldenix.clickmobile.marsupials.property.PropertyType;
 
 import java.util.ArrayList;
 
@@ -43,8 +44,8 @@ public class FormField implements IComparator<FormField> {
     public FormField(JSONObject propertyJSON, String marsupialsExtension) throws JSONException {
         propertyType = propertyJSON.getInt("PropertyType");
 
-        // property types 15 and 21 carry no own attributes, only "Properties"
-        if (propertyType != 15 && propertyType != 21) {
+        // Label and LinkLabel carry no own attributes, only "Properties"
+        if (propertyType != PropertyType.Label && propertyType != PropertyType.LinkLabel) {
             objectType = propertyJSON.getInt("ObjectType");
             // A MaxLength of 0 means unlimited and is stored as Integer.MAX_VALUE, so hasMaxLength
             // is true for any parsed field; only the empty constructor leaves 0.
@@ -65,8 +66,8 @@ public class FormField implements IComparator<FormField> {
 
         properties = new FormFieldProperties(propertyJSON.getJSONObject("Properties"), propertyType);
 
-        // property type 8 is backed by a dictionary table from the schema
-        if (getPropertyType() == 8)
+        // Foreign_Key is backed by a dictionary table from the schema
+        if (getPropertyType() == PropertyType.Foreign_Key)
             try {
 				// The relation table is looked up in the schema by property name; on any failure
 				// it stays null and the error is logged, so construction still succeeds.
