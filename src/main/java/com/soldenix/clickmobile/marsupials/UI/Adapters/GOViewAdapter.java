@@ -16,6 +16,7 @@ import com.soldenix.clickmobile.marsupials.DAO.DAOObject;
 import com.soldenix.clickmobile.marsupials.Logs.LogManager;
 import com.soldenix.clickmobile.marsupials.R;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.DateControlFragment;
+import com.soldenix.clickmobile.marsupials.property.PropertyType;
 
 import java.util.ArrayList;
 
@@ -101,8 +102,7 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
             String propName = object.getString("PropertyName");
             if (daoObject != null) {
                 switch (propType) {
-                    case 1: {
-                        //number
+                    case PropertyType.Long: {
                         EditText number = new EditText(getContext());
                         number.setInputType(InputType.TYPE_CLASS_NUMBER);
                         // String.valueOf turns a null property value into the text "null" rather
@@ -115,8 +115,7 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
                         propertyUI = number;
                         break;
                     }
-                    case 2: {
-                        //boolean
+                    case PropertyType.Boolean: {
                         Switch aSwitch = new Switch(getContext());
                         // The cast and unboxing throw if the value is not a Boolean or is null;
                         // the catch below then logs it and null is returned.
@@ -128,8 +127,7 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
                         propertyUI = aSwitch;
                         break;
                     }
-                    case 3: {
-                        //string
+                    case PropertyType.String: {
                         EditText string = new EditText(getContext());
 
                         string.setText(String.valueOf((Object) daoObject.GetPropertyValue(propName)));
@@ -139,8 +137,7 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
 
                         break;
                     }
-                    case 4: {
-                        //date
+                    case PropertyType.Date: {
                         EditText date = new EditText(getContext());
                         date.setInputType(InputType.TYPE_CLASS_DATETIME);
                         date.setText(String.valueOf((Object) daoObject.GetPropertyValue(propName)));
@@ -155,8 +152,7 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
                         propertyUI = date;
                         break;
                     }
-                    case 5: {
-                        //decimal
+                    case PropertyType.Double: {
                         EditText decimal = new EditText(getContext());
                         decimal.setInputType(
                                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -166,8 +162,7 @@ public class GOViewAdapter extends ArrayAdapter<JSONObject> {
                         propertyUI = decimal;
                         break;
                     }
-                    case 10: {
-                        //time
+                    case PropertyType.Duration: {
                         EditText time = new EditText(getContext());
                         // Types 6 to 9 have no case and fall to the default, which only logs.
                         time.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
