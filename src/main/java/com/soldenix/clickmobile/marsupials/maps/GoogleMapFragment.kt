@@ -1183,9 +1183,9 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
             showTrafficTextView = contentView.findViewById(R.id.map_show_traffic_text)
             showTrafficSwitch = contentView.findViewById(R.id.map_show_traffic_switch)
 
-            typeDefault.setOnClickListener(MapTypePopupClickListener1(this))
-            typeTerrain.setOnClickListener(MapTypePopupClickListener2(this))
-            typeSatellite.setOnClickListener(MapTypePopupClickListener3(this))
+            typeDefault.setOnClickListener(MapTypeNormalClickListener(this))
+            typeTerrain.setOnClickListener(MapTypeTerrainClickListener(this))
+            typeSatellite.setOnClickListener(MapTypeSatelliteClickListener(this))
 
             if (isShowingTraffic) {
                 showTrafficSwitch.isChecked = true

@@ -10,7 +10,7 @@ class MapTypePopupTrafficListener(val popup: GoogleMapFragment.MapTypePopup) : C
         popup.fragment.isShowingTraffic = isChecked
         // Analytics fire only when traffic is turned on, not when it is turned off.
         if (popup.fragment.isShowingTraffic) {
-            popup.fragment.analytics(operation = "Show live traffic")
+            popup.fragment.analytics(operation = GoogleMapFragment.ANALYTICS_OPERATION_SHOW_TRAFFIC)
         }
     }
 }
