@@ -33,7 +33,7 @@ import com.soldenix.clickmobile.marsupials.Settings.SettingsGroup
 import com.soldenix.clickmobile.marsupials.Settings.SettingsTaskStatus
 import com.soldenix.clickmobile.marsupials.UI.Adapters.ISearchResultsAdapter
 import com.soldenix.clickmobile.marsupials.UI.Adapters.SingleCollectiomRecyclerAdapter
-import com.soldenix.clickmobile.marsupials.UI.Adapters.TasksRecyclerAdapter2
+import com.soldenix.clickmobile.marsupials.UI.Adapters.TasksRecyclerAdapter
 import com.soldenix.clickmobile.marsupials.UI.PagingRecyclerView
 import com.soldenix.clickmobile.marsupials.analytics.Analytics
 import com.soldenix.clickmobile.marsupials.analytics.Metrics
@@ -734,7 +734,7 @@ open class SingleCollectionFragment : BaseCollectionFragment(), GOListLoader.GOL
         fun getSearchResultsAdapter(): ISearchResultsAdapter {
             if (searchAdapter == null) {
                 if (objectName == "Task") {
-                    searchAdapter = TasksRecyclerAdapter2(context!!, activity!!.supportFragmentManager, objectName, adapterListener, true, SearchQuickActions::class)
+                    searchAdapter = TasksRecyclerAdapter(context!!, activity!!.supportFragmentManager, objectName, adapterListener, true, SearchQuickActions::class)
                 } else {
                     searchAdapter = SingleCollectiomRecyclerAdapter(context!!, activity!!.supportFragmentManager, objectName, adapterListener, true, SearchQuickActions::class)
                 }

@@ -15,7 +15,7 @@ import com.soldenix.clickmobile.marsupials.ICallback
 import com.soldenix.clickmobile.marsupials.Settings.Settings
 import com.soldenix.clickmobile.marsupials.Settings.SettingsTaskStatus
 import com.soldenix.clickmobile.marsupials.UI.Adapters.SingleCollectiomRecyclerAdapter
-import com.soldenix.clickmobile.marsupials.UI.Adapters.TasksRecyclerAdapter2
+import com.soldenix.clickmobile.marsupials.UI.Adapters.TasksRecyclerAdapter
 import com.soldenix.clickmobile.marsupials.UI.NoResultsView
 import com.soldenix.clickmobile.marsupials.UI.toolbar_extensions.ToolBarCalendarExtensionListener
 import com.soldenix.clickmobile.marsupials.UI.toolbar_extensions.ToolBarExpandableCalendarExtension
@@ -74,7 +74,7 @@ class TaskListFragment : SingleCollectionFragment(), ILocationChangeListener {
 
     override fun getAdapter(): SingleCollectiomRecyclerAdapter {
         if (mRecyclerAdapter == null) {
-            mRecyclerAdapter = TasksRecyclerAdapter2(context!!, activity!!.supportFragmentManager, objectName, adapterListener)
+            mRecyclerAdapter = TasksRecyclerAdapter(context!!, activity!!.supportFragmentManager, objectName, adapterListener)
             // A new adapter is given the last known location at once instead of waiting for the
             // next update.
             setCurrentLocation()
@@ -84,7 +84,7 @@ class TaskListFragment : SingleCollectionFragment(), ILocationChangeListener {
 
     override fun getmSearchAdapter(): SingleCollectiomRecyclerAdapter {
         if (searchAdapter == null) {
-            searchAdapter = TasksRecyclerAdapter2(context!!, activity!!.supportFragmentManager, objectName, adapterListener, true )
+            searchAdapter = TasksRecyclerAdapter(context!!, activity!!.supportFragmentManager, objectName, adapterListener, true )
             setCurrentLocation()
         }
         return searchAdapter!!

@@ -26,7 +26,7 @@ import com.soldenix.clickmobile.marsupials.Settings.Settings
 import com.soldenix.clickmobile.marsupials.Settings.SettingsGroup
 import com.soldenix.clickmobile.marsupials.Settings.SettingsTaskStatus
 import com.soldenix.clickmobile.marsupials.UI.Adapters.SingleCollectiomRecyclerAdapter
-import com.soldenix.clickmobile.marsupials.UI.Adapters.TasksRecyclerAdapter2
+import com.soldenix.clickmobile.marsupials.UI.Adapters.TasksRecyclerAdapter
 
 /**
  * Dialog showing one DAO object as a single-row list, built from the object's collection name; the
@@ -111,9 +111,9 @@ open class DialogDisplayDAOObject(context: Context, fm: FragmentManager, daoObje
                             if (daoObject.hasTempKey())
                             {
 
-                                // Task objects get TasksRecyclerAdapter2; every other type uses
+                                // Task objects get TasksRecyclerAdapter; every other type uses
                                 // the generic single-collection adapter.
-                                adapterHolder[0] = if (objectType == "Task") TasksRecyclerAdapter2(getContext(), fm, objectType, null)
+                                adapterHolder[0] = if (objectType == "Task") TasksRecyclerAdapter(getContext(), fm, objectType, null)
                                                    else SingleCollectiomRecyclerAdapter(getContext(), fm, objectType, null)
 
                                 // Quick actions and quick status changes are turned off so the row
@@ -141,7 +141,7 @@ open class DialogDisplayDAOObject(context: Context, fm: FragmentManager, daoObje
                                 {
                                     override fun onSuccess(result: DAOObject?)
                                     {
-                                        adapterHolder[0] = if (objectType == "Task") TasksRecyclerAdapter2(getContext(), fm, objectType, null)
+                                        adapterHolder[0] = if (objectType == "Task") TasksRecyclerAdapter(getContext(), fm, objectType, null)
                                                            else SingleCollectiomRecyclerAdapter(getContext(), fm, objectType, null)
 
 

@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
 
-class TasksRecyclerAdapter2(
+class TasksRecyclerAdapter(
     context: Context,
     fm: FragmentManager,
     objectName: String,
