@@ -1,1 +1,0 @@
-package com.soldenix.clickmobile.marsupials.Events.timesheet
