@@ -28,6 +28,11 @@ class SubmitPresenter(
 
     companion object {
         private const val TAG = "SubmitPresenter"
+
+        /**
+         * Key for saving whether the submit confirmation was showing.
+         */
+        private const val STATE_IS_IN_SUBMITTING_CONFIRMATION = "is_in_submitting_confirmation"
     }
 
     // ===========================================
@@ -83,7 +88,7 @@ class SubmitPresenter(
         // submission instead of an enabled Submit button; every other state is rebuilt from the
         // time sheet status.
         if (isInSubmittingProgress()) {
-            state.putBoolean("is_in_submitting_confirmation", true)
+            state.putBoolean(STATE_IS_IN_SUBMITTING_CONFIRMATION, true)
         }
         return state
     }
@@ -93,7 +98,7 @@ class SubmitPresenter(
     }
 
     override fun restoreState(state: Bundle) {
-        val withSubmitting = state.getBoolean("is_in_submitting_confirmation", false)
+        val withSubmitting = state.getBoolean(STATE_IS_IN_SUBMITTING_CONFIRMATION, false)
         if (withSubmitting) {
             // Restoring goes through updateViewWithButtonState so lastButtonState is also set,
             // which keeps isInSubmittingProgress true for the next saveState and for collection
