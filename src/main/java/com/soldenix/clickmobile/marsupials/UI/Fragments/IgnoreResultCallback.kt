@@ -5,7 +5,7 @@ import com.soldenix.clickmobile.marsupials.ICallback
 /**
  * Callback that ignores both success and error. Use it only where the result is not needed.
  */
-internal class BaseCollectionFragmentCallback8 : ICallback<Any> {
+internal class IgnoreResultCallback : ICallback<Any> {
     override fun onSuccess(obj: Any?) {}
     override fun onError(ex: Exception?) {}
 }

@@ -5,14 +5,14 @@ import android.content.Context
 import android.content.Intent
 
 /**
- * Same pattern as BaseCollectionFragmentReceiver4. Broadcasts that arrive while workerHandler is
- * null are lost.
+ * Defers handling to the fragment's worker handler. While workerHandler is null, the broadcast is
+ * dropped and nothing is queued.
  */
-internal class BaseCollectionFragmentReceiver5(val fragment: BaseCollectionFragment) : BroadcastReceiver() {
+internal class KeyReplacedWorkerReceiver(val fragment: BaseCollectionFragment) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val handler = fragment.workerHandler
         if (handler != null) {
-            handler.post(BaseCollectionFragmentReceiver5Task(this, intent))
+            handler.post(ObjectKeyReplacedTask(fragment, intent))
         }
     }
 }

@@ -5,14 +5,14 @@ import android.content.Context
 import android.content.Intent
 
 /**
- * Defers handling to the fragment's worker handler. While workerHandler is null, the broadcast is
- * dropped and nothing is queued.
+ * Same pattern as KeyReplacedWorkerReceiver. Broadcasts that arrive while workerHandler is
+ * null are lost.
  */
-internal class BaseCollectionFragmentReceiver4(val fragment: BaseCollectionFragment) : BroadcastReceiver() {
+internal class SettingsChangedWorkerReceiver(val fragment: BaseCollectionFragment) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val handler = fragment.workerHandler
         if (handler != null) {
-            handler.post(ObjectKeyReplacedTask(fragment, intent))
+            handler.post(SettingsChangedTask(this, intent))
         }
     }
 }

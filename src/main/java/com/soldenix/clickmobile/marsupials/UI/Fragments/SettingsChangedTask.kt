@@ -8,7 +8,7 @@ import com.soldenix.clickmobile.marsupials.Events.SettingsChangedEvent
  * Runs on the workerHandler's looper, not in onReceive. onSettingsChanged is therefore called on
  * that thread.
  */
-internal class BaseCollectionFragmentReceiver5Task(private val receiver: BaseCollectionFragmentReceiver5, private val intent: Intent) :
+internal class SettingsChangedTask(private val receiver: SettingsChangedWorkerReceiver, private val intent: Intent) :
     Runnable {
     override fun run() {
         val event = SettingsChangedEvent(intent)
