@@ -421,46 +421,46 @@ public class DAL{
      * stored as text, and "Key" and "Duration" as INTEGER. A null type throws, because switching
      * on a null string is not allowed.
      */
-    private static DataType ConvertToSQLType (String todoType)
+    private static DataType ConvertToSQLType (String soType)
     {
-    	DataType str = DataType.TEXT;
-    	switch(todoType)
+    	DataType sqlType = DataType.TEXT;
+    	switch(soType)
     	{
 	    	case "Boolean":
-	    		str = DataType.TEXT;
+	    		sqlType = DataType.TEXT;
 	    		break;
 	    	case "Long":
-	    		str = DataType.NUMERIC;
+	    		sqlType = DataType.NUMERIC;
 	    		break;
 	    	case "Double":
-	    		str = DataType.REAL;
+	    		sqlType = DataType.REAL;
 	    		break;
 	    	case "Multivalue":
-	    		str = DataType.TEXT;
+	    		sqlType = DataType.TEXT;
 	    		break;
 	    	case "String":
-	    		str = DataType.TEXT;
+	    		sqlType = DataType.TEXT;
 	    		break;
 	    	case "Key":
-	    		str = DataType.INTEGER;
+	    		sqlType = DataType.INTEGER;
 	    		break;
 	    	case "Duration":
-	    		str = DataType.INTEGER;
+	    		sqlType = DataType.INTEGER;
 	    		break;
 	    	case "Stack":
-	    		str = DataType.TEXT;
+	    		sqlType = DataType.TEXT;
 	    		break;
 	    	case "Relative time":
-	    		str = DataType.NUMERIC;
+	    		sqlType = DataType.NUMERIC;
 	    		break;
             case "Exception":
-                str = DataType.TEXT;
+                sqlType = DataType.TEXT;
                 break;
 	    	case "Date":
-	    		str = DataType.TEXT;
+	    		sqlType = DataType.TEXT;
 	    		break;
     	}
-    	return str;
+    	return sqlType;
     }
 
     
