@@ -3916,12 +3916,12 @@ public class DAL{
 					else
 					{
 						LogManager.getLogManager().WriteLog("DAL", LogManager.LogLevel.error, "CreateDAOObjectFromDBData, object key not exist build mv value from related table can't be performed");
-						parsedObj = GetDataFromCorserInSOType(itemData, propertyName, type);
+						parsedObj = GetDataFromCursorInSOType(itemData, propertyName, type);
 					}
 				}
 				else if ("Date".equalsIgnoreCase(type))
 				{
-					parsedObj = GetDataFromCorserInSOType(itemData, propertyName, type);
+					parsedObj = GetDataFromCursorInSOType(itemData, propertyName, type);
 					// Stored dates are in the engineer's time zone and are converted back here.
 					// ConvertColumnsToSQLType does the reverse when writing; a date that was null
 					// is stored as the text "null" and read back as no value.
@@ -3932,7 +3932,7 @@ public class DAL{
 				}
 				else
 				{
-					parsedObj = GetDataFromCorserInSOType(itemData, propertyName, type);
+					parsedObj = GetDataFromCursorInSOType(itemData, propertyName, type);
 				}
 
 				jsonObject.put(propertyName, parsedObj);
@@ -3958,7 +3958,7 @@ public class DAL{
 		return null;
 	}
 
-	private Object GetDataFromCorserInSOType(HashMap<String, String> itemData, String propertyName, String type)
+	private Object GetDataFromCursorInSOType(HashMap<String, String> itemData, String propertyName, String type)
 	{
 		Object parsedObj;
 		String objString = itemData.get(propertyName);
