@@ -30,8 +30,8 @@ public class FragmentActivity extends AppCompatActivity implements GOFormTabFrag
         try {
             // The "genericObject" extra must be a JSON string; if it is missing or not a string,
             // the cast or the parser throws and daoObj stays null.
-            JSONObject objJSongObj = new JSONObject((String)getIntent().getSerializableExtra("genericObject"));
-            daoObj = new DAOObject(objJSongObj);
+            JSONObject genericObjectJson = new JSONObject((String)getIntent().getSerializableExtra("genericObject"));
+            daoObj = new DAOObject(genericObjectJson);
         }
         catch (JSONException ex)
         {
