@@ -14,7 +14,7 @@ class FirebaseAnalyticsProvider implements IAnalyticsProvider {
     private final static String DEF_PARAM_TIME = "Time";
 
     @Override
-    public void init(String AMPAnalyticsKey) {
+    public void init(String key) {
 
     }
 
@@ -24,18 +24,18 @@ class FirebaseAnalyticsProvider implements IAnalyticsProvider {
     }
 
     @Override
-    public void send(String everName, String everDescription, Bundle eventBundle) {
+    public void send(String eventName, String message, Bundle eventBundle) {
         // Adds the description and the send time in epoch milliseconds to the caller's bundle,
         // which therefore must not be null.
-        eventBundle.putString(DEF_PARAM_MSG,everDescription);
+        eventBundle.putString(DEF_PARAM_MSG,message);
         eventBundle.putString(DEF_PARAM_TIME, String.valueOf(System.currentTimeMillis()));
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(ClickMobileApplication.getAppContext());
-        mFirebaseAnalytics.logEvent(everName,eventBundle);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(ClickMobileApplication.getAppContext());
+        firebaseAnalytics.logEvent(eventName,eventBundle);
     }
 
     @Override
-    public void send(String everName, String everDescription, Bundle eventBundle, Bundle eventBundle1, Bundle eventBundle2, Bundle eventBundle3) {
+    public void send(String eventName, String message, Bundle eventBundle, Bundle eventBundle1, Bundle eventBundle2, Bundle eventBundle3) {
 
     }
 }
