@@ -133,12 +133,12 @@ fun Fragment.createFileChooserIntent(newCameraFile: File) {
     val packageManager = this.activity?.packageManager
 
     val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-    val kamList = packageManager?.queryIntentActivities(captureIntent, 0)
+    val cameraActivities = packageManager?.queryIntentActivities(captureIntent, 0)
     val pictureCaptureURI =
         context?.let { FileProvider.getUriForFile(it, "com.soldenix.clickmobile.marsupials.fileprovider", newCameraFile) }
     // One explicit intent per camera app, so each shows as its own entry and writes to the same
     // FileProvider uri.
-    kamList?.forEach { resolveInfo ->
+    cameraActivities?.forEach { resolveInfo ->
         val intent = Intent(captureIntent).apply {
             component = ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name)
             setPackage(resolveInfo.activityInfo.packageName)
