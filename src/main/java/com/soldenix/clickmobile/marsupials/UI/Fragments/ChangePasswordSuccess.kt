@@ -73,13 +73,13 @@ class ChangePasswordSuccess : Fragment(), PasswordUpdateIntercept, BackPressedIn
         super.onViewCreated(view, savedInstanceState)
         progressBar.visibility = View.VISIBLE
         // Handler() binds to the current thread's looper. Here that is the main thread, so
-        // singOutProcess runs there after the delay.
+        // signOutProcess runs there after the delay.
         Handler().postDelayed({
-            singOutProcess()
+            signOutProcess()
         }, SPLASH_TIME_OUT)
     }
 
-    fun singOutProcess(){
+    fun signOutProcess(){
         // A forced change can come before the user is first saved on this device, so the sign-out
         // goes by the signed-in user name (what signOut uses) rather than by a saved user.
         if(Authentication.getInstance().currentUserName.isNotEmpty()){
