@@ -92,7 +92,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
     internal var iMapCallback: IMapCallBack? = null
     private var minSwipeDelta: Float = 0.toFloat()
     private var markersBoundPadding: Int = 0
-    private val mWishMarkers: Queue<MapMarker> = LinkedList()
+    private val mMarkersToAdd: Queue<MapMarker> = LinkedList()
     internal val mOnMapMarkers: ArrayList<MapMarker> = ArrayList()
     internal val mRouteMarkers: ArrayList<MapMarker> = ArrayList()
     internal val mInfoMarkers: ArrayList<Marker?> = ArrayList()
@@ -594,13 +594,13 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
     }
 
     /**
-     * The markers are held in the wish queue first. They are drawn now only if the map exists and
+     * The markers are held in the markers-to-add queue first. They are drawn now only if the map exists and
      * the fragment is resumed. Otherwise AddMarkers waits in the pending queue until onResume
      * drains it.
      */
     override fun addMarkers(markers: List<MapMarker>) {
         LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.debug, "Adding map markers. Size : ${markers.size}")
-        mWishMarkers.addAll(markers)
+        mMarkersToAdd.addAll(markers)
         val op = AddMarkers()
         if (googleMap != null && isResumed)
             op.run()
@@ -613,7 +613,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
      * goes too, and the map reclusters.
      */
     override fun removeMarker(marker: MapMarker) {
-        mWishMarkers.remove(marker)
+        mMarkersToAdd.remove(marker)
         mRouteMarkers.remove(marker)
         mOnMapMarkers.remove(marker)
         mClusterManager?.algorithm?.items?.firstOrNull { it.getmDaoObject() == marker.daoObject }?.let {
@@ -1012,7 +1012,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
         mInfoMarkers.clear()
         routeInfoTextMarkers.clear()
         routeInfoMarkers.clear()
-        mWishMarkers.clear()
+        mMarkersToAdd.clear()
         routesBtn?.isSelected = false
         mClusterManager?.clearItems()
         mPendingOperations.clear()
@@ -1288,7 +1288,7 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
     }
 
     /**
-     * Drains the wish queue. Each marker becomes a cluster item plus a hidden text label at info
+     * Drains the markers-to-add queue. Each marker becomes a cluster item plus a hidden text label at info
      * z-index. Its position is added to the bounds, and markers in a route are kept for routing.
      * Afterwards the map reclusters, the current-location selection is dropped, and the camera
      * fits all markers.
@@ -1296,8 +1296,8 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
     private inner class AddMarkers : Runnable {
         override fun run() {
             var m: MapMarker?
-            while (mWishMarkers.peek() != null) {
-                m = mWishMarkers.poll()
+            while (mMarkersToAdd.peek() != null) {
+                m = mMarkersToAdd.poll()
                 val markerOp = MarkerOptions()
                 markerOp.snippet(m.id.toString())
                 markerOp.position(m.latLon)
