@@ -9,14 +9,14 @@ class InAppHostEvent : IEvent {
         const val KEY_OPERATION = "operation"
     }
 
-    lateinit var opertaion: InAppHostOperation
+    lateinit var operation: InAppHostOperation
 
     constructor() {
-        opertaion = InAppHostOperation.NONE
+        operation = InAppHostOperation.NONE
     }
 
-    constructor(opertaion: InAppHostOperation) {
-        this.opertaion = opertaion
+    constructor(operation: InAppHostOperation) {
+        this.operation = operation
     }
 
     /**
@@ -31,13 +31,13 @@ class InAppHostEvent : IEvent {
     override fun toIntent(): Intent {
         val intent = Intent(action)
         // Sends the ordinal, so both sides must share the same enum order.
-        intent.putExtra(KEY_OPERATION, opertaion.ordinal)
+        intent.putExtra(KEY_OPERATION, operation.ordinal)
         return intent
     }
 
     override fun fromIntent(intent: Intent) {
         val operationI = intent.getIntExtra(KEY_OPERATION, InAppHostOperation.NONE.ordinal)
         // An ordinal outside the enum range throws here.
-        opertaion = InAppHostOperation.values()[operationI]
+        operation = InAppHostOperation.values()[operationI]
     }
 }

@@ -546,7 +546,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
         }
         mInAppHostReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent) {
-                val ev = InAppHostEvent(intent).opertaion
+                val ev = InAppHostEvent(intent).operation
                 when(ev){
                     InAppHostOperation.NOTIFICATION_ADDED -> mAppBar?.setExpanded(false)
                     InAppHostOperation.NOTIFICATION_REMOVED -> mAppBar?.setExpanded(true)
