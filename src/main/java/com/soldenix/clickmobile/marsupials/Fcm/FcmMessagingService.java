@@ -632,15 +632,15 @@ public class FcmMessagingService extends FirebaseMessagingService {
     public static class SyncNotificationData {
         String objectType;
         int key;
-        int revisoin;
+        int revision;
         boolean isDeleted;
         String user;
         Bundle extras;
 
-        public SyncNotificationData(String objectType, int key, int revisoin, boolean isDeleted, String user) {
+        public SyncNotificationData(String objectType, int key, int revision, boolean isDeleted, String user) {
             this.objectType = objectType;
             this.key = key;
-            this.revisoin = revisoin;
+            this.revision = revision;
             this.isDeleted = isDeleted;
             this.user = user;
             this.extras = new Bundle();
@@ -650,7 +650,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             this.objectType = intent.getStringExtra(FcmMessagingService.KEY_OBJECT_TYPE);
             // A missing key or revision reads as -1, and a missing deleted flag reads as false.
             this.key = intent.getIntExtra(FcmMessagingService.KEY_OBJECT_KEY, -1);
-            this.revisoin = intent.getIntExtra(FcmMessagingService.KEY_REVISION, -1);
+            this.revision = intent.getIntExtra(FcmMessagingService.KEY_REVISION, -1);
             this.isDeleted = intent.getBooleanExtra(FcmMessagingService.KEY_DELETED, false);
             this.user = intent.getStringExtra(FcmMessagingService.KEY_USER);
             // extras is never null. An empty Bundle is used when the intent carries no extra data.
@@ -676,11 +676,11 @@ public class FcmMessagingService extends FirebaseMessagingService {
         }
 
         public int getRevision() {
-            return revisoin;
+            return revision;
         }
 
         public void setRevision(int revision) {
-            this.revisoin = revision;
+            this.revision = revision;
         }
 
         public boolean isDeleted() {
@@ -707,7 +707,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         public SyncNotificationData addExtras(Intent intent) {
             intent.putExtra(FcmMessagingService.KEY_OBJECT_TYPE, objectType)
                     .putExtra(FcmMessagingService.KEY_OBJECT_KEY, key)
-                    .putExtra(FcmMessagingService.KEY_REVISION, revisoin)
+                    .putExtra(FcmMessagingService.KEY_REVISION, revision)
                     .putExtra(FcmMessagingService.KEY_DELETED, isDeleted)
                     .putExtra(FcmMessagingService.KEY_USER, user);
             return this;
