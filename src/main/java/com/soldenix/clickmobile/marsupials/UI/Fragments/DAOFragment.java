@@ -151,11 +151,11 @@ public class DAOFragment extends Fragment {
                     break;
                 case "Key":
                 {
-                    JSONObject jsonRsourOBj = new JSONObject();
+                    JSONObject keyReference = new JSONObject();
                     // A key reference is sent as an object of the form {"Key": n}, for example
                     // "42" becomes {"Key":42}.
-                    jsonRsourOBj.put("Key",Integer.parseInt(value));
-                    obj = jsonRsourOBj;
+                    keyReference.put("Key",Integer.parseInt(value));
+                    obj = keyReference;
                 }
                     break;
                 case "Duration":
@@ -175,17 +175,17 @@ public class DAOFragment extends Fragment {
                         String[] mvItems = value.split(",");
                         for (String mvItem : mvItems)
                         {
-                            JSONObject jsonRsourOBj = new JSONObject();
-                            jsonRsourOBj.put("Key",Integer.parseInt(mvItem));
-                            mvValue.put(jsonRsourOBj);
+                            JSONObject keyReference = new JSONObject();
+                            keyReference.put("Key",Integer.parseInt(mvItem));
+                            mvValue.put(keyReference);
                         }
                         obj = mvValue;
 
                     } else
                     {
-                        JSONObject jsonRsourOBj = new JSONObject();
-                        jsonRsourOBj.put("Key",Integer.parseInt(value));
-                        mvValue.put(jsonRsourOBj);
+                        JSONObject keyReference = new JSONObject();
+                        keyReference.put("Key",Integer.parseInt(value));
+                        mvValue.put(keyReference);
                         obj = mvValue;
                     }
                     break;
