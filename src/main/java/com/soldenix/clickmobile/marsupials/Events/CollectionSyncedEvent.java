@@ -45,12 +45,12 @@ public class CollectionSyncedEvent implements IEvent
 	public Intent toIntent()
 	{
 		// The action is set here and again by Events.post, so both paths agree.
-		Intent localUpdatEveent = new Intent(getAction());
-		localUpdatEveent.putExtra(COLLECTION_NAME, this.collectionName);
-		localUpdatEveent.putExtra(UPDATED_KEYS, this.updatedKeys);
-		localUpdatEveent.putExtra(DELETED_KEYS, this.deletedKeys);
+		Intent intent = new Intent(getAction());
+		intent.putExtra(COLLECTION_NAME, this.collectionName);
+		intent.putExtra(UPDATED_KEYS, this.updatedKeys);
+		intent.putExtra(DELETED_KEYS, this.deletedKeys);
 
-		return localUpdatEveent;
+		return intent;
 	}
 
 	@Override
