@@ -53,14 +53,14 @@ public class ConditionExpression implements IComparator<ConditionExpression> {
 		Matcher matcher = pattern.matcher(expression);
 		ArrayList<String> allMatches = new ArrayList<String>();
 		while (matcher.find())
-			allMatches.add((String) matcher.group(1));
+			allMatches.add(matcher.group(1));
 
 		String d2 = "isLinkEmpty\\(\"(.*?)\"\\)";
 		Pattern pattern2 = Pattern.compile(d2);
 		Matcher matcher2 = pattern2.matcher(expression);
 
 		while (matcher2.find())
-			allMatches.add((String) matcher2.group(1));
+			allMatches.add(matcher2.group(1));
 		// With no matches the list stays as it was, null if it was never set.
 		if (!allMatches.isEmpty())
 			this.setExpressionProprtiesNames(allMatches);

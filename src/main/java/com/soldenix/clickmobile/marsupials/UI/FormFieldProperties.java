@@ -90,7 +90,7 @@ public class FormFieldProperties implements IComparator<FormFieldProperties> {
         cell = json.getInt("Cell");
         span = json.getInt("Span");
         if (json.has("Multiline")) {
-            JSONObject condition = (JSONObject) json.getJSONObject("Multiline");
+            JSONObject condition = json.getJSONObject("Multiline");
             multiLineCondition = new ConditionExpression(condition);
             // The flag is only set when the condition has no expression. With an expression,
             // multiline keeps its default of false until something else sets it.
@@ -105,7 +105,7 @@ public class FormFieldProperties implements IComparator<FormFieldProperties> {
             multiLineCondition = new ConditionExpression(multiline);
         }
         if (json.has("Mandatory")) {
-            JSONObject condition = (JSONObject) json.getJSONObject("Mandatory");
+            JSONObject condition = json.getJSONObject("Mandatory");
             mandatoryCondition = new ConditionExpression(condition);
             if (!mandatoryCondition.hasExpression() && mandatoryCondition.getPropertyBoolean() == true) {
                 mandatory = true;
@@ -116,7 +116,7 @@ public class FormFieldProperties implements IComparator<FormFieldProperties> {
             mandatoryCondition = new ConditionExpression(mandatory);
         }
         if (json.has("Visibility")) {
-            JSONObject condition = (JSONObject) json.getJSONObject("Visibility");
+            JSONObject condition = json.getJSONObject("Visibility");
             visibilityCondition = new ConditionExpression(condition);
             if (!visibilityCondition.hasExpression() && visibilityCondition.getPropertyBoolean() == true) {
                 visible = true;
@@ -127,10 +127,10 @@ public class FormFieldProperties implements IComparator<FormFieldProperties> {
             visibilityCondition = new ConditionExpression(visible);
         }
         if (json.has("NumberOfRows")) {
-            numberOfRows = (int) json.getInt("NumberOfRows");
+            numberOfRows = json.getInt("NumberOfRows");
         }
         if (json.has("EnabledControl")) {
-            JSONObject condition = (JSONObject) json.getJSONObject("EnabledControl");
+            JSONObject condition = json.getJSONObject("EnabledControl");
             enabledCondition = new ConditionExpression(condition);
             if (!enabledCondition.hasExpression() && enabledCondition.getPropertyBoolean() == true) {
                 enabled = true;
@@ -179,7 +179,7 @@ public class FormFieldProperties implements IComparator<FormFieldProperties> {
             }
         }
         if (json.has("NewVisible")) {
-            JSONObject condition = (JSONObject) json.getJSONObject("NewVisible");
+            JSONObject condition = json.getJSONObject("NewVisible");
             newVisibleCondition = new ConditionExpression(condition);
             if (!newVisibleCondition.hasExpression() && newVisibleCondition.getPropertyBoolean() == true) {
                 newVisible = true;
@@ -192,14 +192,14 @@ public class FormFieldProperties implements IComparator<FormFieldProperties> {
         // No flag is copied from UpdateVisible or AddVisible, and both default to a condition
         // built from true.
         if (json.has("UpdateVisible")) {
-            JSONObject condition = (JSONObject) json.getJSONObject("UpdateVisible");
+            JSONObject condition = json.getJSONObject("UpdateVisible");
             updateVisibleCondition = new ConditionExpression(condition);
         } else {
 
             updateVisibleCondition = new ConditionExpression(true);
         }
         if (json.has("AddVisible")) {
-            JSONObject condition = (JSONObject) json.getJSONObject("AddVisible");
+            JSONObject condition = json.getJSONObject("AddVisible");
             addVisibleCondition = new ConditionExpression(condition);
         } else {
             addVisibleCondition = new ConditionExpression(true);
@@ -216,7 +216,7 @@ public class FormFieldProperties implements IComparator<FormFieldProperties> {
         }
 
         if (json.has("EnableUpload")) {
-            JSONObject condition = (JSONObject) json.getJSONObject("EnableUpload");
+            JSONObject condition = json.getJSONObject("EnableUpload");
             enableUploadCondition = new ConditionExpression(condition);
             if (!enableUploadCondition.hasExpression() && enableUploadCondition.getPropertyBoolean() == true) {
                 enableUpload = true;
@@ -227,7 +227,7 @@ public class FormFieldProperties implements IComparator<FormFieldProperties> {
             enableUploadCondition = new ConditionExpression(enableUpload);
         }
         if (json.has("DownloadVisible")) {
-            JSONObject condition = (JSONObject) json.getJSONObject("DownloadVisible");
+            JSONObject condition = json.getJSONObject("DownloadVisible");
             downloadVisibleCondition = new ConditionExpression(condition);
             if (!downloadVisibleCondition.hasExpression() && downloadVisibleCondition.getPropertyBoolean() == true) {
                 enableDownload = true;
@@ -238,7 +238,7 @@ public class FormFieldProperties implements IComparator<FormFieldProperties> {
             downloadVisibleCondition = new ConditionExpression(enableDownload);
         }
         if (json.has("RemoveVisible")) {
-            JSONObject condition = (JSONObject) json.getJSONObject("RemoveVisible");
+            JSONObject condition = json.getJSONObject("RemoveVisible");
             removeVisibleCondition = new ConditionExpression(condition);
             if (!removeVisibleCondition.hasExpression() && removeVisibleCondition.getPropertyBoolean() == true) {
                 enableDelete = true;
@@ -284,10 +284,10 @@ public class FormFieldProperties implements IComparator<FormFieldProperties> {
      */
     public void loadParentDictionaryData(String schemaName) throws JSONException {
         if (mJSONObject.has("ParentDictionaryID")) {
-            parentDictionaryID = (int) mJSONObject.getInt("ParentDictionaryID");
+            parentDictionaryID = mJSONObject.getInt("ParentDictionaryID");
         }
         if (mJSONObject.has("ParentDictionary")) {
-            parentDictionary = (String) mJSONObject.getString("ParentDictionary");
+            parentDictionary = mJSONObject.getString("ParentDictionary");
             JSONObject pd = (JSONObject) Cache.getInstance().getScheme(schemaName).GetSchemaMap().get(parentDictionary);
             parentDictionaryTableName = pd.getString("RelationTo");
         }

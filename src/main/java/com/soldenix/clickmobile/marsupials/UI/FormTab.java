@@ -48,14 +48,14 @@ public class FormTab implements IComparator<FormTab> {
         this.fields = mFields;
         // When the condition has an expression, visible stays true until it is evaluated
         // elsewhere.
-        conditionExpressionVisible = new ConditionExpression((JSONObject) obj.getJSONObject("Visibility"));
+        conditionExpressionVisible = new ConditionExpression(obj.getJSONObject("Visibility"));
         if (conditionExpressionVisible != null && !conditionExpressionVisible.hasExpression() && conditionExpressionVisible.getPropertyBoolean() == true) {
             this.visible = true;
         } else if (conditionExpressionVisible != null && !conditionExpressionVisible.hasExpression() && conditionExpressionVisible.getPropertyBoolean() == false) {
             this.visible = false;
         }
 
-        conditionExpressionEnable = new ConditionExpression((JSONObject) obj.getJSONObject("EnabledTab"));
+        conditionExpressionEnable = new ConditionExpression(obj.getJSONObject("EnabledTab"));
         if (conditionExpressionEnable != null && !conditionExpressionEnable.hasExpression() && conditionExpressionEnable.getPropertyBoolean() == true) {
             this.enabled = true;
         } else if (conditionExpressionEnable != null && !conditionExpressionEnable.hasExpression() && conditionExpressionEnable.getPropertyBoolean() == false) {
