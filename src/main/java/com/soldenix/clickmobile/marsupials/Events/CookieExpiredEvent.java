@@ -11,8 +11,7 @@ public class CookieExpiredEvent implements IEvent
 		@Override
 		public Intent toIntent()
 		{
-			Intent unauthorizedIntent = new Intent(getAction());
-			return unauthorizedIntent;
+			return new Intent(getAction());
 		}
 
 		@Override

@@ -104,8 +104,7 @@ public class VolleyWrapper {
         try {
             body = new String(response.data, StandardCharsets.UTF_8);
         }catch (Exception e){}
-        NetworkResponse networkResponse = new NetworkResponse(response.statusCode,body,response.headers);
-        return networkResponse;
+        return new NetworkResponse(response.statusCode,body,response.headers);
     }
 
     //region listener registrations

@@ -1034,8 +1034,7 @@ class AttachmentsView : LinearLayout , IPropertyView<JSONArray>
     fun containsIgnoreCase(supportedFiles: Array<String>, fileExtension: String): Boolean {
        // Extensions are compared case-insensitively, so "PDF" matches "pdf". The extension is
        // taken without its dot, and a file with no extension gives an empty string.
-       val item = supportedFiles.any  { it.lowercase(Locale.getDefault()) == fileExtension.lowercase(Locale.getDefault()) }
-        return item
+       return supportedFiles.any  { it.lowercase(Locale.getDefault()) == fileExtension.lowercase(Locale.getDefault()) }
     }
 
     fun getFormFieldMaxFileSize(): Long {

@@ -414,8 +414,7 @@ public class SignatureDrawer extends View {
             int b3 = (bytes[position + 2] & 0xFF) << 16;
             int b2 = (bytes[position + 1] & 0xFF) << 8;
             int b1 = (bytes[position + 0] & 0xFF);
-            int address =  b4 | b3 | b2 | b1;
-            return address;
+            return b4 | b3 | b2 | b1;
         }
 
         /**

@@ -126,8 +126,7 @@ public class GORecyclerAdapter extends RecyclerView.Adapter<GORecyclerAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         View view = layoutInflater.inflate(R.layout.content_go_list, parent, false);
-        final ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
 

@@ -21,8 +21,7 @@ class LocationPermissionDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View? {
         myActivity = activity
-        val view = inflater.inflate(R.layout.location_permission_dialog, container, false)
-        return view
+        return inflater.inflate(R.layout.location_permission_dialog, container, false)
     }
 
     override fun onDismiss(dialog: DialogInterface) {
