@@ -104,7 +104,7 @@ public class LogManager {
                     if(mLogWriteCounter>1000){
                         // Constructing the handler performs the size check and deletion; the
                         // instance itself is not used.
-                        LogDBHandler LDH=new LogDBHandler();
+                        LogDBHandler logDbHandler=new LogDBHandler();
                         mLogWriteCounter=0;
                     }
                     return null;
@@ -117,7 +117,7 @@ public class LogManager {
      * Runs the same size check and trim as the periodic one, synchronously on the calling thread.
      */
     public void PurgeLog(){
-        LogDBHandler LDH=new LogDBHandler();
+        LogDBHandler logDbHandler=new LogDBHandler();
     }
 
     private boolean isLogable(LogLevel logLevel){

@@ -275,13 +275,13 @@ public class VolleyWrapper {
                     if(responseHeaders.containsKey("XSRF-TOKEN")){
 
                         SharedPreferences sp = mContext.getSharedPreferences("SHARED_HEADERS", Context.MODE_PRIVATE);
-                        Encryption crp = new Encryption();
+                        Encryption encryption = new Encryption();
 
                         byte[] encryptedData = null;
 
                         try {
-                            encryptedData = crp.encrypt("XSRF-TOKEN", responseHeaders.get("XSRF-TOKEN"));
-                            encryptedData = crp.encrypt("XSRF-TOKEN", responseHeaders.get("XSRF-TOKEN"));
+                            encryptedData = encryption.encrypt("XSRF-TOKEN", responseHeaders.get("XSRF-TOKEN"));
+                            encryptedData = encryption.encrypt("XSRF-TOKEN", responseHeaders.get("XSRF-TOKEN"));
                             sp.edit().putString("XSRF-TOKEN", Arrays.toString(encryptedData)).apply();
                         }
                        catch (Exception e){
@@ -540,17 +540,17 @@ public class VolleyWrapper {
      * and override them on a name clash.
      */
     public Map getCustomeHeaders() {
-        HashMap<String, String> headerhm = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
 
-        headerhm.put("X-XSS-Protection", "1");
-        headerhm.put("mode", "block");
-        headerhm.put(HEADER_CLIENT_TYPE, HEADER_VAL_CLIENT_TYPE);
-        headerhm.put("Accept-Language", "en-US,en;q=0.9");
+        headers.put("X-XSS-Protection", "1");
+        headers.put("mode", "block");
+        headers.put(HEADER_CLIENT_TYPE, HEADER_VAL_CLIENT_TYPE);
+        headers.put("Accept-Language", "en-US,en;q=0.9");
 
         // authentication headers of the current login provider
-        headerhm.putAll(Authentication.getInstance().getLoginProvider().getAuthenticationHeaders());
+        headers.putAll(Authentication.getInstance().getLoginProvider().getAuthenticationHeaders());
 
-        Encryption crp = new Encryption();
+        Encryption encryption = new Encryption();
         SharedPreferences sp = mContext.getSharedPreferences("SHARED_HEADERS", Context.MODE_PRIVATE);
         // stored as the string form of the encrypted byte array
         String encryptedToken =  sp.getString("XSRF-TOKEN",null);
@@ -563,12 +563,12 @@ public class VolleyWrapper {
                 for (int ii = jarr.length() - 1; ii >= 0; ii--) {
                     tokenBytes[ii] = Byte.valueOf(String.valueOf(jarr.getInt(ii)));
                 }
-                headerhm.put("X-XSRF-TOKEN", crp.decrypt("XSRF-TOKEN", tokenBytes));
+                headers.put("X-XSRF-TOKEN", encryption.decrypt("XSRF-TOKEN", tokenBytes));
             }
         }catch (Exception e){
             e.printStackTrace();
         }
-        return headerhm;
+        return headers;
     }
 
     public void cancelAll(RequestQueue.RequestFilter requestFilter )

@@ -183,8 +183,8 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
      */
     init {
         val appContext  = ClickMobileApplication.getAppContext()
-        val rscrs  = appContext.resources
-        mapDefaultHeight =rscrs.getDimension(R.dimen.map_height).toInt()
+        val resources  = appContext.resources
+        mapDefaultHeight =resources.getDimension(R.dimen.map_height).toInt()
     }
 
     val offsetListenerTest: AppBarLayout.BaseOnOffsetChangedListener<AppBarLayout> =
@@ -325,10 +325,10 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
             toolbarListener.onDateSet(date)
 
             val b = Bundle()
-            val strins = Bundle()
-            strins.putString(BaseCollectionFragment.ANALYTICS_PROPERTY_OBJECT_NAME, base.javaClass.simpleName)
-            strins.putString(BaseCollectionFragment.ANALYTICS_PROPERTY_ACTION_TYPE, "Calendar")
-            b.putBundle("Strings", strins)
+            val analyticsParams = Bundle()
+            analyticsParams.putString(BaseCollectionFragment.ANALYTICS_PROPERTY_OBJECT_NAME, base.javaClass.simpleName)
+            analyticsParams.putString(BaseCollectionFragment.ANALYTICS_PROPERTY_ACTION_TYPE, "Calendar")
+            b.putBundle("Strings", analyticsParams)
 
             Analytics.send(BaseCollectionFragment.ANALYTICS_EVENT_VIEW_ACTION,
                     "", Bundle(), b, Bundle(), Bundle())
@@ -796,9 +796,9 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
      */
     open fun sendActionPerformedEvent(action:String) {
         val b = Bundle()
-        val strins = Bundle()
-        strins.putString(ANALYTICS_PROPERTY_ACTION_TYPE, action)
-        b.putBundle("Strings", strins)
+        val analyticsParams = Bundle()
+        analyticsParams.putString(ANALYTICS_PROPERTY_ACTION_TYPE, action)
+        b.putBundle("Strings", analyticsParams)
 
         Analytics.send(BaseCollectionFragment.ANALYTICS_EVENT_VIEW_ACTION,
                 "", Bundle(), b, Bundle(), Bundle())
