@@ -39,7 +39,7 @@ public class NetworkFragment extends Fragment {
     private CheckBox mCheckBoxUseUIProps;
     private Spinner mSpinnerPropType;
     private Button mButtonGet, mButtonPost, mButtonDelete;
-    private TextView mTextViewREsult, mTextViewTimer;
+    private TextView mTextViewResult, mTextViewTimer;
     private Button mButtonAuthenticate;
     private Button mButtonClearCookies;
     private Button mButtonClearS3Credentials;
@@ -72,7 +72,7 @@ public class NetworkFragment extends Fragment {
         mButtonClearCookies = v.findViewById(R.id.buttonClearCookies);
         mButtonClearS3Credentials = v.findViewById(R.id.buttonClearOnlineStorageProviderCredentials);
 
-        mTextViewREsult = (TextView) v.findViewById(R.id.textViewREsult);
+        mTextViewResult = (TextView) v.findViewById(R.id.textViewREsult);
         mTextViewTimer = (TextView) v.findViewById(R.id.TimerView);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this.getContext(), R.array.so_property_types, android.R.layout.simple_spinner_item);
@@ -157,14 +157,14 @@ public class NetworkFragment extends Fragment {
                 }
             } catch (Exception e) {
                 ret = null;
-                mTextViewREsult.setText(e.getMessage());
+                mTextViewResult.setText(e.getMessage());
                 StopTimer();
             }
         } else {
             try {
-                ret = new JSONObject(mTextViewREsult.getText().toString());
+                ret = new JSONObject(mTextViewResult.getText().toString());
             } catch (JSONException e) {
-                mTextViewREsult.setText(e.getMessage());
+                mTextViewResult.setText(e.getMessage());
                 StopTimer();
             }
         }
@@ -190,7 +190,7 @@ public class NetworkFragment extends Fragment {
 
                         @Override
                         public void onError(Exception e) {
-                            mTextViewREsult.setText(e.getMessage());
+                            mTextViewResult.setText(e.getMessage());
                             StopTimer();
                         }
                     });
@@ -203,13 +203,13 @@ public class NetworkFragment extends Fragment {
 
                             @Override
                             public void onSuccess(JSONObject result) {
-                                mTextViewREsult.setText(result.toString());
+                                mTextViewResult.setText(result.toString());
                                 StopTimer();
                             }
 
                             @Override
                             public void onError(Exception e) {
-                                mTextViewREsult.setText(e.getMessage());
+                                mTextViewResult.setText(e.getMessage());
                                 StopTimer();
                             }
                         });
@@ -218,13 +218,13 @@ public class NetworkFragment extends Fragment {
                         mNetwork.GetObjectsListByTypeTEST(jo.getString("@objectType"), new ICallback<JSONArray>() {
                             @Override
                             public void onSuccess(JSONArray result) {
-                                mTextViewREsult.setText(result.toString());
+                                mTextViewResult.setText(result.toString());
                                 StopTimer();
                             }
 
                             @Override
                             public void onError(Exception e) {
-                                mTextViewREsult.setText(e.getMessage());
+                                mTextViewResult.setText(e.getMessage());
                                 StopTimer();
                             }
                         });
@@ -236,20 +236,20 @@ public class NetworkFragment extends Fragment {
                     mNetwork.UpdateBusinessObjectTEST(jo.getString("@objectType"), jo, new ICallback() {
                         @Override
                         public void onSuccess(Object result) {
-                            mTextViewREsult.setText(result.toString());
+                            mTextViewResult.setText(result.toString());
                             StopTimer();
                         }
 
                         @Override
                         public void onError(Exception e) {
-                            mTextViewREsult.setText(e.getMessage());
+                            mTextViewResult.setText(e.getMessage());
                             StopTimer();
                         }
                     });
                     break;
             }
         } catch (JSONException e) {
-            mTextViewREsult.setText(e.getMessage());
+            mTextViewResult.setText(e.getMessage());
             StopTimer();
         }
     }
@@ -263,7 +263,7 @@ public class NetworkFragment extends Fragment {
                 try {
                     callMe(jo, Communication.HttpRequestMethod.GET);
                 } catch (Exception e) {
-                    mTextViewREsult.setText(e.getMessage());
+                    mTextViewResult.setText(e.getMessage());
                     StopTimer();
                 }
             }
@@ -277,7 +277,7 @@ public class NetworkFragment extends Fragment {
                 try {
                     callMe(jo, Communication.HttpRequestMethod.POST);
                 } catch (Exception e) {
-                    mTextViewREsult.setText(e.getMessage());
+                    mTextViewResult.setText(e.getMessage());
                     StopTimer();
                 }
             }
@@ -291,7 +291,7 @@ public class NetworkFragment extends Fragment {
                     JSONObject jo = buildJSONObj();
                     callMe(jo, Communication.HttpRequestMethod.DELETE);
                 } catch (Exception e) {
-                    mTextViewREsult.setText(e.getMessage());
+                    mTextViewResult.setText(e.getMessage());
                     StopTimer();
                 }
             }

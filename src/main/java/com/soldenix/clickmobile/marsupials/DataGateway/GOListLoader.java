@@ -53,11 +53,11 @@ public class GOListLoader extends AsyncTask<Void, Void, DAOArray> {
         for (String expression : splitExpression) {
             if (expression.contains(objectName + ".")) {
                 // "Task.Region" yields "Region".
-                String expreshionPropertyName = expression.substring(expressionLength, expression.length());
-                if (daoSchema.containProperty(expreshionPropertyName) && daoSchema.GetPropertyType(expreshionPropertyName).equals("Key")) {
-                    if (item.GetPropertyValue(expreshionPropertyName) != null) {
-                        String relatedObjectName = DataGateway.getInstance().getRelatedObjectName(item.GetCollectionName(), expreshionPropertyName);
-                        int keyValue = Integer.parseInt(String.valueOf((Object) item.GetPropertyValue(expreshionPropertyName)));
+                String expressionPropertyName = expression.substring(expressionLength, expression.length());
+                if (daoSchema.containProperty(expressionPropertyName) && daoSchema.GetPropertyType(expressionPropertyName).equals("Key")) {
+                    if (item.GetPropertyValue(expressionPropertyName) != null) {
+                        String relatedObjectName = DataGateway.getInstance().getRelatedObjectName(item.GetCollectionName(), expressionPropertyName);
+                        int keyValue = Integer.parseInt(String.valueOf((Object) item.GetPropertyValue(expressionPropertyName)));
                         insertId(relatedObjectName, keyValue);
                     }
                 }
@@ -67,7 +67,7 @@ public class GOListLoader extends AsyncTask<Void, Void, DAOArray> {
 
     private void loadKeysObjectsToCache(DAOArray daoArray) {
 
-        String statusObjecName;
+        String statusObjectName;
 
         String statusProperty = mListViewSettings.getPropertyStatusProperty();
 
@@ -79,10 +79,10 @@ public class GOListLoader extends AsyncTask<Void, Void, DAOArray> {
             // "<None>" means the list has no status property, so only the description fields are
             // resolved for this row.
             if (statusProperty.equals("<None>")) continue;
-            statusObjecName = DataGateway.getInstance().getRelatedObjectName(item.GetCollectionName(), statusProperty);
+            statusObjectName = DataGateway.getInstance().getRelatedObjectName(item.GetCollectionName(), statusProperty);
             Integer statusId = (Integer) item.GetPropertyValue(statusProperty);
             if (statusId != null)
-                insertId(statusObjecName, statusId);
+                insertId(statusObjectName, statusId);
         }
 
         // One query per related object type, filtering by all collected keys at once.

@@ -635,7 +635,7 @@ public class Sync {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (exception == null) {
-                    ICallback<Boolean> norificationBooleanICallback = new ICallback<Boolean>() {
+                    ICallback<Boolean> settingsSyncedCallback = new ICallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
                             handleCounter();
@@ -650,8 +650,8 @@ public class Sync {
                     // Set to 2 before either call starts, so the first callback cannot bring the
                     // count to zero early.
                     callbacksCounter = 2;
-                    syncColorSettings(norificationBooleanICallback);
-                    syncTimeForDebugSettings(norificationBooleanICallback);
+                    syncColorSettings(settingsSyncedCallback);
+                    syncTimeForDebugSettings(settingsSyncedCallback);
                 } else {
                     callback.onError(exception);
                 }

@@ -105,7 +105,7 @@ open class DeviceInfo {
      * Returns false when there is no active network or its capabilities are unavailable, not only
      * when the transport is not Wi-Fi.
      */
-    fun hasWifConnection(): Boolean {
+    fun hasWifiConnection(): Boolean {
         val cm = ClickMobileApplication.getAppContext()
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         if (cm != null && cm.activeNetworkInfo != null) {

@@ -4,5 +4,5 @@ package com.soldenix.clickmobile.marsupials.Settings
  * Plain holder; displayProperty defaults to "CallID", but the later parameters without defaults
  * must then be passed by name.
  */
-class LocationBasedStatusChangeSettings(val travelStatus: String, val onSIteStatus: String, val completedStatus: String, val timeBeforeChange: Int, val displayProperty: String = "CallID", val triggerDeltaMin: Int, val isActive: Boolean,var radiusInMeters:Int) {
+class LocationBasedStatusChangeSettings(val travelStatus: String, val onSiteStatus: String, val completedStatus: String, val timeBeforeChange: Int, val displayProperty: String = "CallID", val triggerDeltaMin: Int, val isActive: Boolean,var radiusInMeters:Int) {
 }

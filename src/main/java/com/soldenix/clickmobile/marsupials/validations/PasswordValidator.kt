@@ -16,10 +16,10 @@ class PasswordValidator {
                 .matches()
     }
 
-    fun hasSplCharater(str: String): Boolean {
+    fun hasSpecialCharacter(str: String): Boolean {
         // The pattern needs at least one listed symbol, and every character must also lie between
         // space and DEL, so a non-ASCII character fails this check.
-        return Pattern.compile(EXP_SPRCIAL_CHARACTER)
+        return Pattern.compile(EXP_SPECIAL_CHARACTER)
                 .matcher(str)
                 .matches() && hasValidCharacters(str)
     }
@@ -29,7 +29,7 @@ class PasswordValidator {
     }
 
     fun isValidPassword(str: String): Boolean {
-        return hasMinCharaters(str) && hasLetter(str) && hasDigit(str) && hasSplCharater(str)
+        return hasMinCharaters(str) && hasLetter(str) && hasDigit(str) && hasSpecialCharacter(str)
     }
 
     fun hasValidCharacters(str: String): Boolean {
@@ -47,7 +47,7 @@ class PasswordValidator {
          */
         var MINIMUM_CHARACTERS = 8
             private set
-        val EXP_SPRCIAL_CHARACTER: String = ".*[~!@#\$%\\^&*()\\-_=+\\|\\[{\\]};:'\",<.>/?].*"
+        val EXP_SPECIAL_CHARACTER: String = ".*[~!@#\$%\\^&*()\\-_=+\\|\\[{\\]};:'\",<.>/?].*"
         val EXP_NUMBERS_0_9: String = ".*[0-9].*"
         val EXP_LETTERS: String = ".*[a-zA-Z].*"
     }

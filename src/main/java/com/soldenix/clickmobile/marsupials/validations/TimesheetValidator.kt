@@ -262,10 +262,10 @@ class TimesheetValidator(
             val keysInQuery = activityKeys.map{ it.toString()}
             queryFilter.add("Key IN (" + TextUtils.join(",", keysInQuery) + ")")
             if (activityTypeKeys != null && activityTypeKeys.isNotEmpty()) {
-                val typesKyesInQuery = activityTypeKeys.map{ it.toString()}
+                val typeKeysInQuery = activityTypeKeys.map{ it.toString()}
                 // The type filter is appended as a second filter entry that begins with " AND", so
                 // it is joined to the key filter rather than standing alone.
-                queryFilter.add(" AND Type_SO IN (" + TextUtils.join(",", typesKyesInQuery) + ")")
+                queryFilter.add(" AND Type_SO IN (" + TextUtils.join(",", typeKeysInQuery) + ")")
             }
 
             query.set_filterList(queryFilter)

@@ -490,14 +490,14 @@ public class GORecyclerAdapter extends RecyclerView.Adapter<GORecyclerAdapter.Vi
         for (int i = 0; i < res.length; i++) {
             String prop = res[i];
             if (prop.contains(object.GetCollectionName() + ".")) {
-                String bastIDPropertyName = prop.substring(objCollectionNameWithDotLength, prop.length());
-                if (schema.containProperty(bastIDPropertyName)) {
-                    String propertyType = schema.GetPropertyType(bastIDPropertyName);
+                String propertyName = prop.substring(objCollectionNameWithDotLength, prop.length());
+                if (schema.containProperty(propertyName)) {
+                    String propertyType = schema.GetPropertyType(propertyName);
                     switch (propertyType) {
                         case "Date":
                             Date date = null;
                             try {
-                                date = simpleDateFormat.parse(String.valueOf((Object) object.GetPropertyValue(bastIDPropertyName)));
+                                date = simpleDateFormat.parse(String.valueOf((Object) object.GetPropertyValue(propertyName)));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -507,7 +507,7 @@ public class GORecyclerAdapter extends RecyclerView.Adapter<GORecyclerAdapter.Vi
                             break;
                         case "Key":
                             final int finalI = i;
-                            getKeyValue(bastIDPropertyName, object, new ICallback<String>() {
+                            getKeyValue(propertyName, object, new ICallback<String>() {
                                 @Override
                                 public void onSuccess(final String description) {
                                     // This writes into res only if the callback runs before the
@@ -526,13 +526,13 @@ public class GORecyclerAdapter extends RecyclerView.Adapter<GORecyclerAdapter.Vi
                             break;
                         case "Duration":
                             try {
-                                res[i] = TimeUtils.toDurationFormat((int)object.GetPropertyValue(bastIDPropertyName));
+                                res[i] = TimeUtils.toDurationFormat((int)object.GetPropertyValue(propertyName));
                             } catch (Exception e) {
                                 e.toString();
                             }
                             break;
                         default:
-                            String Prop = String.valueOf((Object) object.GetPropertyValue(bastIDPropertyName));
+                            String Prop = String.valueOf((Object) object.GetPropertyValue(propertyName));
                             // Both spellings are checked because String.valueOf turns a Java null
                             // into "null", while the stored value itself may be the text "NULL".
                             if (Prop.equals("null") || Prop.equals("NULL"))

@@ -29,8 +29,8 @@ internal suspend fun ItemSaveHandler.saveChangesSuspend(
 ) {
     try {
         // A null validator or a null result counts as invalid and goes to the form screen branch.
-        val coppiedObj = adapter.mObjectValidator?.validate(adapterItem)
-        if (coppiedObj != null && coppiedObj.isValid) {
+        val copiedObj = adapter.mObjectValidator?.validate(adapterItem)
+        if (copiedObj != null && copiedObj.isValid) {
             val jsonObject = JSONObject()
             jsonObject.put("@objectType", adapterItem.GetCollectionName())
             jsonObject.put("Key", adapterItem.key)

@@ -104,7 +104,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
          * equator or the prime meridian counts as having no saved location. Both coordinates must
          * be non-zero.
          */
-        fun hasLastLocatiom() = lastCenteredLat != EMPTY_LAT_LON && lastCenteredLon != EMPTY_LAT_LON
+        fun hasLastLocation() = lastCenteredLat != EMPTY_LAT_LON && lastCenteredLon != EMPTY_LAT_LON
 
         /**
          * A zoom of 0f is the "no zoom" value, so a real zoom level of 0 cannot be told apart from
@@ -421,7 +421,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
                         // The saved camera is applied once, on the first marker batch after it was
                         // stored, and is then cleared. Later batches therefore do not move the
                         // camera.
-                        if (mapState?.hasLastLocatiom() == true) {
+                        if (mapState?.hasLastLocation() == true) {
                             mapProvider?.center(LocationUnit(mapState?.lastCenteredLat,
                                     mapState?.lastCenteredLon), mapState?.zoom ?: 0f, false)
 

@@ -46,7 +46,7 @@ public class DAOFragment extends Fragment {
     private Button mButtonPost;
     private Button mButtonDelete;
     private CheckBox mCheckBoxUseUIProps;
-    private TextView mTextViewREsult;
+    private TextView mTextViewResult;
     private TextView mTextViewTimer;
     private TextView mTextViewPropUpdated;
     private Spinner mSpinnerPropType;
@@ -70,7 +70,7 @@ public class DAOFragment extends Fragment {
         mButtonGet = view.findViewById(R.id.buttonGet);
         mButtonPost = view.findViewById(R.id.buttonPost);
         mButtonDelete = view.findViewById(R.id.buttonDelete);
-        mTextViewREsult = view.findViewById(R.id.textViewREsult);
+        mTextViewResult = view.findViewById(R.id.textViewREsult);
         mTextViewPropUpdated = view.findViewById(R.id.UpdatedPropView);
         mTextViewTimer = view.findViewById(R.id.TimerView);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), R.array.so_property_types, android.R.layout.simple_spinner_item);
@@ -114,7 +114,7 @@ public class DAOFragment extends Fragment {
             try {
                 // Without the checkbox ticked, the current result text is reused as the request
                 // body, so the output of a previous GET can be posted or deleted straight away.
-                jsonObject = new JSONObject(mTextViewREsult.getText().toString());
+                jsonObject = new JSONObject(mTextViewResult.getText().toString());
             } catch (JSONException e) {
                 ShowExeption(e.getMessage());
             }
@@ -223,7 +223,7 @@ public class DAOFragment extends Fragment {
                         mNetwork.GetObjectByKey(qObj, null, null, new ICallback<DAOObject>() {
                             @Override
                             public void onSuccess(DAOObject daoObject) {
-                                mTextViewREsult.setText(daoObject.GetJsonData().toString());
+                                mTextViewResult.setText(daoObject.GetJsonData().toString());
                                 StopTimer();
                             }
 
@@ -237,7 +237,7 @@ public class DAOFragment extends Fragment {
                         mNetwork.GetObjectsListByType(jsonObject.getString("@objectType"), null, new ICallback<DAOArray>() {
                             @Override
                             public void onSuccess(DAOArray daoArray) {
-                                mTextViewREsult.setText(  daoArray.GetJsonData().toString());
+                                mTextViewResult.setText(  daoArray.GetJsonData().toString());
                                 StopTimer();
                             }
 
@@ -273,7 +273,7 @@ public class DAOFragment extends Fragment {
                                             // this callback.
                                             mTextViewPropUpdated.setText(daoUpdatedObj.GetPropertyValue(mObjProperty1Key.getText().toString()).toString());
                                         }
-                                        mTextViewREsult.setText(daoUpdatedObj.GetJsonData().toString());
+                                        mTextViewResult.setText(daoUpdatedObj.GetJsonData().toString());
                                         StopTimer();
 
                                         // after update clean the text box
@@ -333,7 +333,7 @@ public class DAOFragment extends Fragment {
      */
     private void ShowExeption(String msg)
     {
-        mTextViewREsult.setText(msg);
+        mTextViewResult.setText(msg);
         StopTimer();
     }
 
@@ -371,7 +371,7 @@ public class DAOFragment extends Fragment {
                     JSONObject jsonObjTest = buildJSONObj();
                     callMe(jsonObjTest, Communication.HttpRequestMethod.DELETE);
                 } catch (Exception ex) {
-                    mTextViewREsult.setText(ex.getMessage());
+                    mTextViewResult.setText(ex.getMessage());
                     StopTimer();
                 }
             }

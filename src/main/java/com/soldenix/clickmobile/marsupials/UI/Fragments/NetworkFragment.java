@@ -45,7 +45,7 @@ public class NetworkFragment extends Fragment {
     private Button mButtonGet;
     private Button mButtonPost;
     private Button mButtonDelete;
-    private TextView mTextViewREsult;
+    private TextView mTextViewResult;
     private TextView mTextViewTimer;
     private long TimerStartTime;
 
@@ -64,7 +64,7 @@ public class NetworkFragment extends Fragment {
         mButtonGet = (Button) view.findViewById(R.id.buttonGet);
         mButtonPost = (Button) view.findViewById(R.id.buttonPost);
         mButtonDelete = (Button) view.findViewById(R.id.buttonDelete);
-        mTextViewREsult = (TextView) view.findViewById(R.id.textViewREsult);
+        mTextViewResult = (TextView) view.findViewById(R.id.textViewREsult);
         mTextViewTimer = (TextView) view.findViewById(R.id.TimerView);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.so_property_types, android.R.layout.simple_spinner_item);
@@ -139,7 +139,7 @@ public class NetworkFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                mTextViewREsult.setText(e.getMessage());
+                mTextViewResult.setText(e.getMessage());
                 StopTimer();
             }
 
@@ -147,9 +147,9 @@ public class NetworkFragment extends Fragment {
             // With the checkbox unchecked, the result view doubles as input, so whatever text it
             // holds is sent as the request body.
             try {
-                jsonObject = new JSONObject(mTextViewREsult.getText().toString());
+                jsonObject = new JSONObject(mTextViewResult.getText().toString());
             } catch (JSONException e) {
-                mTextViewREsult.setText(e.getMessage());
+                mTextViewResult.setText(e.getMessage());
                 StopTimer();
             }
         }
@@ -169,13 +169,13 @@ public class NetworkFragment extends Fragment {
                         mNetwork.GetObjectsListByTypeTEST(jsonObject.getString("@objectType"), new ICallback<JSONArray>() {
                             @Override
                             public void onSuccess(JSONArray resultFromServer) {
-                                mTextViewREsult.setText(resultFromServer.toString());
+                                mTextViewResult.setText(resultFromServer.toString());
                                 StopTimer();
                             }
 
                             @Override
                             public void onError(Exception mException) {
-                                mTextViewREsult.setText(mException.getMessage());
+                                mTextViewResult.setText(mException.getMessage());
                                 StopTimer();
                             }
                         });
@@ -185,13 +185,13 @@ public class NetworkFragment extends Fragment {
                         mNetwork.GetObjectByKeyTEST(jsonObject.getString("@objectType") + "/" + jsonObject.getString("Key"), null, new ICallback<JSONObject>() {
                             @Override
                             public void onSuccess(JSONObject resultFromServer) {
-                                mTextViewREsult.setText(resultFromServer.toString());
+                                mTextViewResult.setText(resultFromServer.toString());
                                 StopTimer();
                             }
 
                             @Override
                             public void onError(Exception mException) {
-                                mTextViewREsult.setText(mException.getMessage());
+                                mTextViewResult.setText(mException.getMessage());
                                 StopTimer();
                             }
                         });
@@ -201,13 +201,13 @@ public class NetworkFragment extends Fragment {
                     mNetwork.UpdateBusinessObjectTEST(jsonObject.getString("@objectType"), jsonObject, new ICallback() {
                         @Override
                         public void onSuccess(Object resultFromServer) {
-                            mTextViewREsult.setText(resultFromServer.toString());
+                            mTextViewResult.setText(resultFromServer.toString());
                             StopTimer();
                         }
 
                         @Override
                         public void onError(Exception mException) {
-                            mTextViewREsult.setText(mException.getMessage());
+                            mTextViewResult.setText(mException.getMessage());
                             StopTimer();
                         }
                     });
@@ -223,14 +223,14 @@ public class NetworkFragment extends Fragment {
 
                         @Override
                         public void onError(Exception mException) {
-                            mTextViewREsult.setText(mException.getMessage());
+                            mTextViewResult.setText(mException.getMessage());
                             StopTimer();
                         }
                     });
                     break;
             }
         } catch (JSONException e) {
-            mTextViewREsult.setText(e.getMessage());
+            mTextViewResult.setText(e.getMessage());
             StopTimer();
         }
     }
@@ -245,7 +245,7 @@ public class NetworkFragment extends Fragment {
                 try {
                     callMe(jso, Communication.HttpRequestMethod.GET);
                 } catch (Exception e) {
-                    mTextViewREsult.setText(e.getMessage());
+                    mTextViewResult.setText(e.getMessage());
                     StopTimer();
                 }
             }
@@ -257,7 +257,7 @@ public class NetworkFragment extends Fragment {
                 try {
                     callMe(jso, Communication.HttpRequestMethod.POST);
                 } catch (Exception e) {
-                    mTextViewREsult.setText(e.getMessage());
+                    mTextViewResult.setText(e.getMessage());
                     StopTimer();
                 }
             }
@@ -269,7 +269,7 @@ public class NetworkFragment extends Fragment {
                     JSONObject jso = buildJSONObj();
                     callMe(jso, Communication.HttpRequestMethod.DELETE);
                 } catch (Exception e) {
-                    mTextViewREsult.setText(e.getMessage());
+                    mTextViewResult.setText(e.getMessage());
                     StopTimer();
                 }
             }

@@ -29,8 +29,8 @@ class TestGeofenceFragment : Fragment()  {
      * The worker thread is started as soon as the fragment is created, so worker can use its
      * looper right away.
      */
-    private val hanlderThread = HandlerThread("TestGeofenceFragment").apply { start() }
-    private val worker = Handler(hanlderThread.looper)
+    private val handlerThread = HandlerThread("TestGeofenceFragment").apply { start() }
+    private val worker = Handler(handlerThread.looper)
     private val main = Handler(Looper.getMainLooper())
 
     override fun onCreateView(

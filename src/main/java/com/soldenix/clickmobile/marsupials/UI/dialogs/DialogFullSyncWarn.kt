@@ -23,7 +23,7 @@ class DialogFullSyncWarn(context: Context, val listener: DialogFullSyncWarnListe
 
 		// The Wi-Fi warning is added only when there is no Wi-Fi connection, separated by a blank
 		// line.
-		if (!mDeviceInfo.hasWifConnection())
+		if (!mDeviceInfo.hasWifiConnection())
 		{
 			msg += "\n\n" + getContext().getString(R.string.full_sync_warning_dialog_wifi_msg)
 		}

@@ -230,11 +230,11 @@ object TimeSheetHandler {
                     else -> Pair("", "")
                 }
 
-        val createdTimsheet = DAOObject.create("Timesheet_SO", mobileKeyProperty)
-        createdTimsheet.SetPropertyValue("StartTime_SO", timeFrameStart)
-        createdTimsheet.SetPropertyValue("FinishTime_SO", timeFrameEnd)
-        activities?.let { TimeSheet.setActivities(createdTimsheet, activities)}
-        return createdTimsheet
+        val createdTimesheet = DAOObject.create("Timesheet_SO", mobileKeyProperty)
+        createdTimesheet.SetPropertyValue("StartTime_SO", timeFrameStart)
+        createdTimesheet.SetPropertyValue("FinishTime_SO", timeFrameEnd)
+        activities?.let { TimeSheet.setActivities(createdTimesheet, activities)}
+        return createdTimesheet
     }
 
     fun submitOrUnSubmit(submit: Boolean, timeSheetDao: DAOObject, timeFrameActivities: DAOArray) {

@@ -476,17 +476,17 @@ class LocationBasedStatusChangedMsg : LocalMessage<LocationBasedStatusChangedPer
 
 
                         override fun onSuccess(settingsGroup: SettingsGroup?) {
-                            val moduleSetttings = settingsGroup?.getSettingsByName(moduleName)
+                            val moduleSettings = settingsGroup?.getSettingsByName(moduleName)
 
 
                             // An action can be built only when the module has a status transition
                             // property. Otherwise the caller gets a plain Exception after logging.
-                            if (moduleSetttings != null && moduleSetttings.hasStatusTransitionProperty()) {
+                            if (moduleSettings != null && moduleSettings.hasStatusTransitionProperty()) {
 
                                 val objectInfo = ObjectInfo(
                                         moduleName,
                                         daoObject.key.toLong(),
-                                        moduleSetttings.getPropertyStatusProperty())
+                                        moduleSettings.getPropertyStatusProperty())
 
 
                                 val statusObjName = DataGateway.getInstance().getRelatedObjectName(
@@ -495,7 +495,7 @@ class LocationBasedStatusChangedMsg : LocalMessage<LocationBasedStatusChangedPer
                                 // Each fence activity maps to one configured status: enter to
                                 // on-site, on-the-way to travel, exit to completed.
                                 val targetStatusName = when (fenceActivity) {
-                                    FenceActivity.ENTER -> result.onSIteStatus
+                                    FenceActivity.ENTER -> result.onSiteStatus
                                     FenceActivity.ON_THE_WAY -> result.travelStatus
                                     FenceActivity.EXIT -> result.completedStatus
                                 }
@@ -522,7 +522,7 @@ class LocationBasedStatusChangedMsg : LocalMessage<LocationBasedStatusChangedPer
                                                     // StatusAlreadySetException instead of an action.
                                                     // For the main object this aborts the whole message.
                                                     // For a related object it only drops that entry.
-                                                    if (statusId == daoObject.GetPropertyValue(moduleSetttings.getPropertyStatusProperty()) as Int? ?: -1) {
+                                                    if (statusId == daoObject.GetPropertyValue(moduleSettings.getPropertyStatusProperty()) as Int? ?: -1) {
                                                         callback.onError(StatusAlreadySetException())
                                                     } else {
                                                         // The status object's key becomes the target status
