@@ -2355,20 +2355,7 @@ public class DAL{
                                         // last numeric argument, while the insert paths use 1. The
                                         // caller hears of success only after this completes.
                                         addDirtyProperties(daoObject.GetCollectionName(), daoObject.getKey(),
-                                            columnsWithValue, false, daoObject.isIndirect(), 2, new ICallback()
-                                            {
-                                                @Override
-                                                public void onSuccess(Object result)
-                                                {
-                                                    callback.onSuccess(daoObject);
-                                                }
-
-                                                @Override
-                                                public void onError(Exception e)
-                                                {
-                                                    callback.onError(e);
-                                                }
-                                            });
+                                            columnsWithValue, false, daoObject.isIndirect(), 2, answerWithObject(daoObject, callback));
                                     }
                                     else
                                     {
@@ -2570,20 +2557,7 @@ public class DAL{
                                     // The caller hears of success only after the dirty
                                     // properties are written.
                                     addDirtyProperties(daoObject.GetCollectionName(), daoObject.getKey(),
-                                        columnsWithValue, false, daoObject.isIndirect(), 1, new ICallback()
-                                        {
-                                            @Override
-                                            public void onSuccess(Object result)
-                                            {
-                                                callback.onSuccess(daoObject);
-                                            }
-
-                                            @Override
-                                            public void onError(Exception e)
-                                            {
-                                                callback.onError(e);
-                                            }
-                                        });
+                                        columnsWithValue, false, daoObject.isIndirect(), 1, answerWithObject(daoObject, callback));
                                 }
                                 else
                                 {
@@ -2844,6 +2818,28 @@ public class DAL{
                 new ArrayList<String>(0),
                 callback
         );
+    }
+
+    /**
+     * The callback for a dirty-property write: the caller hears of its object once the properties
+     * are written, or of the write's error.
+     */
+    private ICallback answerWithObject(final DAOObject daoObject, final ICallback<DAOObject> callback)
+    {
+        return new ICallback()
+        {
+            @Override
+            public void onSuccess(Object result)
+            {
+                callback.onSuccess(daoObject);
+            }
+
+            @Override
+            public void onError(Exception e)
+            {
+                callback.onError(e);
+            }
+        };
     }
 
     private void addDirtyProperties(final String collectionName, final int objectKey,
