@@ -221,9 +221,7 @@ class ActivitiesAdapter(
         GlobalScope.launch(Dispatchers.Main) {
             this@ActivitiesAdapter.attached.clear()
             this@ActivitiesAdapter.attached.addAll(attached)
-            GlobalScope.launch(Dispatchers.Main) {
-                notifyDataSetChanged()
-            }
+            notifyDataSetChanged()
         }
     }
 

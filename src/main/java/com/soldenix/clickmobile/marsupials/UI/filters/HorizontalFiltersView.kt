@@ -113,10 +113,7 @@ class HorizontalFiltersView : RecyclerView, IFilterController, AdapterListener {
                 filter.count = value
             }
 
-            // The adapter is notified on the main thread, as RecyclerView requires.
-            GlobalScope.launch(Dispatchers.Main) {
-                filtersAdapter.notifyDataSetChanged()
-            }
+            filtersAdapter.notifyDataSetChanged()
         }
 
         return this
