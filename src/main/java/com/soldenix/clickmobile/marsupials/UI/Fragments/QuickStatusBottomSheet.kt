@@ -44,7 +44,8 @@ class QuickStatusBottomSheet : BottomSheetFragment(), DictionaryAsyncLoader.IDic
 
     /**
      * Must be called before the fragment is created, because onCreate reads subTitle,
-     * dictionaryName and daoArray, which are lateinit.
+     * dictionaryName and daoArray, which are lateinit. A sheet that the system recreates has not
+     * had it called, and goes at once.
      */
     fun init(
         parentCollectionName: String,
@@ -72,6 +73,10 @@ class QuickStatusBottomSheet : BottomSheetFragment(), DictionaryAsyncLoader.IDic
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!::subTitle.isInitialized) {
+            dismissAllowingStateLoss()
+            return
+        }
         // An empty subtitle shows only the quick status title; otherwise the title is appended
         // after " - ".
         if (subTitle.isEmpty()) {
