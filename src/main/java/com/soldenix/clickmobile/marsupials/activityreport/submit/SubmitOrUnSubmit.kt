@@ -7,7 +7,6 @@ import com.soldenix.clickmobile.marsupials.ICallback
 import com.soldenix.clickmobile.marsupials.activityreport.activity.ActivityHandler
 import com.soldenix.clickmobile.marsupials.activityreport.activity.ReportActivity
 import com.soldenix.clickmobile.marsupials.activityreport.timesheet.TimeSheetHandler
-import com.soldenix.clickmobile.marsupials.activityreport.timesheet.submitOrUnSubmit as submitOrUnSubmitTimeSheet
 import com.soldenix.clickmobile.marsupials.validations.ValidationResult
 
 import kotlinx.coroutines.GlobalScope
@@ -77,7 +76,7 @@ fun SubmitPresenter.submitOrUnSubmit(runningActivities: DAOArray?,
                 })
             }
 
-            runBlocking { TimeSheetHandler.submitOrUnSubmitTimeSheet(submit, timeSheetDao, timeFrameActivities) }
+            TimeSheetHandler.submitOrUnSubmit(submit, timeSheetDao, timeFrameActivities)
         }
     }
 }

@@ -27,6 +27,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import com.soldenix.clickmobile.marsupials.activityreport.timesheet.getStatusKey as queryStatusKey
+import com.soldenix.clickmobile.marsupials.activityreport.timesheet.submitOrUnSubmit as submitOrUnSubmitTimeSheet
 
 object TimeSheetHandler {
 
@@ -240,7 +241,7 @@ object TimeSheetHandler {
     fun submitOrUnSubmit(submit: Boolean, timeSheetDao: DAOObject, timeFrameActivities: DAOArray) {
         runBlocking {
             TimeSheet.setActivities(timeSheetDao, timeFrameActivities)
-            changeTimeSheetStatus(if (submit) DATA_SUBMITTING else DATA_UN_SUBMITTING, timeSheetDao)
+            submitOrUnSubmitTimeSheet(submit, timeSheetDao, timeFrameActivities)
         }
     }
 
