@@ -397,10 +397,9 @@ class TaskAcknowledgment : TasksUpdatesListener {
                             timeReportSettings = null
                             LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.error, "Get time report settings failed: $error")
                         }
-                    })
-                    // timeReportSettings is read right after the request is made. The time
-                    // properties are set only if the settings callback has already run by this
-                    // point; otherwise they are left unchanged.
+                    }, false)
+                    // The settings are looked up on this coroutine's thread, so the callback has
+                    // run by this point; without settings the time properties are left unchanged.
                     timeReportSettings?.calcTimeProperties(toStatus, durationInSeconds.toLong()) { propertyName, propertyValue ->
                         daoObject.SetPropertyValue(propertyName, propertyValue)
                     }

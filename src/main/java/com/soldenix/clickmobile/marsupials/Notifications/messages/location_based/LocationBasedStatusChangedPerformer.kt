@@ -186,13 +186,13 @@ class LocationBasedStatusChangedPerformer : LocalPushPerformer()
                                             timeReportSettings = null
                                             LogManager.getLogManager().WriteLog(TAG, LogManager.LogLevel.error, "Get time report settings failed: $error")
                                         }
-                                    })
+                                    }, false)
 
                                     // A missing Duration property counts as zero, so time fields
                                     // are still calculated rather than skipped.
                                     val duration : Int = daoObject.GetPropertyValue<Int>("Duration") ?: 0
-                                    // This runs only if the settings callback has already set
-                                    // timeReportSettings by this line. While it is null, no time
+                                    // The settings were looked up on this coroutine's thread, so
+                                    // the callback has run by this line. Without them no time
                                     // fields are written and the status change is saved on its
                                     // own.
                                     timeReportSettings?.calcTimeProperties(status = actionInfo.targetStatusName,
