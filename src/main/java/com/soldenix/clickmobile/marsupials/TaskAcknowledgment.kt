@@ -19,6 +19,7 @@ import com.soldenix.clickmobile.marsupials.Settings.TaskAcknowledgmentSettings
 import com.soldenix.clickmobile.marsupials.Settings.TimeReportSettings
 import com.soldenix.clickmobile.marsupials.analytics.Analytics
 import com.soldenix.clickmobile.marsupials.validations.ValidatorsFactory
+import java.util.Collections
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.resume
@@ -47,9 +48,9 @@ class TaskAcknowledgment : TasksUpdatesListener {
     var toKey : Int = 0
     /**
      * Keys rejected by the server or by validation. It only grows, so any key in it is skipped by
-     * every later changeObjectsAndSave.
+     * every later changeObjectsAndSave. Validations on several coroutines add to it at once.
      */
-    var failedToChangeList = HashSet<Int>()
+    var failedToChangeList: MutableSet<Int> = Collections.synchronizedSet(HashSet<Int>())
 
     /**
      * A server rejection counts only for objects whose status already equals toKey, which is the
@@ -336,8 +337,10 @@ class TaskAcknowledgment : TasksUpdatesListener {
                 changeStatus(dao,statusProperty,toStatus, object : ICallback<DAOObject> {
                     override fun onSuccess(esul: DAOObject?) {
                         // changeSuccessful is appended while other callbacks may still be running,
-                        // and only the counter is guarded by the lock.
-                        changeSuccessful.add(esul)
+                        // so under the same lock as the counter.
+                        synchronized(syncObj) {
+                            changeSuccessful.add(esul)
+                        }
                         handleCounter()
                     }
 
