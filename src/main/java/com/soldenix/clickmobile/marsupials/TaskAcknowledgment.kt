@@ -41,8 +41,8 @@ class TaskAcknowledgment : TasksUpdatesListener {
     var statusProperty : String? = null
     /**
      * fromKey and toKey are resolved by canChangeFromTo. Zero means "not resolved". Both are
-     * instance state shared by the query, changeStatus and the receiver, so they keep the last
-     * resolved values between runs.
+     * instance state shared by the query, changeStatus and the receiver; each run resolves them
+     * anew from its own settings.
      */
     var fromKey : Int = 0
     var toKey : Int = 0
@@ -285,6 +285,8 @@ class TaskAcknowledgment : TasksUpdatesListener {
      * non-zero and toKey is among the statuses allowed from fromKey.
      */
     fun canChangeFromTo(taskAcknowledgmentSettings: TaskAcknowledgmentSettings, flowTransitionSettings: StatusTransitionSettings) : Boolean{
+        fromKey = 0
+        toKey = 0
         for (settingsObject in flowTransitionSettings.statusSettingsList){
             if (settingsObject.sourceStatusName.equals(taskAcknowledgmentSettings.fromStatus,false)){
                 if(settingsObject.sourceStatusKey != null){
