@@ -15,6 +15,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import org.json.JSONException
 import org.json.JSONObject
 
 class SsoLoginProvider : ISsoLoginProvider<SsoLoginProvider.VerifySsoResult> {
@@ -96,12 +97,13 @@ class SsoLoginProvider : ISsoLoginProvider<SsoLoginProvider.VerifySsoResult> {
                 communication.sendRestStringRequest(Communication.HttpRequestMethod.GET,
                     loginSettings.getLoginUrl() + "/rest/verifySSOUserV2", params, object : ICallback<Any> {
                         override fun onSuccess(result: Any?) {
-                            //handles mobileV2 results
-                            val verifyV2Res = JSONObject(result.toString())
-                            val status = verifyV2Res.getString("status")
-                            val dataUrl = verifyV2Res.getString("DATA")
+                            //handles mobileV2 results; an answer without that JSON or a numeric status
+                            // resumes as a server error below
+                            val verifyV2Res = try { JSONObject(result.toString()) } catch (e: JSONException) { JSONObject() }
+                            val status = verifyV2Res.optString("status")
+                            val dataUrl = verifyV2Res.optString("DATA")
 
-                            if (Integer.parseInt(status) == 200) {
+                            if (status.toIntOrNull() == 200) {
 
                                 val headers = HashMap<String, String>()
 
