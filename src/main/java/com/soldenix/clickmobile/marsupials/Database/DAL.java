@@ -138,6 +138,7 @@ public class DAL{
 	public enum DBType {
         LOG,
         USER,
+        CUSTOM,
     }
 
     private LogManager logManager;
@@ -155,6 +156,9 @@ public class DAL{
 					break;
 				case USER:
 					USER_DB = new SQLiteDB(ClickMobileApplication.getAppContext(), Authentication.getInstance().getCurrentUserName().replace("@", "_"));
+					break;
+				case CUSTOM:
+					DB_M_CUSTOM = new SQLiteDB(ClickMobileApplication.getAppContext(), CUSTOM_DB);
 					break;
 					default:
 						break;
