@@ -48,14 +48,15 @@ class GoogleGeofenceImplementer : IGeofenceLogic {
                 geofenceTransition = geofenceTransition or Geofence.GEOFENCE_TRANSITION_DWELL
             }
 
-            // The request id is the geofenceId as text, and every fence gets the same radius.
+            // The request id is the geofenceId as text, and every fence gets the same radius. A
+            // dwell needs a loitering delay; with none set, it follows the enter at once.
             list.add(
                 Geofence.Builder().setRequestId(it.geofenceId.toString()).setCircularRegion(
                     it.latitude, it.longitude, radiusInMeters.toFloat()
                 )
                     .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(
                         geofenceTransition
-                    ).build()
+                    ).setLoiteringDelay(0).build()
             )
         }
 
