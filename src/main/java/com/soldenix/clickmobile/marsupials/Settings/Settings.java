@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Display, sort, purge and permission settings for one Business Object type, with the title and
@@ -264,8 +265,8 @@ public class Settings implements IComparator<Settings> {
     @Override
     public boolean compare(Settings newSettings) {
         // Used properties, visibility, allowCreation and map settings are not part of this check,
-        // and used properties are compared by compareUsedProperties instead. Every string field on
-        // this object must be non-null.
+        // and used properties are compared by compareUsedProperties instead. A string field may be
+        // null, as the main screen's module settings leave several so.
         if (this.propertyIndex != newSettings.propertyIndex)
             return false;
 
@@ -278,28 +279,28 @@ public class Settings implements IComparator<Settings> {
         if (this.purgeDays != newSettings.purgeDays)
             return false;
 
-        if (!this.propertyName.equals(newSettings.propertyName))
+        if (!Objects.equals(this.propertyName, newSettings.propertyName))
             return false;
 
-        if (!this.propertyDisplayName.equals(newSettings.propertyDisplayName))
+        if (!Objects.equals(this.propertyDisplayName, newSettings.propertyDisplayName))
             return false;
 
-        if (!this.propertyTitleDescription.equals(newSettings.propertyTitleDescription))
+        if (!Objects.equals(this.propertyTitleDescription, newSettings.propertyTitleDescription))
             return false;
 
-        if (!this.propertySecondaryTitleDescription.equals(newSettings.propertySecondaryTitleDescription))
+        if (!Objects.equals(this.propertySecondaryTitleDescription, newSettings.propertySecondaryTitleDescription))
             return false;
 
-        if (!this.propertyShortDescription.equals(newSettings.propertyShortDescription))
+        if (!Objects.equals(this.propertyShortDescription, newSettings.propertyShortDescription))
             return false;
 
-        if (!this.propertyStatusProperty.equals(newSettings.propertyStatusProperty))
+        if (!Objects.equals(this.propertyStatusProperty, newSettings.propertyStatusProperty))
             return false;
 
-        if (!this.propertySortProperty.equals(newSettings.propertySortProperty))
+        if (!Objects.equals(this.propertySortProperty, newSettings.propertySortProperty))
             return false;
 
-        if (!this.purgeProperty.equals(newSettings.purgeProperty))
+        if (!Objects.equals(this.purgeProperty, newSettings.purgeProperty))
             return false;
 
 
