@@ -212,6 +212,11 @@ public class AttachmentsTest {
             tap("upDownFileStatus:0");
             tap("actionsContainer:0");
             ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.cancel, 0);
+            // Answered no, the download goes on, and its row still offers to cancel it.
+            confirm(false);
+            tap("actionsContainer:0");
+            assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.cancel) != null);
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.cancel, 0);
             confirm(true);
             assertEquals("Transfer canceled", ShadowToast.getTextOfLatestToast());
         } finally {

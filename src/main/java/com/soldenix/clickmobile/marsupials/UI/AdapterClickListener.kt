@@ -94,20 +94,19 @@ class AdapterClickListener(private val adapter: AttachmentsView.Adapter) : View.
                             }.setNegativeButton(R.string.no) { _, _ -> }.show()
                     }
 
-                    // The row is cleared from clickedPositions and marked not transferring before
-                    // the confirmation dialog appears, so the row shows as stopped even if the
-                    // user answers no.
+                    // The row is cleared from clickedPositions and marked not transferring once
+                    // the user confirms; answering no leaves the download and its row as they are.
                     override fun onCancelActionClicked() {
-                        if (adapter.attachmentsView.clickedPositions.contains(position)) {
-                            adapter.attachmentsView.clickedPositions.remove(position)
-                        }
-
-                        adapter.attachmentsView.transferringList[position] = false
-                        adapter.notifyItemChanged(position)
                         val fileName = dao.GetPropertyValue<String>("FileName") ?: ""
                         AlertDialog.Builder(adapter.attachmentsView.context)
                             .setMessage(adapter.attachmentsView.context.getString(R.string.cancel_attachment_dialog_msg, fileName))
                             .setPositiveButton(R.string.yes) { _, _ ->
+                                if (adapter.attachmentsView.clickedPositions.contains(position)) {
+                                    adapter.attachmentsView.clickedPositions.remove(position)
+                                }
+
+                                adapter.attachmentsView.transferringList[position] = false
+                                adapter.notifyItemChanged(position)
                                 LogManager.getLogManager().WriteLog("AttachmentsView", LogManager.LogLevel.debug, "cancel attachment download")
                                 // Cancels by the ExternalKey_SO value read at tap time, an empty
                                 // string when that property is null.
