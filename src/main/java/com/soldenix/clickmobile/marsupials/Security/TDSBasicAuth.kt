@@ -6,7 +6,6 @@ import com.soldenix.clickmobile.marsupials.ICallback
 import com.soldenix.clickmobile.marsupials.Networking.Communication
 import com.soldenix.clickmobile.marsupials.Networking.CookiesStorage
 import com.soldenix.clickmobile.marsupials.Settings.SettingsLogin
-import java.net.URLEncoder
 
 internal class TDSBasicAuth : ILoginProvider {
     companion object {
@@ -59,14 +58,14 @@ internal class TDSBasicAuth : ILoginProvider {
         var params = HashMap<String, String>()
         params["method"] = TDSBasicAuth.METHOD
         params["realm"] = TDSBasicAuth.REALM
-
-        // credentials go into the query string, so they must be encoded
-        val encodedUserName = URLEncoder.encode(userName, "UTF-8")
-        val encodedPassword = URLEncoder.encode(password, "UTF-8")
+        // the credentials go in the request's headers, as the other providers send them, never in
+        // the address that servers, proxies and the app's log record
+        params["userName"] = userName
+        params["password"] = password
 
         // send the request
         communication.sendRestStringRequest(Communication.HttpRequestMethod.GET,
-                loginSettings.loginUrl + "?userName=$encodedUserName&password=$encodedPassword", params, object : ICallback<Any> {
+                loginSettings.loginUrl, params, object : ICallback<Any> {
             override fun onSuccess(result: Any) {
                 if (hasTokenCookie()) {
                     //return response
