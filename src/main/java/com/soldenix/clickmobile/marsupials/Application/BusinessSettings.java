@@ -73,7 +73,8 @@ public class BusinessSettings {
 
     private Network network = new Network();
     private LogManager logManager = LogManager.getLogManager();
-    private DAL mDal;
+    /** Replaced by the rebuild thread while other threads read settings through it. */
+    private volatile DAL mDal;
     private BroadcastReceiver mReceiver;
     int objectInstances;
 
@@ -454,8 +455,10 @@ public class BusinessSettings {
      */
     private void postSettingsChangedEvent(SettingsChangedReport settingsChangedReport, final HashMap<String, JSONObject> newSettings, String lastUpdatedTime) {
         if (Authentication.getInstance().hasCurrentUser()) {
-            closeDal();
+            // The new DAL is in place before the old one closes, so a read never finds none.
+            DAL oldDal = mDal;
             mDal = new DAL(DAL.DBType.USER);
+            if (oldDal != null) oldDal.close();
             setRebuildState(RebuildState.IDLE);
             Cache.destroy();
             DataGateway.destroy();
@@ -506,8 +509,9 @@ public class BusinessSettings {
      * the failure event happen only for a logged-in user.
      */
     private void postChangeSettingsFailedEvent(final Exception e) {
-        closeDal();
+        DAL oldDal = mDal;
         mDal = new DAL(DAL.DBType.USER);
+        if (oldDal != null) oldDal.close();
         setRebuildState(RebuildState.IDLE);
         if (Authentication.getInstance().hasCurrentUser()){
             Cache.destroy();
