@@ -610,12 +610,18 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
 
     /**
      * Any drawn route is dropped, because it may have included the removed marker. Its cluster item
-     * goes too, and the map reclusters.
+     * and its text label go too, the map reclusters, and the bounds keep the markers left.
      */
     override fun removeMarker(marker: MapMarker) {
         mMarkersToAdd.remove(marker)
         mRouteMarkers.remove(marker)
-        mOnMapMarkers.remove(marker)
+        // AddMarkers adds each marker and its text label at the same index of the two lists.
+        val index = mOnMapMarkers.indexOf(marker)
+        if (index >= 0) {
+            mOnMapMarkers.removeAt(index)
+            mInfoMarkers.removeAt(index)?.remove()
+            builder = LatLngBounds.Builder().apply { mOnMapMarkers.forEach { include(it.latLon) } }
+        }
         mClusterManager?.algorithm?.items?.firstOrNull { it.getmDaoObject() == marker.daoObject }?.let {
             mClusterManager?.removeItem(it)
             mClusterManager?.cluster()
@@ -1136,7 +1142,8 @@ class GoogleMapFragment : SupportMapFragment(), IMapAPIsProvider, View.OnClickLi
     }
 
     /**
-     * Collects every added marker position for centerMarkers. It is reset only by clearMarkers.
+     * Collects every added marker position for centerMarkers. clearMarkers resets it, and
+     * removeMarker builds it again from the markers left.
      */
     var builder = LatLngBounds.Builder()
 
