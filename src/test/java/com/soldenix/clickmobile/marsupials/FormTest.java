@@ -81,6 +81,8 @@ public class FormTest {
         }
         assertEquals("T-1002", text("CallID"));
         assertFalse(field("CallID").isEnabled());
+        // A multiline field keeps to its number of rows.
+        assertEquals(4, ((MultilineView) field("Description")).getTextField().getMaxLines());
         // The status lists itself and the statuses it may change to.
         assertEquals(List.of("Assigned", "En Route", "On Site", "Cancelled"), statuses((FKView) field("Status")));
     }

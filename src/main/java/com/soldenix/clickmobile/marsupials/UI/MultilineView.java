@@ -172,11 +172,12 @@ public class MultilineView extends FrameLayout implements IPropertyView<String>,
     }
 
     /**
-     * A value of 1 or less also switches the field to single line mode, so it no longer wraps.
+     * A value of 1 or less also switches the field to single line mode, so it no longer wraps. The
+     * mode is set first, as leaving single line mode lifts the line limit.
      */
     public void setMaxLines(int lines) {
-        mTextField.setMaxLines(lines);
         mTextField.setSingleLine(lines <= 1);
+        mTextField.setMaxLines(Math.max(lines, 1));
     }
 
     public void setFilters(InputFilter[] filters) {
