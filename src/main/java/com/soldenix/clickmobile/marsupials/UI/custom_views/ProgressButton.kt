@@ -43,12 +43,12 @@ class ProgressButton : FrameLayout {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         addLayout()
-        // The styled attributes are read by index, and the same index 0 sets both the background
-        // and the text colour; the finally block recycles the array even if a read throws.
+        // The styled attributes are read by index: 0 the background and 2 the text colour; the
+        // finally block recycles the array even if a read throws.
         context.theme.obtainStyledAttributes(attrs, R.styleable.ProgressButton, 0, 0).apply {
             try {
                 setButtonBackgroundColor(getColor(0, defaultColor))
-                setButtonTextColor(getColor(0, context.getColor(android.R.color.white)))
+                setButtonTextColor(getColor(2, context.getColor(android.R.color.white)))
                 setButtonText(getResourceId(1, R.string.ok))
                 setProgressValue(getInteger(3, 0))
             } finally {
