@@ -27,7 +27,7 @@ class TestGeofenceFragment : Fragment()  {
     private val dal = DAL(DAL.DBType.USER)
     /**
      * The worker thread is started as soon as the fragment is created, so worker can use its
-     * looper right away.
+     * looper right away, and quit when the fragment is destroyed.
      */
     private val handlerThread = HandlerThread("TestGeofenceFragment").apply { start() }
     private val worker = Handler(handlerThread.looper)
@@ -58,6 +58,11 @@ class TestGeofenceFragment : Fragment()  {
         // Pending work on both handlers is dropped so nothing runs after the view is gone.
         worker.removeCallbacksAndMessages(null)
         main.removeCallbacksAndMessages(null)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handlerThread.quitSafely()
     }
 
     private fun refreshList() {
