@@ -84,6 +84,15 @@ public class MapAndLocationTest {
         DeviceMaps.shadow(map).tapMap();
         AppDevice.waitIdle();
         assertTrue(mapFragment().getView().findViewById(R.id.maximizebutton).isSelected());
+
+        // The list gone, its map's worker thread ends.
+        device.controller.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("MapUtilityHelper")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

@@ -211,12 +211,13 @@ open class MapUtilityHelper(private val statusPropertyName: String?, internal va
     }
 
     /**
-     * This drops pending work and a pending result delivery. A parse already running keeps going,
-     * and the worker thread is never quit.
+     * This drops pending work and a pending result delivery, and quits the worker thread once a
+     * parse already running is done; the helper parses nothing after it.
      */
     fun clear(){
         mainHandler.removeCallbacksAndMessages(null)
         workerHandler.removeCallbacksAndMessages(null)
+        workerThread.quitSafely()
     }//clear
 
     companion object{

@@ -281,6 +281,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
             //make toolbar to expand
             mAppBar.setExpanded(true, false)
 
+            mapUtilityHelper?.clear()
             mapUtilityHelper = MapUtilityHelper(settings.propertyStatusProperty,
                 mapSettings = settings.mapSettings, statusColorSettings = taskColorSettings)
 
@@ -748,6 +749,7 @@ abstract class BaseCollectionFragment : SearchableFragment(), ITimeZoneChangedLi
         workerHandler?.removeCallbacksAndMessages(null)
         mainHandler?.removeCallbacksAndMessages(null)
         workerThread?.quitSafely()
+        mapUtilityHelper?.clear()
         mKeyReplacedReceiver = null
         mCollectionSyncedReceiver = null
         mSettingsChangedReceiver = null
