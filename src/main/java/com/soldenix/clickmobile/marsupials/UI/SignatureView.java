@@ -124,7 +124,7 @@ public class SignatureView extends RelativeLayout implements IPropertyView<Strin
 								confirmationDialog.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
-										SignatureView.this.updateValue("");
+										SignatureView.this.updateValue("", SignatureView.this.getValue());
 									}
 								});
 								confirmationDialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -241,12 +241,13 @@ public class SignatureView extends RelativeLayout implements IPropertyView<Strin
 			@Override
 			public void onSignatureDialogConfirm(SignatureDrawer data, String signature) {
 				try {
+					final String oldSignature = getValue();
 					setValue(signature);
 					// Posted so that the listener is notified after setValue has taken effect.
 					post(new Runnable() {
 						@Override
 						public void run() {
-							updateValue(signature);
+							updateValue(signature, oldSignature);
 						}
 					});
 				} catch (Exception e) {
@@ -266,10 +267,10 @@ public class SignatureView extends RelativeLayout implements IPropertyView<Strin
 	 * longer than mMaxLength, it is cleared and the user is warned. A null or empty input also
 	 * clears it.
 	 */
-	private void updateValue(@Nullable String signature) {
-		String oldSignature = getValue();
-  		// The check uses the value held before the update, not the incoming signature.
-  		if (oldSignature != null && mMaxLength < oldSignature.length()) {
+	private void updateValue(@Nullable String signature, @Nullable String oldSignature) {
+		String storedSignature = getValue();
+  		// The check uses the value held now, which a confirmed signature has already replaced.
+  		if (storedSignature != null && mMaxLength < storedSignature.length()) {
 			Toast.makeText(getContext(), R.string.signature_is_larger_then_limit, Toast.LENGTH_LONG).show();
 			setValue("");
 			mListener.onSignatureViewValueChanged(this, "");
