@@ -119,8 +119,8 @@ class ToolBarExpandableCalendarExtension(ctx: Context, private val listener : To
             }
         })
 
-        // Sets the same background again, so the view gets a fresh drawable instance that is not
-        // the one held in calendarTransitionDrawable.
+        // Sets the same background again; View.setBackgroundResource returns at once for the
+        // resource the view already has, so it keeps the drawable held in calendarTransitionDrawable.
         expandableCalendarView.setBackgroundResource(R.drawable.calendar_ext_bg_transition)
     }
 }
