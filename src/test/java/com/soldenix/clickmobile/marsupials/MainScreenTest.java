@@ -9,12 +9,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.soldenix.clickmobile.marsupials.DataGateway.Sync;
 import com.soldenix.clickmobile.marsupials.Fcm.FcmMessagingService;
 import com.soldenix.clickmobile.marsupials.Settings.Settings;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.FormFragment;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.HomeFragment;
+import com.soldenix.clickmobile.marsupials.UI.Fragments.QuickStatusBottomSheet;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.SingleCollectionFragment;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.TaskListFragment;
 import com.soldenix.clickmobile.marsupials.UI.dialogs.DialogSureDelete;
@@ -107,6 +109,25 @@ public class MainScreenTest {
             AppDevice.syncManager();
         }
         assertEquals(203L, ((Map<?, ?>) Server.object("Task", 601).get("Status")).get("Key"));
+
+        // The system recreates the screen under an open sheet (a rotation): the sheet, whose
+        // statuses and listener are not kept, goes.
+        main.findViewById(R.id.goStatus).performClick();
+        AppDevice.waitIdle();
+        assertTrue(shows(QuickStatusBottomSheet.class, main.getSupportFragmentManager()));
+        device.controller.recreate();
+        AppDevice.waitIdle();
+        main = (ClickMobile) device.controller.get();
+        assertFalse(shows(QuickStatusBottomSheet.class, main.getSupportFragmentManager()));
+    }
+
+    private static boolean shows(Class<?> type, FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) || shows(type, fragment.getChildFragmentManager())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
