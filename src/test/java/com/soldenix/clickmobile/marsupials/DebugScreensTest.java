@@ -18,6 +18,7 @@ import com.soldenix.clickmobile.marsupials.UI.Fragments.DBManagerTableListFragme
 import com.soldenix.clickmobile.marsupials.UI.Fragments.ErrorHandlingFragment;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.FragmentGeneralVariables;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.GpsFragment;
+import com.soldenix.clickmobile.marsupials.UI.Fragments.TestGeofenceFragment;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.TestUpgradeVersionEnforcement;
 import com.soldenix.clickmobile.marsupials.UI.Fragments.TimeFragment;
 import com.soldenix.clickmobile.marsupials.enforcement.appversion.AppVersionEnforcement;
@@ -152,6 +153,19 @@ public class DebugScreensTest {
     }
 
     /** TestTable from the DBManager tab: a new item is saved in the test store and listed by its name; saved again, it is updated, not added twice. */
+    /** TestGeofence's worker thread ends with its tab, which the pager drops when the user pages far from it. */
+    @Test
+    public void theGeofenceTabsThreadEndsWithTheTab() throws Exception {
+        tab(9, TestGeofenceFragment.class);
+        tab(0, DALFragment.class);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("TestGeofenceFragment")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
     @Test
     public void testTableItemIsSavedAndListed() throws Exception {
         View tables = tab(1, DBManagerTableListFragment.class);
