@@ -3,10 +3,13 @@ package com.soldenix.clickmobile.marsupials;
 import com.soldenix.clickmobile.marsupials.DataGateway.DraftsManager;
 import com.soldenix.clickmobile.marsupials.Database.DAL;
 import com.soldenix.clickmobile.marsupials.Device.TimeUtils;
+import com.soldenix.clickmobile.marsupials.Settings.StatusTransitionSettings;
+import com.soldenix.clickmobile.marsupials.Settings.TaskAcknowledgmentSettings;
 import com.soldenix.clickmobile.marsupials.location.LocationUnit;
 import com.soldenix.clickmobile.stubs.firebase.ShadowFirebaseInstanceId;
 import com.soldenix.clickmobile.stubs.server.Server;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,6 +101,17 @@ public class SyncRulesTest {
             }
         });
         assertEquals(1, fixes.size());
+    }
+
+    @Test
+    public void anAcknowledgmentFollowsTheStatusFlowOfItsOwnRun() throws Exception {
+        TaskAcknowledgment acknowledgment = new TaskAcknowledgment();
+        TaskAcknowledgmentSettings settings = new TaskAcknowledgmentSettings(true, "Assigned", "En Route");
+        String assigned = "{\"StatusTransitionType\":\"AllowStatusChange\",\"SourceStatus\":{\"Name\":\"Assigned\",\"Key\":202},\"TargetStatuses\":[{\"Key\":203}]}";
+        String enRoute = "{\"StatusTransitionType\":\"AllowStatusChange\",\"SourceStatus\":{\"Name\":\"En Route\",\"Key\":203},\"TargetStatuses\":[]}";
+        assertTrue(acknowledgment.canChangeFromTo(settings, new StatusTransitionSettings(new JSONArray("[" + assigned + "," + enRoute + "]"))));
+        // The flow no longer knows En Route: the next run refuses the change.
+        assertFalse(acknowledgment.canChangeFromTo(settings, new StatusTransitionSettings(new JSONArray("[" + assigned + "]"))));
     }
 
     @Test
