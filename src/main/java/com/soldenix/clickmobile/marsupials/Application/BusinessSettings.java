@@ -455,10 +455,7 @@ public class BusinessSettings {
      */
     private void postSettingsChangedEvent(SettingsChangedReport settingsChangedReport, final HashMap<String, JSONObject> newSettings, String lastUpdatedTime) {
         if (Authentication.getInstance().hasCurrentUser()) {
-            // The new DAL is in place before the old one closes, so a read never finds none.
-            DAL oldDal = mDal;
-            mDal = new DAL(DAL.DBType.USER);
-            if (oldDal != null) oldDal.close();
+            reopenDal();
             setRebuildState(RebuildState.IDLE);
             Cache.destroy();
             DataGateway.destroy();
@@ -509,9 +506,7 @@ public class BusinessSettings {
      * the failure event happen only for a logged-in user.
      */
     private void postChangeSettingsFailedEvent(final Exception e) {
-        DAL oldDal = mDal;
-        mDal = new DAL(DAL.DBType.USER);
-        if (oldDal != null) oldDal.close();
+        reopenDal();
         setRebuildState(RebuildState.IDLE);
         if (Authentication.getInstance().hasCurrentUser()){
             Cache.destroy();
@@ -2059,6 +2054,16 @@ public class BusinessSettings {
     protected void finalize() throws Throwable {
         closeDal();
         super.finalize();
+    }
+
+    /**
+     * Puts a new DAL in place before closing the old one, so a read on another thread never finds
+     * none.
+     */
+    private void reopenDal() {
+        DAL oldDal = mDal;
+        mDal = new DAL(DAL.DBType.USER);
+        if (oldDal != null) oldDal.close();
     }
 
     /**
